@@ -1,0 +1,12 @@
+package cysaren;
+
+//栏目
+final class ChartLabel {
+	int code;
+	String text;
+
+	ChartLabel(ChoiceScreen parent, int c, String n) {
+		this.code = c;
+		this.text = n;
+	}
+}

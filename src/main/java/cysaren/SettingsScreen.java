@@ -1,0 +1,185 @@
+package cysaren;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+// 设置界面类
+public final class SettingsScreen extends Screen {
+    private String title = "设置";
+    private OptionSelector networkSelector = null;
+    private TextItem intervalField = null;
+    private FormItem[] items;
+    private int focusIndex = 0;
+
+    public SettingsScreen(Screen parent) {
+        super(parent);
+        okLabel = "保存";
+        cancelLabel = "取消";
+        if (Ui.hasTouch) {
+            showKeypad = true;
+        }
+
+        items = new FormItem[2];
+
+        int[] netValues = {0, 1};
+        String[] netLabels = {"CMWAP", "CMNET"};
+        networkSelector = new OptionSelector(netValues, netLabels);
+        if (Ui.serverMode == 0) {
+            networkSelector.select(0);
+        } else {
+            networkSelector.select(1);
+        }
+        items[0] = networkSelector;
+
+        intervalField = new TextItem("刷新间隔(秒):", 4);
+        intervalField.setDimensions(5, 999);
+        intervalField.setText("" + Ui.refreshInterval);
+        intervalField.reset();
+        items[1] = intervalField;
+
+        items[0].setFocused(true);
+        allowKeyboard = false;
+    }
+
+    // 重新布局
+    public final void relayout() {
+        super.relayout();
+        for (int i = 0; i < items.length; ++i) {
+            int y = (i + 1) * (Screen.barHeight + 4);
+            items[i].setBounds(0, y, Screen.screenWidth, y + Screen.barHeight - 1);
+        }
+    }
+
+    // 绘制内容
+    protected final void drawContent(Graphics g) {
+        g.setFont(Ui.font);
+        g.setColor(Ui.colorText);
+
+        g.drawString(title, Screen.titleIconWidth, Ui.lineHeight, Graphics.TOP | Graphics.LEFT);
+
+        for (int i = 0; i < items.length; ++i) {
+            items[i].paint(g);
+        }
+
+        g.setColor(Ui.colorHighlight);
+        if (intervalField != null) {
+            String prompt = "温馨提示，刷新间隔设置范围为：" + intervalField.getWidth() + "秒 - " + intervalField.getHeight() + "秒。";
+            Vector lines = new Vector();
+            wrapText(prompt, lines);
+
+            int y = Screen.barHeight + 6;
+            if (items != null) {
+                y += items.length * (Screen.barHeight + 6);
+            }
+
+            int lineCount = lines.size();
+            for (int i = 0; i < lineCount; ++i) {
+                g.drawString(lines.elementAt(i).toString(), 5, y, Graphics.TOP | Graphics.LEFT);
+                y += Screen.barHeight + 2;
+            }
+        }
+    }
+
+    // 处理按键事件
+    public final void onKeyPressed(int keyCode) {
+        if (showingList) {
+            super.onKeyPressed(keyCode);
+            return;
+        }
+
+        if (keyCode == Ui.keySoftLeft || keyCode == '*') {
+            // 保存设置
+            Ui.reconnect = true;
+            Ui.settingsDirty = true;
+            Ui.serverMode = networkSelector.getValue();
+
+            String input = intervalField.getText();
+            int interval;
+            if (input != null && input.length() != 0 && !input.equals("")) {
+                interval = Integer.valueOf(intervalField.getText());
+                if (interval < intervalField.getWidth()) {
+                    interval = intervalField.getWidth();
+                } else if (interval > intervalField.getHeight()) {
+                    interval = intervalField.getHeight();
+                }
+                Ui.refreshInterval = interval;
+            } else {
+                Ui.refreshInterval = intervalField.getWidth();
+            }
+
+            if (Ui.refreshInterval < 5 || Ui.refreshInterval > 999) {
+                Ui.refreshInterval = 10;
+            }
+
+            MainCanvas.instance.goBackAndRefresh();
+        } else if (keyCode == Ui.keySoftRight || keyCode == '#') {
+            MainCanvas.instance.goBackAndRefresh();
+        } else if (keyCode == Ui.keyUp || keyCode == Ui.keyDown) {
+            int oldIndex = focusIndex;
+            if (keyCode == Ui.keyUp) {
+                --focusIndex;
+                if (focusIndex < 0) {
+                    focusIndex = items.length - 1;
+                }
+            } else {
+                ++focusIndex;
+                if (focusIndex >= items.length) {
+                    focusIndex = 0;
+                }
+            }
+
+            if (focusIndex == 0) {
+                showKeypad = false;
+            } else if (Ui.hasTouch) {
+                showKeypad = true;
+            }
+
+            if (oldIndex != focusIndex) {
+                items[oldIndex].setFocused(false);
+                items[focusIndex].setFocused(true);
+                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+            }
+        } else {
+            if (items[focusIndex].handleKey(keyCode)) {
+                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+            }
+        }
+    }
+
+    // 处理指针释放事件
+    protected final boolean onPointerReleased(int x, int y) {
+        int clickedIndex = -1;
+        for (int i = 0; i < items.length; ++i) {
+            if (y > items[i].bounds.top && y < items[i].bounds.bottom) {
+                clickedIndex = i;
+                break;
+            }
+        }
+
+        if (clickedIndex < 0) {
+            return false;
+        } else {
+            if (clickedIndex == 0) {
+                if (x < Screen.barHeight) {
+                    onKeyPressed(Ui.keyLeft);
+                } else if (x > Screen.screenWidth - Screen.barHeight) {
+                    onKeyPressed(Ui.keyRight);
+                }
+            }
+
+            if (focusIndex != clickedIndex) {
+                items[focusIndex].setFocused(false);
+                focusIndex = clickedIndex;
+                items[focusIndex].setFocused(true);
+                if (focusIndex == 0) {
+                    showKeypad = false;
+                } else if (Ui.hasTouch) {
+                    showKeypad = true;
+                }
+                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package cysaren;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StockInfoPage extends BaseScreen {
+	protected final void drawContent(final Graphics g) {
+		final int firstLineCount = infoLines.size();
+		final int totalLines = firstLineCount + noticeLines.size();
+		g.setColor(Ui.titleColor);
+		if (quote.code > 0) {
+			if (quote.name.length() != 0) {
+				g.setColor(Ui.titleColor);
+				g.drawString(quote.name, titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+			} else {
+				// no name known yet, draw the security code instead
+				final TextDrawer drawer = new TextDrawer();
+				drawer.stockCode = quote.code;
+				drawer.fieldId = -2;
+				drawer.value = quote.code;
+				drawer.draw(g, titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+			}
+		} else if (title != null) {
+			g.drawString(title, (screenWidth - Ui.font.stringWidth(title)) / 2, Ui.topY, Graphics.LEFT | Graphics.TOP);
+		}
+		int y = 0;
+		for (int i = 0; i < pageSize && scrollIndex + i < totalLines; ++i) {
+			y = Ui.topY + (i + 1) * barHeight;
+			if (scrollIndex + i < firstLineCount) {
+				g.setColor(Ui.infoColor);
+				g.drawString((String)infoLines.elementAt(scrollIndex + i), 0, y, Graphics.LEFT | Graphics.TOP);
+			} else {
+				g.setColor(Ui.noticeColor);
+				g.drawString((String)noticeLines.elementAt(scrollIndex + i - firstLineCount), 0, y, Graphics.LEFT | Graphics.TOP);
+			}
+		}
+		y += barHeight;
+		if (pending) {
+			if (noticeLines.size() == 0) {
+				g.drawString("没有相关信息!", 0, y, Graphics.LEFT | Graphics.TOP);
+			}
+		} else {
+			g.drawString("正在下载信息, 请稍等...", 0, y, Graphics.LEFT | Graphics.TOP);
+		}
+	}
+	
+	public final void saveState(final DataOutputStream w) {
+		try {
+			enabled = false;
+			w.writeShort(stock.category);
+			w.writeInt(stock.stockCode);
+			w.writeInt(stock.serial);
+			w.writeInt(stock.date);
+		} catch (final Exception ignored) {
+		}
+	}
+
+	public final boolean loadState(final DataInputStream r, final HttpWorker worker) {
+		try {
+			final short secondId = r.readShort();
+			final int securityCode = r.readInt();
+			final int orderId = r.readInt();
+			final int startDate = r.readInt();
+			if (stock.category != secondId || stock.stockCode != securityCode
+				|| stock.serial != orderId || stock.date != startDate) {
+				return true;
+			}
+		
+			final byte code = r.readByte();
+			if ((code & 0x80) != 0) {
+				enabled = true;
+				pendingText = Ui.readString(r);
+				pending = true;
+				worker.stopped = true;
+				MainCanvas.instance.setScreen(new MessageScreen(parent, 101, pendingText));
+				return true;
+			}
+
+			final String text = Ui.readString(r);
+			pending = true;
+			noticeLines.removeAllElements();
+			wrapText(text, noticeLines);
+			final int totalLines = infoLines.size() + noticeLines.size();
+			updateScroll(scrollIndex, totalLines);
+			worker.stopped = true;
+		} catch (final Exception ignored) {
+		}
+		return true;
+	}
+	
+	public final int getKind() {
+		return 14;
+	}
+	
+	public final short getFlags() {
+		return (short)(pending ? 0 : 1003);
+	}
+	
+	protected final boolean onPointerReleased(final int x, final int y) {
+		if (super.onPointerReleased(x, y))
+			return true;
+		final int i = y / barHeight - 1;
+		if (i >= 0 && i < pageSize) {
+			final int index = i + (scrollIndex / pageSize) * pageSize;
+			if (index < infoLines.size() + noticeLines.size()) {
+				scrollIndex = index;
+				if (scrolling)
+					scroller.setPosition(scrollIndex);
+				handleKey(Ui.keyFire);
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	protected final void handleKey(final int keyCode) {
+		if (keyCode == Ui.keyUp || keyCode == Ui.keyDown) {
+			final int count = infoLines.size() + noticeLines.size();
+			if (count <= pageSize) {
+				return;
+			}
+			final int index = scrollIndex;
+			if (keyCode == Ui.keyUp) {
+				scrollIndex -= pageSize;
+				if (scrollIndex < 0)
+					scrollIndex = ((count - 1) / pageSize) * pageSize;
+			} else {
+				scrollIndex += pageSize;
+				if (scrollIndex >= count)
+					scrollIndex = 0;
+			}
+			if (index != scrollIndex) {
+				if (scrolling)
+					scroller.setPosition(scrollIndex);
+				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+			}
+		}
+		else if (keyCode == Ui.keyFire || keyCode == Ui.keyMenu || keyCode == '*') {
+			if (stock.stockCode > 0) {
+				final QuotePage nextPage = new QuotePage(parent);
+				nextPage.setCount(stock.stockCode);
+				MainCanvas.instance.setScreen(nextPage);
+			}
+		}
+		else
+			super.handleKey(keyCode);
+	}
+	
+	protected InfoItem stock;
+	protected String title;
+	protected String notice = null;
+	private int scrollIndex = 0;
+	private Vector infoLines = new Vector();
+	private Vector noticeLines = new Vector();
+	protected final void onActivate() {
+		enabled = false;
+		infoLines.removeAllElements();
+		noticeLines.removeAllElements();
+		wrapText(stock.text, infoLines);
+		if (notice != null) {
+			pending = true;
+			wrapText(notice, noticeLines);
+		} else
+			pending = false;
+		final int totalLines = infoLines.size() + noticeLines.size();
+		okLabel = stock.stockCode > 0 ? "个股行情" : "";
+		updateScroll(scrollIndex, totalLines);
+	}
+	
+	public StockInfoPage(final BaseScreen parent) {
+		super(parent);
+		scrollIndex = 0;
+		loading = false;
+		okLabel = "";
+		cancelLabel = "返回";
+	}
+
+	protected final void onCommand(final int index) {
+		if (scrollIndex != index) {
+			scrollIndex = index;
+			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+		}
+	}
+}

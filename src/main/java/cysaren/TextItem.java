@@ -1,0 +1,56 @@
+package cysaren;
+
+import javax.microedition.lcdui.Graphics;
+
+final class TextItem extends Component {
+
+	private String text;
+
+	TextItem(String s, int size) {
+		textField = new TextField(size);
+		text = s;
+	}
+
+	/**
+	 * Width and height are kept in the field's minValue and maxValue, which getWidth and getHeight
+	 * read back; inputFlags is set to 2 here and reset returns it to 1.
+	 */
+	public final void setDimensions(int minWidth, int minHeight) {
+		textField.inputFlags = 2;
+		textField.minValue = minWidth;
+		textField.maxValue = minHeight;
+	}
+
+	public final void reset() {
+		if (textField != null) {
+			textField.inputFlags = 1;
+		}
+	}
+
+	public final int getWidth() {
+		return textField.minValue;
+	}
+
+	public final int getHeight() {
+		return textField.maxValue;
+	}
+
+	public final void layout(int x, int y, int totalW, int totalH) {
+		// The item is inset 2 pixels from x, and the field below is drawn 3 pixels shorter than
+		// the row.
+		bounds.setBounds(x + 2, y, totalW - 2, totalH);
+		// The field starts right after the label text.
+		int textW = Config.font.stringWidth(text);
+		textField.layout(bounds.x + textW + 2, y, bounds.width, totalH - 3);
+	}
+
+	public final void paint(Graphics g) {
+		super.paint(g);
+		Config.drawString(g, text, bounds.x, bounds.y + Config.baseline, 20, Config.textColor, 0);
+		textField.paint(g);
+	}
+
+	public final boolean handleKey(int keyCode) {
+		return textField.handleKey(keyCode);
+	}
+}

@@ -1,0 +1,32 @@
+package cysaren;
+
+/**
+ * Calls BaseScreen.tick about once a second; stopped is only checked after each sleep.
+ */
+final class TickThread extends Thread
+{
+    private final BaseScreen owner;
+    protected boolean stopped;
+
+    TickThread(BaseScreen owner)
+    {
+        this.owner = owner;
+        stopped = false;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            while (!stopped)
+            {
+                Thread.sleep(1000L);
+                BaseScreen.tick();
+            }
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+}

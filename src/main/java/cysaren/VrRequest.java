@@ -1,0 +1,24 @@
+package cysaren;
+
+import java.io.DataOutputStream;
+
+final class VrRequest extends IndicatorPanel {
+	VrRequest(final KlineChartScreen chart) {
+		super(chart);
+		title = "VR ";
+		final String[] paramLabels = new String[1];
+		paramLabels[0] = new StringBuffer().append(String.valueOf(Ui.values[18])).append('=').toString();
+		setLabels(paramLabels);
+	}
+	
+	final void writeSettings(final DataOutputStream w) {
+		try {
+			w.writeShort(1);
+			w.writeShort((short)Ui.values[18]);
+		} catch (final Exception ignored) {}
+	}
+
+	final int getType() {
+		return 4;
+	}
+}
