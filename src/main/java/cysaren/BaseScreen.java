@@ -36,7 +36,7 @@ public class BaseScreen implements KeyHandler {
   protected String okLabel = "确认";
   protected String cancelLabel = "取消";
 
-  protected Format session = new Format();
+  protected StockQuote session = new StockQuote();
   protected boolean loading = false;
   protected static KeypadScreen inputBox = new KeypadScreen(6, 16);
   protected boolean enabled = true;
@@ -63,7 +63,7 @@ public class BaseScreen implements KeyHandler {
   protected static String stockCode;
   protected static String stockName;
   protected static Vector quoteList = new Vector();
-  protected static int marqueeColor = Ui.lineColor;
+  protected static int marqueeColor = Config.lineColor;
   protected static int currentQuote = 0;
   protected static int marqueeChar = 0;
   protected static int marqueeStart = 0;
@@ -141,11 +141,11 @@ public class BaseScreen implements KeyHandler {
     }
     gr.setColor(0);
     gr.fillRect(0, 0, screenWidth, screenHeight);
-    gr.setFont(Ui.font);
+    gr.setFont(Config.font);
     if (showTitleBar) {
-      gr.setColor(Ui.panelColor);
+      gr.setColor(Config.panelColor);
       gr.fillRect(0, 0, screenWidth, barHeight);
-      gr.setColor(Ui.lineColor);
+      gr.setColor(Config.lineColor);
       gr.drawLine(0, barHeight - 1, screenWidth, barHeight - 1);
       if (titleIcon != null) {
         gr.drawImage(titleIcon, 0, (barHeight - titleIcon.getHeight()) / 2, 20);
@@ -156,11 +156,11 @@ public class BaseScreen implements KeyHandler {
       }
     }
     y = screenHeight - barHeight;
-    gr.setColor(Ui.panelColor);
+    gr.setColor(Config.panelColor);
     gr.fillRect(0, y, screenWidth, barHeight);
-    gr.setColor(Ui.lineColor);
+    gr.setColor(Config.lineColor);
     gr.drawLine(0, y, screenWidth, y);
-    y += Ui.baseline;
+    y += Config.baseline;
     // true: draw the items' own labels instead of the ok/cancel texts
     boolean p = true;
     String key;
@@ -172,27 +172,27 @@ public class BaseScreen implements KeyHandler {
     // the screen's own buttons.
     if (showingList) {
       menuItems = new MenuItem2[2];
-      menuItems[0] = new MenuItem2(this, Ui.keyLeft, "详细");
-      menuItems[1] = new MenuItem2(this, Ui.keyRight, "关闭");
+      menuItems[0] = new MenuItem2(this, Config.keySoftLeft, "详细");
+      menuItems[1] = new MenuItem2(this, Config.keySoftRight, "关闭");
       menuItemGap = computeGap(menuItems);
     }
     else if (connecting) {
       menuItems = new MenuItem2[1];
-      menuItems[0] = new MenuItem2(this, Ui.keyRight, "取消");
+      menuItems[0] = new MenuItem2(this, Config.keySoftRight, "取消");
       menuItemGap = 0;
     }
     else if (inputBox.getLength() > 0 && !this.inputSuppressed) {
-      if (Ui.hasKeypad) {
+      if (Config.hasKeypad) {
         menuItems = new MenuItem2[3];
-        menuItems[0] = new MenuItem2(this, Ui.keyLeft, "确认");
-        // Item id 1 opens KeyboardScreen through onMenuAction.
+        menuItems[0] = new MenuItem2(this, Config.keySoftLeft, "确认");
+        // Item id 1 opens TradeKeyboard through onMenuAction.
         menuItems[1] = new MenuItem2(this, 1, "键盘");
-        menuItems[2] = new MenuItem2(this, Ui.keyRight, "取消");
+        menuItems[2] = new MenuItem2(this, Config.keySoftRight, "取消");
       }
       else {
         menuItems = new MenuItem2[2];
-        menuItems[0] = new MenuItem2(this, Ui.keyLeft, "确认");
-        menuItems[1] = new MenuItem2(this, Ui.keyRight, "取消");
+        menuItems[0] = new MenuItem2(this, Config.keySoftLeft, "确认");
+        menuItems[1] = new MenuItem2(this, Config.keySoftRight, "取消");
       }
       menuItemGap = computeGap(menuItems);
     }
@@ -203,15 +203,15 @@ public class BaseScreen implements KeyHandler {
         MenuItem2 item3 = null;
         int n = 0;
         if (this.okLabel.length() > 0) {
-          item1 = new MenuItem2(this, Ui.keyLeft, this.okLabel);
+          item1 = new MenuItem2(this, Config.keySoftLeft, this.okLabel);
           n++;
         }
-        if (this.allowKeyboard && Ui.hasKeypad) {
+        if (this.allowKeyboard && Config.hasKeypad) {
           item2 = new MenuItem2(this, 1, "键盘");
           n++;
         }
         if (this.cancelLabel.length() > 0) {
-          item3 = new MenuItem2(this, Ui.keyRight, this.cancelLabel);
+          item3 = new MenuItem2(this, Config.keySoftRight, this.cancelLabel);
           n++;
         }
         if (n > 0) {
@@ -245,8 +245,8 @@ public class BaseScreen implements KeyHandler {
       gr.drawLine(0, screenHeight - 1, screenWidth, screenHeight - 1);
       x = 0;
       for (i = 0; i < menuItems.length; i++) {
-        gr.setColor(Ui.lineColor);
-        int w = Ui.font.stringWidth(menuItems[i].label);
+        gr.setColor(Config.lineColor);
+        int w = Config.font.stringWidth(menuItems[i].label);
         int style;
         // Only soft-key focus (selected false) highlights here; keypad focus is drawn by
         // drawKeypad.
@@ -257,19 +257,19 @@ public class BaseScreen implements KeyHandler {
           style = STYLE_NORMAL;
         }
         if (i != menuItems.length - 1) {
-          Ui.drawBevel(gr, x, screenHeight - barHeight, w + menuItemGap, barHeight - 1, false);
+          Config.drawBevel(gr, x, screenHeight - barHeight, w + menuItemGap, barHeight - 1, false);
         }
         else {
           // The last button takes whatever width remains, including the rounding left over by
           // computeGap.
-          Ui.drawBevel(gr, x, screenHeight - barHeight, screenWidth - x - 1, barHeight - 1, false);
+          Config.drawBevel(gr, x, screenHeight - barHeight, screenWidth - x - 1, barHeight - 1, false);
         }
         if (!p) {
-          if (menuItems[i].itemId == Ui.keyLeft) {
+          if (menuItems[i].itemId == Config.keySoftLeft) {
             key = okLabel;
           }
-          else if (menuItems[i].itemId == Ui.keyRight) {
-            if (Ui.hasKeypad) {
+          else if (menuItems[i].itemId == Config.keySoftRight) {
+            if (Config.hasKeypad) {
               key = cancelLabel;
             }
             else {
@@ -287,25 +287,25 @@ public class BaseScreen implements KeyHandler {
         if (i == menuItems.length - 1) {
           gr.drawLine(screenWidth - 1, screenHeight - barHeight, screenWidth - 1, screenHeight);
           if (style == STYLE_SELECTED) {
-            gr.setColor(Ui.selectedBg);
+            gr.setColor(Config.selectedBg);
             gr.fillRect(x + 1, screenHeight - barHeight + 1, screenWidth - x - 2, barHeight - 2);
-            Ui.drawBevel(gr, x + 1, screenHeight - barHeight + 1, screenWidth - x - 2, barHeight - 2, true);
-            gr.setColor(Ui.lineColor);
+            Config.drawBevel(gr, x + 1, screenHeight - barHeight + 1, screenWidth - x - 2, barHeight - 2, true);
+            gr.setColor(Config.lineColor);
           }
           else {
-            gr.setColor(Ui.textColor);
+            gr.setColor(Config.textColor);
           }
           gr.drawString(key, (screenWidth - 1 + x - w) / 2, y, 20);
         }
         else {
           if (style == STYLE_SELECTED) {
-            gr.setColor(Ui.selectedBg);
+            gr.setColor(Config.selectedBg);
             gr.fillRect(x + 1, screenHeight - barHeight + 1, w + menuItemGap - 1, barHeight - 2);
-            Ui.drawBevel(gr, x + 1, screenHeight - barHeight + 1, w + menuItemGap - 1, barHeight - 2, true);
-            gr.setColor(Ui.lineColor);
+            Config.drawBevel(gr, x + 1, screenHeight - barHeight + 1, w + menuItemGap - 1, barHeight - 2, true);
+            gr.setColor(Config.lineColor);
           }
           else {
-            gr.setColor(Ui.textColor);
+            gr.setColor(Config.textColor);
           }
           gr.drawString(key, x + menuItemGap / 2, y, 20);
           x += w + menuItemGap;
@@ -340,12 +340,12 @@ public class BaseScreen implements KeyHandler {
    */
   public void onKeyPressed(int keyCode) {
     if (showingList) {
-      if (keyCode == Ui.keyRight || keyCode == '#') {
+      if (keyCode == Config.keySoftRight || keyCode == '#') {
         showingList = false;
         pendingThread = null;
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
       }
-      else if (keyCode == Ui.keyLeft || keyCode == '*') {
+      else if (keyCode == Config.keySoftLeft || keyCode == '*') {
         showingList = false;
         pendingThread = null;
         StockInfoPage screen = new StockInfoPage(this);
@@ -358,7 +358,7 @@ public class BaseScreen implements KeyHandler {
       return;
     }
     else if (connecting) {
-      if (keyCode == Ui.keyRight || keyCode == '#') {
+      if (keyCode == Config.keySoftRight || keyCode == '#') {
         connecting = false;
         // Cancelling a connection also stops the worker, so a late answer finds no screen.
         stopHeartbeat();
@@ -378,7 +378,7 @@ public class BaseScreen implements KeyHandler {
     }
     // Only '*' on devices without a keypad, with quotes loaded, skips handleKey and opens the
     // current quote.
-    if (Ui.hasKeypad || keyCode != '*' || quoteList.size() <= 0) {
+    if (Config.hasKeypad || keyCode != '*' || quoteList.size() <= 0) {
       this.handleKey(keyCode);
       return;
     }
@@ -407,7 +407,7 @@ public class BaseScreen implements KeyHandler {
     if (y >= screenHeight - barHeight && y <= screenHeight) {
       int right = 0;
       for (int i = 0; i < menuItems.length; i++) {
-        int w = Ui.font.stringWidth(menuItems[i].label);
+        int w = Config.font.stringWidth(menuItems[i].label);
         if (i == menuItems.length - 1) {
           right = screenWidth - 1;
         }
@@ -507,7 +507,7 @@ public class BaseScreen implements KeyHandler {
         // Keypad ids become key codes: 10 is the clear key, and digits 0 to 9 become the
         // characters '0' to '9'.
         if (key == 10) {
-          key = Ui.keyClear;
+          key = Config.keyClear;
         }
         else {
           key = key % 10 + '0';
@@ -541,7 +541,7 @@ public class BaseScreen implements KeyHandler {
   }
 
   private void drawKeypad(Graphics gr) {
-    gr.setFont(Ui.font);
+    gr.setFont(Config.font);
     int top = screenHeight - (barHeight * 3) - 4;
     int bw = (clipRect.right - clipRect.left - 10) / 6;
     gr.setColor(0);
@@ -565,20 +565,20 @@ public class BaseScreen implements KeyHandler {
         x = i * (bw + 2);
         y = top + row * (barHeight + 2);
         if (style == STYLE_SELECTED) {
-          gr.setColor(Ui.selectedBg);
+          gr.setColor(Config.selectedBg);
         }
         else {
-          gr.setColor(Ui.bodyColor);
+          gr.setColor(Config.bodyColor);
         }
         gr.fillRect(x, y, bw, barHeight);
-        Ui.drawBevel(gr, x, y, bw, barHeight, style == STYLE_SELECTED);
-        gr.setColor(Ui.lineColor);
+        Config.drawBevel(gr, x, y, bw, barHeight, style == STYLE_SELECTED);
+        gr.setColor(Config.lineColor);
         if (i < 5) {
           key2 = key;
-          gr.drawString( key2 + "", x + bw / 2, y + Ui.baseline, 17);
+          gr.drawString( key2 + "", x + bw / 2, y + Config.baseline, 17);
         }
         else if (key == 10) {
-          gr.drawString("\u2190", x + bw / 2, y + Ui.baseline, 17);
+          gr.drawString("\u2190", x + bw / 2, y + Config.baseline, 17);
         }
       }
     }
@@ -598,7 +598,7 @@ public class BaseScreen implements KeyHandler {
     if (waitingAnimation == null) {
       return;
     }
-    gr.setColor(Ui.selectedBg);
+    gr.setColor(Config.selectedBg);
     // animFrame % 20 rises 1 to 10 then falls to 1. Frame 0 and multiples of 20 draw nothing. At
     // width 240, segments are 24 apart and 16 wide; frame 13 draws 7 of them.
     int c = animFrame % 20;
@@ -624,14 +624,14 @@ public class BaseScreen implements KeyHandler {
   protected void drawConnecting(Graphics gr) {
     String s = "  正在连接服务器...  ";
     String s2 = "请稍等...";
-    int w = Ui.font.stringWidth(s);
-    int w2 = Ui.font.stringWidth(s2);
-    gr.setFont(Ui.font);
-    gr.setColor(Ui.selectedBg);
-    gr.fillRect((screenWidth - w) / 2 - 4, screenHeight / 2 - Ui.fontHeight - 6, w + 8, (Ui.fontHeight << 1) + 12);
-    Ui.drawBevel(gr, (screenWidth - w) / 2 - 4, screenHeight / 2 - Ui.fontHeight - 6, w + 8, (Ui.fontHeight << 1) + 12, false);
-    gr.setColor(Ui.lineColor);
-    gr.drawString(s, (screenWidth - w) / 2, (screenHeight - 4) / 2 - Ui.fontHeight, 20);
+    int w = Config.font.stringWidth(s);
+    int w2 = Config.font.stringWidth(s2);
+    gr.setFont(Config.font);
+    gr.setColor(Config.selectedBg);
+    gr.fillRect((screenWidth - w) / 2 - 4, screenHeight / 2 - Config.fontHeight - 6, w + 8, (Config.fontHeight << 1) + 12);
+    Config.drawBevel(gr, (screenWidth - w) / 2 - 4, screenHeight / 2 - Config.fontHeight - 6, w + 8, (Config.fontHeight << 1) + 12, false);
+    gr.setColor(Config.lineColor);
+    gr.drawString(s, (screenWidth - w) / 2, (screenHeight - 4) / 2 - Config.fontHeight, 20);
     gr.drawString(s2, (screenWidth - w2) / 2, (screenHeight + 4) / 2, 20);
   }
 
@@ -648,26 +648,26 @@ public class BaseScreen implements KeyHandler {
     if (y1 < screenHeight / 3) {
       y1 = screenHeight / 3;
     }
-    gr.setColor(Ui.bodyColor);
+    gr.setColor(Config.bodyColor);
     gr.fillRect(0, y1, screenWidth, y2 - y1);
-    Ui.drawBevel(gr, 0, y1, screenWidth, y2 - y1, false);
-    gr.setColor(Ui.highlightColor);
+    Config.drawBevel(gr, 0, y1, screenWidth, y2 - y1, false);
+    gr.setColor(Config.highlightColor);
     String s;
     for (int i = 0; i < n2; i++) {
       int y = y1 + i * barHeight + 1;
       if (i < n1) {
-        gr.setColor(Ui.highlightColor);
+        gr.setColor(Config.highlightColor);
         s = (String)headLines.elementAt(i);
       }
       else {
-        gr.setColor(Ui.lineColor);
+        gr.setColor(Config.lineColor);
         s = (String)tailLines.elementAt(i - n1);
       }
-      gr.drawString(s, 2, y + Ui.baseline, 20);
+      gr.drawString(s, 2, y + Config.baseline, 20);
       // Stops when the next line would not fit; ">>" means lines remain.
       if (y + (barHeight << 1) >= y2) {
         if (i < n2 - 1) {
-          gr.drawString(">>", screenWidth - 2, y + Ui.baseline, 24);
+          gr.drawString(">>", screenWidth - 2, y + Config.baseline, 24);
         }
         break;
       }
@@ -675,16 +675,16 @@ public class BaseScreen implements KeyHandler {
   }
 
   static void drawMarquee(Graphics gr) {
-    gr.setColor(Ui.bodyColor);
+    gr.setColor(Config.bodyColor);
     gr.fillRect(0, screenHeight, screenWidth, barHeight);
-    gr.setFont(Ui.font);
+    gr.setFont(Config.font);
     String s = "欢迎使用操盘手软件...";
     if (statusText.length() > 0) {
       s = statusText;
     }
     if (quoteList.size() > 0 && currentQuote < quoteList.size()) {
       s = ((Quote)quoteList.elementAt(currentQuote)).text;
-      if (!Ui.hasKeypad) {
+      if (!Config.hasKeypad) {
         s = s + " (‘*’键查看)";
       }
     }
@@ -693,8 +693,8 @@ public class BaseScreen implements KeyHandler {
     // it scroll away. Once marqueeChar passes the end, the position resets and the next quote
     // comes up, wrapping to 0.
     if (marqueeChar < s.length()) {
-      int w = Ui.font.substringWidth(s, marqueeChar, s.length() - marqueeChar);
-      if (w >= screenWidth - Ui.font.charWidth('益')) {
+      int w = Config.font.substringWidth(s, marqueeChar, s.length() - marqueeChar);
+      if (w >= screenWidth - Config.font.charWidth('益')) {
         marqueeStart = marqueeChar;
       }
     }
@@ -709,11 +709,11 @@ public class BaseScreen implements KeyHandler {
     s = s.substring(marqueeStart);
     gr.setColor(marqueeColor);
     // marqueePixel lifts the text upward within the strip; 0 puts it on the strip's own baseline.
-    gr.drawString(s, 0, screenHeight + barHeight + Ui.baseline - marqueePixel,  20);
+    gr.drawString(s, 0, screenHeight + barHeight + Config.baseline - marqueePixel,  20);
   }
 
   protected void handleKey(int keyCode) {
-    if (keyCode == Ui.keyLeft || keyCode == '*') {
+    if (keyCode == Config.keySoftLeft || keyCode == '*') {
       // The popup opens only once session.count is positive.
       if (session.count <= 0) {
         return;
@@ -721,7 +721,7 @@ public class BaseScreen implements KeyHandler {
       popupMenu.setOpen(true);
       MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     }
-    else if (keyCode == Ui.keyRight || keyCode == '#') {
+    else if (keyCode == Config.keySoftRight || keyCode == '#') {
       MainCanvas.instance.dispose();
     }
   }
@@ -730,15 +730,15 @@ public class BaseScreen implements KeyHandler {
     // Fixed six-digit codes for a display reset and for showing the server address.
     if (s.equals("000000")) {
       MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-      Ui.reset();
-      Ui.repaintNeeded = true;
-      Ui.resizeNeeded = true;
+      Config.reset();
+      Config.repaintNeeded = true;
+      Config.resizeNeeded = true;
     }
     else if (s.equals("345678")) {
       showAlert(serverUrl + "\nVersion=" + 0 + "\n" + "J2ME", this, 100);
     }
     else {
-      if (Ui.isValidCode(s)) {
+      if (Config.isValidCode(s)) {
         if (s.equals("0")) {
           MainCanvas.instance.homeScreen.switchTab(1);
           MainCanvas.instance.setScreen((BaseScreen) null);
@@ -863,7 +863,7 @@ public class BaseScreen implements KeyHandler {
     onActivate();
   }
 
-  protected void setSession(Format session) {
+  protected void setSession(StockQuote session) {
     this.session = session;
     onActivate();
   }
@@ -881,7 +881,7 @@ public class BaseScreen implements KeyHandler {
 
   public static void wrapText(String text, Vector out) {
     int lineWidth = screenWidth - ScrollBar.barWidth - 2;
-    int charWidth = Ui.font.stringWidth("操盘手");
+    int charWidth = Config.font.stringWidth("操盘手");
     charWidth = charWidth / 3;
     // Characters per line are estimated from the average width of three wide characters. With
     // lineWidth 232 and 12-pixel characters, the limit is 19. Real width is measured only once a
@@ -906,7 +906,7 @@ public class BaseScreen implements KeyHandler {
         continue;
       }
       String s = new String(buf, start, i - start + 1);
-      int w = Ui.font.stringWidth(s);
+      int w = Config.font.stringWidth(s);
       // If the chunk is too wide, it is emitted without its last character, and that character
       // starts the next line.
       if (w > lineWidth) {
@@ -976,7 +976,7 @@ public class BaseScreen implements KeyHandler {
       connecting = false;
       MainCanvas.spareHeight = 0;
       int n = in.readShort();
-      String s = Ui.readString(in);
+      String s = Config.readString(in);
       // A negative status shows message type 2 and a positive one type 1; only 0 continues the
       // login.
       if (n < 0) {
@@ -991,8 +991,8 @@ public class BaseScreen implements KeyHandler {
       }
       // The fields after the status must be read in exactly this order; two ints are read and
       // ignored.
-      Ui.userNo = in.readInt();
-      serverUrl = Ui.readString(in);
+      Config.userNo = in.readInt();
+      serverUrl = Config.readString(in);
       accessLevel = in.readShort();
       sessionId = in.readInt();
       int major = in.readInt();
@@ -1000,9 +1000,9 @@ public class BaseScreen implements KeyHandler {
       int patch = in.readInt();
       in.readInt();
       in.readInt();
-      Ui.sessionFlagA = in.readInt();
-      Ui.sessionFlagB = in.readInt();
-      Ui.ready = true;
+      Config.sessionFlagA = in.readInt();
+      Config.sessionFlagB = in.readInt();
+      Config.ready = true;
       new StartupThread(this).start();
       // Only access levels 0 and 1 count as unrestricted.
       if (accessLevel == 0 || accessLevel == 1) {
@@ -1011,14 +1011,14 @@ public class BaseScreen implements KeyHandler {
       else {
         restricted = true;
       }
-      Ui.connected = true;
+      Config.connected = true;
       CMainMIDlet.instance.onLogin();
       n = 101;
       // Packs the server version into one number. For example, 2.7.0 gives 20700, which is above
       // 20602 and so offers the upgrade.
       int version = major * 10000 + minor * 100 + patch;
       if (version > 20602) {
-        Ui.upgradeAvailable = true;
+        Config.upgradeAvailable = true;
         s = "\n目前服务器已有更新版本v" + major + "." + minor +"." + patch + "，下载新版?";
         n = 102;
       }
@@ -1036,11 +1036,11 @@ public class BaseScreen implements KeyHandler {
 
   protected final void writeLoginRequest(DataOutputStream out) {
     try {
-      out.writeInt(Ui.userNo);
-      Ui.writeString(out, Ui.deviceId);
-      Ui.writeString(out, Ui.deviceName);
+      out.writeInt(Config.userNo);
+      Config.writeString(out, Config.deviceId);
+      Config.writeString(out, Config.deviceName);
       out.writeInt(0);
-      Ui.writeString(out, "J2ME");
+      Config.writeString(out, "J2ME");
       out.writeInt(1);
       out.writeInt(2);
       out.writeInt(6);
@@ -1053,11 +1053,11 @@ public class BaseScreen implements KeyHandler {
   }
 
   /**
-   * 24 counts the six ints written by writeLoginRequest. Each string adds Ui.utfLength. Keep both
+   * 24 counts the six ints written by writeLoginRequest. Each string adds Config.utfLength. Keep both
    * in step when fields change.
    */
   protected static int loginRequestSize() {
-    return 24 + Ui.utfLength(Ui.deviceId) + Ui.utfLength(Ui.deviceName) + Ui.utfLength("J2ME");
+    return 24 + Config.utfLength(Config.deviceId) + Config.utfLength(Config.deviceName) + Config.utfLength("J2ME");
   }
 
   protected static void readAdUpdate(DataInputStream in) {
@@ -1071,11 +1071,11 @@ public class BaseScreen implements KeyHandler {
         int n = in.readInt();
         if (MainCanvas.spareWidth != n) {
           MainCanvas.spareWidth = n;
-          Ui.repaintNeeded = true;
+          Config.repaintNeeded = true;
         }
         int type = in.readInt();
-        String s1 = Ui.readString(in);
-        String s2 = Ui.readString(in);
+        String s1 = Config.readString(in);
+        String s2 = Config.readString(in);
         MainCanvas.instance.startQuery(type, s1, s2);
       }
     }
@@ -1086,7 +1086,7 @@ public class BaseScreen implements KeyHandler {
   protected static void writeAdVersion(DataOutputStream out) {
     try {
       out.writeInt(MainCanvas.spareWidth);
-      Ui.writeString(out, Ui.deviceId);
+      Config.writeString(out, Config.deviceId);
     }
     catch (Exception ex) {
     }
@@ -1103,13 +1103,13 @@ public class BaseScreen implements KeyHandler {
         int n = in.readInt();
         if (MainCanvas.spareHeight != n) {
           MainCanvas.spareHeight = n;
-          Ui.repaintNeeded = true;
+          Config.repaintNeeded = true;
         }
         n = in.readShort();
         for (int i = 0; i < n; i++) {
           int code = in.readInt();
           int tag = in.readInt();
-          String s = Ui.readString(in);
+          String s = Config.readString(in);
           s = s.trim();
           Quote quote = new Quote(sType, 0, code, tag, s);
           quoteList.addElement(quote);
@@ -1148,7 +1148,7 @@ public class BaseScreen implements KeyHandler {
    * Matches writeAdVersion: one int plus the device id string.
    */
   protected static int adRecordSize() {
-    return 4 + Ui.utfLength(Ui.deviceId);
+    return 4 + Config.utfLength(Config.deviceId);
   }
 
   protected static void showAlert(String s, BaseScreen parent, int code) {
@@ -1218,7 +1218,7 @@ public class BaseScreen implements KeyHandler {
   protected final void computeItemGap() {
     int w = 0;
     for (int i = 0; i < customItems.length; i++) {
-      w += Ui.font.stringWidth(customItems[i].label);
+      w += Config.font.stringWidth(customItems[i].label);
     }
     // Spreads the spare width evenly, with one pixel per item plus one held back. With 240 and
     // labels totaling 72 across 3 items, the gap is (240 - 3 - 1 - 72) / 3 = 54. Values below zero
@@ -1232,7 +1232,7 @@ public class BaseScreen implements KeyHandler {
   private static int computeGap(MenuItem2[] items) {
     int w = 0;
     for (int i = 0; i < items.length; i++) {
-      w += Ui.font.stringWidth(items[i].label);
+      w += Config.font.stringWidth(items[i].label);
     }
     int v = (screenWidth - items.length - 1 - w) / items.length;
     if (v < 0) {
@@ -1248,7 +1248,7 @@ public class BaseScreen implements KeyHandler {
       onKeyPressed(itemId);
     }
     else if (itemId == 1) {
-      MainCanvas.instance.setScreen(new KeyboardScreen(this));
+      MainCanvas.instance.setScreen(new TradeKeyboard(this));
     }
     else if (itemId >= 101 && itemId <= 107) {
       stopHeartbeat();
@@ -1293,12 +1293,12 @@ public class BaseScreen implements KeyHandler {
         // The store is deleted and reopened, so only the newest image is kept. The header is
         // always read, but the image bytes are read only when the version differs and the length
         // is positive.
-        RecordStoreManager.delete(recordStoreName);
-        RecordStoreManager mgr = RecordStoreManager.open(recordStoreName);
+        RecordStoreWrapper.delete(recordStoreName);
+        RecordStoreWrapper mgr = RecordStoreWrapper.open(recordStoreName);
         mgr.clearRecord("adimgdata");
         byte[] bdata = readBytes(in, dataLength);
-        ByteWriter buf = new ByteWriter();
-        buf = new ByteWriter();
+        DataWriter buf = new DataWriter();
+        buf = new DataWriter();
         buf.writeString("adimgdata");
         buf.writeInt(version);
         buf.writeInt(dataLength);

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CardTopUpPage extends BaseScreen {
 	protected final void drawContent(final Graphics g) {
-		g.setFont(Ui.font);
+		g.setFont(Config.font);
 		
-		g.setColor(Ui.titleColor);
+		g.setColor(Config.titleColor);
 		if (type == 1) {
-			g.drawString("年卡充值", titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString("年卡充值", titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
 		} else if (type == 2) {
-			g.drawString("神州行卡密充值", titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString("神州行卡密充值", titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		for (int i = 0; i < items.length; ++i)
@@ -26,7 +26,7 @@ public final class CardTopUpPage extends BaseScreen {
     		super.onKeyPressed(keyCode);
     		return;
     	}
-    	if (keyCode == Ui.keyMenu || keyCode == '*') {
+    	if (keyCode == Config.keyMenu || keyCode == '*') {
     		if (cardNumberField.getLength() <= 0) {
     			showAlert("卡号输入错误, 请重新输入!", this, 100);
     		} else if (passwordField.getLength() <= 0) {
@@ -49,7 +49,7 @@ public final class CardTopUpPage extends BaseScreen {
     				String payerContact = "";
     				String cardNumber = cardNumberField.getText();
     				String cardPwd = passwordField.getText();
-    				String orderId = Ui.orderPrefix + System.currentTimeMillis();
+    				String orderId = Config.orderPrefix + System.currentTimeMillis();
     				String orderAmount = amountChoice.getValue() + "00";
     				String fullAmountFlag = "1";
     				Calendar instance = Calendar.getInstance();
@@ -59,10 +59,10 @@ public final class CardTopUpPage extends BaseScreen {
     				int hour = instance.get(Calendar.HOUR_OF_DAY);
     				int minute = instance.get(Calendar.MINUTE);
     				int sec = instance.get(Calendar.SECOND);
-    				String orderTime = year + "" + Ui.padNumber(month, 2) + "" + Ui.padNumber(date, 2) + "" + Ui.padNumber(hour, 2)
-    						+ "" + Ui.padNumber(minute, 2) + "" + Ui.padNumber(sec, 2);
+    				String orderTime = year + "" + Config.padNumber(month, 2) + "" + Config.padNumber(date, 2) + "" + Config.padNumber(hour, 2)
+    						+ "" + Config.padNumber(minute, 2) + "" + Config.padNumber(sec, 2);
     				String key = "SIGN_KEY";
-    				String ext1 = Ui.orderPrefix;
+    				String ext1 = Config.orderPrefix;
     				String ext2 = saleField.getText();
     				
     				String productName = "mobileestock";
@@ -133,16 +133,16 @@ public final class CardTopUpPage extends BaseScreen {
     		}
     		return;
     	}
-    	if (keyCode == Ui.keyUp || keyCode == Ui.keyDown) {
+    	if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 	    	items[focusIndex].setFocused(false);
-			if (keyCode == Ui.keyUp) {
+			if (keyCode == Config.keyUp) {
 				if (--focusIndex < 0)
 					focusIndex = items.length - 1;
 			} else if (++focusIndex >= items.length)
 		        focusIndex = 0;
 		    items[focusIndex].setFocused(true);
 		    
-		    if (Ui.useTextEditor && items[focusIndex] instanceof TextItem)
+		    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
 		    	showKeypad = true;
 		    else
 		    	showKeypad = false;
@@ -152,12 +152,12 @@ public final class CardTopUpPage extends BaseScreen {
     	} else if (items[focusIndex].handleKey(keyCode)) {
 	        MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 	        return;
-    	} else if (keyCode == Ui.keyBack || keyCode == '#') {
+    	} else if (keyCode == Config.keyBack || keyCode == '#') {
 	        if (connecting) {
         		connecting = false;
         		stopHeartbeat();
         		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-        	} else if (Ui.softKeyMode != 0 || keyCode == '#') {
+        	} else if (Config.softKeyMode != 0 || keyCode == '#') {
         		MainCanvas.instance.setScreen(null);
         	} else
         	if ((items[focusIndex] == cardNumberField && cardNumberField.getLength() == 0)
@@ -184,7 +184,7 @@ public final class CardTopUpPage extends BaseScreen {
 			String str;
 			if (type == 1) {
 				int result = r.readInt();
-				str = Ui.readString(r);
+				str = Config.readString(r);
 				if (result == 0) {
 					MainCanvas.instance
 							.setScreen(new MessageScreen(this, 500, str));
@@ -219,7 +219,7 @@ public final class CardTopUpPage extends BaseScreen {
 				String startTag;
 				String endTag;
 				int startTagLength;
-				if (Ui.platformType == 0) {
+				if (Config.platformType == 0) {
 					startTag = "\003";
 					endTag = "&";
 					startTagLength = 1;
@@ -250,9 +250,9 @@ public final class CardTopUpPage extends BaseScreen {
 	public final void saveState(final DataOutputStream w) {
 		try {
 			if (type == 1) {
-				Ui.writeString(w, Ui.orderPrefix);
-				Ui.writeString(w, cardNumberField.getText());
-				Ui.writeString(w, passwordField.getText());
+				Config.writeString(w, Config.orderPrefix);
+				Config.writeString(w, cardNumberField.getText());
+				Config.writeString(w, passwordField.getText());
 			} else {
 				w.write(requestData);
 			}
@@ -265,7 +265,7 @@ public final class CardTopUpPage extends BaseScreen {
 	
 	public final int getKind() {
 		if (type == 1) {
-			return Ui.utf8Length(Ui.orderPrefix) + Ui.utf8Length(cardNumberField.getText()) + Ui.utf8Length(passwordField.getText());
+			return Config.utf8Length(Config.orderPrefix) + Config.utf8Length(cardNumberField.getText()) + Config.utf8Length(passwordField.getText());
 		} else if (type == 2) {
 			return requestData.length;
 		} else {
@@ -323,10 +323,10 @@ public final class CardTopUpPage extends BaseScreen {
             if (items[focusIndex] == amountChoice) {
                 if (x < barHeight) {
                 	// on press left arrow
-                    onKeyPressed(Ui.keyLeft);
+                    onKeyPressed(Config.keyLeft);
                 } else if (x > screenWidth - barHeight) {
                 	// on press right arrow
-                    onKeyPressed(Ui.keyRight);
+                    onKeyPressed(Config.keyRight);
                 }
             }
 			if (focusIndex != oldFocusIndex) {
@@ -334,7 +334,7 @@ public final class CardTopUpPage extends BaseScreen {
 		    	focusIndex = oldFocusIndex;
 			    items[focusIndex].setFocused(true);
 			    
-			    if (Ui.useTextEditor && items[focusIndex] instanceof TextItem)
+			    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
 			    	showKeypad = true;
 			    else
 			    	showKeypad = false;
@@ -384,7 +384,7 @@ public final class CardTopUpPage extends BaseScreen {
 			items[i].setBounds(0, y, screenWidth, y + barHeight - 1);
 		}
 		items[0].setFocused(true);
-	    if (Ui.useTextEditor && items[focusIndex] instanceof TextItem)
+	    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
 	    	showKeypad = true;
 	    else
 	    	showKeypad = false;

@@ -2,9 +2,9 @@ package cysaren;
 
 final class DelayThread extends Thread {
 
-	private final Screen screen;
+	private final BaseScreen screen;
 
-	DelayThread(Screen s) {
+	DelayThread(BaseScreen s) {
 		screen = s;
 	}
 

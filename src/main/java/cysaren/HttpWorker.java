@@ -17,7 +17,7 @@ public final class HttpWorker extends Thread {
     private static int successCount = 0;
     private static int bytesReceived = 0;
 
-    protected Screen screen = null;
+    protected BaseScreen screen = null;
     protected boolean syncMode = false;
     protected boolean heartbeatMode = false;
     protected boolean stopped = false;
@@ -35,9 +35,9 @@ public final class HttpWorker extends Thread {
                         break;
                     }
                     if (performRequest()) {
-                        if (Ui.refreshInterval > 0) {
+                        if (Config.refreshInterval > 0) {
                             waitCounter = 0;
-                            while (!stopped && waitCounter++ < Ui.refreshInterval) {
+                            while (!stopped && waitCounter++ < Config.refreshInterval) {
                                 Thread.sleep(1000L);
                             }
                             continue;
@@ -50,7 +50,7 @@ public final class HttpWorker extends Thread {
                 }
             } else {
                 while (!stopped) {
-                    if (Ui.refreshEnabled) {
+                    if (Config.refreshEnabled) {
                         performRequest();
                     }
                     waitCounter = 0;
@@ -74,31 +74,31 @@ public final class HttpWorker extends Thread {
         int requestSize = 0;
 
         if (heartbeatMode) {
-            if (!Ui.refreshEnabled) {
+            if (!Config.refreshEnabled) {
                 return true;
             }
             requestType = 2301;
             serviceKind = 0;
             requestSize = 11;
         } else if (syncMode) {
-            if (!Ui.refreshEnabled) {
+            if (!Config.refreshEnabled) {
                 return true;
             }
             requestType = 1503;
             serviceKind = 0;
-            requestSize = Screen.getSyncRequestSize();
+            requestSize = BaseScreen.getSyncRequestSize();
         } else if (reportMode) {
-            if (!Ui.refreshEnabled) {
+            if (!Config.refreshEnabled) {
                 return true;
             }
             requestType = 3101;
             serviceKind = 0;
             requestSize = 10;
         } else if (screen != null) {
-            if (screen.isClosable() && !Ui.refreshEnabled) {
+            if (screen.isClosable() && !Config.refreshEnabled) {
                 requestType = 21;
                 serviceKind = 1;
-                requestSize = Screen.getLoginRequestSize();
+                requestSize = BaseScreen.getLoginRequestSize();
             } else {
                 requestType = screen.getFlags();
                 serviceKind = screen.getLevel();
@@ -121,14 +121,14 @@ public final class HttpWorker extends Thread {
 
         try {
             String serverUrl;
-            if (Ui.serverMode == 0) {
+            if (Config.serverMode == 0) {
                 if (serviceKind == 3) {
                     serverUrl = "http://10.0.0.172:80" + "/szx_wap/wapgatewaypaydispatch.do";
                 } else {
                     serverUrl = "http://" + "10.0.0.172:80";
                 }
             } else if (serviceKind == 0) {
-                serverUrl = "http://" + Screen.serverUrl;
+                serverUrl = "http://" + BaseScreen.serverUrl;
             } else if (serviceKind == 3) {
                 serverUrl = "http://" + "wap.99bill.com" + "/szx_wap/wapgatewaypaydispatch.do";
             } else {
@@ -137,9 +137,9 @@ public final class HttpWorker extends Thread {
 
             conn = (HttpConnection) Connector.open(serverUrl, 3, true);
             conn.setRequestMethod("POST");
-            if (Ui.serverMode == 0) {
+            if (Config.serverMode == 0) {
                 if (serviceKind == 0) {
-                    conn.setRequestProperty("X-Online-Host", Screen.serverUrl);
+                    conn.setRequestProperty("X-Online-Host", BaseScreen.serverUrl);
                 } else if (serviceKind == 3) {
                     conn.setRequestProperty("X-Online-Host", "wap.99bill.com");
                 } else {
@@ -160,7 +160,7 @@ public final class HttpWorker extends Thread {
             PacketHeader packetHeader = new PacketHeader();
             if (serviceKind < 3) {
                 packetHeader.magic = 4386;
-                packetHeader.clientId = Ui.clientId;
+                packetHeader.clientId = Config.clientId;
                 packetHeader.command = requestType;
                 packetHeader.bodyLength = requestSize;
                 packetHeader.write(dos);
@@ -168,11 +168,11 @@ public final class HttpWorker extends Thread {
 
             // 写入请求数据
             if (heartbeatMode) {
-                Screen.writeHeartbeatRequest(dos);
+                BaseScreen.writeHeartbeatRequest(dos);
             } else if (syncMode) {
-                Screen.writeSyncRequest(dos);
+                BaseScreen.writeSyncRequest(dos);
             } else if (reportMode) {
-                Screen.writeReportRequest(dos);
+                BaseScreen.writeReportRequest(dos);
             } else if (screen != null) {
                 if (serviceKind == 1) {
                     screen.writeLoginRequest(dos);
@@ -197,7 +197,7 @@ public final class HttpWorker extends Thread {
                         if (screen != null) {
                             screen.connecting = false;
                         }
-                        Screen.showAlert(errorMsg, screen, 200);
+                        BaseScreen.showAlert(errorMsg, screen, 200);
                         stopped = true;
                     }
                 }
@@ -233,13 +233,13 @@ public final class HttpWorker extends Thread {
 
                                 if (heartbeatMode) {
                                     heartbeatMode = false;
-                                    Screen.readHeartbeatResponse(dis);
+                                    BaseScreen.readHeartbeatResponse(dis);
                                 } else if (syncMode) {
-                                    Screen.readSyncResponse(dis);
+                                    BaseScreen.readSyncResponse(dis);
                                     gotResponse = true;
                                     heartbeatMode = true;
                                 } else if (reportMode) {
-                                    if (Screen.readReportResponse(dis)) {
+                                    if (BaseScreen.readReportResponse(dis)) {
                                         stopped = true;
                                         reportMode = false;
                                     }
@@ -257,7 +257,7 @@ public final class HttpWorker extends Thread {
 
                                 if (screen != null) {
                                     screen.connecting = false;
-                                    MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+                                    MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
                                 }
                             }
                         }
@@ -276,7 +276,7 @@ public final class HttpWorker extends Thread {
                 if (screen != null) {
                     screen.connecting = false;
                 }
-                Screen.showAlert(fullMsg, screen, 200);
+                BaseScreen.showAlert(fullMsg, screen, 200);
                 stopped = true;
                 errorCount = 0;
             }

@@ -31,7 +31,7 @@ public final class KlineChartScreen extends KLinePanel {
 	// 0 K线, 1 折线
 	private byte simpleMode = 0;
 
-	public KlineChartScreen(Screen parent2) {
+	public KlineChartScreen(BaseScreen parent2) {
 		super(parent2);
 		this._tp = new int[320];
 		this._op = new int[320];
@@ -41,8 +41,8 @@ public final class KlineChartScreen extends KLinePanel {
 		this._sg = new byte[320];
 		this.hasSplit = true;
 		setIndicator((short) 2);
-		this.period = (short) Ui.defaultPeriod;
-		if (Ui.firstRun) {
+		this.period = (short) Config.defaultPeriod;
+		if (Config.firstRun) {
 			onResume();
 		}
 	}
@@ -57,18 +57,18 @@ public final class KlineChartScreen extends KLinePanel {
 	}
 
 	protected final void prepareData() {
-		this.height = Ui.lineGap << 1;
-		if (this.height < Screen.barHeight) {
-			this.height = Screen.barHeight;
+		this.height = Config.lineGap << 1;
+		if (this.height < BaseScreen.barHeight) {
+			this.height = BaseScreen.barHeight;
 		}
 		this.top = this.height;
-		this.bottom = (Screen.screenHeight - Screen.barHeight) - Ui.lineGap
+		this.bottom = (BaseScreen.screenHeight - BaseScreen.barHeight) - Config.lineGap
 				- 1;
 		if (this.simpleMode == 0) {
 			int v = ((this.top + (this.bottom << 1)) / 3);
-			this.upperTop = this.top + Ui.lineGap + 2;
+			this.upperTop = this.top + Config.lineGap + 2;
 			this.upperBottom = v - 1;
-			this.lowerTop = v + Ui.lineGap + 2;
+			this.lowerTop = v + Config.lineGap + 2;
 			this.lowerBottom = this.bottom - 1;
 			return;
 		}
@@ -81,10 +81,10 @@ public final class KlineChartScreen extends KLinePanel {
 	protected final String label(int value) {
 		if (this.period < 100) {
 			return new StringBuffer().append(String.valueOf(value / 100)).append(
-					'/').append(Ui.formatPadded(value % 100, 2)).toString();
+					'/').append(Config.formatPadded(value % 100, 2)).toString();
 		}
 		return new StringBuffer().append(String.valueOf(value / 100)).append(
-				':').append(Ui.formatPadded(value % 100, 2)).toString();
+				':').append(Config.formatPadded(value % 100, 2)).toString();
 	}
 
 	protected final void drawKeypad(Graphics g) {
@@ -104,30 +104,30 @@ public final class KlineChartScreen extends KLinePanel {
 		if (this.selectedIndex2 >= this.scrollOffset
 				&& this.selectedIndex2 < this.count2) {
 			int selX = indexToY(this.selectedIndex2 - this.scrollOffset);
-			g.setColor(Ui.textColor);
+			g.setColor(Config.textColor);
 			g.drawLine(selX, this.upperTop, selX, this.upperBottom);
 			g.drawLine(selX, this.lowerTop, selX, this.lowerBottom);
 			int labelY = this.upperTop + 1;
 			int count4 = this.simpleMode == 0 ? 6 : 3;
 			g.setColor(0);
 			g.fillRect(0, labelY - 1, this.left - 1,
-					(Ui.rowHeight + Ui.lineGap + 2)
+					(Config.rowHeight + Config.lineGap + 2)
 							* count4);
-			g.setColor(Ui.borderColor);
-			g.drawRect(0, labelY - 1, this.left - 1, (Ui.rowHeight
-					+ Ui.lineGap + 2)
+			g.setColor(Config.borderColor);
+			g.drawRect(0, labelY - 1, this.left - 1, (Config.rowHeight
+					+ Config.lineGap + 2)
 					* count4);
 			if (this.period < 100) {
-				Ui.drawText(g, "RQ", 2, labelY, 20, Ui.textColor,
+				Config.drawText(g, "RQ", 2, labelY, 20, Config.textColor,
 						1);
 			} else {
-				Ui.drawText(g, "sT", 2, labelY, 20, Ui.textColor,
+				Config.drawText(g, "sT", 2, labelY, 20, Config.textColor,
 						1);
 			}
-			int rowY = labelY + (Ui.rowHeight + 1);
-			Ui.drawText(g, label(this._tp[this.selectedIndex2] % 10000),
-					this.left - 1, rowY, 24, Ui.textColor, 2);
-			rowY += Ui.lineGap + 1;
+			int rowY = labelY + (Config.rowHeight + 1);
+			Config.drawText(g, label(this._tp[this.selectedIndex2] % 10000),
+					this.left - 1, rowY, 24, Config.textColor, 2);
+			rowY += Config.lineGap + 1;
 			CellValue cell = new CellValue();
 			cell.decimals = 2;
 			cell.market = this.session.stockId;
@@ -138,34 +138,34 @@ public final class KlineChartScreen extends KLinePanel {
 			}
 			cell.type = 0;
 			if (this.simpleMode == 0) {
-				Ui.drawText(g, "O", 2, rowY, 20, Ui.textColor,
+				Config.drawText(g, "O", 2, rowY, 20, Config.textColor,
 						1);
-				rowY += Ui.rowHeight + 1;
+				rowY += Config.rowHeight + 1;
 				cell.rawValue = this._op[this.selectedIndex2];
 				cell.draw(g, this.left - 1, rowY, 24);
-				rowY += Ui.lineGap + 1;
-				Ui.drawText(g, "H", 2, rowY, 20, Ui.textColor,
+				rowY += Config.lineGap + 1;
+				Config.drawText(g, "H", 2, rowY, 20, Config.textColor,
 						1);
-				rowY += Ui.rowHeight + 1;
+				rowY += Config.rowHeight + 1;
 				cell.rawValue = this._hp[this.selectedIndex2];
 				cell.draw(g, this.left - 1, rowY, 24);
-				rowY += Ui.lineGap + 1;
-				Ui.drawText(g, "L", 2, rowY, 20, Ui.textColor,
+				rowY += Config.lineGap + 1;
+				Config.drawText(g, "L", 2, rowY, 20, Config.textColor,
 						1);
-				rowY += Ui.rowHeight + 1;
+				rowY += Config.rowHeight + 1;
 				cell.rawValue = this._lp[this.selectedIndex2];
 				cell.draw(g, this.left - 1, rowY, 24);
-				rowY += Ui.lineGap + 1;
+				rowY += Config.lineGap + 1;
 			}
-			Ui.drawText(g, "C", 2, rowY, 20, Ui.textColor,
+			Config.drawText(g, "C", 2, rowY, 20, Config.textColor,
 					1);
-			rowY += Ui.rowHeight + 1;
+			rowY += Config.rowHeight + 1;
 			cell.rawValue = this._cp[this.selectedIndex2];
 			cell.draw(g, this.left - 1, rowY, 24);
-			rowY += Ui.lineGap + 1;
-			Ui.drawText(g, "ZD", 2, rowY, 20, Ui.textColor,
+			rowY += Config.lineGap + 1;
+			Config.drawText(g, "ZD", 2, rowY, 20, Config.textColor,
 					1);
-			rowY += Ui.rowHeight + 1;
+			rowY += Config.rowHeight + 1;
 			cell.type = 42;
 			if (cell.subType > 0) {
 				cell.rawValue = (int) (10000L * (this._cp[this.selectedIndex2] - cell.subType) / cell.subType);
@@ -193,7 +193,7 @@ public final class KlineChartScreen extends KLinePanel {
 		}
 		int px = -1;
 		int py = -1;
-		g.setColor(Ui.gridColor);
+		g.setColor(Config.gridColor);
 		for (int id = this.scrollOffset; id < this.count2; id++) {
 			int px2 = indexToY(id - this.scrollOffset);
 			if (this.simpleMode == 0) {
@@ -204,7 +204,7 @@ public final class KlineChartScreen extends KLinePanel {
 				if (this.kMode == 0 && !this.alertPending) {
 					if (this._sg[id] > 0) {
 						if (this._cp[id] >= this._op[id]) {
-							g.setColor(Ui.upColor);
+							g.setColor(Config.upColor);
 							if (cp == op) {
 								g.drawLine(px2 - bw, cp, px2 + bw, cp);
 							} else {
@@ -213,11 +213,11 @@ public final class KlineChartScreen extends KLinePanel {
 							g.drawLine(px2, hp, px2, cp);
 							g.drawLine(px2, lp, px2, op);
 						} else {
-							g.setColor(Ui.downColor);
+							g.setColor(Config.downColor);
 							if (cp > op) {
 								g.fillRect(px2 - bw + 1, op + 1, bw << 1, cp - op);
 							}
-							g.setColor(Ui.upColor);
+							g.setColor(Config.upColor);
 							if (cp == op) {
 								g.drawLine(px2 - bw, cp, px2 + bw, cp);
 							} else {
@@ -227,7 +227,7 @@ public final class KlineChartScreen extends KLinePanel {
 							g.drawLine(px2, lp, px2, cp);
 						}
 					} else {
-						g.setColor(Ui.downColor);
+						g.setColor(Config.downColor);
 						if (this._cp[id] >= this._op[id]) {
 							if (cp == op) {
 								g.drawLine(px2 - bw, cp, px2 + bw, cp);
@@ -247,18 +247,18 @@ public final class KlineChartScreen extends KLinePanel {
 						}
 					}
 					if (this._sg[id] == 1) {
-						g.setFont(Ui.font);
-						g.setColor(Ui.highlightColor);
-						Ui.drawSignal(g, this._sg[id], px2, lp + 2);
-						g.drawString("B", px2 - (Ui.font.stringWidth("B") / 2), lp + 6, 20);
+						g.setFont(Config.font);
+						g.setColor(Config.highlightColor);
+						Config.drawSignal(g, this._sg[id], px2, lp + 2);
+						g.drawString("B", px2 - (Config.font.stringWidth("B") / 2), lp + 6, 20);
 					} else if (this._sg[id] == -1) {
-						g.setFont(Ui.font);
-						g.setColor(Ui.sellColor);
-						Ui.drawSignal(g, this._sg[id], px2, hp - 2);
-						g.drawString("S", px2 - (Ui.font.stringWidth("S") / 2), hp - 6, 36);
+						g.setFont(Config.font);
+						g.setColor(Config.sellColor);
+						Config.drawSignal(g, this._sg[id], px2, hp - 2);
+						g.drawString("S", px2 - (Config.font.stringWidth("S") / 2), hp - 6, 36);
 					}
 				} else if (this._cp[id] >= this._op[id]) {
-					g.setColor(Ui.upColor);
+					g.setColor(Config.upColor);
 					if (cp == op) {
 						g.drawLine(px2 - bw, cp, px2 + bw, cp);
 					} else {
@@ -267,7 +267,7 @@ public final class KlineChartScreen extends KLinePanel {
 					g.drawLine(px2, hp, px2, cp);
 					g.drawLine(px2, lp, px2, op);
 				} else {
-					g.setColor(Ui.downColor);
+					g.setColor(Config.downColor);
 					if (cp == op) {
 						g.drawLine(px2 - bw, cp, px2 + bw, cp);
 					} else {
@@ -302,10 +302,10 @@ public final class KlineChartScreen extends KLinePanel {
 				: this.period == 102 ? " 30 "
 				: this.period == 103 ? " 60 "
 				: " D ";
-		int labelWidth = Ui.measureText(label, 2);
-		g.setColor(Ui.borderColor);
-		g.fillRect(0, py3, labelWidth, Ui.lineGap);
-		Ui.drawText(g, label, 0, py3, 20, Ui.highlightColor, 2);
+		int labelWidth = Config.measureText(label, 2);
+		g.setColor(Config.borderColor);
+		g.fillRect(0, py3, labelWidth, Config.lineGap);
+		Config.drawText(g, label, 0, py3, 20, Config.highlightColor, 2);
 		int lastYear = 0;
 		int prevMonth = 0;
 		int prevRight = this.left;
@@ -313,22 +313,22 @@ public final class KlineChartScreen extends KLinePanel {
 			int px3 = indexToY(id2 - this.scrollOffset);
 			int curMonth = this.period < 100 ? this._tp[id2] / 100 : this._tp[id2] / 10000;
 			if (lastYear != curMonth && px3 >= prevRight) {
-				g.setColor(Ui.borderColor);
-				g.drawLine(px3, py3, px3, (py3 + Ui.lineGap) - 1);
+				g.setColor(Config.borderColor);
+				g.drawLine(px3, py3, px3, (py3 + Config.lineGap) - 1);
 				int tx = px3 + 1;
 				if (prevMonth != curMonth / 100) {
 					int lineYear = curMonth / 100;
 					label = new StringBuffer().append(
 							String.valueOf(lineYear)).append('/').append(
-							Ui.formatPadded(curMonth % 100, 2)).toString();
+							Config.formatPadded(curMonth % 100, 2)).toString();
 					prevMonth = lineYear;
 				} else {
-					label = Ui.formatPadded(curMonth % 100, 2);
+					label = Config.formatPadded(curMonth % 100, 2);
 				}
-				if (tx + Ui.measureText(label, 2) >= Screen.screenWidth) {
+				if (tx + Config.measureText(label, 2) >= BaseScreen.screenWidth) {
 					break;
 				}
-				int labelWidth2 = Ui.drawText(g, label, tx, py3, 20, Ui.textColor, 2);
+				int labelWidth2 = Config.drawText(g, label, tx, py3, 20, Config.textColor, 2);
 				prevRight = tx + labelWidth2;
 				lastYear = curMonth;
 			}
@@ -341,19 +341,19 @@ public final class KlineChartScreen extends KLinePanel {
 	}
 
 	protected final void handleKey(int command) {
-		if (command == Ui.cmdMenu || command == 42) {
+		if (command == Config.cmdMenu || command == 42) {
 			if (this.simpleMode == 0) {
 				super.handleKey(command);
 				return;
 			}
 			return;
-		} else if ((command != Ui.zoomIn && command != Ui.zoomOut)
+		} else if ((command != Config.zoomIn && command != Config.zoomOut)
 				|| this.selectedIndex2 >= 0) {
 			super.handleKey(command);
 			return;
 		} else {
 			int oldWidth = this.barWidth;
-			if (command == Ui.zoomIn) {
+			if (command == Config.zoomIn) {
 				if (this.barWidth == 2) {
 					this.barWidth = 4;
 				} else if (this.barWidth == 4) {
@@ -361,7 +361,7 @@ public final class KlineChartScreen extends KLinePanel {
 				} else if (this.barWidth == 6) {
 					this.barWidth = 10;
 				}
-			} else if (command == Ui.zoomOut) {
+			} else if (command == Config.zoomOut) {
 				if (this.barWidth == 10) {
 					this.barWidth = 6;
 				} else if (this.barWidth == 6) {
@@ -372,7 +372,7 @@ public final class KlineChartScreen extends KLinePanel {
 			}
 			if (this.barWidth != oldWidth) {
 				recomputeRange(false);
-				MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 			return;
@@ -384,7 +384,7 @@ public final class KlineChartScreen extends KLinePanel {
 			ChartScreen s = new ChartScreen(this.parent);
 			s.setSession(this.session);
 			MainCanvas.instance.setScreen(s);
-		} else if ((!Screen.restricted && !this.session.isPaid()) || !label.equals("02")) {
+		} else if ((!BaseScreen.restricted && !this.session.isPaid()) || !label.equals("02")) {
 			if (label.equals("08")) {
 				if (this.period == 2) {
 					this.period = 100;
@@ -395,7 +395,7 @@ public final class KlineChartScreen extends KLinePanel {
 				}
 				onActivate();
 				refresh();
-				MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			} else if (label.equals("07")) {
 				this.indicatorType = (short) (this.indicatorType + 1);
 				if (this.indicatorType > 7) {
@@ -404,7 +404,7 @@ public final class KlineChartScreen extends KLinePanel {
 				setIndicator(this.indicatorType);
 				onActivate();
 				refresh();
-				MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			} else {
 				super.handleCommand(label);
 			}
@@ -475,7 +475,7 @@ public final class KlineChartScreen extends KLinePanel {
 		this.pivots[1] = (this.pivots[0] + this.pivots[2]) / 2;
 		if (all) {
 			this.left = measureWidth() + 1;
-			this.right = Screen.screenWidth - 2;
+			this.right = BaseScreen.screenWidth - 2;
 		}
 	}
 
@@ -499,8 +499,8 @@ public final class KlineChartScreen extends KLinePanel {
 					this.alertPending = true;
 				}
 				if ((ft & 1) != 0) {
-					this.session.text = Ui.readString(in);
-					Ui.saveText(this.session.stockId, this.session.text);
+					this.session.text = Config.readString(in);
+					Config.saveText(this.session.stockId, this.session.text);
 					this.session.values[0] = in.readInt();
 				}
 				if ((ft & 2) != 0) {
@@ -597,7 +597,7 @@ public final class KlineChartScreen extends KLinePanel {
 			out.writeByte(this.simpleMode);
 			out.writeInt(this.session.stockId);
 			out.writeShort(this.period);
-			out.writeShort((short) (Screen.screenWidth / 2));
+			out.writeShort((short) (BaseScreen.screenWidth / 2));
 			if (this.session.text.length() == 0) {
 				out.writeInt(-1);
 			} else {
@@ -684,7 +684,7 @@ public final class KlineChartScreen extends KLinePanel {
 		updateLayoutMode();
 	}
 
-	protected final void setSession(Format s) {
+	protected final void setSession(StockQuote s) {
 		super.setSession(s);
 		updateLayoutMode();
 	}
@@ -697,7 +697,7 @@ public final class KlineChartScreen extends KLinePanel {
 			this.simpleMode = 0;
 		}
 		if (this.simpleMode != oldMode) {
-			if (Ui.firstRun) {
+			if (Config.firstRun) {
 				onResume();
 			} else if (this.simpleMode == 0) {
 				this.okLabel = "菜单";
@@ -712,7 +712,7 @@ public final class KlineChartScreen extends KLinePanel {
 		this.cancelLabel = "返";
 		if (this.simpleMode == 0) {
 			this.customItems = new MenuItem2[8];
-			this.customItems[0] = new MenuItem2(this, Ui.cmdMenu, "菜");
+			this.customItems[0] = new MenuItem2(this, Config.cmdMenu, "菜");
 			if (this.kMode == 1) {
 				this.customItems[1] = new MenuItem2(this, 1, "键");
 				this.customItems[2] = new MenuItem2(this, 101, "操");
@@ -724,21 +724,21 @@ public final class KlineChartScreen extends KLinePanel {
 				this.customItems[3] = new MenuItem2(this, 103, "行");
 				this.customItems[4] = new MenuItem2(this, 104, "即");
 			}
-			this.customItems[5] = new MenuItem2(this, Ui.zoomIn, "放");
-			this.customItems[6] = new MenuItem2(this, Ui.zoomOut, "缩");
-			this.customItems[7] = new MenuItem2(this, Ui.backCmd, "返");
+			this.customItems[5] = new MenuItem2(this, Config.zoomIn, "放");
+			this.customItems[6] = new MenuItem2(this, Config.zoomOut, "缩");
+			this.customItems[7] = new MenuItem2(this, Config.backCmd, "返");
 		} else {
 			this.customItems = new MenuItem2[4];
 			this.customItems[0] = new MenuItem2(this, 1, "键");
-			this.customItems[1] = new MenuItem2(this, Ui.zoomIn, "放");
-			this.customItems[2] = new MenuItem2(this, Ui.zoomOut, "缩");
-			this.customItems[3] = new MenuItem2(this, Ui.backCmd, "返");
+			this.customItems[1] = new MenuItem2(this, Config.zoomIn, "放");
+			this.customItems[2] = new MenuItem2(this, Config.zoomOut, "缩");
+			this.customItems[3] = new MenuItem2(this, Config.backCmd, "返");
 		}
 		computeItemGap();
 	}
 
 	protected final void updateSoftKeys() {
-		if (this.customItems != null && (!Screen.restricted || this.session.isPaid() || this.session.isTrial())) {
+		if (this.customItems != null && (!BaseScreen.restricted || this.session.isPaid() || this.session.isTrial())) {
 			if (this.kMode == 1) {
 				this.customItems[2].update(101, "操");
 			} else {
@@ -771,7 +771,7 @@ public final class KlineChartScreen extends KLinePanel {
 				}
 				if (this.period != tp) {
 					this.period = tp;
-					Ui.defaultPeriod = this.period;
+					Config.defaultPeriod = this.period;
 					onActivate();
 				}
 				refresh();

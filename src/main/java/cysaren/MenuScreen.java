@@ -1,6 +1,6 @@
 package cysaren;
 
-public class MenuScreen extends Screen {
+public class MenuScreen extends BaseScreen {
 	
 	protected short mode = 0;
 	protected String caption = "";
@@ -8,7 +8,7 @@ public class MenuScreen extends Screen {
 	public MenuScreen() {
 	}
 
-	public MenuScreen(Screen sc) {
+	public MenuScreen(BaseScreen sc) {
 		super(sc);
 	}
 

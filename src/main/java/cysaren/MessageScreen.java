@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
  * Shows a wrapped text message, or asks the server for one when no text is given; title and
  * soft-key labels depend on the kind.
  */
-public final class MessageScreen extends Screen {
+public final class MessageScreen extends BaseScreen {
 
 	private int kind;
 	private String title = "操 盘 手";
@@ -21,7 +21,7 @@ public final class MessageScreen extends Screen {
 	private int mode = 0;
 	private int param = 0;
 
-	public MessageScreen(Screen parent, int id, String text) {
+	public MessageScreen(BaseScreen parent, int id, String text) {
 		super(parent);
 		param = 0;
 		init(id, text);
@@ -83,13 +83,13 @@ public final class MessageScreen extends Screen {
 			// With text given, mode stays 0, so isClosable is true, getFlags returns 0 and nothing
 			// is requested.
 			pending = true;
-			Screen.wrapText(text, lines);
+			BaseScreen.wrapText(text, lines);
 			updateScroll(0, lines.size());
 		}
 		scrollTop = 0;
 	}
 
-	public MessageScreen(Screen parent, int msgType, int param, String text) {
+	public MessageScreen(BaseScreen parent, int msgType, int param, String text) {
 		super(parent);
 		// param must be set before init, which reads it to choose the soft-key labels.
 		this.param = param;
@@ -223,14 +223,14 @@ public final class MessageScreen extends Screen {
 					int code = dis.readInt();
 					String msg = Config.readText(dis);
 					if (code == 0) {
-						Screen.wrapText(msg, lines);
+						BaseScreen.wrapText(msg, lines);
 					} else {
 						mode = 601;
-						Screen.wrapText(msg, lines);
+						BaseScreen.wrapText(msg, lines);
 					}
 					updateScroll(0, lines.size());
 				} else {
-					Screen.wrapText(Config.readText(dis), lines);
+					BaseScreen.wrapText(Config.readText(dis), lines);
 					updateScroll(0, lines.size());
 				}
 				connecting = false;

@@ -24,8 +24,8 @@ final class OptionSelector extends FormItem {
             labels[i] = lbls[i];
         }
         selected2 = 0;
-        highlightColor = Ui.colorHighlight;
-        backColor = Ui.colorNormal;
+        highlightColor = Config.colorHighlight;
+        backColor = Config.colorNormal;
         scrollOffset = 0;
     }
 
@@ -39,10 +39,10 @@ final class OptionSelector extends FormItem {
 
     // 重写父类方法
     public final boolean handleKey(int keyCode) {
-        if (keyCode != Ui.keyLeft && keyCode != Ui.keyRight) {
+        if (keyCode != Config.keyLeft && keyCode != Config.keyRight) {
             return false;
         }
-        if (keyCode == Ui.keyLeft) {
+        if (keyCode == Config.keyLeft) {
             --selected2;
             if (selected2 < 0) {
                 selected2 = values.length - 1;
@@ -59,13 +59,13 @@ final class OptionSelector extends FormItem {
     // 重写父类方法
     public final void paint(Graphics g) {
         super.paint(g);
-        Ui.fillRect(g, bounds, scrollOffset);
+        Config.fillRect(g, bounds, scrollOffset);
 
         int iconWidth = bounds.bottom - bounds.top - 1;
         int iconY = bounds.top + 1;
 
-        Ui.fillRect(g, leftArrow, Ui.colorNormal);
-        Ui.fillRect(g, rightArrow, Ui.colorNormal);
+        Config.fillRect(g, leftArrow, Config.colorNormal);
+        Config.fillRect(g, rightArrow, Config.colorNormal);
 
         g.setColor(0);
         g.fillTriangle(bounds.left - iconWidth / 2 - 4, iconY + iconWidth / 2,
@@ -76,14 +76,14 @@ final class OptionSelector extends FormItem {
                 bounds.right + 4, iconY + iconWidth - 2);
 
         if (!selected) {
-            Ui.drawFrame(g, bounds, backColor);
+            Config.drawFrame(g, bounds, backColor);
         } else {
-            Ui.drawFrame(g, bounds, highlightColor);
+            Config.drawFrame(g, bounds, highlightColor);
         }
 
         int textX = bounds.left + (bounds.right - bounds.left) / 2;
-        int textY = bounds.top + Ui.lineHeight;
-        Ui.drawText(g, labels[selected2], textX, textY, 17, Ui.colorHighlight, 0);
+        int textY = bounds.top + Config.lineHeight;
+        Config.drawText(g, labels[selected2], textX, textY, 17, Config.colorHighlight, 0);
     }
 
     // 设置选中项

@@ -9,7 +9,7 @@ final class PersonEntry {
 	/**
 	 * The owner argument is not kept by the entry.
 	 */
-	PersonEntry(ContactBook owner) {
+	PersonEntry(BrokerListScreen owner) {
 	}
 
 	public final String toString() {

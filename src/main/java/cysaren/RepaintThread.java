@@ -13,7 +13,7 @@ final class RepaintThread extends Thread {
 	public final void run() {
 		try {
 			while (true) {
-				if (Screen.marqueePixel >= Screen.barHeight) {
+				if (BaseScreen.marqueePixel >= BaseScreen.barHeight) {
 					Thread.sleep(500L);
 				} else {
 					Thread.sleep(100L);
@@ -21,15 +21,15 @@ final class RepaintThread extends Thread {
 				if (stopRequested) {
 					return;
 				}
-				if (Screen.marqueePixel < Screen.barHeight) {
-					Screen.marqueePixel += 2;
+				if (BaseScreen.marqueePixel < BaseScreen.barHeight) {
+					BaseScreen.marqueePixel += 2;
 				} else {
-					Screen.marqueeChar++;
+					BaseScreen.marqueeChar++;
 				}
-				if (Screen.marqueeChar - Screen.marqueeStart > 5) {
-					Screen.marqueeChar = 999;
+				if (BaseScreen.marqueeChar - BaseScreen.marqueeStart > 5) {
+					BaseScreen.marqueeChar = 999;
 				}
-				((Canvas) MainCanvas.instance).repaint(0, Screen.screenHeight, Screen.screenWidth, Screen.barHeight);
+				((Canvas) MainCanvas.instance).repaint(0, BaseScreen.screenHeight, BaseScreen.screenWidth, BaseScreen.barHeight);
 			}
 		} catch (Exception ex) {
 		}

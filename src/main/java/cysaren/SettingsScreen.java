@@ -5,18 +5,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 // 设置界面类
-public final class SettingsScreen extends Screen {
+public final class SettingsScreen extends BaseScreen {
     private String title = "设置";
     private OptionSelector networkSelector = null;
     private TextItem intervalField = null;
     private FormItem[] items;
     private int focusIndex = 0;
 
-    public SettingsScreen(Screen parent) {
+    public SettingsScreen(BaseScreen parent) {
         super(parent);
         okLabel = "保存";
         cancelLabel = "取消";
-        if (Ui.hasTouch) {
+        if (Config.hasTouch) {
             showKeypad = true;
         }
 
@@ -25,7 +25,7 @@ public final class SettingsScreen extends Screen {
         int[] netValues = {0, 1};
         String[] netLabels = {"CMWAP", "CMNET"};
         networkSelector = new OptionSelector(netValues, netLabels);
-        if (Ui.serverMode == 0) {
+        if (Config.serverMode == 0) {
             networkSelector.select(0);
         } else {
             networkSelector.select(1);
@@ -34,7 +34,7 @@ public final class SettingsScreen extends Screen {
 
         intervalField = new TextItem("刷新间隔(秒):", 4);
         intervalField.setDimensions(5, 999);
-        intervalField.setText("" + Ui.refreshInterval);
+        intervalField.setText("" + Config.refreshInterval);
         intervalField.reset();
         items[1] = intervalField;
 
@@ -46,37 +46,37 @@ public final class SettingsScreen extends Screen {
     public final void relayout() {
         super.relayout();
         for (int i = 0; i < items.length; ++i) {
-            int y = (i + 1) * (Screen.barHeight + 4);
-            items[i].setBounds(0, y, Screen.screenWidth, y + Screen.barHeight - 1);
+            int y = (i + 1) * (BaseScreen.barHeight + 4);
+            items[i].setBounds(0, y, BaseScreen.screenWidth, y + BaseScreen.barHeight - 1);
         }
     }
 
     // 绘制内容
     protected final void drawContent(Graphics g) {
-        g.setFont(Ui.font);
-        g.setColor(Ui.colorText);
+        g.setFont(Config.font);
+        g.setColor(Config.colorText);
 
-        g.drawString(title, Screen.titleIconWidth, Ui.lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, BaseScreen.titleIconWidth, Config.lineHeight, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < items.length; ++i) {
             items[i].paint(g);
         }
 
-        g.setColor(Ui.colorHighlight);
+        g.setColor(Config.colorHighlight);
         if (intervalField != null) {
             String prompt = "温馨提示，刷新间隔设置范围为：" + intervalField.getWidth() + "秒 - " + intervalField.getHeight() + "秒。";
             Vector lines = new Vector();
             wrapText(prompt, lines);
 
-            int y = Screen.barHeight + 6;
+            int y = BaseScreen.barHeight + 6;
             if (items != null) {
-                y += items.length * (Screen.barHeight + 6);
+                y += items.length * (BaseScreen.barHeight + 6);
             }
 
             int lineCount = lines.size();
             for (int i = 0; i < lineCount; ++i) {
                 g.drawString(lines.elementAt(i).toString(), 5, y, Graphics.TOP | Graphics.LEFT);
-                y += Screen.barHeight + 2;
+                y += BaseScreen.barHeight + 2;
             }
         }
     }
@@ -88,11 +88,11 @@ public final class SettingsScreen extends Screen {
             return;
         }
 
-        if (keyCode == Ui.keySoftLeft || keyCode == '*') {
+        if (keyCode == Config.keySoftLeft || keyCode == '*') {
             // 保存设置
-            Ui.reconnect = true;
-            Ui.settingsDirty = true;
-            Ui.serverMode = networkSelector.getValue();
+            Config.reconnect = true;
+            Config.settingsDirty = true;
+            Config.serverMode = networkSelector.getValue();
 
             String input = intervalField.getText();
             int interval;
@@ -103,21 +103,21 @@ public final class SettingsScreen extends Screen {
                 } else if (interval > intervalField.getHeight()) {
                     interval = intervalField.getHeight();
                 }
-                Ui.refreshInterval = interval;
+                Config.refreshInterval = interval;
             } else {
-                Ui.refreshInterval = intervalField.getWidth();
+                Config.refreshInterval = intervalField.getWidth();
             }
 
-            if (Ui.refreshInterval < 5 || Ui.refreshInterval > 999) {
-                Ui.refreshInterval = 10;
+            if (Config.refreshInterval < 5 || Config.refreshInterval > 999) {
+                Config.refreshInterval = 10;
             }
 
             MainCanvas.instance.goBackAndRefresh();
-        } else if (keyCode == Ui.keySoftRight || keyCode == '#') {
+        } else if (keyCode == Config.keySoftRight || keyCode == '#') {
             MainCanvas.instance.goBackAndRefresh();
-        } else if (keyCode == Ui.keyUp || keyCode == Ui.keyDown) {
+        } else if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
             int oldIndex = focusIndex;
-            if (keyCode == Ui.keyUp) {
+            if (keyCode == Config.keyUp) {
                 --focusIndex;
                 if (focusIndex < 0) {
                     focusIndex = items.length - 1;
@@ -131,18 +131,18 @@ public final class SettingsScreen extends Screen {
 
             if (focusIndex == 0) {
                 showKeypad = false;
-            } else if (Ui.hasTouch) {
+            } else if (Config.hasTouch) {
                 showKeypad = true;
             }
 
             if (oldIndex != focusIndex) {
                 items[oldIndex].setFocused(false);
                 items[focusIndex].setFocused(true);
-                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             }
         } else {
             if (items[focusIndex].handleKey(keyCode)) {
-                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             }
         }
     }
@@ -161,10 +161,10 @@ public final class SettingsScreen extends Screen {
             return false;
         } else {
             if (clickedIndex == 0) {
-                if (x < Screen.barHeight) {
-                    onKeyPressed(Ui.keyLeft);
-                } else if (x > Screen.screenWidth - Screen.barHeight) {
-                    onKeyPressed(Ui.keyRight);
+                if (x < BaseScreen.barHeight) {
+                    onKeyPressed(Config.keyLeft);
+                } else if (x > BaseScreen.screenWidth - BaseScreen.barHeight) {
+                    onKeyPressed(Config.keyRight);
                 }
             }
 
@@ -174,10 +174,10 @@ public final class SettingsScreen extends Screen {
                 items[focusIndex].setFocused(true);
                 if (focusIndex == 0) {
                     showKeypad = false;
-                } else if (Ui.hasTouch) {
+                } else if (Config.hasTouch) {
                     showKeypad = true;
                 }
-                MainCanvas.instance.repaintArea(0, 0, Screen.screenWidth, Screen.screenHeight);
+                MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             }
             return true;
         }

@@ -82,7 +82,7 @@ public final class SortedStockScreen extends BaseScreen
 
 		this.title = title;
 		if (this.title.length() == 0 && this.category >= 0)
-			this.title = Ui.titles[this.category];
+			this.title = Config.titles[this.category];
 
 		//不显示顶端标题栏
 		this.showTitleBar = false;
@@ -92,7 +92,7 @@ public final class SortedStockScreen extends BaseScreen
 		this.okLabel = "选项";
 		this.cancelLabel = "返回";
 
-		if (Ui.customMenu)
+		if (Config.customMenu)
 			onResume();
 
 		this.sortKey = mode;
@@ -243,7 +243,7 @@ public final class SortedStockScreen extends BaseScreen
 		CellValue cv = new CellValue();
 		int i, j, nameWidth;
 		String realText = this.title;
-		this.titleWidth = Ui.font.stringWidth(realText);
+		this.titleWidth = Config.font.stringWidth(realText);
 
 		//名称列宽度取标题与当前页各行名称的最大宽度
 		for (i = 0; i < BaseScreen.dragThreshold; i++)
@@ -258,11 +258,11 @@ public final class SortedStockScreen extends BaseScreen
 				cv.type = -2;
 				cv.rawValue = this.rows[j].code;
 
-				nameWidth = Ui.font.stringWidth(cv.format());
+				nameWidth = Config.font.stringWidth(cv.format());
 			}
 			else
 			{
-				nameWidth = Ui.font.stringWidth(this.rows[j].name);
+				nameWidth = Config.font.stringWidth(this.rows[j].name);
 			}
 
 			if (this.titleWidth < nameWidth)
@@ -302,7 +302,7 @@ public final class SortedStockScreen extends BaseScreen
 			}
 
 			//初始化为字段标题宽度
-			this.columnWidths[i] = Ui.font.stringWidth(realText);
+			this.columnWidths[i] = Config.font.stringWidth(realText);
 
 			for (j = 0; j < BaseScreen.dragThreshold; ++j)
 			{
@@ -315,7 +315,7 @@ public final class SortedStockScreen extends BaseScreen
 				cv.rawValue = this.rows[index].getValue(cv.type);
 
 				shown = cv.format();
-				nameWidth = Ui.font.stringWidth(shown);
+				nameWidth = Config.font.stringWidth(shown);
 				//取最大宽度
 				if (this.columnWidths[i] < nameWidth)
 					this.columnWidths[i] = nameWidth;
@@ -342,12 +342,12 @@ public final class SortedStockScreen extends BaseScreen
 		CellValue cv = new CellValue();
 
 		//清栏目行
-		g.setColor(Ui.backgroundColor);
+		g.setColor(Config.backgroundColor);
 		g.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.barHeight);
 
 		//绘制标题
-		g.setColor(Ui.textColor);
-		g.drawString(this.title, 0, Ui.baseline, Graphics.TOP | Graphics.LEFT);
+		g.setColor(Config.textColor);
+		g.drawString(this.title, 0, Config.baseline, Graphics.TOP | Graphics.LEFT);
 
 		int size = this.columnKeys.length - 1;
 		int width = this.titleWidth, nextGap;
@@ -363,7 +363,7 @@ public final class SortedStockScreen extends BaseScreen
 			if (i == this.firstColumn && i > 0)
 			{
 				//字段序列的第一个字段左侧加"< "
-				g.drawString("< ", width, Ui.baseline, Graphics.TOP | Graphics.LEFT);
+				g.drawString("< ", width, Config.baseline, Graphics.TOP | Graphics.LEFT);
 			}
 
 			width = nextGap;
@@ -371,8 +371,8 @@ public final class SortedStockScreen extends BaseScreen
 			if (i == this.lastColumn && i < size)
 			{
 				//最后显示的字段右侧加" >"
-				g.drawString(" >", width, Ui.baseline, Graphics.TOP | Graphics.RIGHT);
-				width -= Ui.font.stringWidth(" >");
+				g.drawString(" >", width, Config.baseline, Graphics.TOP | Graphics.RIGHT);
+				width -= Config.font.stringWidth(" >");
 			}
 
 			//字段名称，排序字段加上排序方向
@@ -388,11 +388,11 @@ public final class SortedStockScreen extends BaseScreen
 
 			g.drawString(name,
 				width,
-				Ui.baseline, Graphics.TOP | Graphics.RIGHT);
+				Config.baseline, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		//绘制第0行分隔
-		g.setColor(Ui.lineColor);
+		g.setColor(Config.lineColor);
 		g.drawLine(0, BaseScreen.barHeight - 1, BaseScreen.screenWidth, BaseScreen.barHeight - 1);
 
 		int start = this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
@@ -413,14 +413,14 @@ public final class SortedStockScreen extends BaseScreen
 			{
 				end = (j + 1) * BaseScreen.barHeight;
 				//选中行高亮显示
-				g.setColor(Ui.highlightColor);
+				g.setColor(Config.highlightColor);
 				g.fillRect(0, end, Layout.width, BaseScreen.barHeight);
-				Ui.drawSelection(g, 0, end, Layout.width, BaseScreen.barHeight, false);
+				Config.drawSelection(g, 0, end, Layout.width, BaseScreen.barHeight, false);
 			}
 
 			//绘制股票名称或代码
-			end = (j + 1) * BaseScreen.barHeight + Ui.baseline;
-			g.setColor(Ui.lineColor);
+			end = (j + 1) * BaseScreen.barHeight + Config.baseline;
+			g.setColor(Config.lineColor);
 			if (this.rows[row].name == null || this.rows[row].name.length() == 0)
 			{
 				cv.type = -2;
@@ -450,7 +450,7 @@ public final class SortedStockScreen extends BaseScreen
 
 		if (this.sortMode)
 		{
-			g.setColor(Ui.textColor);
+			g.setColor(Config.textColor);
 			// The line sits at the bottom of the marked row: row k's top is (k + 1) * barHeight,
 			// and the header takes the first bar. markRow -1 gives -1 % n = -1 in Java, so the
 			// line is drawn right under the header, meaning "insert at top".
@@ -463,7 +463,7 @@ public final class SortedStockScreen extends BaseScreen
 
 	protected void handleKey(int code)
 	{
-		if (code == Ui.KEY_UP || code == Ui.KEY_DOWN)
+		if (code == Config.KEY_UP || code == Config.KEY_DOWN)
 		{
 			if (this.rowCount <= 0)
 			{
@@ -473,7 +473,7 @@ public final class SortedStockScreen extends BaseScreen
 
 			if (this.sortMode)
 			{
-				if (code == Ui.KEY_UP)
+				if (code == Config.KEY_UP)
 				{
 					// In move mode markRow may go down to -1, the slot above the first row. It
 					// wraps to the last row only when the whole list is local.
@@ -496,13 +496,13 @@ public final class SortedStockScreen extends BaseScreen
 				if (scrolling)
 					Listener.notify(this.markRow + this.pageOffset);
 
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 
 			int row = this.selectedRow;
 			int offset = this.pageOffset;
-			if (code == Ui.KEY_UP)
+			if (code == Config.KEY_UP)
 			{
 				//数据全在本地时循环到最后一行
 				if (this.selectedRow > 0)
@@ -554,10 +554,10 @@ public final class SortedStockScreen extends BaseScreen
 					Listener.notify(this.selectedRow + this.pageOffset);
 			}
 
-			ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			return;
 		}
-		else if (code == Ui.KEY_FIRE)
+		else if (code == Config.KEY_FIRE)
 		{
 			// enabled is set by loadState on a server error and cleared by onActivate. While it is
 			// set, selection and the menu key are ignored.
@@ -569,18 +569,18 @@ public final class SortedStockScreen extends BaseScreen
 				this.sortMode = false;
 
 				//把选中的自选股移到标记位置
-				LabeledValue lv = (LabeledValue)Ui.favorites.elementAt(this.selectedRow);
+				LabeledValue lv = (LabeledValue)Config.favorites.elementAt(this.selectedRow);
 				int oldCode = lv.code;
 				String oldText = lv.text;
-				Ui.favorites.removeElementAt(this.selectedRow);
+				Config.favorites.removeElementAt(this.selectedRow);
 				// markRow means "insert after row markRow", with -1 meaning the top. Removing the
 				// item first shifts later indexes down by one. For example, with [A,B,C,D], moving
 				// B (1) after C (2) removes B to give [A,C,D], then inserts at 2 to give
 				// [A,C,B,D]. A mark before the item inserts at markRow + 1.
 				if (this.markRow >= this.selectedRow)
-					Ui.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow);
+					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow);
 				else
-					Ui.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow + 1);
+					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow + 1);
 
 				//恢复为“选项”
 				this.okLabel = "选项";
@@ -589,7 +589,7 @@ public final class SortedStockScreen extends BaseScreen
 				onActivate();
 				startHeartbeat();
 				this.dirty = true;
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 
@@ -603,7 +603,7 @@ public final class SortedStockScreen extends BaseScreen
 					//个股
 					list = new QuotePage(this);
 					list.setCount(this.rows[this.selectedRow].code);
-					ScreenManager.instance.setScreen(list);
+					MainCanvas.instance.setScreen(list);
 					return;
 				}
 				else if (this.columnSet == 1)
@@ -628,7 +628,7 @@ public final class SortedStockScreen extends BaseScreen
 						this.rows[this.selectedRow].name,
 						(short)sortKey);
 					order.onActivate();
-					ScreenManager.instance.setScreen(order);
+					MainCanvas.instance.setScreen(order);
 					return;
 				}
 				else
@@ -636,12 +636,12 @@ public final class SortedStockScreen extends BaseScreen
 					//净值曲线
 					kcs = new KlineChartScreen(this);
 					kcs.setCount(this.rows[this.selectedRow].code);
-					ScreenManager.instance.setScreen(kcs);
+					MainCanvas.instance.setScreen(kcs);
 					return;
 				}
 			}
 		}
-		else if (code == Ui.KEY_MENU || code == 42)
+		else if (code == Config.KEY_MENU || code == 42)
 		{
 			if (this.enabled)
 				return;
@@ -649,22 +649,22 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.sortMode)
 			{
 				//移动自选股时按确定处理
-				handleKey(Ui.KEY_FIRE);
+				handleKey(Config.KEY_FIRE);
 				return;
 			}
 			else
 			{
 				Menu.setShown(true);
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 		}
 
-		if (code == Ui.KEY_LEFT || code == Ui.KEY_RIGHT)
+		if (code == Config.KEY_LEFT || code == Config.KEY_RIGHT)
 		{
 			int column = this.firstColumn;
 			//左右滚动字段列
-			if (code == Ui.KEY_LEFT)
+			if (code == Config.KEY_LEFT)
 			{
 				if (this.firstColumn > 0)
 					--this.firstColumn;
@@ -679,12 +679,12 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.firstColumn != column)
 			{
 				layoutColumns();
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
 			return;
 		}
-		else if (code == Ui.KEY_BACK || code == 35)
+		else if (code == Config.KEY_BACK || code == 35)
 		{
 			if (this.sortMode)
 			{
@@ -692,19 +692,19 @@ public final class SortedStockScreen extends BaseScreen
 				this.dirty = false;
 				//恢复为“选项”
 				this.okLabel = "选项";
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 
 			//自选更新，退出时提示是否需要保存
 			if (this.dirty)
 			{
-				ScreenManager.instance.setScreen(
+				MainCanvas.instance.setScreen(
 					new MessageScreen(this,
 					800,
 					8003,
 					"自选有更新，是否需要保存。"));
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
 				// Cleared after prompting once, so a second back press leaves without asking.
 				this.dirty = false;
@@ -741,7 +741,7 @@ public final class SortedStockScreen extends BaseScreen
 			onActivate();
 			startHeartbeat();
 
-			ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			return;
 
 		}
@@ -764,24 +764,24 @@ public final class SortedStockScreen extends BaseScreen
 			int pageSize;
 			if (this.category == 12)
 			{
-				if (Ui.favorites.size() == 0)
+				if (Config.favorites.size() == 0)
 				{
 					//自选股为空时加入默认指数
 					LabeledValue lv = new LabeledValue(
 						1, "上证指数");
-					Ui.favorites.addElement(lv);
+					Config.favorites.addElement(lv);
 					lv = new LabeledValue(
 						1399001, "深证成指");
-					Ui.favorites.addElement(lv);
+					Config.favorites.addElement(lv);
 					this.dirty = true;
 				}
 
-				sortList = Ui.favorites;
+				sortList = Config.favorites;
 				pageSize = this.pageSize;
 			}
 			else
 			{
-				sortList = Ui.indexes;
+				sortList = Config.indexes;
 				//指数很少可全部显示
 				pageSize = BaseScreen.dragThreshold;
 			}
@@ -824,9 +824,9 @@ public final class SortedStockScreen extends BaseScreen
 			if ((field & 0x80) != 0)
 			{
 				enabled = true;
-				pendingText = Ui.readText(dis);
+				pendingText = Config.readText(dis);
 				workerThread.stopped = true;
-				ScreenManager.instance.setScreen(new
+				MainCanvas.instance.setScreen(new
 					MessageScreen(this.parent, 101, pendingText));
 				return true;
 			}
@@ -891,15 +891,15 @@ public final class SortedStockScreen extends BaseScreen
 				for (int i = 0; i < this.rowCount; i++)
 				{
 					this.rows[i].code = dis.readInt();
-					this.rows[i].name = Ui.readString(dis);
+					this.rows[i].name = Config.readString(dis);
 
 					//补全自选股中缺少的名称
 					if (this.category == 12)
 					{
-						int pos = Ui.indexOf(Ui.favorites, this.rows[i].code);
+						int pos = Config.indexOf(Config.favorites, this.rows[i].code);
 						if (pos >= 0)
 						{
-							LabeledValue lv = (LabeledValue)Ui.favorites.elementAt(pos);
+							LabeledValue lv = (LabeledValue)Config.favorites.elementAt(pos);
 							if (lv.text.length() <= 0)
 								lv.text = this.rows[i].name;
 						}
@@ -974,7 +974,7 @@ public final class SortedStockScreen extends BaseScreen
 			dos.writeByte((byte)this.category);
 			if (this.category < 0)
 			{
-				Ui.writeString(dos, this.title);
+				Config.writeString(dos, this.title);
 			}
 			dos.writeByte(this.columnSet);
 			dos.writeByte((byte)this.sortKey);
@@ -1003,7 +1003,7 @@ public final class SortedStockScreen extends BaseScreen
 			&& this.codes != null)
 			return 12 + (this.codes.length << 2);
 		else if (this.category < 0)
-			return 12 + Ui.utf8Length(this.title);
+			return 12 + Config.utf8Length(this.title);
 
 		return 12;
 	}
@@ -1057,12 +1057,12 @@ public final class SortedStockScreen extends BaseScreen
 		{
 			onActivate();
 			startHeartbeat();
-			ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 		else
 		{
 			if (eventIndex != this.selectedRow)
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 		}
 	}
 
@@ -1071,7 +1071,7 @@ public final class SortedStockScreen extends BaseScreen
 		if (super.onPointerDrag(pointerX, pointerY))
 			return true;
 
-		// Screen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
+		// BaseScreen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
 		// In move mode that becomes markRow -1, the top slot.
 		int row = pointerY / BaseScreen.barHeight - 1;
 		if (row < -1 || row >= BaseScreen.dragThreshold)
@@ -1090,7 +1090,7 @@ public final class SortedStockScreen extends BaseScreen
 					this.markRow = -1;
 
 				this.setSelected(row);
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1101,7 +1101,7 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.selectedRow != row)
 			{
 				this.setSelected(row);
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1131,7 +1131,7 @@ public final class SortedStockScreen extends BaseScreen
 				else if (this.markRow < 0)
 					this.markRow = -1;
 
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1142,7 +1142,7 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.selectedRow != row)
 			{
 				this.setSelected(row);
-				ScreenManager.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
 			return true;
@@ -1173,7 +1173,7 @@ public final class SortedStockScreen extends BaseScreen
 					Listener.notify(this.markRow + this.pageOffset);
 			}
 
-			handleKey(Ui.KEY_FIRE);
+			handleKey(Config.KEY_FIRE);
 
 			return true;
 		}
@@ -1181,7 +1181,7 @@ public final class SortedStockScreen extends BaseScreen
 		if (this.selectedRow != row)
 			this.setSelected(row);
 
-		handleKey(Ui.KEY_FIRE);
+		handleKey(Config.KEY_FIRE);
 
 		return true;
 	}
@@ -1204,11 +1204,11 @@ public final class SortedStockScreen extends BaseScreen
 	{
 		customItems = new MenuItem2[5];
 
-		customItems[0] = new MenuItem2(this, Ui.KEY_MENU, okLabel);
+		customItems[0] = new MenuItem2(this, Config.KEY_MENU, okLabel);
 		customItems[1] = new MenuItem2(this, 1, "键盘");
-		customItems[2] = new MenuItem2(this, Ui.KEY_LEFT, "左");
-		customItems[3] = new MenuItem2(this, Ui.KEY_RIGHT, "右");
-		customItems[4] = new MenuItem2(this, Ui.KEY_BACK, cancelLabel);
+		customItems[2] = new MenuItem2(this, Config.KEY_LEFT, "左");
+		customItems[3] = new MenuItem2(this, Config.KEY_RIGHT, "右");
+		customItems[4] = new MenuItem2(this, Config.KEY_BACK, cancelLabel);
 
 		computeItemGap();
 	}
@@ -1218,7 +1218,7 @@ public final class SortedStockScreen extends BaseScreen
 	{
 		if (key == 1)
 		{
-			handleKey(Ui.KEY_FIRE);
+			handleKey(Config.KEY_FIRE);
 		}
 		else if (key == 99)
 		{
@@ -1230,13 +1230,13 @@ public final class SortedStockScreen extends BaseScreen
 				list.caption = this.rows[this.selectedRow].name;
 			}
 
-			ScreenManager.instance.setScreen(list);
+			MainCanvas.instance.setScreen(list);
 		}
 		else if (key == 100)
 		{
 			IndicatorOrderMenu dialog = new IndicatorOrderMenu(this,
 				this.columnKeys, this.columnNames);
-			ScreenManager.instance.setScreen(dialog);
+			MainCanvas.instance.setScreen(dialog);
 		}
 		else if (key == 101)
 		{
@@ -1248,7 +1248,7 @@ public final class SortedStockScreen extends BaseScreen
 		}
 		else if (key == 102)
 		{
-			ScreenManager.instance.setScreen(new
+			MainCanvas.instance.setScreen(new
 				ConfirmDialog(this, (short)1, 0));
 			return true;
 		}
@@ -1281,16 +1281,16 @@ public final class SortedStockScreen extends BaseScreen
 		else if (key == 108 ||
 			key == 118)
 		{
-			int pos = Ui.indexOf(Ui.favorites, this.rows[this.selectedRow].code);
+			int pos = Config.indexOf(Config.favorites, this.rows[this.selectedRow].code);
 			if (pos < 0 && key == 108)
 			{
-				ScreenManager.instance.setScreen(new
+				MainCanvas.instance.setScreen(new
 					ConfirmDialog(this, (short)1,
 					this.rows[this.selectedRow].code));
 			}
 			else if (pos >= 0 && key == 118)
 			{
-				ScreenManager.instance.setScreen(new
+				MainCanvas.instance.setScreen(new
 					ConfirmDialog(this, (short)2,
 					this.rows[this.selectedRow].code));
 			}
@@ -1298,7 +1298,7 @@ public final class SortedStockScreen extends BaseScreen
 		else if (key >= 700
 			&& key <= 728)
 		{
-			ScreenManager.instance.setScreen(new MessageScreen(
+			MainCanvas.instance.setScreen(new MessageScreen(
 				this, 105, key - 700 + 100, ""));
 		}
 		else
@@ -1413,7 +1413,7 @@ public final class SortedStockScreen extends BaseScreen
 			Menu.add(subItem);
 		}
 
-		if (Ui.indexOf(Ui.favorites, this.rows[this.selectedRow].code) >= 0)
+		if (Config.indexOf(Config.favorites, this.rows[this.selectedRow].code) >= 0)
 			Menu.add(
 				new MenuItem(118, "从自选股中删除"));
 		else
@@ -1465,7 +1465,7 @@ public final class SortedStockScreen extends BaseScreen
 	public void dispose()
 	{
 		//根据当前个股设置是否要显示加入自选或从自选中删除
-		if (Ui.indexOf(Ui.favorites, this.rows[this.selectedRow].code) >= 0)
+		if (Config.indexOf(Config.favorites, this.rows[this.selectedRow].code) >= 0)
 			Menu.setToggle(108,
 				118, "从自选股中删除");
 		else

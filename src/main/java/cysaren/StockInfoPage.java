@@ -10,30 +10,30 @@ public final class StockInfoPage extends BaseScreen {
 	protected final void drawContent(final Graphics g) {
 		final int firstLineCount = infoLines.size();
 		final int totalLines = firstLineCount + noticeLines.size();
-		g.setColor(Ui.titleColor);
+		g.setColor(Config.titleColor);
 		if (quote.code > 0) {
 			if (quote.name.length() != 0) {
-				g.setColor(Ui.titleColor);
-				g.drawString(quote.name, titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+				g.setColor(Config.titleColor);
+				g.drawString(quote.name, titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
 			} else {
 				// no name known yet, draw the security code instead
 				final TextDrawer drawer = new TextDrawer();
 				drawer.stockCode = quote.code;
 				drawer.fieldId = -2;
 				drawer.value = quote.code;
-				drawer.draw(g, titleCodePos, Ui.topY, Graphics.LEFT | Graphics.TOP);
+				drawer.draw(g, titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
 			}
 		} else if (title != null) {
-			g.drawString(title, (screenWidth - Ui.font.stringWidth(title)) / 2, Ui.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.topY, Graphics.LEFT | Graphics.TOP);
 		}
 		int y = 0;
 		for (int i = 0; i < pageSize && scrollIndex + i < totalLines; ++i) {
-			y = Ui.topY + (i + 1) * barHeight;
+			y = Config.topY + (i + 1) * barHeight;
 			if (scrollIndex + i < firstLineCount) {
-				g.setColor(Ui.infoColor);
+				g.setColor(Config.infoColor);
 				g.drawString((String)infoLines.elementAt(scrollIndex + i), 0, y, Graphics.LEFT | Graphics.TOP);
 			} else {
-				g.setColor(Ui.noticeColor);
+				g.setColor(Config.noticeColor);
 				g.drawString((String)noticeLines.elementAt(scrollIndex + i - firstLineCount), 0, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -72,14 +72,14 @@ public final class StockInfoPage extends BaseScreen {
 			final byte code = r.readByte();
 			if ((code & 0x80) != 0) {
 				enabled = true;
-				pendingText = Ui.readString(r);
+				pendingText = Config.readString(r);
 				pending = true;
 				worker.stopped = true;
 				MainCanvas.instance.setScreen(new MessageScreen(parent, 101, pendingText));
 				return true;
 			}
 
-			final String text = Ui.readString(r);
+			final String text = Config.readString(r);
 			pending = true;
 			noticeLines.removeAllElements();
 			wrapText(text, noticeLines);
@@ -109,7 +109,7 @@ public final class StockInfoPage extends BaseScreen {
 				scrollIndex = index;
 				if (scrolling)
 					scroller.setPosition(scrollIndex);
-				handleKey(Ui.keyFire);
+				handleKey(Config.keyFire);
 				return true;
 			}
 		}
@@ -117,13 +117,13 @@ public final class StockInfoPage extends BaseScreen {
 	}
 	
 	protected final void handleKey(final int keyCode) {
-		if (keyCode == Ui.keyUp || keyCode == Ui.keyDown) {
+		if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 			final int count = infoLines.size() + noticeLines.size();
 			if (count <= pageSize) {
 				return;
 			}
 			final int index = scrollIndex;
-			if (keyCode == Ui.keyUp) {
+			if (keyCode == Config.keyUp) {
 				scrollIndex -= pageSize;
 				if (scrollIndex < 0)
 					scrollIndex = ((count - 1) / pageSize) * pageSize;
@@ -138,7 +138,7 @@ public final class StockInfoPage extends BaseScreen {
 				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 			}
 		}
-		else if (keyCode == Ui.keyFire || keyCode == Ui.keyMenu || keyCode == '*') {
+		else if (keyCode == Config.keyFire || keyCode == Config.keyMenu || keyCode == '*') {
 			if (stock.stockCode > 0) {
 				final QuotePage nextPage = new QuotePage(parent);
 				nextPage.setCount(stock.stockCode);

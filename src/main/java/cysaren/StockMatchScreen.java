@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Lists the stocks returned for a match request and opens the quote page of the chosen one.
  */
-public final class StockMatchScreen extends Screen {
+public final class StockMatchScreen extends BaseScreen {
 
 	protected byte[] data = null;
 	protected byte type = -1;
@@ -16,7 +16,7 @@ public final class StockMatchScreen extends Screen {
 	private int selected = 0;
 	private String title = "匹配股票";
 
-	public StockMatchScreen(Screen parent) {
+	public StockMatchScreen(BaseScreen parent) {
 		super(parent);
 		Config2.flag = true;
 		loading = false;

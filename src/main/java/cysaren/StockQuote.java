@@ -49,21 +49,21 @@ public final class StockQuote {
 		if (highPrecision) { // three decimals
 			if (price >= 0) {
 				return new StringBuffer().append(String.valueOf(price / 1000)).append('.')
-					.append(Ui.padNumber(price % 1000, 3)).toString();
+					.append(Config.padNumber(price % 1000, 3)).toString();
 			}
 
 			return new StringBuffer().append('-').append(String.valueOf(-price / 1000)).append('.')
-					.append(Ui.padNumber(-price % 1000, 3)).toString();
+					.append(Config.padNumber(-price % 1000, 3)).toString();
 		}
 		if (price >= 0) {
 			final int p = price + 5;
 			return new StringBuffer().append(String.valueOf(p / 1000)).append('.')
-					.append(Ui.padNumber(p % 1000 / 10, 2)).toString();
+					.append(Config.padNumber(p % 1000 / 10, 2)).toString();
 		}
 			
 		final int p = -price + 5;
 		return new StringBuffer().append('-').append(String.valueOf(p / 1000)).append('.')
-				.append(Ui.padNumber(p % 1000 / 10, 2)).toString();
+				.append(Config.padNumber(p % 1000 / 10, 2)).toString();
 	}
 	public static String formatVolume(final int volume, final long marketCode) {
 		return (isIndexCode(marketCode) || isBondCode(marketCode)
