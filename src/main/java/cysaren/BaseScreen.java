@@ -45,7 +45,7 @@ public class BaseScreen implements KeyHandler {
 
   protected boolean restartPending = false;
   protected HttpWorker heartbeat;
-  protected static String serverUrl = "http://mobile.quotes.example:80";
+  protected static String serverUrl = "mobile.quotes.example:80";
 
   private TickThread waitingAnimation = null;
   private static int animFrame = 0;
@@ -99,7 +99,7 @@ public class BaseScreen implements KeyHandler {
     this.popupMenu.setOwner(this);
   }
 
-  public void layout() {
+  public void relayout() {
     // The scroll track runs down the right edge between the title and soft-key bars. clipRect
     // loses that width only while scrolling is on.
     scroller.track.setBounds(screenWidth - ScrollBar.barWidth - 1, barHeight + 1, screenWidth - 1, screenHeight - barHeight - 1);
@@ -182,7 +182,7 @@ public class BaseScreen implements KeyHandler {
       menuItemGap = 0;
     }
     else if (inputBox.getLength() > 0 && !this.inputSuppressed) {
-      if (Config.hasKeypad) {
+      if (Config.keypadEnabled) {
         menuItems = new MenuItem2[3];
         menuItems[0] = new MenuItem2(this, Config.keySoftLeft, "确认");
         // Item id 1 opens TradeKeyboard through onMenuAction.
@@ -206,7 +206,7 @@ public class BaseScreen implements KeyHandler {
           item1 = new MenuItem2(this, Config.keySoftLeft, this.okLabel);
           n++;
         }
-        if (this.allowKeyboard && Config.hasKeypad) {
+        if (this.allowKeyboard && Config.keypadEnabled) {
           item2 = new MenuItem2(this, 1, "键盘");
           n++;
         }
@@ -269,7 +269,7 @@ public class BaseScreen implements KeyHandler {
             key = okLabel;
           }
           else if (menuItems[i].itemId == Config.keySoftRight) {
-            if (Config.hasKeypad) {
+            if (Config.keypadEnabled) {
               key = cancelLabel;
             }
             else {
@@ -371,14 +371,14 @@ public class BaseScreen implements KeyHandler {
       MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
       return;
     }
-    // True means the input box finished; control moves to the screen it names.
+    // True means the input box took the key; only the box is repainted.
     if (inputBox.handleKey(keyCode)) {
-      MainCanvas.instance.setScreen(inputBox.nextScreen);
+      MainCanvas.instance.repaintRegion(inputBox.bounds);
       return;
     }
     // Only '*' on devices without a keypad, with quotes loaded, skips handleKey and opens the
     // current quote.
-    if (Config.hasKeypad || keyCode != '*' || quoteList.size() <= 0) {
+    if (Config.keypadEnabled || keyCode != '*' || quoteList.size() <= 0) {
       this.handleKey(keyCode);
       return;
     }
@@ -684,7 +684,7 @@ public class BaseScreen implements KeyHandler {
     }
     if (quoteList.size() > 0 && currentQuote < quoteList.size()) {
       s = ((Quote)quoteList.elementAt(currentQuote)).text;
-      if (!Config.hasKeypad) {
+      if (!Config.keypadEnabled) {
         s = s + " (‘*’键查看)";
       }
     }
@@ -715,14 +715,14 @@ public class BaseScreen implements KeyHandler {
   protected void handleKey(int keyCode) {
     if (keyCode == Config.keySoftLeft || keyCode == '*') {
       // The popup opens only once session.count is positive.
-      if (session.count <= 0) {
+      if (session.code <= 0) {
         return;
       }
       popupMenu.setOpen(true);
       MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     }
     else if (keyCode == Config.keySoftRight || keyCode == '#') {
-      MainCanvas.instance.dispose();
+      MainCanvas.instance.goBackAndRefresh();
     }
   }
 
@@ -738,9 +738,9 @@ public class BaseScreen implements KeyHandler {
       showAlert(serverUrl + "\nVersion=" + 0 + "\n" + "J2ME", this, 100);
     }
     else {
-      if (Config.isValidCode(s)) {
+      if (Config.isNumeric(s)) {
         if (s.equals("0")) {
-          MainCanvas.instance.homeScreen.switchTab(1);
+          MainCanvas.instance.homeScreen.loadMenu(1);
           MainCanvas.instance.setScreen((BaseScreen) null);
           return;
         }
@@ -757,18 +757,18 @@ public class BaseScreen implements KeyHandler {
           return;
         }
         if (s.equals("06")) {
-          MainCanvas.instance.homeScreen.openModule(101);
+          MainCanvas.instance.homeScreen.openItem(101);
           return;
         }
         if (s.charAt(0) != '0') {
           int n = Integer.valueOf(s).intValue();
           if (n == 610) {
-            MainCanvas.instance.homeScreen.openModule(10411);
+            MainCanvas.instance.homeScreen.openItem(10411);
             return;
           }
           // 60 to 69 open modules 10401 to 10410; 610 is checked first.
           if (n >= 60 && n <= 69) {
-            MainCanvas.instance.homeScreen.openModule(n - 60 + 10401);
+            MainCanvas.instance.homeScreen.openItem(n - 60 + 10401);
             return;
           }
         }
@@ -830,7 +830,7 @@ public class BaseScreen implements KeyHandler {
       smScreen.type = inputBox.getMode();
       smScreen.data = new byte[inputBox.getLength()];
       // Copies only the first getLength bytes of the encoded input.
-      System.arraycopy(inputBox.getValue().getBytes(), 0, smScreen.data, 0, inputBox.getLength());
+      System.arraycopy(inputBox.getText().getBytes(), 0, smScreen.data, 0, inputBox.getLength());
       MainCanvas.instance.setScreen(smScreen);
     }
   }
@@ -858,8 +858,8 @@ public class BaseScreen implements KeyHandler {
    * onActivate runs after refresh, so subclasses see the new count.
    */
   public void setCount(int count) {
-    session.count = count;
-    session.refresh();
+    session.code = count;
+    session.reset();
     onActivate();
   }
 
@@ -1011,7 +1011,7 @@ public class BaseScreen implements KeyHandler {
       else {
         restricted = true;
       }
-      Config.connected = true;
+      Config.ready = true;
       CMainMIDlet.instance.onLogin();
       n = 101;
       // Packs the server version into one number. For example, 2.7.0 gives 20700, which is above
@@ -1037,8 +1037,8 @@ public class BaseScreen implements KeyHandler {
   protected final void writeLoginRequest(DataOutputStream out) {
     try {
       out.writeInt(Config.userNo);
-      Config.writeString(out, Config.deviceId);
-      Config.writeString(out, Config.deviceName);
+      Config.writeString(out, Config.phone);
+      Config.writeString(out, Config.password);
       out.writeInt(0);
       Config.writeString(out, "J2ME");
       out.writeInt(1);
@@ -1057,7 +1057,7 @@ public class BaseScreen implements KeyHandler {
    * in step when fields change.
    */
   protected static int loginRequestSize() {
-    return 24 + Config.utfLength(Config.deviceId) + Config.utfLength(Config.deviceName) + Config.utfLength("J2ME");
+    return 24 + Config.utfLength(Config.phone) + Config.utfLength(Config.password) + Config.utfLength("J2ME");
   }
 
   protected static void readAdUpdate(DataInputStream in) {
@@ -1086,7 +1086,7 @@ public class BaseScreen implements KeyHandler {
   protected static void writeAdVersion(DataOutputStream out) {
     try {
       out.writeInt(MainCanvas.spareWidth);
-      Config.writeString(out, Config.deviceId);
+      Config.writeString(out, Config.phone);
     }
     catch (Exception ex) {
     }
@@ -1148,7 +1148,7 @@ public class BaseScreen implements KeyHandler {
    * Matches writeAdVersion: one int plus the device id string.
    */
   protected static int adRecordSize() {
-    return 4 + Config.utfLength(Config.deviceId);
+    return 4 + Config.utfLength(Config.phone);
   }
 
   protected static void showAlert(String s, BaseScreen parent, int code) {
@@ -1156,7 +1156,7 @@ public class BaseScreen implements KeyHandler {
   }
 
   protected void reset() {
-    scroller.reset();
+    scroller.onRelease();
     stopHeartbeat();
   }
 
@@ -1257,7 +1257,7 @@ public class BaseScreen implements KeyHandler {
   }
 
   protected void updateSoftKeys() {
-    if (!restricted || session.isOpenAccess() || session.isTrialAccess()) {
+    if (!restricted || session.isWatched() || session.isSmeBoard()) {
       if (customItems != null) {
         // Expects customItems to hold at least three items.
         customItems[2].update(101,"操");

@@ -70,10 +70,11 @@ private  int scrollOffset = 0;
   if(brokerType == 2701)
 	allowKeyboard= false;
   searchBox = new TextItem("拼音查询:", 4);
-  searchBox.input.editable = false;
-  searchBox.setActive(true);
+  searchBox.textField.directInput = false;
+  searchBox.setFocused(true);
   enabled = false;
   showKeypad = false;
+  scroller.fixedRange = true;
   updateScroll(0, 0);
  }
 
@@ -82,9 +83,9 @@ private  int scrollOffset = 0;
   super.relayout();
 int wordHeight = barHeight << 1;
 
-				searchBox.layout(0,
-             Layout.height - wordHeight - 4, Layout.width,
-             Layout.height - barHeight - 4);
+				searchBox.setBounds(0,
+             clipRect.bottom - wordHeight - 4, clipRect.right,
+             clipRect.bottom - barHeight - 4);
 
  }
 
@@ -97,7 +98,7 @@ int wordHeight = barHeight << 1;
   if (title != null)
   {
    g.setColor(Config.titleColor);
-   g.drawString(title, (BaseScreen.screenWidth-Config.font.stringWidth(title))/2, Config.textOffset + 1, 20);
+   g.drawString(title, (BaseScreen.screenWidth-Config.font.stringWidth(title))/2, Config.baseline + 1, 20);
   }
   
 if(type != 2701)
@@ -154,14 +155,14 @@ if(i+firstIndex4<N)
 		  
 		  if(selectedIndex4 == (i+firstIndex4))
 		  {
-		  	g.setColor(Config.selectColor);
-			g.fillRect(0, y, Layout.width, barHeight);
+		  	g.setColor(Config.highlightColor);
+			g.fillRect(0, y, clipRect.right, barHeight);
 			// At most one scroll thread runs, and only when the selected text is wider than the
 			// screen. cancelScroll() clears it when the selection changes.
 			if(scrollThread == null)
 				{
 					int textWidth = Config.measureText(text,0);
-		 			if(textWidth> Layout.width )
+		 			if(textWidth> clipRect.right )
 					{
 			 			scrollOffset =0;
 			 			
@@ -173,7 +174,7 @@ if(i+firstIndex4<N)
   		     		}
 			
 			}
-	  		  y+=Config.textOffset;	  
+	  		  y+=Config.baseline;	  
 	  		  g.setColor(Config.textColor);  	  
 	  		  if(selectedIndex4 == (i+firstIndex4)  && scrollOffset > 0 )
 				{
@@ -182,7 +183,7 @@ if(i+firstIndex4<N)
 	  		  	// The wrap point is the text length minus the screen width divided by the width of
 	  		  	// two wide characters. For example, width 176 with "中文" at 24 gives 7, so a
 	  		  	// 20-character text wraps back at offset 13.
-	  		  	if(scrollOffset >= (length -  Layout.width/Config.measureText("中文", 0 )))
+	  		  	if(scrollOffset >= (length -  clipRect.right/Config.measureText("中文", 0 )))
 					scrollOffset = 0;
 	  		 
 					String scrollText = text.substring(scrollOffset);
@@ -269,7 +270,7 @@ protected final void reset()
     return;
    }
    // Key code 42 is the '*' key, which also opens the menu.
-   if (key == keyMenu||key == 42)
+   if (key == Config.keySoftLeft||key == 42)
    {
     popupMenu.setVisible(true);
     MainCanvas.instance.repaintArea(0,0, screenWidth, screenHeight);
@@ -290,21 +291,21 @@ protected final void reset()
 
 // Moving wraps around. A page step that would go past either end jumps to the other end, not to
 // the first or last item of a page.
-if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
+if (key == Config.keyUp || key == Config.keyDown || key == Config.keyLeft || key == Config.keyRight)
   {
    count = filteredBrokers.size();
    if (count > 1)
    {
     int oldIndex = selectedIndex4;
-    if (key == keyUp)
+    if (key == Config.keyUp)
     {
      if (--selectedIndex4 < 0) selectedIndex4 = count-1;
     }
-    else if (key == keyDown)
+    else if (key == Config.keyDown)
     {
      if (++selectedIndex4 >= count) selectedIndex4 = 0;
     }
-    else if (key == keyPageUp)
+    else if (key == Config.keyLeft)
     {
      selectedIndex4 -= pageSize;
      if (selectedIndex4 < 0) selectedIndex4 = count-1;
@@ -322,7 +323,7 @@ if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
     }
    }
   }
-  else if (key == keySelect || key == keyMenu||key == 42 )
+  else if (key == Config.keyFire || key == Config.keySoftLeft||key == 42 )
   {
    count = filteredBrokers.size();
    if (selectedIndex4 < 0 || selectedIndex4 >= count) return;
@@ -331,7 +332,7 @@ if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
    {
    	 try
 	{
-		((MIDlet)CMainMIDlet.app).platformRequest(pe.tel);
+		((MIDlet)CMainMIDlet.instance).platformRequest(pe.tel);
 	}
 	catch (ConnectionNotFoundException e) {   }
 	// The app exits after the dial request, whether or not the platform accepted it.
@@ -358,7 +359,7 @@ if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
 	  }
 
   }
-  else if (key == keyBack || key == 35)
+  else if (key == Config.keySoftRight || key == 35)
   {
   	 // The first back clears an active filter; back again leaves the screen.
   	 if(allBrokers.size() >0 && 
@@ -391,7 +392,7 @@ if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
    MainCanvas.instance.repaintArea(0,0, screenWidth, screenHeight);
   }
   // A tap selects the row and also activates it.
-  onKeyPressed(keySelect);
+  onKeyPressed(Config.keyFire);
   return true;
  }
 
@@ -401,8 +402,8 @@ if (key == keyUp || key == keyDown || key == keyPageUp || key == keyPageDown)
  public final int getKind()
  {
   int length = 0;
-  if (region != null) length += Config.encodedLength(region);
-  if (subtitle != null) length += Config.encodedLength(subtitle);
+  if (region != null) length += Config.utfLength(region);
+  if (subtitle != null) length += Config.utfLength(subtitle);
   return length;
  }
 
@@ -464,9 +465,9 @@ filteredBrokers.removeAllElements();
    cancelScroll();
    updateScroll(selectedIndex4, count);
 int wordHeight = barHeight << 1;
-                searchBox.layout(0,
-             Layout.height - wordHeight - 4, Layout.width,
-             Layout.height - barHeight - 4);
+                searchBox.setBounds(0,
+             clipRect.bottom - wordHeight - 4, clipRect.right,
+             clipRect.bottom - barHeight - 4);
 	
 			
    }
@@ -478,7 +479,7 @@ int wordHeight = barHeight << 1;
   return true;
  }
 
-	protected final void handleCommand(int index)
+	protected final void onCommand(int index)
 	{
  		if (selectedIndex4 != index)
    		{
@@ -599,9 +600,9 @@ public final boolean handleKeyEvent(int id)
   updateScroll(selectedIndex4, count);
   int wordHeight = barHeight << 1;
 
-                searchBox.layout(0,
-             Layout.height - wordHeight - 4, Layout.width,
-             Layout.height - barHeight - 4);
+                searchBox.setBounds(0,
+             clipRect.bottom - wordHeight - 4, clipRect.right,
+             clipRect.bottom - barHeight - 4);
  	}
 
  /**
@@ -645,7 +646,7 @@ public final boolean handleKeyEvent(int id)
    String key = "brokers";
    rsw.clearRecord(key);
    int count = -1;
-   if ((count = filteredBrokers.size()) > 0)
+   if ((count = allBrokers.size()) > 0)
    {
     DataWriter w = new DataWriter();
     w.writeString(key);
@@ -653,7 +654,7 @@ public final boolean handleKeyEvent(int id)
     w.writeString("x");
     for (int i = 0; i < count; ++i)
     {
-     PersonEntry pe = (PersonEntry)filteredBrokers.elementAt(i);
+     PersonEntry pe = (PersonEntry)allBrokers.elementAt(i);
      w.writeString(pe.text);
      w.writeString(pe.tel);
      w.writeString(pe.pingYin);

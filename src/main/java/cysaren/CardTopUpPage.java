@@ -12,9 +12,9 @@ public final class CardTopUpPage extends BaseScreen {
 		
 		g.setColor(Config.titleColor);
 		if (type == 1) {
-			g.drawString("年卡充值", titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString("年卡充值", titleIconWidth, Config.baseline, Graphics.LEFT | Graphics.TOP);
 		} else if (type == 2) {
-			g.drawString("神州行卡密充值", titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString("神州行卡密充值", titleIconWidth, Config.baseline, Graphics.LEFT | Graphics.TOP);
 		}
 		
 		for (int i = 0; i < items.length; ++i)
@@ -26,7 +26,7 @@ public final class CardTopUpPage extends BaseScreen {
     		super.onKeyPressed(keyCode);
     		return;
     	}
-    	if (keyCode == Config.keyMenu || keyCode == '*') {
+    	if (keyCode == Config.keySoftLeft || keyCode == '*') {
     		if (cardNumberField.getLength() <= 0) {
     			showAlert("卡号输入错误, 请重新输入!", this, 100);
     		} else if (passwordField.getLength() <= 0) {
@@ -34,7 +34,7 @@ public final class CardTopUpPage extends BaseScreen {
     		} else {
     			pending = false;
     			if (type == 1) {
-    				sendRequest();
+    				startHeartbeat();
     			} else if (type == 2) {
 
     				String inputCharset = "1";
@@ -49,7 +49,7 @@ public final class CardTopUpPage extends BaseScreen {
     				String payerContact = "";
     				String cardNumber = cardNumberField.getText();
     				String cardPwd = passwordField.getText();
-    				String orderId = Config.orderPrefix + System.currentTimeMillis();
+    				String orderId = Config.phone + System.currentTimeMillis();
     				String orderAmount = amountChoice.getValue() + "00";
     				String fullAmountFlag = "1";
     				Calendar instance = Calendar.getInstance();
@@ -62,7 +62,7 @@ public final class CardTopUpPage extends BaseScreen {
     				String orderTime = year + "" + Config.padNumber(month, 2) + "" + Config.padNumber(date, 2) + "" + Config.padNumber(hour, 2)
     						+ "" + Config.padNumber(minute, 2) + "" + Config.padNumber(sec, 2);
     				String key = "SIGN_KEY";
-    				String ext1 = Config.orderPrefix;
+    				String ext1 = Config.phone;
     				String ext2 = saleField.getText();
     				
     				String productName = "mobileestock";
@@ -128,7 +128,7 @@ public final class CardTopUpPage extends BaseScreen {
     				
     				requestData = postData.getBytes();
     				
-    				sendRequest();
+    				startHeartbeat();
     			}
     		}
     		return;
@@ -142,7 +142,7 @@ public final class CardTopUpPage extends BaseScreen {
 		        focusIndex = 0;
 		    items[focusIndex].setFocused(true);
 		    
-		    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
+		    if (Config.keypadEnabled && items[focusIndex] instanceof TextItem)
 		    	showKeypad = true;
 		    else
 		    	showKeypad = false;
@@ -152,7 +152,7 @@ public final class CardTopUpPage extends BaseScreen {
     	} else if (items[focusIndex].handleKey(keyCode)) {
 	        MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 	        return;
-    	} else if (keyCode == Config.keyBack || keyCode == '#') {
+    	} else if (keyCode == Config.keySoftRight || keyCode == '#') {
 	        if (connecting) {
         		connecting = false;
         		stopHeartbeat();
@@ -219,7 +219,7 @@ public final class CardTopUpPage extends BaseScreen {
 				String startTag;
 				String endTag;
 				int startTagLength;
-				if (Config.platformType == 0) {
+				if (Config.networkMode == 0) {
 					startTag = "\003";
 					endTag = "&";
 					startTagLength = 1;
@@ -250,7 +250,7 @@ public final class CardTopUpPage extends BaseScreen {
 	public final void saveState(final DataOutputStream w) {
 		try {
 			if (type == 1) {
-				Config.writeString(w, Config.orderPrefix);
+				Config.writeString(w, Config.phone);
 				Config.writeString(w, cardNumberField.getText());
 				Config.writeString(w, passwordField.getText());
 			} else {
@@ -265,7 +265,7 @@ public final class CardTopUpPage extends BaseScreen {
 	
 	public final int getKind() {
 		if (type == 1) {
-			return Config.utf8Length(Config.orderPrefix) + Config.utf8Length(cardNumberField.getText()) + Config.utf8Length(passwordField.getText());
+			return Config.utfLength(Config.phone) + Config.utfLength(cardNumberField.getText()) + Config.utfLength(passwordField.getText());
 		} else if (type == 2) {
 			return requestData.length;
 		} else {
@@ -320,7 +320,7 @@ public final class CardTopUpPage extends BaseScreen {
 		}
 
 		if (oldFocusIndex >= 0) {
-            if (items[focusIndex] == amountChoice) {
+            if (items[oldFocusIndex] == amountChoice) {
                 if (x < barHeight) {
                 	// on press left arrow
                     onKeyPressed(Config.keyLeft);
@@ -334,7 +334,7 @@ public final class CardTopUpPage extends BaseScreen {
 		    	focusIndex = oldFocusIndex;
 			    items[focusIndex].setFocused(true);
 			    
-			    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
+			    if (Config.keypadEnabled && items[focusIndex] instanceof TextItem)
 			    	showKeypad = true;
 			    else
 			    	showKeypad = false;
@@ -368,7 +368,7 @@ public final class CardTopUpPage extends BaseScreen {
 			items[2] = passwordField;
 			saleField = new TextItem("销售:", 12);
 			items[3] = saleField;
-			saleField.setText("_可以为空");
+			saleField.setHint("_可以为空");
 		} else {
 			items = new FormItem[3];
 			cardNumberField = new TextItem("卡号:", 11);
@@ -377,14 +377,14 @@ public final class CardTopUpPage extends BaseScreen {
 			items[1] = passwordField;
 			saleField = new TextItem("销售:", 12);
 			items[2] = saleField;
-			saleField.setText("_可以为空");
+			saleField.setHint("_可以为空");
 		}
 		for (int i = 0; i < items.length; ++i) {
 			final int y = (i + 1) * (barHeight + 4);
 			items[i].setBounds(0, y, screenWidth, y + barHeight - 1);
 		}
 		items[0].setFocused(true);
-	    if (Config.useTextEditor && items[focusIndex] instanceof TextItem)
+	    if (Config.keypadEnabled && items[focusIndex] instanceof TextItem)
 	    	showKeypad = true;
 	    else
 	    	showKeypad = false;

@@ -91,10 +91,10 @@ public final class CellValue
 
 		// Keeps only the last six digits, zero padded, so 1600519 becomes "600519".
 		if (this.type == -2) {
-			String fmt = Config.padInt(this.rawValue % 1000000, 6);
+			String fmt = Config.padNumber(this.rawValue % 1000000, 6);
 			return fmt;
 		} else if (this.type == 0 || this.type == 1 || this.type == 3 || this.type == 4 || this.type == 2 || this.type == 7 || this.type == 11 || this.type == 15 || this.type == 19 || this.type == 23 || this.type == 9 || this.type == 13 || this.type == 17 || this.type == 21 || this.type == 25 || this.type == 39) {
-			String fmt = StockQuote.formatQuote(this.rawValue, this.market);
+			String fmt = StockQuote.formatPrice(this.rawValue, this.market);
 			return fmt;
 		} else if (this.type == 27 || this.type == 29 || this.type == -5 || this.type == -6 || this.type == 8 || this.type == 12 || this.type == 16 || this.type == 20 || this.type == 24 || this.type == 10 || this.type == 14 || this.type == 18 || this.type == 22 || this.type == 26) {
 			String fmt = StockQuote.formatVolume(this.rawValue, this.market);
@@ -118,20 +118,20 @@ public final class CellValue
 			// show; otherwise one digit shows, truncated. For example, 567 gives "5.67%" and -1234
 			// gives "-12.3%".
 			if (absVal < 1000 || this.decimals == 0) {
-				s = sign + (absVal / 100) + '.' + Config.padInt(absVal % 100, 2) + '%';
+				s = sign + (absVal / 100) + '.' + Config.padNumber(absVal % 100, 2) + '%';
 			} else {
-				s = sign + (absVal / 100) + '.' + Config.padInt((absVal % 100) / 10, 1) + '%';
+				s = sign + (absVal / 100) + '.' + Config.padNumber((absVal % 100) / 10, 1) + '%';
 			}
 			
 			return s;
 		} else if (this.type == 40) {
 			// Hundredths, so 1234 gives "12.34".
-			return (this.rawValue / 100) + "." + Config.padInt(this.rawValue % 100, 2);
+			return (this.rawValue / 100) + "." + Config.padNumber(this.rawValue % 100, 2);
 		} else if (this.type == 50 || this.type == 51) {
-			return (this.rawValue / 100) + "." + Config.padInt(this.rawValue % 100, 2) + '%';
+			return (this.rawValue / 100) + "." + Config.padNumber(this.rawValue % 100, 2) + '%';
 		} else if (this.type == 1000) {
 			// Splits eight digits as 4-2-2, so 12345678 gives "1234-56-78".
-			text3 = (this.rawValue / 10000) + "-" + Config.padInt((this.rawValue % 10000) / 100, 2) + '-' + Config.padInt(this.rawValue % 100, 2);
+			text3 = (this.rawValue / 10000) + "-" + Config.padNumber((this.rawValue % 10000) / 100, 2) + '-' + Config.padNumber(this.rawValue % 100, 2);
 			return text3;
 		} else if (this.type == 1006 || this.type == 1007 || this.type == 1008) {
 			// Scaled by 100000 before formatFixed. Types 1009 and 1010 use 1000000, and 1012 is
@@ -179,10 +179,10 @@ public final class CellValue
 			
 			if (this.rawValue >= 0) {
 				// Thousandths shown with two decimals, rounded, so 12345 gives "12.35".
-				fmt = (this.rawValue / 1000) + "." + Config.padInt((this.rawValue % 1000 + 5) / 10, 2);
+				fmt = (this.rawValue / 1000) + "." + Config.padNumber((this.rawValue % 1000 + 5) / 10, 2);
 			} else {
 				rem = -this.rawValue;
-				fmt = '-'+ "" + (rem / 1000) + "." + Config.padInt((rem % 1000 + 5) / 10, 2);
+				fmt = '-'+ "" + (rem / 1000) + "." + Config.padNumber((rem % 1000 + 5) / 10, 2);
 			}
 			return fmt;
 		}

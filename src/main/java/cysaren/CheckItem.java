@@ -24,14 +24,14 @@ final class CheckItem
 	public final void paint(Graphics g)
 	{
 		super.paint(g);
-		int boxSize = barHeight / 2;
+		int boxSize = BaseScreen.barHeight / 2;
 		
 		// The box sits 4 px past the end of the label, a quarter bar down, so the half-bar box is
 		// vertically centred.
 		this.checkX = this.bounds.left + 4 + Config.font.stringWidth(this.text);
-		this.checkY = this.bounds.top + barHeight / 4;
+		this.checkY = this.bounds.top + BaseScreen.barHeight / 4;
 		
-		Config.drawText(g, this.text, this.bounds.left + 2, this.bounds.top + Config.textBaseline, Graphics.TOP | Graphics.LEFT, Config.highlightColor, 0);
+		Config.drawText(g, this.text, this.bounds.left + 2, this.bounds.top + Config.baseline, Graphics.TOP | Graphics.LEFT, Config.highlightColor, 0);
 		// The box colour follows focus, while the tick follows checked.
 		if (this.selected) {
 			Config.drawBox(g, this.checkX, this.checkY, boxSize, boxSize, this.checkedColor);

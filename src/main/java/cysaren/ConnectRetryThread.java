@@ -22,8 +22,8 @@ final class ConnectRetryThread extends Thread {
             	sleep(1000);
 
                 if (this.elapsedSeconds % 20 == 0) {
-                	Config.apnToggle = Config.apnToggle == 0 ? 1 : 0;
-					if (Config.apnToggle == 0) {
+                	Config.networkMode = Config.networkMode == 0 ? 1 : 0;
+					if (Config.networkMode == 0) {
 						BaseScreen.statusText = "正在尝试cmwap/uniwap连接网络...";
 					}
 					else {

@@ -50,8 +50,8 @@ public final class FriendSelectScreen extends BaseScreen {
             int rowY = barHeight * (y + 1);
             if (this.cursor == index) {
                g.setColor(Config.highlightColor);
-               g.fillRect(0, rowY, Layout.contentWidth, barHeight);
-               Config.drawSelectionFrame(g, 0, rowY, Layout.contentWidth, barHeight, false);
+               g.fillRect(0, rowY, clipRect.right, barHeight);
+               Config.drawBevel(g, 0, rowY, clipRect.right, barHeight, false);
             }
 
             g.setColor(Config.outlineColor);
@@ -68,7 +68,7 @@ public final class FriendSelectScreen extends BaseScreen {
             String phone = (String)this.numbers.elementAt(index);
             g.setColor(Config.outlineColor);
             g.drawString(name, boxSize + 5 + 5, rowY + Config.padding, 20);
-            g.drawString(phone, Layout.contentWidth, rowY + Config.padding, 24);
+            g.drawString(phone, clipRect.right, rowY + Config.padding, 24);
             ++y;
          }
 
@@ -78,9 +78,9 @@ public final class FriendSelectScreen extends BaseScreen {
    public final void handleKey(int keyCode) {
       // Cancel or '#' leaves, OK or '*' opens the menu, select toggles the current row, and up and
       // down wrap. Other keys return without repainting.
-      if (keyCode != Config.keyCancel && keyCode != '#') {
-         if (keyCode != Config.keyOk && keyCode != '*') {
-            if (keyCode == Config.keySelect) {
+      if (keyCode != Config.keySoftRight && keyCode != '#') {
+         if (keyCode != Config.keySoftLeft && keyCode != '*') {
+            if (keyCode == Config.keyFire) {
                this.checked[this.cursor] = !this.checked[this.cursor];
             } else {
                int rowCount;
@@ -107,8 +107,8 @@ public final class FriendSelectScreen extends BaseScreen {
                }
 
                // The cursor is reported to Config2 only when cursorSync is set.
-               if (this.cursorSync) {
-                  Config2.updateCursor(this.cursor);
+               if (this.scrolling) {
+                  this.scroller.setPosition(this.cursor);
                }
             }
          } else {
@@ -132,12 +132,12 @@ public final class FriendSelectScreen extends BaseScreen {
          if ((row = y / barHeight - 1) >= 0 && row < dragThreshold && (index = row + this.cursor / dragThreshold * dragThreshold) < this.numbers.size()) {
             if (this.cursor != index) {
                this.cursor = index;
-               if (this.cursorSync) {
-                  Config2.updateCursor(this.cursor);
+               if (this.scrolling) {
+                  this.scroller.setPosition(this.cursor);
                }
             } else {
                // A tap on the already selected row toggles its box.
-               this.handleKey(Config.keySelect);
+               this.handleKey(Config.keyFire);
             }
 
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

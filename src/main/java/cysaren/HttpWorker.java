@@ -50,7 +50,7 @@ public final class HttpWorker extends Thread {
                 }
             } else {
                 while (!stopped) {
-                    if (Config.refreshEnabled) {
+                    if (Config.ready) {
                         performRequest();
                     }
                     waitCounter = 0;
@@ -74,31 +74,31 @@ public final class HttpWorker extends Thread {
         int requestSize = 0;
 
         if (heartbeatMode) {
-            if (!Config.refreshEnabled) {
+            if (!Config.ready) {
                 return true;
             }
             requestType = 2301;
             serviceKind = 0;
             requestSize = 11;
         } else if (syncMode) {
-            if (!Config.refreshEnabled) {
+            if (!Config.ready) {
                 return true;
             }
             requestType = 1503;
             serviceKind = 0;
-            requestSize = BaseScreen.getSyncRequestSize();
+            requestSize = BaseScreen.adRecordSize();
         } else if (reportMode) {
-            if (!Config.refreshEnabled) {
+            if (!Config.ready) {
                 return true;
             }
             requestType = 3101;
             serviceKind = 0;
             requestSize = 10;
         } else if (screen != null) {
-            if (screen.isClosable() && !Config.refreshEnabled) {
+            if (screen.isClosable() && !Config.ready) {
                 requestType = 21;
                 serviceKind = 1;
-                requestSize = BaseScreen.getLoginRequestSize();
+                requestSize = BaseScreen.loginRequestSize();
             } else {
                 requestType = screen.getFlags();
                 serviceKind = screen.getLevel();
@@ -121,7 +121,7 @@ public final class HttpWorker extends Thread {
 
         try {
             String serverUrl;
-            if (Config.serverMode == 0) {
+            if (Config.networkMode == 0) {
                 if (serviceKind == 3) {
                     serverUrl = "http://10.0.0.172:80" + "/szx_wap/wapgatewaypaydispatch.do";
                 } else {
@@ -137,7 +137,7 @@ public final class HttpWorker extends Thread {
 
             conn = (HttpConnection) Connector.open(serverUrl, 3, true);
             conn.setRequestMethod("POST");
-            if (Config.serverMode == 0) {
+            if (Config.networkMode == 0) {
                 if (serviceKind == 0) {
                     conn.setRequestProperty("X-Online-Host", BaseScreen.serverUrl);
                 } else if (serviceKind == 3) {
@@ -168,11 +168,11 @@ public final class HttpWorker extends Thread {
 
             // 写入请求数据
             if (heartbeatMode) {
-                BaseScreen.writeHeartbeatRequest(dos);
+                BaseScreen.writeStatus(dos);
             } else if (syncMode) {
-                BaseScreen.writeSyncRequest(dos);
+                BaseScreen.writeAdVersion(dos);
             } else if (reportMode) {
-                BaseScreen.writeReportRequest(dos);
+                BaseScreen.writeAdRequest(dos);
             } else if (screen != null) {
                 if (serviceKind == 1) {
                     screen.writeLoginRequest(dos);
@@ -233,13 +233,13 @@ public final class HttpWorker extends Thread {
 
                                 if (heartbeatMode) {
                                     heartbeatMode = false;
-                                    BaseScreen.readHeartbeatResponse(dis);
+                                    BaseScreen.readQuotes(dis);
                                 } else if (syncMode) {
-                                    BaseScreen.readSyncResponse(dis);
+                                    BaseScreen.readAdUpdate(dis);
                                     gotResponse = true;
                                     heartbeatMode = true;
                                 } else if (reportMode) {
-                                    if (BaseScreen.readReportResponse(dis)) {
+                                    if (BaseScreen.readAdImage(dis)) {
                                         stopped = true;
                                         reportMode = false;
                                     }

@@ -55,8 +55,8 @@ public final class IndicatorOrderMenu extends BaseScreen {
         g.setFont(Config.font);
         
         g.setColor(Config.textColor);
-        g.drawString("列数",                        titleIconWidth, Config.baseY, Graphics.TOP|Graphics.LEFT);
-        g.drawString("指标名称",  ScreenLayout.rowWidth, Config.baseY, Graphics.TOP|Graphics.RIGHT);
+        g.drawString("列数",                        titleIconWidth, Config.baseline, Graphics.TOP|Graphics.LEFT);
+        g.drawString("指标名称",  clipRect.right, Config.baseline, Graphics.TOP|Graphics.RIGHT);
         
         y = 0;
         // Rows are drawn a page of dragThreshold entries at a time. For example, with
@@ -72,13 +72,13 @@ public final class IndicatorOrderMenu extends BaseScreen {
             value = barHeight * (y+1);
             if (selected == i) {
                 g.setColor(Config.highlightColor);
-                g.fillRect(0, value, ScreenLayout.rowWidth, barHeight);
-                Config.drawFocus(g, 0, value, ScreenLayout.rowWidth, barHeight, false);
+                g.fillRect(0, value, clipRect.right, barHeight);
+                Config.drawBevel(g, 0, value, clipRect.right, barHeight, false);
             }
             g.setColor(Config.itemColor);
             str = "第" + (i+1) + "列";
             g.drawString(str, 0, value, Graphics.TOP|Graphics.LEFT);
-            g.drawString(names[i], ScreenLayout.rowWidth - lifei, value, Graphics.TOP|Graphics.LEFT);
+            g.drawString(names[i], clipRect.right - lifei, value, Graphics.TOP|Graphics.LEFT);
         }
         
         // marker line for the row being dragged to
@@ -88,8 +88,8 @@ public final class IndicatorOrderMenu extends BaseScreen {
             // pixels thick.
             y = dragY / barHeight + 1;
             g.setColor(Config.textColor);
-            g.drawLine(0, y * barHeight, ScreenLayout.rowWidth, y * barHeight);
-            g.drawLine(0, y * barHeight + 1, ScreenLayout.rowWidth, y * barHeight + 1);            
+            g.drawLine(0, y * barHeight, clipRect.right, y * barHeight);
+            g.drawLine(0, y * barHeight + 1, clipRect.right, y * barHeight + 1);            
         }        
     }
     
@@ -100,13 +100,13 @@ public final class IndicatorOrderMenu extends BaseScreen {
     public final void onKeyPressed(int keyCode) {
         int value;
         
-        if (Menu.isOpen()) {
-            if (Menu.handleKey(keyCode)) {
+        if (popupMenu.isOpen()) {
+            if (popupMenu.handleKey(keyCode)) {
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                 return;
             }
         } else {
-            if (keyCode == Config.keyBack || keyCode == '#') {
+            if (keyCode == Config.keySoftRight || keyCode == '#') {
                 if (!dragging) {
                     MainCanvas.instance.goBackAndRefresh();
                 } else {
@@ -114,9 +114,9 @@ public final class IndicatorOrderMenu extends BaseScreen {
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                 }
                 return;
-            } else if (keyCode == Config.keyOk || keyCode == '*') {
+            } else if (keyCode == Config.keySoftLeft || keyCode == '*') {
                 if (!dragging) {
-                    Menu.setOpen(true);
+                    popupMenu.setOpen(true);
                 } else {
                     dragging = false;
                 }
@@ -146,7 +146,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
                     return;
                 }
                 if (scrolling) {
-                    Config2.onItemChanged(selected);
+                    scroller.setPosition(selected);
                 }
             } else {
                 return;
@@ -172,17 +172,17 @@ public final class IndicatorOrderMenu extends BaseScreen {
         MenuItem item;
         int i;
         
-        Menu.items.removeAllElements();
+        popupMenu.items.removeAllElements();
         
         item = new MenuItem(5000, "当前项设置为");
         
         for (i=0; i<codes.length; i++) {
             item.add(new MenuItem(codes[i], names[i]));
         }
-        Menu.add(item);
+        popupMenu.add(item);
         
-        Menu.add(new MenuItem(5001, "恢复默认"));
-        Menu.add(new MenuItem(5002, "保存"));
+        popupMenu.add(new MenuItem(5001, "恢复默认"));
+        popupMenu.add(new MenuItem(5002, "保存"));
     }
 
     protected final boolean onPointerDrag(int x, int y) {
@@ -191,7 +191,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
         }
         // Row index on the current page. The header bar gives -1.
         int i = y / barHeight - 1;
-        if (i>=0 && i<dragThreshold) {
+        if (i>=0 && i<dragThreshold && i + (selected / dragThreshold) * dragThreshold < codes.length) {
             // Any drag over a row starts dragging and moves the selection to that row if it
             // exists.
             dragging = true;
@@ -202,7 +202,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
                 if (selected != codei) {
                     selected = codei;
                     if (scrolling) {
-                        Config2.onItemChanged(selected);
+                        scroller.setPosition(selected);
                     }
                     MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
                 }
@@ -301,7 +301,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
                 }
             }
             // Takes the label from the submenu that rebuildMenu placed at index 0.
-            MenuItem item = (MenuItem)Menu.items.elementAt(0);
+            MenuItem item = (MenuItem)popupMenu.items.elementAt(0);
             codes[selected] = (short)keyCode;
             names[selected] = item.labelFor(keyCode);
         }

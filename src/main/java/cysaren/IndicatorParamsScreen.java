@@ -101,7 +101,7 @@ public final class IndicatorParamsScreen
 		
 		g.setFont(Config.font);
 		g.setColor(Config.textColor);
-		g.drawString("设置指标参数", titleIconWidth, Config.textBaseline, Graphics.TOP | Graphics.LEFT);
+		g.drawString("设置指标参数", titleIconWidth, Config.baseline, Graphics.TOP | Graphics.LEFT);
 		
 		// Paints the selector plus only as many fields as the current type uses. For example, WR
 		// (1) paints items 0 and 1.
@@ -117,11 +117,11 @@ public final class IndicatorParamsScreen
 		
 		// 42 is the MIDP '*' key code. All 30 values are copied back, not only the current type's,
 		// and then the chart is reset. The parent must be a KlineChartScreen.
-		if (keyCode == Config.keyLeftSoft || keyCode == 42) {
+		if (keyCode == Config.keySoftLeft || keyCode == 42) {
 			/* Save and close */
-			if (keyCode == Config.keyLeftSoft || keyCode == 42)
+			if (keyCode == Config.keySoftLeft || keyCode == 42)
 			{
-				Config.settingsChanged = true;
+				Config.settingsDirty = true;
 				for (i = 0; i < this.paramValues.length; i++)
 					Config.indicatorParams[i] = this.paramValues[i];
 			}
@@ -130,7 +130,7 @@ public final class IndicatorParamsScreen
 			return;
 		}
 		// 35 is the MIDP '#' key code.
-		if (keyCode == Config.keyRightSoft || keyCode == 35) {
+		if (keyCode == Config.keySoftRight || keyCode == 35) {
 			/* Action */
 			processed = false;
 			if (this.selectedIndex6 > 0 && this.items[this.selectedIndex6] !=  null)
@@ -148,23 +148,24 @@ public final class IndicatorParamsScreen
 				
 				if (processed)
 				{
+					this.paramValues[this.typeSelector.getValue() * 3 + this.selectedIndex6 - 1] = Integer.parseInt(((TextItem) this.items[this.selectedIndex6]).getText());
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 					return;
 				}
 			}
 			// Leaving here goes back without copying paramValues to Config, so unsaved edits are
 			// dropped.
-			if (this.selectedIndex6 == 0 || Config.validationMode != 0
-					|| Config.validationMode == 0 && this.selectedIndex6 > 0 && this.paramValues[0 + this.selectedIndex6 - 1] == 0) {
+			if (this.selectedIndex6 == 0 || Config.softKeyMode != 0
+					|| Config.softKeyMode == 0 && this.selectedIndex6 > 0 && this.paramValues[this.typeSelector.getValue() * 3 + this.selectedIndex6 - 1] == 0) {
 				MainCanvas.instance.goBackAndRefresh();
 				return;
 			}
 			/* Otherwise the key goes on to the focused item */
 		}
-		if (keyCode == Config.keyPrevItem || keyCode == Config.keyNextItem) {
+		if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 			/* Forward or backward */
 			this.items[this.selectedIndex6].setFocused(false);
-			if (keyCode == Config.keyPrevItem) {
+			if (keyCode == Config.keyUp) {
 				this.selectedIndex6--;
 				// Focus wraps within 0..paramCounts[type], so keys never reach the hidden fields.
 				if (this.selectedIndex6 < 0)
@@ -221,9 +222,9 @@ public final class IndicatorParamsScreen
 			// already has focus. Otherwise the tap just moves focus.
 			if (this.items[this.selectedIndex6] == this.typeSelector) {
 				if (x < barHeight)
-					onKeyPressed(Config.keyScrollUp);
+					onKeyPressed(Config.keyLeft);
 				else if (x > screenWidth - barHeight)
-					onKeyPressed(Config.keyScrollDown);
+					onKeyPressed(Config.keyRight);
 				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 			}
 			if (this.selectedIndex6 != index) {

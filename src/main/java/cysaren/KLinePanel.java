@@ -62,8 +62,8 @@ public class KLinePanel extends MenuScreen
 
     CellValue localCellValue = new CellValue();
     localCellValue.decimals = 0;
-    localCellValue.market = RsiPanel.market;
-    localCellValue.subType = RsiPanel.getString((short)0);
+    localCellValue.market = this.session.code;
+    localCellValue.subType = this.session.getValue((short)0);
 
     paramGraphics.setFont(Config.font);
 
@@ -78,33 +78,33 @@ public class KLinePanel extends MenuScreen
     // Header width reserved for the title, sized by a sample string plus the icon.
     int i = Config.font.stringWidth("上证指数") + BaseScreen.titleIconWidth;
 
-    if (RsiPanel.title.length() != 0) {
+    if (this.session.name.length() != 0) {
       paramGraphics.setColor(Config.textColor);
-      paramGraphics.drawString(RsiPanel.title, BaseScreen.titleIconWidth, Config.baseY + (this.height - BaseScreen.barHeight) / 2, 20);
+      paramGraphics.drawString(this.session.name, BaseScreen.titleIconWidth, Config.baseline + (this.height - BaseScreen.barHeight) / 2, 20);
     }
     else {
       localCellValue.type = -2;
-      localCellValue.rawValue = RsiPanel.market;
-      localCellValue.draw(paramGraphics, BaseScreen.titleIconWidth, Config.baseY + (this.height - BaseScreen.barHeight) / 2, 20);
+      localCellValue.rawValue = this.session.code;
+      localCellValue.draw(paramGraphics, BaseScreen.titleIconWidth, Config.baseline + (this.height - BaseScreen.barHeight) / 2, 20);
     }
 
     localCellValue.decimals = 2;
 
-    int j = (this.height - (Config.margin << 1)) / 3;
-    String str1 = StockQuote.formatText(RsiPanel.getString((short)41), RsiPanel.market);
+    int j = (this.height - (Config.lineGap << 1)) / 3;
+    String str1 = StockQuote.formatPrice(this.session.getValue((short)41), this.session.code);
     int k = Config.measureText(str1, 2);
     int m;
     if (this.count > 0) {
       paramGraphics.setColor(Config.itemColor);
-      m = Config.drawText(paramGraphics, label(this.count), BaseScreen.screenWidth, (j << 1) + Config.margin, 24, Config.itemColor, 2);
+      m = Config.drawText(paramGraphics, label(this.count), BaseScreen.screenWidth, (j << 1) + Config.lineGap, 24, Config.itemColor, 2);
 
       if (k < m) {
         k = m;
       }
     }
     localCellValue.type = 2;
-    localCellValue.rawValue = RsiPanel.getString((short)2);
-    String str2 = StockQuote.formatCell(localCellValue.rawValue, RsiPanel.market);
+    localCellValue.rawValue = this.session.getValue((short)2);
+    String str2 = StockQuote.formatValue(localCellValue.rawValue, this.session.code);
     m = Config.measureText(str2, 2);
     // Centres the right-anchored middle column between the title and the right column. For
     // example, width 240, k 60, i 80 and m 50 give n = 155, so the text spans 105..155, centred at
@@ -112,11 +112,11 @@ public class KLinePanel extends MenuScreen
     int n = (BaseScreen.screenWidth - k + i + m) / 2;
     localCellValue.draw(paramGraphics, n, j, 24);
     localCellValue.type = 41;
-    localCellValue.rawValue = RsiPanel.getString((short)41);
+    localCellValue.rawValue = this.session.getValue((short)41);
     localCellValue.draw(paramGraphics, BaseScreen.screenWidth, j, 24);
     localCellValue.type = 6;
-    localCellValue.rawValue = RsiPanel.getString((short)6);
-    localCellValue.draw(paramGraphics, n, (j << 1) + Config.margin, 24);
+    localCellValue.rawValue = this.session.getValue((short)6);
+    localCellValue.draw(paramGraphics, n, (j << 1) + Config.lineGap, 24);
 
     // Axis labels are right-anchored one pixel left of the chart edge. Anchor 24 is TOP|RIGHT and
     // 40 is BOTTOM|RIGHT.
@@ -152,7 +152,7 @@ public class KLinePanel extends MenuScreen
     int i1 = (this.upperTop + this.upperBottom) / 2;
     if (this.selectedIndex2 < 0) {
       localCellValue.rawValue = this.prices[2];
-      localCellValue.draw(paramGraphics, n, i1 + Config.margin / 2, 40);
+      localCellValue.draw(paramGraphics, n, i1 + Config.lineGap / 2, 40);
     }
     paramGraphics.drawLine(this.left, i1, BaseScreen.screenWidth, i1);
     if (!this.hasSplit) {
@@ -170,13 +170,13 @@ public class KLinePanel extends MenuScreen
     int i4 = (this.upperTop * 3 + this.upperBottom) / 4;
     if (this.selectedIndex2 < 0) {
       localCellValue.rawValue = this.prices[1];
-      localCellValue.draw(paramGraphics, n, i4 + Config.margin / 2, 40);
+      localCellValue.draw(paramGraphics, n, i4 + Config.lineGap / 2, 40);
     }
     paramGraphics.drawLine(this.left, i4, BaseScreen.screenWidth, i4);
     i4 = (this.upperTop + this.upperBottom * 3) / 4;
     if (this.selectedIndex2 < 0) {
       localCellValue.rawValue = this.prices[3];
-      localCellValue.draw(paramGraphics, n, i4 + Config.margin / 2, 40);
+      localCellValue.draw(paramGraphics, n, i4 + Config.lineGap / 2, 40);
     }
     paramGraphics.drawLine(this.left, i4, BaseScreen.screenWidth, i4);
 
@@ -192,7 +192,7 @@ public class KLinePanel extends MenuScreen
         paramGraphics.drawLine(this.left, i5, BaseScreen.screenWidth, i5);
 
         localCellValue.rawValue = this.pivots[1];
-        localCellValue.draw(paramGraphics, n, i5 + Config.margin / 2, 40);
+        localCellValue.draw(paramGraphics, n, i5 + Config.lineGap / 2, 40);
       }
     }
   }
@@ -240,14 +240,14 @@ public class KLinePanel extends MenuScreen
    */
   protected void handleKey(int paramInt) {
     int i;
-    if (((paramInt == Config.keyLeft) || (paramInt == Config.keyRight) || (paramInt == Config.keyUp) || (paramInt == Config.keyDown) || (paramInt == Config.keyBack) || (paramInt == 35)) && ((i = getCount()) > 0))
+    if (((paramInt == Config.keyLeft) || (paramInt == Config.keyRight) || (paramInt == Config.keyUp) || (paramInt == Config.keyDown) || (paramInt == Config.keySoftRight) || (paramInt == 35)) && ((i = getCount()) > 0))
     {
       int j = i - this.rows;
       if (j < 0) {
         j = 0;
       }
       int k = this.selectedIndex2;
-      if ((paramInt == Config.keyBack) || (paramInt == 35)) {
+      if ((paramInt == Config.keySoftRight) || (paramInt == 35)) {
         this.selectedIndex2 = -1;
       } else if (paramInt == Config.keyLeft) {
         if (this.selectedIndex2 <= j)
@@ -290,7 +290,7 @@ public class KLinePanel extends MenuScreen
     // lower labels, plus 2 pixels.
     int i = Config.measureText("-8.88%", 2);
     CellValue localCellValue;
-    (localCellValue = new CellValue()).market = RsiPanel.market;
+    (localCellValue = new CellValue()).market = this.session.code;
 
     localCellValue.type = 2;
     for (int j = 0; j < 5; j++) {

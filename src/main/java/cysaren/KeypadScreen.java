@@ -63,11 +63,11 @@ final class KeypadScreen extends Component {
             return true;
         }
 
-        // Confirming with some text forwards getFlags() to the current screen as a key, then
+        // Confirming with some text hands it to the current screen as a typed command, then
         // clears and hides the pad.
         if (this.textField.length > 0
-                && (key == Config.keyOk || key == Config.keySoftLeft || key == '*')) {
-            MainCanvas.instance.currentScreen.handleKey(super.getFlags());
+                && (key == Config.keyFire || key == Config.keySoftLeft || key == '*')) {
+            MainCanvas.instance.currentScreen.handleCommand(getText());
             this.textField.length = 0;
             super.hidden = true;
 
@@ -88,7 +88,7 @@ final class KeypadScreen extends Component {
         super.textField.setFocused(true);
         super.textField.focusColor = Config.textColor;
         super.textField.borderStyle = Config.borderColor;
-        super.textField.listener = this;
+        super.textField.linkedItem = this;
         layoutDialog();
     }
 }

@@ -30,6 +30,8 @@ public final class KlineChartScreen extends KLinePanel {
 	private IndicatorPanel subIndicator = null;
 	// 0 K线, 1 折线
 	private byte simpleMode = 0;
+	// 操盘线未开通 (reply flag 0x80)
+	private boolean alertPending = false;
 
 	public KlineChartScreen(BaseScreen parent2) {
 		super(parent2);
@@ -42,7 +44,7 @@ public final class KlineChartScreen extends KLinePanel {
 		this.hasSplit = true;
 		setIndicator((short) 2);
 		this.period = (short) Config.defaultPeriod;
-		if (Config.firstRun) {
+		if (Config.fullMenu) {
 			onResume();
 		}
 	}
@@ -50,9 +52,9 @@ public final class KlineChartScreen extends KLinePanel {
 	public final void relayout() {
 		super.relayout();
 		if (this.count2 > 0) {
-			this.session.text = "";
+			this.session.name = "";
 			this.count2 = 0;
-			this.refresh();
+			this.startHeartbeat();
 		}
 	}
 
@@ -81,10 +83,10 @@ public final class KlineChartScreen extends KLinePanel {
 	protected final String label(int value) {
 		if (this.period < 100) {
 			return new StringBuffer().append(String.valueOf(value / 100)).append(
-					'/').append(Config.formatPadded(value % 100, 2)).toString();
+					'/').append(Config.padNumber(value % 100, 2)).toString();
 		}
 		return new StringBuffer().append(String.valueOf(value / 100)).append(
-				':').append(Config.formatPadded(value % 100, 2)).toString();
+				':').append(Config.padNumber(value % 100, 2)).toString();
 	}
 
 	protected final void drawKeypad(Graphics g) {
@@ -130,7 +132,7 @@ public final class KlineChartScreen extends KLinePanel {
 			rowY += Config.lineGap + 1;
 			CellValue cell = new CellValue();
 			cell.decimals = 2;
-			cell.market = this.session.stockId;
+			cell.market = this.session.code;
 			if (this.selectedIndex2 > 0) {
 				cell.subType = this._cp[this.selectedIndex2 - 1];
 			} else {
@@ -320,10 +322,10 @@ public final class KlineChartScreen extends KLinePanel {
 					int lineYear = curMonth / 100;
 					label = new StringBuffer().append(
 							String.valueOf(lineYear)).append('/').append(
-							Config.formatPadded(curMonth % 100, 2)).toString();
+							Config.padNumber(curMonth % 100, 2)).toString();
 					prevMonth = lineYear;
 				} else {
-					label = Config.formatPadded(curMonth % 100, 2);
+					label = Config.padNumber(curMonth % 100, 2);
 				}
 				if (tx + Config.measureText(label, 2) >= BaseScreen.screenWidth) {
 					break;
@@ -341,7 +343,7 @@ public final class KlineChartScreen extends KLinePanel {
 	}
 
 	protected final void handleKey(int command) {
-		if (command == Config.cmdMenu || command == 42) {
+		if (command == Config.keySoftLeft || command == 42) {
 			if (this.simpleMode == 0) {
 				super.handleKey(command);
 				return;
@@ -384,7 +386,7 @@ public final class KlineChartScreen extends KLinePanel {
 			ChartScreen s = new ChartScreen(this.parent);
 			s.setSession(this.session);
 			MainCanvas.instance.setScreen(s);
-		} else if ((!BaseScreen.restricted && !this.session.isPaid()) || !label.equals("02")) {
+		} else if ((!BaseScreen.restricted && !this.session.isWatched()) || !label.equals("02")) {
 			if (label.equals("08")) {
 				if (this.period == 2) {
 					this.period = 100;
@@ -394,7 +396,7 @@ public final class KlineChartScreen extends KLinePanel {
 					this.period = (short) (this.period + 1);
 				}
 				onActivate();
-				refresh();
+				startHeartbeat();
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			} else if (label.equals("07")) {
 				this.indicatorType = (short) (this.indicatorType + 1);
@@ -403,7 +405,7 @@ public final class KlineChartScreen extends KLinePanel {
 				}
 				setIndicator(this.indicatorType);
 				onActivate();
-				refresh();
+				startHeartbeat();
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			} else {
 				super.handleCommand(label);
@@ -491,20 +493,20 @@ public final class KlineChartScreen extends KLinePanel {
 			byte flag = in.readByte();
 			int stockId = in.readInt();
 			short p = in.readShort();
-			if (flag == this.simpleMode && stockId == this.session.stockId
+			if (flag == this.simpleMode && stockId == this.session.code
 					&& p == this.period && (i = in.readByte()) != 0) {
 				int ft = in.readByte();
-				this.session.lastUpdate = in.readInt();
+				this.session.market = in.readInt();
 				if ((ft & 128) != 0) {
 					this.alertPending = true;
 				}
 				if ((ft & 1) != 0) {
-					this.session.text = Config.readString(in);
-					Config.saveText(this.session.stockId, this.session.text);
+					this.session.name = Config.readString(in);
+					Config.saveName(this.session.code, this.session.name);
 					this.session.values[0] = in.readInt();
 				}
 				if ((ft & 2) != 0) {
-					this.flags.dirty = true;
+					worker.heartbeatMode = true;
 				}
 				this.session.values[2] = in.readInt();
 				if (flag == 0) {
@@ -547,8 +549,9 @@ public final class KlineChartScreen extends KLinePanel {
 					}
 				}
 				int si = in.readShort();
-				this.count2 = in.readShort();
-				if (si >= 0 && this.count2 >= si && this.count2 <= 320) {
+				int count3 = in.readShort();
+				if (si >= 0 && si <= this.count2 && count3 >= si && count3 <= 320) {
+					this.count2 = count3;
 					for (int id = si; id < this.count2; id++) {
 						this._tp[id] = in.readInt();
 						if (flag == 0) {
@@ -595,10 +598,10 @@ public final class KlineChartScreen extends KLinePanel {
 		try {
 			this.alertPending = false;
 			out.writeByte(this.simpleMode);
-			out.writeInt(this.session.stockId);
+			out.writeInt(this.session.code);
 			out.writeShort(this.period);
 			out.writeShort((short) (BaseScreen.screenWidth / 2));
-			if (this.session.text.length() == 0) {
+			if (this.session.name.length() == 0) {
 				out.writeInt(-1);
 			} else {
 				out.writeInt(this.session.values[0]);
@@ -635,7 +638,7 @@ public final class KlineChartScreen extends KLinePanel {
 		if (this.simpleMode == 0) {
 			size = 25 + 4 + this.mainIndicator.getSettingsSize();
 			if (this.subIndicator != null) {
-				size += this.subIndicator.getType();
+				size += this.subIndicator.getSettingsSize();
 			}
 		}
 		return size;
@@ -679,6 +682,11 @@ public final class KlineChartScreen extends KLinePanel {
 		return this.count2;
 	}
 
+	// 第 id 根 K 线收盘不低于开盘 (成交量柱的颜色)
+	final boolean isRising(int id) {
+		return this._cp[id] >= this._op[id];
+	}
+
 	public final void setCount(int count2) {
 		super.setCount(count2);
 		updateLayoutMode();
@@ -691,13 +699,13 @@ public final class KlineChartScreen extends KLinePanel {
 
 	private void updateLayoutMode() {
 		byte oldMode = this.simpleMode;
-		if (this.session.isGuest()) {
+		if (this.session.isFund()) {
 			this.simpleMode = 1;
 		} else {
 			this.simpleMode = 0;
 		}
 		if (this.simpleMode != oldMode) {
-			if (Config.firstRun) {
+			if (Config.fullMenu) {
 				onResume();
 			} else if (this.simpleMode == 0) {
 				this.okLabel = "菜单";
@@ -712,7 +720,7 @@ public final class KlineChartScreen extends KLinePanel {
 		this.cancelLabel = "返";
 		if (this.simpleMode == 0) {
 			this.customItems = new MenuItem2[8];
-			this.customItems[0] = new MenuItem2(this, Config.cmdMenu, "菜");
+			this.customItems[0] = new MenuItem2(this, Config.keySoftLeft, "菜");
 			if (this.kMode == 1) {
 				this.customItems[1] = new MenuItem2(this, 1, "键");
 				this.customItems[2] = new MenuItem2(this, 101, "操");
@@ -726,19 +734,19 @@ public final class KlineChartScreen extends KLinePanel {
 			}
 			this.customItems[5] = new MenuItem2(this, Config.zoomIn, "放");
 			this.customItems[6] = new MenuItem2(this, Config.zoomOut, "缩");
-			this.customItems[7] = new MenuItem2(this, Config.backCmd, "返");
+			this.customItems[7] = new MenuItem2(this, Config.keySoftRight, "返");
 		} else {
 			this.customItems = new MenuItem2[4];
 			this.customItems[0] = new MenuItem2(this, 1, "键");
 			this.customItems[1] = new MenuItem2(this, Config.zoomIn, "放");
 			this.customItems[2] = new MenuItem2(this, Config.zoomOut, "缩");
-			this.customItems[3] = new MenuItem2(this, Config.backCmd, "返");
+			this.customItems[3] = new MenuItem2(this, Config.keySoftRight, "返");
 		}
 		computeItemGap();
 	}
 
 	protected final void updateSoftKeys() {
-		if (this.customItems != null && (!BaseScreen.restricted || this.session.isPaid() || this.session.isTrial())) {
+		if (this.customItems != null && this.simpleMode == 0 && (!BaseScreen.restricted || this.session.isWatched() || this.session.isSmeBoard())) {
 			if (this.kMode == 1) {
 				this.customItems[2].update(101, "操");
 			} else {
@@ -756,7 +764,7 @@ public final class KlineChartScreen extends KLinePanel {
 					setIndicator(tp2);
 					onActivate();
 				}
-				refresh();
+				startHeartbeat();
 				return true;
 			} else if (k == 53) {
 				MainCanvas.instance.setScreen(new IndicatorParamsScreen(this, this.indicatorType));
@@ -774,18 +782,18 @@ public final class KlineChartScreen extends KLinePanel {
 					Config.defaultPeriod = this.period;
 					onActivate();
 				}
-				refresh();
+				startHeartbeat();
 				return true;
 			}
 		} else if (k == 105) {
 			this.kMode = 1;
 			updateSoftKeys();
-			refresh();
+			startHeartbeat();
 			return true;
 		} else {
 			this.kMode = 0;
 			updateSoftKeys();
-			refresh();
+			startHeartbeat();
 			return true;
 		}
 	}

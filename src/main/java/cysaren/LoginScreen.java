@@ -42,15 +42,15 @@ public final class LoginScreen extends BaseScreen {
         allowKeyboard = false;
         items = new FormItem[3];
         TextItem phoneField = new TextItem("手机:", 11);
-        phoneField.setValue(Config.phone);
+        phoneField.setText(Config.phone);
         phoneField.setHint("_输入手机号");
         items[0] = phoneField;
         TextItem passwordField = new TextItem("密码:", 6);
         passwordField.setHint("_输入密码");
         items[1] = passwordField;
-        if (passwordField.editor != null)
-            passwordField.editor.inputMode = 4;
-        passwordField.setValue(Config.password);
+        if (passwordField.textField != null)
+            passwordField.textField.inputFlags = 4;
+        passwordField.setText(Config.password);
         CheckItem rememberCheckbox = new CheckItem("记住:");
         rememberCheckbox.checked = Config.rememberMode > 0;
         items[2] = rememberCheckbox;
@@ -159,18 +159,21 @@ public final class LoginScreen extends BaseScreen {
             }
             if (handled) {
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-            } else if (keyCode == Config.keyOk || keyCode == '*') {
+            } else if (keyCode == Config.keySoftLeft || keyCode == '*') {
                 // Login needs exactly 11 phone characters and any non-empty password. Otherwise a
                 // ConfirmScreen of kind 1 is shown.
                 if (((TextItem) items[0]).getLength() == 11 && ((TextItem) items[1]).getLength() != 0) {
                     Config.loginRequested = true;
-                    Config.phone = ((TextItem) items[0]).getValue();
-                    Config.password = ((TextItem) items[1]).getValue();
+                    Config.phone = ((TextItem) items[0]).getText();
+                    Config.password = ((TextItem) items[1]).getText();
                     if (((CheckItem) items[2]).checked)
                         Config.rememberMode = 1;
                     else
                         Config.rememberMode = 0;
                     Config.reconnect = false;
+                    // The home worker sends login 21 only while not logged in, so a new login clears it.
+                    Config.ready = false;
+                    Config.saveSettings();
                     // setScreen(null) switches to the home screen, which restarts with the new
                     // credentials.
                     MainCanvas.instance.homeScreen.restartPending = true;
@@ -179,7 +182,7 @@ public final class LoginScreen extends BaseScreen {
                     ConfirmScreen dialog = new ConfirmScreen(this, 1);
                     MainCanvas.instance.setScreen(dialog);
                 }
-            } else if (keyCode == Config.keyCancel || keyCode == '#') {
+            } else if (keyCode == Config.keySoftRight || keyCode == '#') {
                 MainCanvas.instance.setScreen(null);
             }
         }
@@ -200,7 +203,7 @@ public final class LoginScreen extends BaseScreen {
                 // A tap inside the checkbox square, barHeight/2 on a side from (checkX, checkY),
                 // acts as the select key.
                 if (x >= cx && x <= cx + radius && y >= cy && y <= cy + radius)
-                    onKeyPressed(Config.keySelect);
+                    onKeyPressed(Config.keyFire);
             }
             if (focusIndex != targetRow) {
                 items[focusIndex].setFocused(false);

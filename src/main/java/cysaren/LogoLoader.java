@@ -10,7 +10,7 @@ final class LogoLoader extends Thread {
 
 	public final void run() {
 		try {
-			owner.homeScreen.setState(1);
+			owner.homeScreen.loadMenu(1);
 			BaseScreen.titleIcon = Image.createImage("/logo.png");
 		} catch (final Exception ignored) {}
 	}

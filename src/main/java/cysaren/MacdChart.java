@@ -13,13 +13,13 @@ final class MacdChart extends IndicatorPanel {
 	}
 
 	/**
-	 * Writes a count of 3, then entries 6 to 8 of Config.indicatorValues as shorts.
+	 * Writes a count of 3, then entries 6 to 8 of Config.indicatorParams as shorts.
 	 */
 	final void writeSettings(DataOutputStream dos) {
 		try {
 			dos.writeShort(3);
 			for (int i = 0; i < 3; i++) {
-				dos.writeShort((short) Config.indicatorValues[i + 6]);
+				dos.writeShort((short) Config.indicatorParams[i + 6]);
 			}
 		} catch (Exception ex) {
 		}

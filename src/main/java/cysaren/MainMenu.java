@@ -81,7 +81,7 @@ public final class MainMenu extends BaseScreen
         };
 
         // 初始化标志
-        Config2.dirty = true;
+        scroller.fixedRange = true;
 
         // 初始化条目列表
         entries = new Vector();
@@ -110,7 +110,7 @@ public final class MainMenu extends BaseScreen
         // 绘制标题
         g.setColor(Config.highlightColor);
         int titleX = (screenWidth - Config.font.stringWidth(title)) / 2;
-        g.drawString(title, titleX, Config.titleBaseline, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, titleX, Config.baseline, Graphics.TOP | Graphics.LEFT);
 
         // 绘制菜单项
         int entryCount = entries.size();
@@ -120,7 +120,7 @@ public final class MainMenu extends BaseScreen
         int pageStart = selectedIndex / dragThreshold * dragThreshold;
         // Numbers are right-aligned and labels left-aligned at the same x. The label block of
         // width maxWidth is centred, then shifted right by the width of ". ".
-        int textX = (Layout.width - maxWidth) / 2 + Config.font.stringWidth(". ");
+        int textX = (clipRect.right - maxWidth) / 2 + Config.font.stringWidth(". ");
         int numberWidth = Config.font.stringWidth(String.valueOf(entryCount) + ". ");
         // The arrow sits left of the widest possible number (for example "12. " with 12 entries)
         // plus a 2-pixel gap, so it never overlaps a shorter number.
@@ -133,7 +133,7 @@ public final class MainMenu extends BaseScreen
 
             // Row 0 sits one bar below the title baseline. This matches the "- 1" in
             // onPointerReleased.
-            int itemY = barHeight * (i + 1) + Config.titleBaseline + 1;
+            int itemY = barHeight * (i + 1) + Config.baseline + 1;
 
             // 绘制选中标记
             if (selectedIndex == itemIndex)
@@ -162,7 +162,7 @@ public final class MainMenu extends BaseScreen
     protected final void handleKey(int keycode)
     {
         // 方向键上下
-        if (keycode == Config.upKey || keycode == Config.downKey)
+        if (keycode == Config.keyUp || keycode == Config.keyDown)
         {
             int count = entries.size();
             // With zero or one entry nothing moves. Otherwise up and down wrap around both ends.
@@ -171,7 +171,7 @@ public final class MainMenu extends BaseScreen
                 int oldIndex = selectedIndex;
 
                 // 上键
-                if (keycode == Config.upKey)
+                if (keycode == Config.keyUp)
                 {
                     selectedIndex--;
                     if (selectedIndex < 0)
@@ -193,7 +193,7 @@ public final class MainMenu extends BaseScreen
                 {
                     if (scrolling)
                     {
-                        Config2.notifySelection(selectedIndex);
+                        scroller.setPosition(selectedIndex);
                     }
                     MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
                 }
@@ -201,22 +201,22 @@ public final class MainMenu extends BaseScreen
                 // 更新高亮颜色
                 if (selectedIndex == 10 && menuCode == 1)
                 {
-                    BaseScreen.highlightColorOverride = Config.highlightColor;
+                    BaseScreen.marqueeColor = Config.highlightColor;
                 }
                 else
                 {
-                    BaseScreen.highlightColorOverride = Config.normalColor;
+                    BaseScreen.marqueeColor = Config.normalColor;
                 }
             }
             return;
         }
         // 选项键
-        else if (keycode == Config.selectKey || keycode == 42)
+        else if (keycode == Config.keySoftLeft || keycode == 42)
         {
             // 特殊菜单项直接调用选择
             if (menuCode == 1 || menuCode == 10704 || menuCode == 1070402)
             {
-                handleKey(Config.fireKeyB);
+                handleKey(Config.keyFire);
                 return;
             }
             // 显示弹出菜单
@@ -229,7 +229,7 @@ public final class MainMenu extends BaseScreen
             return;
         }
         // 确认键
-        else if (keycode == Config.fireKeyA || keycode == Config.fireKeyB)
+        else if (keycode == Config.fireKeyA || keycode == Config.keyFire)
         {
             ListEntry entry = (ListEntry)entries.elementAt(selectedIndex);
 
@@ -250,10 +250,10 @@ public final class MainMenu extends BaseScreen
             return;
         }
         // 软键
-        else if (keycode == Config.softLeftKey || keycode == Config.softRightKey || keycode == 35)
+        else if (keycode == Config.softLeftKey || keycode == Config.keySoftRight || keycode == 35)
         {
             // 顶层菜单按右软键时弹出确认界面
-            if (menuCode < 100 && (keycode == Config.softRightKey || keycode == 35))
+            if (menuCode < 100 && (keycode == Config.keySoftRight || keycode == 35))
             {
                 ConfirmScreen confirm = new ConfirmScreen(this, 1);
                 MainCanvas.instance.setScreen(confirm);
@@ -392,6 +392,7 @@ public final class MainMenu extends BaseScreen
         // 板块监测菜单
         else if (menuCode == 109)
         {
+            title = "板块监测";
             addEntry("概念板块", 15);
             addEntry("行业板块", 16);
             addEntry("地区板块", 17);
@@ -558,7 +559,7 @@ public final class MainMenu extends BaseScreen
                         selectedIndex = i;
                         if (scrolling)
                         {
-                            Config2.notifySelection(selectedIndex);
+                            scroller.setPosition(selectedIndex);
                         }
                         break;
                     }
@@ -587,8 +588,8 @@ public final class MainMenu extends BaseScreen
             {
                 // Versions are compared as major * 1,000,000 + minor, so 2.15 gives 2000015. This
                 // ordering only holds while minor stays below 1,000,000.
-                long localVer = Config.localMajor * 1000000L + Config.localMinor;
-                long serverVer = Config.serverMajor * 1000000L + Config.serverMinor;
+                long localVer = Config.storedVersionMajor * 1000000L + Config.storedVersionMinor;
+                long serverVer = Config.versionMajor * 1000000L + Config.versionMinor;
 
                 // The list opens directly when both versions agree and a sync has run, or when the
                 // server is ahead. A local major of 0, or a local version newer than the server's,
@@ -597,7 +598,7 @@ public final class MainMenu extends BaseScreen
                 {
                     screen = new SortedStockScreen(parent, (short)12, "", (short)0);
                 }
-                else if (Config.localMajor == 0)
+                else if (Config.storedVersionMajor == 0)
                 {
                     WatchlistSyncScreen sync = new WatchlistSyncScreen();
                     MainCanvas.instance.setScreen(sync);
@@ -688,8 +689,8 @@ public final class MainMenu extends BaseScreen
                 if (type == 400 && BaseScreen.quoteList.size() > 0)
                 {
                     screen.setItems(BaseScreen.quoteList);
-                    screen.preloaded = true;
-                    screen.scrollEnabled = false;
+                    screen.pending = true;
+                    screen.enabled = false;
                 }
 
                 MainCanvas.instance.setScreen(screen);
@@ -813,7 +814,7 @@ public final class MainMenu extends BaseScreen
         if (target != 0)
         {
             // Target 102 ("软件升级") shows a notice instead when no update is flagged.
-            if (target == 102 && !Config.updateAvailable)
+            if (target == 102 && !Config.upgradeAvailable)
             {
                 MainCanvas.instance.setScreen(new MessageScreen(this, 101, "您的版本已是最新版本！"));
                 return;
@@ -860,7 +861,7 @@ public final class MainMenu extends BaseScreen
             if (index > 0 && index <= entries.size())
             {
                 selectedIndex = index - 1;
-                handleKey(Config.selectKey);
+                handleKey(Config.keySoftLeft);
                 return;
             }
         }
@@ -915,7 +916,7 @@ public final class MainMenu extends BaseScreen
         }
         else
         {
-            handleKey(Config.fireKeyB);
+            handleKey(Config.keyFire);
         }
         return true;
     }
@@ -946,11 +947,11 @@ public final class MainMenu extends BaseScreen
                     selectedIndex = index;
                     if (scrolling)
                     {
-                        Config2.notifySelection(selectedIndex);
+                        scroller.setPosition(selectedIndex);
                     }
                 }
                 // A tap both selects and opens the row.
-                handleKey(Config.fireKeyB);
+                handleKey(Config.keyFire);
                 return true;
             }
         }

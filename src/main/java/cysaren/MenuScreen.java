@@ -55,7 +55,7 @@ public class MenuScreen extends BaseScreen {
 		popupMenu.add(subMenu);
 		// Offers removal when the stock is in the user's watch list, otherwise adding; dispose
 		// swaps ids 108 and 118 to keep this current.
-		if (Config.indexOfWatch(Config.userId, session.code) >= 0) {
+		if (Config.indexOf(Config.favorites, session.code) >= 0) {
 			popupMenu.add(new MenuItem(118, "从自选股中删除"));
 		} else {
 			popupMenu.add(new MenuItem(108, "加入到自选股"));
@@ -106,7 +106,7 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	public final void dispose() {
-		if (Config.indexOfWatch(Config.userId, session.code) >= 0) {
+		if (Config.indexOf(Config.favorites, session.code) >= 0) {
 			popupMenu.replace(108, 118, "从自选股中删除");
 		} else {
 			popupMenu.replace(118, 108, "加入到自选股");
@@ -119,7 +119,7 @@ public class MenuScreen extends BaseScreen {
 		// nothing but still counts as handled.
 		if (key == 108 || key == 118) {
 			int pos;
-			if ((pos = Config.indexOfWatch(Config.userId, session.code)) < 0 && key == 108) {
+			if ((pos = Config.indexOf(Config.favorites, session.code)) < 0 && key == 108) {
 				MainCanvas.instance.setScreen(new ConfirmDialog(this, (short) 1, session.code));
 			} else if (pos >= 0 && key == 118) {
 				MainCanvas.instance.setScreen(new ConfirmDialog(this, (short) 2, session.code));
@@ -136,7 +136,7 @@ public class MenuScreen extends BaseScreen {
 			sc = new QuotePage(parent);
 		} else if (key == 162) {
 			SortedStockScreen sorted;
-			(sorted = new SortedStockScreen(this, mode, caption, (short) 42)).init();
+			(sorted = new SortedStockScreen(this, mode, caption, (short) 42)).onActivate();
 			MainCanvas.instance.setScreen(sorted);
 			return true;
 		} else if (key == 104) {
@@ -207,10 +207,10 @@ public class MenuScreen extends BaseScreen {
 	}
 
 	protected void handleKey(int key) {
-		if (key == Config.KEY_LEFT || key == Config.KEY_RIGHT) {
+		if (key == Config.keyLeft || key == Config.keyRight) {
 			// Left pages to the previous row and right to the next; the key still goes to the base
 			// class afterwards.
-			if (key == Config.KEY_LEFT) {
+			if (key == Config.keyLeft) {
 				handleKeyEvent(161);
 			} else {
 				handleKeyEvent(160);

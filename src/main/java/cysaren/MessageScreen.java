@@ -48,7 +48,7 @@ public final class MessageScreen extends BaseScreen {
 			title = "网络错误";
 		} else if (kind >= 201 && kind <= 205) {
 			// Kinds 201 to 205 take tab names 0 to 4.
-			title = Config.tabNames[kind - 201];
+			title = Config.paymentItems[kind - 201];
 		} else if (kind == 206) {
 			title = "积分说明";
 		} else if (kind == 500 || kind == 501) {
@@ -105,7 +105,7 @@ public final class MessageScreen extends BaseScreen {
 		} else {
 			g.setColor(Config.textColor);
 		}
-		for (int i = 0; i < itemsPerPage; i++) {
+		for (int i = 0; i < dragThreshold; i++) {
 			int idx = scrollTop + i;
 			if (idx >= count) {
 				break;
@@ -117,21 +117,21 @@ public final class MessageScreen extends BaseScreen {
 
 	protected final void handleKey(int key) {
 		// A failed platform request is ignored; the application exits either way.
-		if (kind == 102 && (key == Config.KEY_SOFT_LEFT || key == 42)) {
+		if (kind == 102 && (key == Config.keySoftLeft || key == 42)) {
 			// Open the upgrade download, then quit the application.
 			try {
 				if (Config.useCmpJar) {
-					((MIDlet) CMainMIDlet.midlet)
+					((MIDlet) CMainMIDlet.instance)
 							.platformRequest("http://wap.quotes.example/cmp/client.jar");
 				} else {
-					((MIDlet) CMainMIDlet.midlet)
+					((MIDlet) CMainMIDlet.instance)
 							.platformRequest("http://wap.quotes.example/client.jar");
 				}
 			} catch (ConnectionNotFoundException e) {
 			}
-			CMainMIDlet.exit();
-		} else if (key == Config.KEY_SOFT_LEFT || key == Config.KEY_SOFT_RIGHT || key == 42 || key == 35
-				|| key == Config.KEY_FIRE) {
+			CMainMIDlet.exitApp();
+		} else if (key == Config.keySoftLeft || key == Config.keySoftRight || key == 42 || key == 35
+				|| key == Config.keyFire) {
 			if (kind == 500) {
 				MainCanvas.instance.goBack();
 			} else if (kind == 502) {
@@ -139,13 +139,13 @@ public final class MessageScreen extends BaseScreen {
 			} else if (parent != null) {
 				// The home screen is flagged to restart before any return to a parent.
 				MainCanvas.instance.homeScreen.restartPending = true;
-				if (kind == 200 && (key == Config.KEY_SOFT_LEFT || key == 42)) {
+				if (kind == 200 && (key == Config.keySoftLeft || key == 42)) {
 					MainCanvas.instance.goBackAndRefresh();
 				} else if (kind == 800) {
 					// For kind 800 only the right soft key or '#' sends the ZXG query; with param
 					// 8001 to 8003 the confirming keys save the parent and stay on this screen.
-					if (key != Config.KEY_SOFT_LEFT && key != 42 && key != Config.KEY_FIRE) {
-						CMainMIDlet.midlet.sendQuery("ZXG", Config.userId);
+					if (key != Config.keySoftLeft && key != 42 && key != Config.keyFire) {
+						CMainMIDlet.instance.saveList("ZXG", Config.favorites);
 					} else if (param >= 8001 && param <= 8003) {
 						MainCanvas.instance.dataStore.saveScreen(parent);
 						return;
@@ -160,26 +160,26 @@ public final class MessageScreen extends BaseScreen {
 			} else {
 				MainCanvas.instance.goBack();
 			}
-		} else if (key == Config.KEY_UP || key == Config.KEY_DOWN) {
+		} else if (key == Config.keyUp || key == Config.keyDown) {
 			int count;
-			if ((count = lines.size()) > itemsPerPage) {
+			if ((count = lines.size()) > dragThreshold) {
 				int old = scrollTop;
-				if (key == Config.KEY_UP) {
-					scrollTop -= itemsPerPage;
+				if (key == Config.keyUp) {
+					scrollTop -= dragThreshold;
 					if (scrollTop < 0) {
 						// Up from the first page wraps to the start of the last page, e.g. 23
 						// lines at 5 per page give 20.
-						scrollTop = (count - 1) / itemsPerPage * itemsPerPage;
+						scrollTop = (count - 1) / dragThreshold * dragThreshold;
 					}
 				} else {
-					scrollTop += itemsPerPage;
+					scrollTop += dragThreshold;
 					if (scrollTop >= count) {
 						scrollTop = 0;
 					}
 				}
 				if (old != scrollTop) {
 					if (scrolling) {
-						Config2.select(scrollTop);
+						scroller.setPosition(scrollTop);
 					}
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
@@ -249,7 +249,7 @@ public final class MessageScreen extends BaseScreen {
 		try {
 			dos.writeInt(mode);
 			if (mode == 600) {
-				Config.writeString(dos, Config.loginName);
+				Config.writeString(dos, Config.phone);
 			} else if (mode != 0) {
 				dos.writeInt(param);
 			}
@@ -265,7 +265,7 @@ public final class MessageScreen extends BaseScreen {
 	 */
 	public final int getKind() {
 		if (mode == 600) {
-			return 4 + Config.stringLength(Config.loginName);
+			return 4 + Config.utfLength(Config.phone);
 		}
 		if (mode != 0) {
 			return 8;

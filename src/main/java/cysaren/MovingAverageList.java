@@ -3,7 +3,7 @@ package cysaren;
 import java.io.DataOutputStream;
 
 /**
- * An indicator panel for the three moving-average periods in Config.maPeriods.
+ * An indicator panel for the three moving-average periods in Config.indicatorParams.
  */
 final class MovingAverageList extends IndicatorPanel
 {
@@ -16,7 +16,7 @@ final class MovingAverageList extends IndicatorPanel
   title = "MA ";
   String[] labels = new String[3];
   for (int i = 0; i < 3; ++i)
-   labels[i] = Config.maPeriods[i] + "=";
+   labels[i] = Config.indicatorParams[i] + "=";
   setLabels(labels);
  }
  
@@ -27,13 +27,13 @@ final class MovingAverageList extends IndicatorPanel
    // The count of periods is written first, then each period as a short.
    dos.writeShort(3);
    for (int i = 0; i < 3; ++i)
-    dos.writeShort((short) Config.maPeriods[i]);
+    dos.writeShort((short) Config.indicatorParams[i]);
   }
   catch (Exception e) {}
  }
  
  final int scaleValue(int index)
  {
-  return owner.valueAt(index);
+  return owner.priceToY(index);
  }
 }

@@ -28,7 +28,7 @@ public final class NewsListScreen extends MenuScreen {
     public NewsListScreen(BaseScreen parent, String title, short kind) {
         super(parent);
 
-        Config2.visible = true;
+        scroller.fixedRange = true;
         loading = false;
         
         this.titleText = title;
@@ -38,9 +38,9 @@ public final class NewsListScreen extends MenuScreen {
             okLabel = "\u9009\u9879";
             buildMenu(0);
         } else if (this.kind == 400) {        	
-        	// currentQuote is one-based, so it becomes a zero-based selection.
+        	// currentQuote is the marquee quote shown now; the list starts on it.
         	if (BaseScreen.currentQuote > 0) {
-        		selectedIndex3 = BaseScreen.currentQuote - 1;
+        		selectedIndex3 = BaseScreen.currentQuote;
         	}
             okLabel = "\u9009\u9879";
             buildMenu(0);
@@ -61,18 +61,18 @@ public final class NewsListScreen extends MenuScreen {
         // If the stock code is available, draw stock code and/or window title
         // in the top title bar.
         
-        if (session.market > 0) {
-            title = session.title;
+        if (session.code > 0) {
+            title = session.name;
             if (title.length() != 0) {
                 g.setColor(Config.titleColor);
-                g.drawString(title, titleIconWidth, Config.textTop + 1, 0x14);
+                g.drawString(title, titleIconWidth, Config.baseline + 1, 0x14);
             } else {
                 // Draw stock name.
                 CellValue stockName = new CellValue();
-                stockName.market = session.market;
+                stockName.market = session.code;
                 stockName.type = -2;
-                stockName.rawValue = session.market;
-                stockName.draw(g, titleIconWidth, Config.textTop + 1, 0x14);
+                stockName.rawValue = session.code;
+                stockName.draw(g, titleIconWidth, Config.baseline + 1, 0x14);
             }
         } else if (titleText != null) {
         	g.setColor(Config.titleColor);
@@ -81,7 +81,7 @@ public final class NewsListScreen extends MenuScreen {
             if (kind == 300 && subtype >= 0 && subtype < Config.newsCategories.length) {
             	title = title + " - " + Config.newsCategories[subtype];
             }
-            g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.textTop + 1, 0x14);
+            g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.baseline + 1, 0x14);
         }
         
         g.setColor(Config.textColor);
@@ -105,15 +105,15 @@ public final class NewsListScreen extends MenuScreen {
                 txt = String.valueOf(start + i + 1) + '.' + items[start + i].text;
 
                 if (selectedIndex3 == (start + i)) {
-                	g.setColor(Config.selectionColor);
-                	g.fillRect(0, y, Layout.width, barHeight);
+                	g.setColor(Config.highlightColor);
+                	g.fillRect(0, y, clipRect.right, barHeight);
 
                 	// At most one scroll thread runs at a time. stopScroll drops it when the
                 	// selection changes, so a new one can start here.
                 	if (scrollThread == null) {
                 		// Start the thread if the text is wider than the screen.
-                		int width = Config.textWidth(txt, 0);
-                		if (width > Layout.width) {
+                		int width = Config.measureText(txt, 0);
+                		if (width > clipRect.right) {
                 			scrollOffset = 0;
                 			scrollThread = new ScrollThread(this);
                 			scrollThread.start();
@@ -121,7 +121,7 @@ public final class NewsListScreen extends MenuScreen {
                 	}
                 }
 
-                y += Config.textTop;
+                y += Config.baseline;
                 g.setColor(Config.textColor);
 
                 if (selectedIndex3 == (start + i) && scrollOffset > 0) {
@@ -129,7 +129,7 @@ public final class NewsListScreen extends MenuScreen {
                 	// Wraps back to the start once the offset reaches the text length minus the
                 	// screen width measured in two-character widths. For example, width 240, a
                 	// sample width of 24 and length 30 wrap at offset 20.
-                	if (scrollOffset >= (length - (Layout.width / Config.textWidth("汉字", 0)))) {
+                	if (scrollOffset >= (length - (clipRect.right / Config.measureText("汉字", 0)))) {
                 		scrollOffset = 0;
                 	}
                 	txt = String.valueOf(start + i + 1) + '.'
@@ -171,7 +171,7 @@ public final class NewsListScreen extends MenuScreen {
 		        	if (prev != selectedIndex3) {
 		    			stopScroll();
 		    			if (scrolling) {
-		    				Config2.setPosition(selectedIndex3);
+		    				scroller.setPosition(selectedIndex3);
 		    			}
 		        		MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		        	}
@@ -197,9 +197,9 @@ public final class NewsListScreen extends MenuScreen {
 	    	} else if (key == Config.keySoftLeft || key == '*') {
 	    		// Without a market or a menu, soft-left acts as Fire and opens the selected item.
 	    		if (kind == 300 || kind == 400) {
-	    			Menu.setVisible(true);
+	    			popupMenu.setVisible(true);
 	                MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
-	            } else if (session.market > 0) {
+	            } else if (session.code > 0) {
 	            	super.handleKey(key);
 	            } else {
 	            	key = Config.keyFire;
@@ -236,7 +236,7 @@ public final class NewsListScreen extends MenuScreen {
             short kind = input.readShort();
             byte subtype = (byte) input.readByte();
             int market = (int) input.readInt();
-            if (this.kind == kind && this.subtype == subtype && this.session.market == market) {
+            if (this.kind == kind && this.subtype == subtype && this.session.code == market) {
                 byte flag = (byte) input.readByte();
                 if ((flag & 0x80) != 0) {
                 	enabled = true;
@@ -289,7 +289,7 @@ public final class NewsListScreen extends MenuScreen {
             // follows as a single byte.
             output.writeShort(this.kind);
             output.writeByte(this.subtype);
-            output.writeInt(session.market);
+            output.writeInt(session.code);
             output.writeByte(dragThreshold);
         }
         catch (Exception ex) {
@@ -335,7 +335,7 @@ public final class NewsListScreen extends MenuScreen {
         		if (selectedIndex3 != selected) {
         			selectedIndex3 = selected;
         			if (scrolling) {
-        				Config2.setPosition(selectedIndex3);
+        				scroller.setPosition(selectedIndex3);
         			}
         		}
 
@@ -358,17 +358,17 @@ public final class NewsListScreen extends MenuScreen {
     
 	protected final void buildMenu(int selectedIndex) {
 		if (kind == 300) {
-            Menu.items.removeAllElements();
-            Menu.add(new MenuItem(100, "\u4fe1\u606f\u5185\u5bb9"));
-            Menu.add(new MenuItem(-1, "\u5168\u90e8\u4fe1\u606f"));
+            popupMenu.items.removeAllElements();
+            popupMenu.add(new MenuItem(100, "\u4fe1\u606f\u5185\u5bb9"));
+            popupMenu.add(new MenuItem(-1, "\u5168\u90e8\u4fe1\u606f"));
             for (int i = 0; i < Config.newsCategories.length; ++i) {
-            	Menu.add(new MenuItem(i, Config.newsCategories[i]));
+            	popupMenu.add(new MenuItem(i, Config.newsCategories[i]));
             }
-            Menu.add(new MenuItem(700 + 4, "\u67e5\u770b\u5e2e\u52a9"));
+            popupMenu.add(new MenuItem(700 + 4, "\u67e5\u770b\u5e2e\u52a9"));
 		} else if (kind == 400) {
-			Menu.items.removeAllElements();
-            Menu.add(new MenuItem(100, "\u67e5\u770b\u5185\u5bb9"));
-            Menu.add(new MenuItem(700 + 10, "\u67e5\u770b\u5e2e\u52a9"));
+			popupMenu.items.removeAllElements();
+            popupMenu.add(new MenuItem(100, "\u67e5\u770b\u5185\u5bb9"));
+            popupMenu.add(new MenuItem(700 + 10, "\u67e5\u770b\u5e2e\u52a9"));
         } else {
         	super.buildMenu(selectedIndex);
         }
@@ -385,7 +385,7 @@ public final class NewsListScreen extends MenuScreen {
             	if (subtype != id) {
             		subtype = (byte) id;
             		this.onActivate();
-            		requestData();
+            		startHeartbeat();
             		return true;
             	}
             } else if (id == (700 + 4)) {
@@ -413,7 +413,7 @@ public final class NewsListScreen extends MenuScreen {
 		for (int i = 0; i < newItems.size(); ++i) {
 			Quote j = (Quote)newItems.elementAt(i);
 			// Each Quote is copied, so the list shares no objects with the vector.
-			items[i] = new Quote(j.type, j.market, j.code, j.qd, j.text);
+			items[i] = new Quote(j.category, j.stockCode, j.serial, j.date, j.text);
 		}
 		updateScroll(selectedIndex3, items.length);
 	}

@@ -24,17 +24,17 @@ final class OptionSelector extends FormItem {
             labels[i] = lbls[i];
         }
         selected2 = 0;
-        highlightColor = Config.colorHighlight;
-        backColor = Config.colorNormal;
+        highlightColor = Config.highlightColor;
+        backColor = Config.normalColor;
         scrollOffset = 0;
     }
 
     // 重写父类方法
     public final void setBounds(int l, int t, int r, int b) {
         int iconWidth = b - t;
-        bounds.set(l + iconWidth + 2, t, r - iconWidth - 2, b - 2);
-        leftArrow.set(2, t, 2 + iconWidth, t + iconWidth + 1);
-        rightArrow.set(r - 2 - iconWidth, t, r - 2, t + iconWidth + 1);
+        bounds.setBounds(l + iconWidth + 2, t, r - iconWidth - 2, b - 2);
+        leftArrow.setBounds(2, t, 2 + iconWidth, t + iconWidth + 1);
+        rightArrow.setBounds(r - 2 - iconWidth, t, r - 2, t + iconWidth + 1);
     }
 
     // 重写父类方法
@@ -64,8 +64,8 @@ final class OptionSelector extends FormItem {
         int iconWidth = bounds.bottom - bounds.top - 1;
         int iconY = bounds.top + 1;
 
-        Config.fillRect(g, leftArrow, Config.colorNormal);
-        Config.fillRect(g, rightArrow, Config.colorNormal);
+        Config.fillRect(g, leftArrow, Config.normalColor);
+        Config.fillRect(g, rightArrow, Config.normalColor);
 
         g.setColor(0);
         g.fillTriangle(bounds.left - iconWidth / 2 - 4, iconY + iconWidth / 2,
@@ -82,8 +82,8 @@ final class OptionSelector extends FormItem {
         }
 
         int textX = bounds.left + (bounds.right - bounds.left) / 2;
-        int textY = bounds.top + Config.lineHeight;
-        Config.drawText(g, labels[selected2], textX, textY, 17, Config.colorHighlight, 0);
+        int textY = bounds.top + Config.baseline;
+        Config.drawText(g, labels[selected2], textX, textY, 17, Config.highlightColor, 0);
     }
 
     // 设置选中项

@@ -155,12 +155,12 @@ public final class PortfolioPage extends MenuScreen {
             // 标题 = 股票名称
             g.setColor(Config.titleColor);
             g.drawString(super.session.name + " 道破天机", BaseScreen.titleIconWidth,
-                    Config.topMargin, 20);
+                    Config.baseline, 20);
         } else {
             // 标题 = 股票代码
             cv.type = -2;
             cv.rawValue = super.session.code;
-            cv.draw(g, BaseScreen.titleIconWidth, Config.topMargin, 20);
+            cv.draw(g, BaseScreen.titleIconWidth, Config.baseline, 20);
         }
 
         g.setColor(Config.titleColor);
@@ -175,7 +175,7 @@ public final class PortfolioPage extends MenuScreen {
                 break;
             }
 
-            int y = Config.topMargin + BaseScreen.barHeight * (i + 1);
+            int y = Config.baseline + BaseScreen.barHeight * (i + 1);
 
             // 标签
             g.setColor(Config.textColor);
@@ -184,21 +184,21 @@ public final class PortfolioPage extends MenuScreen {
             if (index == 0) {
                 // 持股市值
                 color = Config.colorPlain;
-                str = Config.formatAmount(this.values[index], 0);
+                str = Config.formatFixed(this.values[index], 0);
                 str += "元";
             } else if (index == 2) {
                 // 持股数量
                 color = Config.colorAccent;
-                str = Config.formatAmount(this.values[index], 0);
+                str = Config.formatFixed(this.values[index], 0);
                 str += "股";
             } else if (index == 1 || index == 3) {
                 // 金额增量/股票增量
                 if (this.values[index] >= 0) {
-                    color = Config.colorUp;
+                    color = Config.upColor;
                 } else {
-                    color = Config.colorDown;
+                    color = Config.downColor;
                 }
-                str = Config.formatAmount(this.values[index], 0);
+                str = Config.formatFixed(this.values[index], 0);
                 if (index == 1) {
                     str += "元";
                 } else {
@@ -218,11 +218,11 @@ public final class PortfolioPage extends MenuScreen {
                 // shares are held (values[2] > 0).
                 if (ratio < -10000) {
                     if (this.values[2] > 0L) {
-                        color = Config.colorUp;
+                        color = Config.upColor;
                         str = "<新增>";
                     }
                 } else {
-                    color = Config.signColor(ratio, 0);
+                    color = Config.colorOf(ratio, 0);
 
                     if (ratio >= 0) {
                         // 正数
@@ -244,11 +244,11 @@ public final class PortfolioPage extends MenuScreen {
                 str = String.valueOf(this.values[index]);
             } else {
                 // values[7] is shown as a signed whole number, colored by its sign.
-                color = Config.signColor((int) this.values[index], 0);
+                color = Config.colorOf((int) this.values[index], 0);
                 str = String.valueOf((int) this.values[index]);
             }
 
-            Config.drawText(g, str, Layout.valueX, y, 24, color, 0);
+            Config.drawText(g, str, clipRect.right, y, 24, color, 0);
         }
 
     }

@@ -55,7 +55,7 @@ public final class QuotePage extends MenuScreen
         compactMode = false;
         extendedMode = false;
         // With the menu disabled, onResume is not called here, so customItems is left unset.
-        if (!Config.menuEnabled)
+        if (!Config.fullMenu)
         {
             okLabel = "\u83dc\u5355";
             return;
@@ -106,17 +106,17 @@ public final class QuotePage extends MenuScreen
         if (session.name.length() != 0)
         {
             g.setColor(Config.titleColor);
-            g.drawString(session.name, BaseScreen.titleIconWidth, Config.textBaseline, 20);
+            g.drawString(session.name, BaseScreen.titleIconWidth, Config.baseline, 20);
             int nameWidth = Config.font.stringWidth(session.name) + BaseScreen.titleIconWidth;
             cell.type = -2;
             cell.rawValue = session.code;
-            cell.draw(g, nameWidth, Config.textBaseline, 20);
+            cell.draw(g, nameWidth, Config.baseline, 20);
         }
         else
         {
             cell.type = -2;
             cell.rawValue = session.code;
-            cell.draw(g, BaseScreen.titleIconWidth, Config.textBaseline, 20);
+            cell.draw(g, BaseScreen.titleIconWidth, Config.baseline, 20);
         }
         // Width of six digits, reused as the space kept for the volume bars on the right.
         int timeWidth = Config.font.stringWidth("000000");
@@ -125,7 +125,7 @@ public final class QuotePage extends MenuScreen
         // session.market holds a time as HHMMSS; 93512 prints as "9:35", and the seconds are
         // dropped.
         String timeText = market / 10000 + ":" + Config.padNumber(market % 10000 / 100, 2);
-        g.drawString(timeText, BaseScreen.screenWidth, Config.textBaseline, 24);
+        g.drawString(timeText, BaseScreen.screenWidth, Config.baseline, 24);
         // Starting at 1 keeps the bar division below from dividing by zero; in compact mode it
         // stays 1.
         maxAmount = 1;
@@ -152,21 +152,21 @@ public final class QuotePage extends MenuScreen
                 break;
             }
             // The +1 skips the title line.
-            labelBaseline = Config.textBaseline + BaseScreen.barHeight * (row / 2 + 1);
+            labelBaseline = Config.baseline + BaseScreen.barHeight * (row / 2 + 1);
             if (fieldIdx % 2 == 0)
             {
                 colX = 0;
-                align = Layout.width / 2 - 1;
+                align = clipRect.right / 2 - 1;
             }
             else if (fieldIdx >= 18)
             {
-                colX = Layout.width / 2;
-                align = Layout.width - timeWidth;
+                colX = clipRect.right / 2;
+                align = clipRect.right - timeWidth;
             }
             else
             {
-                colX = Layout.width / 2;
-                align = Layout.width;
+                colX = clipRect.right / 2;
+                align = clipRect.right;
             }
             g.setColor(Config.itemColor);
             if (!compactMode)
@@ -186,18 +186,18 @@ public final class QuotePage extends MenuScreen
             {
                 int lineY = BaseScreen.barHeight * (row / 2 + 1);
                 g.setColor(Config.dividerColor);
-                g.drawLine(0, lineY, Layout.width, lineY);
+                g.drawLine(0, lineY, clipRect.right, lineY);
             }
             // The bar's colour comes from the left cell of the same row, whose key is always this
             // key minus one (key 26 pairs with 25).
             if (fieldIdx >= 18 && fieldIdx % 2 != 0)
             {
-                g.setColor(Config.colorFor(session.getValue((short)(cell.type - 1)), cell.subType));
+                g.setColor(Config.colorOf(session.getValue((short)(cell.type - 1)), cell.subType));
                 // The largest value gets timeWidth-3 pixels. With timeWidth 36, maxAmount 500 and
                 // value 250, the bar is 16 px wide. The long math keeps the product from
                 // overflowing.
-                barLeft = Layout.width - (int)((cell.rawValue * ((long)timeWidth - 3L)) / (long)maxAmount);
-                g.fillRect(barLeft, BaseScreen.barHeight * (row / 2 + 1) + BaseScreen.barHeight / 3, Layout.width - barLeft + 1, BaseScreen.barHeight / 3);
+                barLeft = clipRect.right - (int)((cell.rawValue * ((long)timeWidth - 3L)) / (long)maxAmount);
+                g.fillRect(barLeft, BaseScreen.barHeight * (row / 2 + 1) + BaseScreen.barHeight / 3, clipRect.right - barLeft + 1, BaseScreen.barHeight / 3);
             }
         }
 
@@ -208,7 +208,7 @@ public final class QuotePage extends MenuScreen
         int visibleRows;
         int totalRows;
         int oldOffset;
-        if (key == Config.KEY_UP || key == Config.KEY_DOWN) {
+        if (key == Config.keyUp || key == Config.keyDown) {
             itemCount = getItemCount();
             // Despite the names, visibleRows is the total number of rows and totalRows is the rows
             // per screen.
@@ -216,7 +216,7 @@ public final class QuotePage extends MenuScreen
             totalRows = BaseScreen.dragThreshold;
             if (visibleRows > totalRows) {
                 oldOffset = scrollOffset;
-                if (key != Config.KEY_UP) {
+                if (key != Config.keyUp) {
                     scrollOffset += totalRows;
                     // Paging down past the end wraps to 0. Otherwise it clamps so the last page is
                     // full: with 19 rows and 6 per screen, offsets go 0, 6, 12, 13, then 0.
@@ -254,15 +254,15 @@ public final class QuotePage extends MenuScreen
         KlineChartScreen klinePage;
         ChartScreen chartScreen;
         if (command.equals("01")) {
-            tickListPage = new TickListPage(itemCount);
+            tickListPage = new TickListPage(parent);
             tickListPage.setSession(session);
             MainCanvas.instance.setScreen(tickListPage);
         } else if (command.equals("02")) {
-            klinePage = new KlineChartScreen(itemCount);
+            klinePage = new KlineChartScreen(parent);
             klinePage.setSession(session);
             MainCanvas.instance.setScreen(klinePage);
         } else if (command.equals("05")) {
-            chartScreen = new ChartScreen(itemCount);
+            chartScreen = new ChartScreen(parent);
             chartScreen.setSession(session);
             MainCanvas.instance.setScreen(chartScreen);
         } else {
@@ -283,6 +283,7 @@ public final class QuotePage extends MenuScreen
         // Index codes always get the compact layout.
         compactMode = StockQuote.isIndexCode((long)session.code);
         scrollOffset = 0;
+        loaded = true;
         updateSoftKeys();
         itemCount = getItemCount();
         int pageCount = (itemCount + 1) / 2;
@@ -314,7 +315,7 @@ public final class QuotePage extends MenuScreen
             session.market = in.readInt();
 
             // Mode bits: 0x01 name and values[0] follow, 0x02 compact, 0x04 extended, 0x08 raises
-            // Flags.changed.
+            // one fetch of the message list (2301).
             if ((mode & 0x01) != 0)
             {
                 session.name = Config.readString(in);
@@ -326,7 +327,7 @@ public final class QuotePage extends MenuScreen
             extendedMode = (mode & 0x04) != 0;
             if ((mode & 0x08) != 0)
             {
-                Flags.changed = true;
+                worker.heartbeatMode = true;
             }
 
             if (!compactMode)
@@ -449,12 +450,12 @@ public final class QuotePage extends MenuScreen
         okLabel = "\u83dc";
         cancelLabel = "\u8fd4";
         customItems = new MenuItem2[6];
-        customItems[0] = new MenuItem2(this, Config.KEY_LEFT_SOFT, "\u83dc");
+        customItems[0] = new MenuItem2(this, Config.keySoftLeft, "\u83dc");
         customItems[1] = new MenuItem2(this, 1, "\u952e");
         customItems[2] = new MenuItem2(this, 101, "\u64cd");
         customItems[3] = new MenuItem2(this, 104, "\u5373");
         customItems[4] = new MenuItem2(this, 106, "\u7ec6");
-        customItems[5] = new MenuItem2(this, Config.KEY_RIGHT_SOFT, "\u8fd4");
+        customItems[5] = new MenuItem2(this, Config.keySoftRight, "\u8fd4");
         // Gap is computed after all six items exist.
         computeItemGap();
     }

@@ -26,7 +26,7 @@ final class RefreshThread extends Thread
                 {
                     return;
                 }
-                BrokerListScreen.incrementScroll(owner);
+                BrokerListScreen.incrementScrollOffset(owner);
                 MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
             } while (true);
         }

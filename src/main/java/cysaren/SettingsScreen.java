@@ -16,7 +16,7 @@ public final class SettingsScreen extends BaseScreen {
         super(parent);
         okLabel = "保存";
         cancelLabel = "取消";
-        if (Config.hasTouch) {
+        if (Config.keypadEnabled) {
             showKeypad = true;
         }
 
@@ -25,7 +25,7 @@ public final class SettingsScreen extends BaseScreen {
         int[] netValues = {0, 1};
         String[] netLabels = {"CMWAP", "CMNET"};
         networkSelector = new OptionSelector(netValues, netLabels);
-        if (Config.serverMode == 0) {
+        if (Config.networkMode == 0) {
             networkSelector.select(0);
         } else {
             networkSelector.select(1);
@@ -54,15 +54,15 @@ public final class SettingsScreen extends BaseScreen {
     // 绘制内容
     protected final void drawContent(Graphics g) {
         g.setFont(Config.font);
-        g.setColor(Config.colorText);
+        g.setColor(Config.textColor);
 
-        g.drawString(title, BaseScreen.titleIconWidth, Config.lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(title, BaseScreen.titleIconWidth, Config.baseline, Graphics.TOP | Graphics.LEFT);
 
         for (int i = 0; i < items.length; ++i) {
             items[i].paint(g);
         }
 
-        g.setColor(Config.colorHighlight);
+        g.setColor(Config.highlightColor);
         if (intervalField != null) {
             String prompt = "温馨提示，刷新间隔设置范围为：" + intervalField.getWidth() + "秒 - " + intervalField.getHeight() + "秒。";
             Vector lines = new Vector();
@@ -92,7 +92,7 @@ public final class SettingsScreen extends BaseScreen {
             // 保存设置
             Config.reconnect = true;
             Config.settingsDirty = true;
-            Config.serverMode = networkSelector.getValue();
+            Config.networkMode = networkSelector.getValue();
 
             String input = intervalField.getText();
             int interval;
@@ -111,6 +111,7 @@ public final class SettingsScreen extends BaseScreen {
             if (Config.refreshInterval < 5 || Config.refreshInterval > 999) {
                 Config.refreshInterval = 10;
             }
+            Config.saveSettings();
 
             MainCanvas.instance.goBackAndRefresh();
         } else if (keyCode == Config.keySoftRight || keyCode == '#') {
@@ -131,7 +132,7 @@ public final class SettingsScreen extends BaseScreen {
 
             if (focusIndex == 0) {
                 showKeypad = false;
-            } else if (Config.hasTouch) {
+            } else if (Config.keypadEnabled) {
                 showKeypad = true;
             }
 
@@ -160,7 +161,7 @@ public final class SettingsScreen extends BaseScreen {
         if (clickedIndex < 0) {
             return false;
         } else {
-            if (clickedIndex == 0) {
+            if (clickedIndex == 0 && focusIndex == 0) {
                 if (x < BaseScreen.barHeight) {
                     onKeyPressed(Config.keyLeft);
                 } else if (x > BaseScreen.screenWidth - BaseScreen.barHeight) {
@@ -174,7 +175,7 @@ public final class SettingsScreen extends BaseScreen {
                 items[focusIndex].setFocused(true);
                 if (focusIndex == 0) {
                     showKeypad = false;
-                } else if (Config.hasTouch) {
+                } else if (Config.keypadEnabled) {
                     showKeypad = true;
                 }
                 MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);

@@ -87,12 +87,12 @@ public final class SortedStockScreen extends BaseScreen
 		//不显示顶端标题栏
 		this.showTitleBar = false;
 
-		Listener.active = true;
+		scroller.fixedRange = true;
 
 		this.okLabel = "选项";
 		this.cancelLabel = "返回";
 
-		if (Config.customMenu)
+		if (Config.fullMenu)
 			onResume();
 
 		this.sortKey = mode;
@@ -166,7 +166,7 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					meta = RecordStore.openRecordStore("sortid", true);
 					RecordEnumeration enum1 = meta.enumerateRecords(null, null, false);
-					String input = CMainMIDlet.readHeader(enum1);
+					String input = CMainMIDlet.readRecordString(enum1);
 					if (input.equals("x"))
 					{
 						for (int i = 0; enum1.hasNextElement() && i < savedSortKeys.length; ++i)
@@ -322,7 +322,7 @@ public final class SortedStockScreen extends BaseScreen
 			}
 
 			//超过显示边界时停止
-			if (this.titleWidth + width + this.columnWidths[i] + this.columnGap > Layout.width)
+			if (this.titleWidth + width + this.columnWidths[i] + this.columnGap > clipRect.right)
 			{
 				break;
 			}
@@ -332,7 +332,7 @@ public final class SortedStockScreen extends BaseScreen
 		}
 
 		//剩余像素加到各分隔
-		this.columnGap += (Layout.width - this.titleWidth - width) / (this.lastColumn - this.firstColumn + 1);
+		this.columnGap += (clipRect.right - this.titleWidth - width) / (this.lastColumn - this.firstColumn + 1);
 	}
 
 	//显示个股实时报价组合列表屏幕内容
@@ -356,7 +356,7 @@ public final class SortedStockScreen extends BaseScreen
 		for (i = this.firstColumn; i <= this.lastColumn; i++)
 		{
 			if (i == this.lastColumn)
-				nextGap = Layout.width;
+				nextGap = clipRect.right;
 			else
 				nextGap = width + this.columnWidths[i] + this.columnGap;
 
@@ -414,8 +414,8 @@ public final class SortedStockScreen extends BaseScreen
 				end = (j + 1) * BaseScreen.barHeight;
 				//选中行高亮显示
 				g.setColor(Config.highlightColor);
-				g.fillRect(0, end, Layout.width, BaseScreen.barHeight);
-				Config.drawSelection(g, 0, end, Layout.width, BaseScreen.barHeight, false);
+				g.fillRect(0, end, clipRect.right, BaseScreen.barHeight);
+				Config.drawBevel(g, 0, end, clipRect.right, BaseScreen.barHeight, false);
 			}
 
 			//绘制股票名称或代码
@@ -437,7 +437,7 @@ public final class SortedStockScreen extends BaseScreen
 			for (i = this.firstColumn; i <= this.lastColumn; i++)
 			{
 				if (i == this.lastColumn)
-					width = Layout.width;
+					width = clipRect.right;
 				else
 					width += this.columnWidths[i] + this.columnGap;
 
@@ -456,14 +456,14 @@ public final class SortedStockScreen extends BaseScreen
 			// line is drawn right under the header, meaning "insert at top".
 			end = ((this.markRow % BaseScreen.dragThreshold) + 2) * BaseScreen.barHeight;
 			//插入位置画两像素宽的线
-			g.drawLine(0, end, Layout.width, end);
-			g.drawLine(0, end + 1, Layout.width, end + 1);
+			g.drawLine(0, end, clipRect.right, end);
+			g.drawLine(0, end + 1, clipRect.right, end + 1);
 		}
 	}
 
 	protected void handleKey(int code)
 	{
-		if (code == Config.KEY_UP || code == Config.KEY_DOWN)
+		if (code == Config.keyUp || code == Config.keyDown)
 		{
 			if (this.rowCount <= 0)
 			{
@@ -473,7 +473,7 @@ public final class SortedStockScreen extends BaseScreen
 
 			if (this.sortMode)
 			{
-				if (code == Config.KEY_UP)
+				if (code == Config.keyUp)
 				{
 					// In move mode markRow may go down to -1, the slot above the first row. It
 					// wraps to the last row only when the whole list is local.
@@ -494,7 +494,7 @@ public final class SortedStockScreen extends BaseScreen
 				}
 
 				if (scrolling)
-					Listener.notify(this.markRow + this.pageOffset);
+					scroller.setPosition(this.markRow + this.pageOffset);
 
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
@@ -502,7 +502,7 @@ public final class SortedStockScreen extends BaseScreen
 
 			int row = this.selectedRow;
 			int offset = this.pageOffset;
-			if (code == Config.KEY_UP)
+			if (code == Config.keyUp)
 			{
 				//数据全在本地时循环到最后一行
 				if (this.selectedRow > 0)
@@ -518,7 +518,7 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					//向前翻页
 					this.pageOffset -= pageStep * BaseScreen.dragThreshold;
-					this.selectedRow = BaseScreen.dragThreshold - 1;
+					this.selectedRow = pageStep * BaseScreen.dragThreshold - 1;
 				}
 			}
 			else
@@ -551,13 +551,13 @@ public final class SortedStockScreen extends BaseScreen
 					return;
 
 				if (scrolling)
-					Listener.notify(this.selectedRow + this.pageOffset);
+					scroller.setPosition(this.selectedRow + this.pageOffset);
 			}
 
 			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			return;
 		}
-		else if (code == Config.KEY_FIRE)
+		else if (code == Config.keyFire)
 		{
 			// enabled is set by loadState on a server error and cleared by onActivate. While it is
 			// set, selection and the menu key are ignored.
@@ -641,7 +641,7 @@ public final class SortedStockScreen extends BaseScreen
 				}
 			}
 		}
-		else if (code == Config.KEY_MENU || code == 42)
+		else if (code == Config.keySoftLeft || code == 42)
 		{
 			if (this.enabled)
 				return;
@@ -649,22 +649,22 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.sortMode)
 			{
 				//移动自选股时按确定处理
-				handleKey(Config.KEY_FIRE);
+				handleKey(Config.keyFire);
 				return;
 			}
 			else
 			{
-				Menu.setShown(true);
+				popupMenu.setOpen(true);
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 				return;
 			}
 		}
 
-		if (code == Config.KEY_LEFT || code == Config.KEY_RIGHT)
+		if (code == Config.keyLeft || code == Config.keyRight)
 		{
 			int column = this.firstColumn;
 			//左右滚动字段列
-			if (code == Config.KEY_LEFT)
+			if (code == Config.keyLeft)
 			{
 				if (this.firstColumn > 0)
 					--this.firstColumn;
@@ -684,7 +684,7 @@ public final class SortedStockScreen extends BaseScreen
 
 			return;
 		}
-		else if (code == Config.KEY_BACK || code == 35)
+		else if (code == Config.keySoftRight || code == 35)
 		{
 			if (this.sortMode)
 			{
@@ -1003,7 +1003,7 @@ public final class SortedStockScreen extends BaseScreen
 			&& this.codes != null)
 			return 12 + (this.codes.length << 2);
 		else if (this.category < 0)
-			return 12 + Config.utf8Length(this.title);
+			return 12 + Config.utfLength(this.title);
 
 		return 12;
 	}
@@ -1170,10 +1170,10 @@ public final class SortedStockScreen extends BaseScreen
 			{
 				this.markRow = row;
 				if (this.scrolling)
-					Listener.notify(this.markRow + this.pageOffset);
+					scroller.setPosition(this.markRow + this.pageOffset);
 			}
 
-			handleKey(Config.KEY_FIRE);
+			handleKey(Config.keyFire);
 
 			return true;
 		}
@@ -1181,7 +1181,7 @@ public final class SortedStockScreen extends BaseScreen
 		if (this.selectedRow != row)
 			this.setSelected(row);
 
-		handleKey(Config.KEY_FIRE);
+		handleKey(Config.keyFire);
 
 		return true;
 	}
@@ -1196,7 +1196,7 @@ public final class SortedStockScreen extends BaseScreen
 			this.selectedRow = 0;
 
 		if (this.scrolling)
-			Listener.notify(this.selectedRow + this.pageOffset);
+			scroller.setPosition(this.selectedRow + this.pageOffset);
 	}
 
 	//自定义菜单命令,键盘菜单
@@ -1204,11 +1204,11 @@ public final class SortedStockScreen extends BaseScreen
 	{
 		customItems = new MenuItem2[5];
 
-		customItems[0] = new MenuItem2(this, Config.KEY_MENU, okLabel);
+		customItems[0] = new MenuItem2(this, Config.keySoftLeft, okLabel);
 		customItems[1] = new MenuItem2(this, 1, "键盘");
-		customItems[2] = new MenuItem2(this, Config.KEY_LEFT, "左");
-		customItems[3] = new MenuItem2(this, Config.KEY_RIGHT, "右");
-		customItems[4] = new MenuItem2(this, Config.KEY_BACK, cancelLabel);
+		customItems[2] = new MenuItem2(this, Config.keyLeft, "左");
+		customItems[3] = new MenuItem2(this, Config.keyRight, "右");
+		customItems[4] = new MenuItem2(this, Config.keySoftRight, cancelLabel);
 
 		computeItemGap();
 	}
@@ -1218,7 +1218,7 @@ public final class SortedStockScreen extends BaseScreen
 	{
 		if (key == 1)
 		{
-			handleKey(Config.KEY_FIRE);
+			handleKey(Config.keyFire);
 		}
 		else if (key == 99)
 		{
@@ -1328,14 +1328,14 @@ public final class SortedStockScreen extends BaseScreen
 	private void buildMenu(int columnSet)
 	{
 		//先清空菜单项
-		Menu.items.removeAllElements();
+		popupMenu.items.removeAllElements();
 
 		MenuItem item;
 		MenuItem subItem = new MenuItem(0, "排列顺序");
 
 		if (columnSet == 1)
 		{
-			Menu.add(new MenuItem(1, "个股行情"));
+			popupMenu.add(new MenuItem(1, "个股行情"));
 			if (this.category != 11)
 			{
 				for (int i = 0; i < stockColumnKeys.length; ++i)
@@ -1343,21 +1343,21 @@ public final class SortedStockScreen extends BaseScreen
 						i + 2,
 						StockQuote.getFieldName(stockColumnKeys[i])));
 
-				Menu.add(subItem);
+				popupMenu.add(subItem);
 			}
 
 			if (this.category == 12)
 			{
-				Menu.add(new MenuItem(102,
+				popupMenu.add(new MenuItem(102,
 					"添加自选股"));
-				Menu.add(new MenuItem(101,
+				popupMenu.add(new MenuItem(101,
 					"移动自选股"));
 			}
 		}
 		else if (columnSet == 2)
 		{
-			Menu.add(new MenuItem(1, "板块细节"));
-			Menu.add(new MenuItem(99,
+			popupMenu.add(new MenuItem(1, "板块细节"));
+			popupMenu.add(new MenuItem(99,
 				"板块指数"));
 			item = new MenuItem(0, "板块切换");
 			switch (this.category)
@@ -1377,17 +1377,17 @@ public final class SortedStockScreen extends BaseScreen
 				default:
 					break;
 			}
-			Menu.add(item);
+			popupMenu.add(item);
 
 			for (int i = 0; i < boardColumnKeys.length; ++i)
 				subItem.add(new MenuItem(
 					i + 2,
 					StockQuote.getFieldName(boardColumnKeys[i])));
-			Menu.add(subItem);
+			popupMenu.add(subItem);
 		}
 		else
 		{
-			Menu.add(new MenuItem(1, "净值曲线"));
+			popupMenu.add(new MenuItem(1, "净值曲线"));
 
 			for (int i = 0; i < fundColumnKeys.length; ++i)
 			{
@@ -1410,42 +1410,42 @@ public final class SortedStockScreen extends BaseScreen
 						StockQuote.getFieldName(fundColumnKeys[i])));
 				}
 			}
-			Menu.add(subItem);
+			popupMenu.add(subItem);
 		}
 
 		if (Config.indexOf(Config.favorites, this.rows[this.selectedRow].code) >= 0)
-			Menu.add(
+			popupMenu.add(
 				new MenuItem(118, "从自选股中删除"));
 		else
-			Menu.add(
+			popupMenu.add(
 				new MenuItem(108, "加入到自选股"));
 
-		Menu.add(new MenuItem(100, "设置指标顺序"));
+		popupMenu.add(new MenuItem(100, "设置指标顺序"));
 
 		String indicator = "帮助";
 		if (columnSet == 1)
 		{
 			if (this.category == 12)
 			{
-				Menu.add(new MenuItem(700, indicator));
+				popupMenu.add(new MenuItem(700, indicator));
 			}
 			else if (this.category == 11)
 			{
-				Menu.add(new MenuItem(701, indicator));
+				popupMenu.add(new MenuItem(701, indicator));
 			}
 			else if (this.category == 13)
 			{
-				Menu.add(new MenuItem(707, indicator));
+				popupMenu.add(new MenuItem(707, indicator));
 			}
 			else if (this.category != -14
 				&& this.category != -15
 				&& this.category != -16)
 			{
-				Menu.add(new MenuItem(712, indicator));
+				popupMenu.add(new MenuItem(712, indicator));
 			}
 			else
 			{
-				Menu.add(new MenuItem(719, indicator));
+				popupMenu.add(new MenuItem(719, indicator));
 			}
 		}
 		else if (columnSet == 2)
@@ -1453,12 +1453,12 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.category == 14
 				|| this.category == 15
 				|| this.category == 16)
-				Menu.add(new MenuItem(718, indicator));
+				popupMenu.add(new MenuItem(718, indicator));
 		}
 		else
 		{
 			if (this.category == 17)
-				Menu.add(new MenuItem(721, indicator));
+				popupMenu.add(new MenuItem(721, indicator));
 		}
 	}
 
@@ -1466,10 +1466,10 @@ public final class SortedStockScreen extends BaseScreen
 	{
 		//根据当前个股设置是否要显示加入自选或从自选中删除
 		if (Config.indexOf(Config.favorites, this.rows[this.selectedRow].code) >= 0)
-			Menu.setToggle(108,
+			popupMenu.replace(108,
 				118, "从自选股中删除");
 		else
-			Menu.setToggle(118,
+			popupMenu.replace(118,
 				108, "加入到自选股");
 	}
 
@@ -1665,7 +1665,7 @@ public final class SortedStockScreen extends BaseScreen
 		super.reset();
 
 		//排序字段有变化时保存，失败时写入旧的sortid记录库
-		if (this.sortKey != this.savedSortKeys[this.columnSet])
+		if (category != 12 && category != 11 && category != 13 && this.sortKey != this.savedSortKeys[this.columnSet])
 		{
 			if (saveSortRecord())
 			{

@@ -101,7 +101,7 @@ public final class StatusPage extends BaseScreen
             g.setFont(Config.font);
             g.setColor(Config.titleColor);
             int titleX = (BaseScreen.screenWidth - Config.font.stringWidth(welcomeText)) / 2;
-            g.drawString(welcomeText, titleX, Config.textBaseline, 20);
+            g.drawString(welcomeText, titleX, Config.baseline, 20);
             g.setColor(Config.itemColor);
             int size = items.size();
             int row = 0;
@@ -117,7 +117,7 @@ public final class StatusPage extends BaseScreen
                     break;
                 }
                 // row+1 skips the title line.
-                int lineY = Config.textBaseline + BaseScreen.barHeight * (row + 1);
+                int lineY = Config.baseline + BaseScreen.barHeight * (row + 1);
                 g.drawString((String)items.elementAt(index), 0, lineY, 20);
                 row++;
             }
@@ -143,19 +143,19 @@ public final class StatusPage extends BaseScreen
         int oldTop;
         // Any of these keys cancels: restores the saved network mode, resets and returns to the
         // start screen.
-        if (key == Config.KEY_LEFT_SOFT || key == Config.KEY_RIGHT_SOFT || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND || key == Config.KEY_FIRE)
+        if (key == Config.keySoftLeft || key == Config.keySoftRight || key == Canvas.KEY_STAR || key == Canvas.KEY_POUND || key == Config.keyFire)
         {
             Config.networkMode = savedMode;
             reset();
             MainCanvas.instance.showStartScreen();
         }
-        else if (key == Config.KEY_UP || key == Config.KEY_DOWN)
+        else if (key == Config.keyUp || key == Config.keyDown)
         {
             size = items.size();
             if (size > BaseScreen.dragThreshold)
             {
                 oldTop = topIndex;
-                if (key == Config.KEY_UP)
+                if (key == Config.keyUp)
                 {
                     topIndex -= BaseScreen.dragThreshold;
                     if (topIndex < 0)
@@ -188,6 +188,13 @@ public final class StatusPage extends BaseScreen
     private void showConfirm()
     {
         // Leaves only the OK label; isConfirmed reports the switch.
+        if (loader == null)
+        {
+            // A retry after a network error comes back after reset ended the retry thread.
+            loader = new ConnectRetryThread(this);
+            loader.elapsedSeconds = 97;
+            loader.start();
+        }
         loader.elapsedSeconds = 97;
         confirmed = true;
         okLabel = "\u786e\u5b9a";
@@ -333,9 +340,9 @@ public final class StatusPage extends BaseScreen
      */
     public final boolean isClosable()
     {
-        return Config.userName.length() != 0
+        return Config.phone.length() != 0
                && Config.password.length() != 0
-               && Config.accountId != 0;
+               && Config.userNo != 0;
     }
 
     static

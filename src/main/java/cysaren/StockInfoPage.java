@@ -11,24 +11,24 @@ public final class StockInfoPage extends BaseScreen {
 		final int firstLineCount = infoLines.size();
 		final int totalLines = firstLineCount + noticeLines.size();
 		g.setColor(Config.titleColor);
-		if (quote.code > 0) {
-			if (quote.name.length() != 0) {
+		if (session.code > 0) {
+			if (session.name.length() != 0) {
 				g.setColor(Config.titleColor);
-				g.drawString(quote.name, titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
+				g.drawString(session.name, titleIconWidth, Config.baseline, Graphics.LEFT | Graphics.TOP);
 			} else {
 				// no name known yet, draw the security code instead
-				final TextDrawer drawer = new TextDrawer();
-				drawer.stockCode = quote.code;
-				drawer.fieldId = -2;
-				drawer.value = quote.code;
-				drawer.draw(g, titleCodePos, Config.topY, Graphics.LEFT | Graphics.TOP);
+				final CellValue drawer = new CellValue();
+				drawer.market = session.code;
+				drawer.type = -2;
+				drawer.rawValue = session.code;
+				drawer.draw(g, titleIconWidth, Config.baseline, Graphics.LEFT | Graphics.TOP);
 			}
 		} else if (title != null) {
-			g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.topY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.baseline, Graphics.LEFT | Graphics.TOP);
 		}
 		int y = 0;
-		for (int i = 0; i < pageSize && scrollIndex + i < totalLines; ++i) {
-			y = Config.topY + (i + 1) * barHeight;
+		for (int i = 0; i < dragThreshold && scrollIndex + i < totalLines; ++i) {
+			y = Config.baseline + (i + 1) * barHeight;
 			if (scrollIndex + i < firstLineCount) {
 				g.setColor(Config.infoColor);
 				g.drawString((String)infoLines.elementAt(scrollIndex + i), 0, y, Graphics.LEFT | Graphics.TOP);
@@ -103,8 +103,8 @@ public final class StockInfoPage extends BaseScreen {
 		if (super.onPointerReleased(x, y))
 			return true;
 		final int i = y / barHeight - 1;
-		if (i >= 0 && i < pageSize) {
-			final int index = i + (scrollIndex / pageSize) * pageSize;
+		if (i >= 0 && i < dragThreshold) {
+			final int index = i + (scrollIndex / dragThreshold) * dragThreshold;
 			if (index < infoLines.size() + noticeLines.size()) {
 				scrollIndex = index;
 				if (scrolling)
@@ -119,16 +119,16 @@ public final class StockInfoPage extends BaseScreen {
 	protected final void handleKey(final int keyCode) {
 		if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 			final int count = infoLines.size() + noticeLines.size();
-			if (count <= pageSize) {
+			if (count <= dragThreshold) {
 				return;
 			}
 			final int index = scrollIndex;
 			if (keyCode == Config.keyUp) {
-				scrollIndex -= pageSize;
+				scrollIndex -= dragThreshold;
 				if (scrollIndex < 0)
-					scrollIndex = ((count - 1) / pageSize) * pageSize;
+					scrollIndex = ((count - 1) / dragThreshold) * dragThreshold;
 			} else {
-				scrollIndex += pageSize;
+				scrollIndex += dragThreshold;
 				if (scrollIndex >= count)
 					scrollIndex = 0;
 			}
@@ -138,7 +138,7 @@ public final class StockInfoPage extends BaseScreen {
 				MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 			}
 		}
-		else if (keyCode == Config.keyFire || keyCode == Config.keyMenu || keyCode == '*') {
+		else if (keyCode == Config.keyFire || keyCode == Config.keySoftLeft || keyCode == '*') {
 			if (stock.stockCode > 0) {
 				final QuotePage nextPage = new QuotePage(parent);
 				nextPage.setCount(stock.stockCode);
@@ -149,7 +149,7 @@ public final class StockInfoPage extends BaseScreen {
 			super.handleKey(keyCode);
 	}
 	
-	protected InfoItem stock;
+	protected Quote stock;
 	protected String title;
 	protected String notice = null;
 	private int scrollIndex = 0;
@@ -157,12 +157,16 @@ public final class StockInfoPage extends BaseScreen {
 	private Vector noticeLines = new Vector();
 	protected final void onActivate() {
 		enabled = false;
+		// A page reused for another marquee item (BaseScreen, '*') starts at its top.
+		scrollIndex = 0;
 		infoLines.removeAllElements();
 		noticeLines.removeAllElements();
 		wrapText(stock.text, infoLines);
 		if (notice != null) {
 			pending = true;
 			wrapText(notice, noticeLines);
+			// The preset text belongs to this item only.
+			notice = null;
 		} else
 			pending = false;
 		final int totalLines = infoLines.size() + noticeLines.size();

@@ -18,7 +18,7 @@ public final class StockMatchScreen extends BaseScreen {
 
 	public StockMatchScreen(BaseScreen parent) {
 		super(parent);
-		Config2.flag = true;
+		scroller.fixedRange = true;
 		loading = false;
 		okLabel = "选择";
 		cancelLabel = "返回";
@@ -42,10 +42,10 @@ public final class StockMatchScreen extends BaseScreen {
 		} else if (count > 0) {
 			// Start of the page holding the selection, e.g. with 5 rows per page and selected 7,
 			// rows 5 to 9 are drawn.
-			int firstIdx = selected / itemsPerPage * itemsPerPage;
+			int firstIdx = selected / dragThreshold * dragThreshold;
 			CellValue cellVal;
 			(cellVal = new CellValue()).type = -2;
-			for (int i = 0; i < itemsPerPage; i++) {
+			for (int i = 0; i < dragThreshold; i++) {
 				int idx = firstIdx + i;
 				if (idx >= count) {
 					break;
@@ -63,13 +63,13 @@ public final class StockMatchScreen extends BaseScreen {
 				g.drawString(matches[idx].text, 0, textY, 20);
 				cellVal.rawValue = matches[idx].code;
 				cellVal.market = matches[idx].code;
-				cellVal.draw(g, Layout.columnX, textY, 24);
+				cellVal.draw(g, clipRect.right, textY, 24);
 			}
 		}
 	}
 
 	protected final void handleKey(int key) {
-		if (key == Config.KEY_UP || key == Config.KEY_DOWN || key == Config.KEY_LEFT || key == Config.KEY_RIGHT) {
+		if (key == Config.keyUp || key == Config.keyDown || key == Config.keyLeft || key == Config.keyRight) {
 			int count;
 			if (matches != null) {
 				count = matches.length;
@@ -80,37 +80,37 @@ public final class StockMatchScreen extends BaseScreen {
 			// last entry, and down or right past the end goes to 0.
 			if (count > 1) {
 				int old = selected;
-				if (key == Config.KEY_UP) {
+				if (key == Config.keyUp) {
 					selected--;
 					if (selected < 0) {
 						selected = count - 1;
 					}
-				} else if (key == Config.KEY_DOWN) {
+				} else if (key == Config.keyDown) {
 					selected++;
 					if (selected >= count) {
 						selected = 0;
 					}
-				} else if (key == Config.KEY_LEFT) {
+				} else if (key == Config.keyLeft) {
 					// Paging left from the first page lands on the last entry, not on the start of
 					// the last page.
-					selected -= itemsPerPage;
+					selected -= dragThreshold;
 					if (selected < 0) {
 						selected = count - 1;
 					}
 				} else {
-					selected += itemsPerPage;
+					selected += dragThreshold;
 					if (selected >= count) {
 						selected = 0;
 					}
 				}
 				if (old != selected) {
 					if (scrolling) {
-						Config2.select(selected);
+						scroller.setPosition(selected);
 					}
 					MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 				}
 			}
-		} else if (key == Config.KEY_FIRE || key == Config.KEY_SOFT_LEFT || key == 42) {
+		} else if (key == Config.keyFire || key == Config.keySoftLeft || key == 42) {
 			if (matches != null) {
 				int count = matches.length;
 				if (selected >= 0 && selected < count) {
@@ -119,7 +119,7 @@ public final class StockMatchScreen extends BaseScreen {
 					MainCanvas.instance.setScreen(page);
 				}
 			}
-		} else if (key == Config.KEY_SOFT_RIGHT || key == 35) {
+		} else if (key == Config.keySoftRight || key == 35) {
 			MainCanvas.instance.goBackAndRefresh();
 		} else {
 			super.handleKey(key);
@@ -138,7 +138,11 @@ public final class StockMatchScreen extends BaseScreen {
 			matches = new LabeledValue[count];
 			for (int i = 0; i < count; i++) {
 				matches[i] = new LabeledValue(dis.readInt(), Config.readString(dis));
-				Config.register(matches[i].code, matches[i].text);
+				// Fills an empty watchlist name only: a match is not a viewed stock (最近浏览).
+				int pos = Config.indexOf(Config.favorites, matches[i].code);
+				if (pos >= 0 && ((LabeledValue) Config.favorites.elementAt(pos)).text.length() == 0) {
+					((LabeledValue) Config.favorites.elementAt(pos)).text = matches[i].text;
+				}
 			}
 			updateScroll(selected, count);
 			pending = true;
@@ -189,17 +193,17 @@ public final class StockMatchScreen extends BaseScreen {
 		// Row 0 is the title bar, e.g. barHeight 20 and y 65 give row 2, which is then offset by
 		// the current page start.
 		int idx = y / barHeight - 1;
-		if (idx >= 0 && idx < itemsPerPage) {
-			idx = idx + selected / itemsPerPage * itemsPerPage;
+		if (idx >= 0 && idx < dragThreshold) {
+			idx = idx + selected / dragThreshold * dragThreshold;
 			if (matches != null && idx < matches.length) {
 				if (selected != idx) {
 					selected = idx;
 					if (scrolling) {
-						Config2.select(selected);
+						scroller.setPosition(selected);
 					}
 				}
 				// A tap both selects the row and opens it.
-				handleKey(Config.KEY_FIRE);
+				handleKey(Config.keyFire);
 				return true;
 			}
 		}

@@ -56,17 +56,17 @@ public final class TextField extends FormItem
 
     public final void paint(Graphics g)
     {
-        Config.drawBorder(g, bounds, borderStyle);
+        Config.fillRect(g, bounds, borderStyle);
         if (!selected)
         {
-            Config.fillBackground(g, bounds, normalColor);
+            Config.drawFrame(g, bounds, normalColor);
         }
         else
         {
-            Config.fillBackground(g, bounds, focusColor);
+            Config.drawFrame(g, bounds, focusColor);
         }
         int textX = bounds.left + 2;
-        int baseline = bounds.top + Config.textBaseline;
+        int baseline = bounds.top + Config.baseline;
         String text = "";
         int textColor = Config.itemColor;
         // The hint shows only while the field is empty.
@@ -119,7 +119,7 @@ public final class TextField extends FormItem
                 textWidth = textX + Config.font.stringWidth(text);
             }
             g.setColor(Config.itemColor);
-            g.drawLine(textWidth, baseline + 2, textWidth, baseline + Config.lineHeight - 4);
+            g.drawLine(textWidth, baseline + 2, textWidth, baseline + Config.fontHeight - 4);
         }
 
     }
@@ -134,7 +134,7 @@ public final class TextField extends FormItem
             }
             // A repeat press of the same key before the timer ends cycles the last character
             // instead of adding one.
-            if (typingThread != null && typingThread.key == key)
+            if (typingThread != null && typingThread.isAlive() && typingThread.key == key)
             {
                 startTypingTimer(key);
                 String letters = Config.keyLetters[key - '2'];
@@ -214,18 +214,18 @@ public final class TextField extends FormItem
         }
         // In numeric fields, left/right step the value within [minValue, maxValue] and report true
         // only on a change; left never deletes there.
-        if ((inputFlags & 2) != 0 && (key == Config.KEY_LEFT || key == Config.KEY_RIGHT))
+        if ((inputFlags & 2) != 0 && (key == Config.keyLeft || key == Config.keyRight))
         {
             int oldValue = Integer.valueOf(getText()).intValue();
             int value = oldValue;
-            if (key == Config.KEY_LEFT)
+            if (key == Config.keyLeft)
             {
                 if (value > minValue)
                 {
                     value -= 1;
                 }
             }
-            else if (key == Config.KEY_RIGHT && value < maxValue)
+            else if (key == Config.keyRight && value < maxValue)
             {
                 value += 1;
             }
@@ -238,13 +238,13 @@ public final class TextField extends FormItem
         else
         {
             boolean prevVisible2;
-            if (key == Config.KEY_CLEAR || key == Config.KEY_LEFT || key == Config.KEY_RIGHT_SOFT || key == 35)
+            if (key == Config.keyClear || key == Config.keyLeft || key == Config.keySoftRight || key == 35)
             {
                 if (length > 0)
                 {
                     // Without a clear key (KEY_CLEAR 0), every key here deletes one character;
                     // otherwise the right soft key and '#' empty the whole field.
-                    if (Config.KEY_CLEAR == 0 || key != Config.KEY_RIGHT_SOFT && key != 35)
+                    if (Config.keyClear == 0 || key != Config.keySoftRight && key != 35)
                     {
                         length -= 1;
                     }

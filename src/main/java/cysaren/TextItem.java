@@ -35,18 +35,18 @@ final class TextItem extends Component {
 		return textField.maxValue;
 	}
 
-	public final void layout(int x, int y, int totalW, int totalH) {
+	public final void setBounds(int x, int y, int totalW, int totalH) {
 		// The item is inset 2 pixels from x, and the field below is drawn 3 pixels shorter than
 		// the row.
 		bounds.setBounds(x + 2, y, totalW - 2, totalH);
 		// The field starts right after the label text.
 		int textW = Config.font.stringWidth(text);
-		textField.layout(bounds.x + textW + 2, y, bounds.width, totalH - 3);
+		textField.setBounds(bounds.left + textW + 2, y, bounds.right, totalH - 3);
 	}
 
 	public final void paint(Graphics g) {
 		super.paint(g);
-		Config.drawString(g, text, bounds.x, bounds.y + Config.baseline, 20, Config.textColor, 0);
+		Config.drawText(g, text, bounds.left, bounds.top + Config.baseline, 20, Config.textColor, 0);
 		textField.paint(g);
 	}
 

@@ -42,7 +42,7 @@ public final class TickListPage extends MenuScreen {
                         super.session.values[0] = stream.readInt();
                     }
                     if ((flags & 0x2) != 0) {
-                        super.heartbeat.dirty = true;
+                        worker.heartbeatMode = true;
                     }
 
                     short count = stream.readShort();
@@ -135,12 +135,12 @@ public final class TickListPage extends MenuScreen {
             // 标题 = 股票名称
             g.setColor(Config.titleColor);
             g.drawString(super.session.name, BaseScreen.titleIconWidth,
-                    Config.topMargin, 20);
+                    Config.baseline, 20);
         } else {
             // 标题 = 股票代码
             cv.type = -2;
             cv.rawValue = super.session.code;
-            cv.draw(g, BaseScreen.titleIconWidth, Config.topMargin, 20);
+            cv.draw(g, BaseScreen.titleIconWidth, Config.baseline, 20);
         }
 
         g.setColor(Config.textColor);
@@ -164,7 +164,7 @@ public final class TickListPage extends MenuScreen {
         int top;
         Bounds item;
         for (int i = start; i < count; i++) {
-            top = Config.topMargin + BaseScreen.barHeight * (i - start + 1);
+            top = Config.baseline + BaseScreen.barHeight * (i - start + 1);
             item = (Bounds) this.records.elementAt(i);
 
             // 时间

@@ -1,7 +1,7 @@
 package cysaren;
 
 /**
- * Calls BaseScreen.tick about once a second; stopped is only checked after each sleep.
+ * Calls BaseScreen.tickWaiting about once a second; stopped is only checked after each sleep.
  */
 final class TickThread extends Thread
 {
@@ -21,7 +21,7 @@ final class TickThread extends Thread
             while (!stopped)
             {
                 Thread.sleep(1000L);
-                BaseScreen.tick();
+                BaseScreen.tickWaiting();
             }
         }
         catch (Exception e)

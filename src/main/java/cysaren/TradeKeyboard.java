@@ -81,7 +81,7 @@ public final class TradeKeyboard extends BaseScreen {
 					// at least eight entries. Key 1 has none.
 					int x = (j * 3) + i + 1;
 					if (x >= 2) {
-						txt2 = Config.keyLabels[x - 2];
+						txt2 = Config.keyLetters[x - 2];
 					}
 				} else if (i == 0) {
 					txt = "*";
@@ -111,14 +111,14 @@ public final class TradeKeyboard extends BaseScreen {
 		int x = margin;
 
         String txt = "";
-	    if (stock.length() > 0) {
+	    if (stock.getLength() > 0) {
 	    	txt = stock.getText();
 	    }	    
 	    // Market 0 is prefixed SH and 1 is prefixed SZ. Any other value, such as -1, gets no
 	    // prefix.
-	    if (stock.getMarket() == 0) {
+	    if (stock.getMode() == 0) {
 	    	txt = "SH " + txt;
-	    } else if (stock.getMarket() == 1) {
+	    } else if (stock.getMode() == 1) {
 	    	txt = "SZ " + txt;
 	    }
 
@@ -130,7 +130,7 @@ public final class TradeKeyboard extends BaseScreen {
         x += Config.font.stringWidth(txt);
         g.drawLine(x, y + 1, x, y + (Config.fontHeight) - 1);
         // draw number/letter switch indicator
-        if (stock.isNumeric()) {
+        if (stock.textField.directInput) {
         	g.drawString("数字 ", (keyWidth * 3) + margin - 2, y, 0x18);
         } else {
         	g.drawString("字母 ", (keyWidth * 3) + margin - 2, y, 0x18);
@@ -141,7 +141,7 @@ public final class TradeKeyboard extends BaseScreen {
 		// && binds tighter than ||, so soft-left always confirms, while Fire confirms only when
 		// the box has text. After going back, Fire is replayed on the resumed screen unless it is
 		// a BrokerListScreen.
-		if (stock.length() > 0 && key == Config.keyFire || key == Config.keySoftLeft) {
+		if (stock.getLength() > 0 && key == Config.keyFire || key == Config.keySoftLeft || key == '*') {
 			MainCanvas.instance.goBackAndRefresh();
 			if (MainCanvas.instance.currentScreen != null && !(MainCanvas.instance.currentScreen instanceof BrokerListScreen)) {
 				MainCanvas.instance.currentScreen.onKeyPressed(Config.keyFire);
@@ -149,7 +149,7 @@ public final class TradeKeyboard extends BaseScreen {
 		} else if (key == Config.keySoftRight) {
 			MainCanvas.instance.goBackAndRefresh();
         } else {
-    		// Digits, '*', '#' and clear are edited by the parent screen.
+    		// Digits, '#' and clear are edited by the parent screen.
     		parent.onKeyPressed(key);
         }
 	}
@@ -160,10 +160,10 @@ public final class TradeKeyboard extends BaseScreen {
 		int col = x / (keyWidth + margin);
 		// A result of -1 means the touch landed in the input row, which toggles digit/letter mode.
 		// With top 21, margin 4 and keyHeight 51, y 40 gives row -1 and y 100 gives row 0.
-		int row = (y - top + margin) / (keyHeight + margin) - 1;
+		int row = (y - top - margin) / (keyHeight + margin) - 1;
 		
 		if (row == -1) {
-			stock.setNumeric(!stock.isNumeric());
+			stock.textField.directInput = !stock.textField.directInput;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		} else {
 			int key = (row * 3) + col;
@@ -226,9 +226,9 @@ public final class TradeKeyboard extends BaseScreen {
 	protected final void onMenuAction(int action) {
 		if (action == 0x2711) {
 			// Cycles the market 0, 1, -1, 0.
-			stock.setMarket((byte)(stock.getMarket() + 1));
-			if (stock.getMarket() > 1) {
-				stock.setMarket((byte)-1);
+			TextField.exchange++;
+			if (TextField.exchange > 1) {
+				TextField.exchange = -1;
 			}
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
 		} else if (action == 0x2712) {

@@ -7,18 +7,18 @@ final class VrRequest extends IndicatorPanel {
 		super(chart);
 		title = "VR ";
 		final String[] paramLabels = new String[1];
-		paramLabels[0] = new StringBuffer().append(String.valueOf(Config.values[18])).append('=').toString();
+		paramLabels[0] = new StringBuffer().append(String.valueOf(Config.indicatorParams[18])).append('=').toString();
 		setLabels(paramLabels);
 	}
 	
 	final void writeSettings(final DataOutputStream w) {
 		try {
 			w.writeShort(1);
-			w.writeShort((short)Config.values[18]);
+			w.writeShort((short)Config.indicatorParams[18]);
 		} catch (final Exception ignored) {}
 	}
 
-	final int getType() {
+	final int getSettingsSize() {
 		return 4;
 	}
 }

@@ -22,7 +22,7 @@ public final class WatchlistSyncScreen extends BaseScreen
  protected final void handleKey(int key)
  {
  // Back leaves to the watchlist screen even if the sync has not finished.
- if (key == keyBack || key == 35)
+ if (key == Config.keySoftRight || key == 35)
   {
    SortedStockScreen ss = new SortedStockScreen(parent, (short) 12, "", (short) 0);
    ss.onActivate();
@@ -36,12 +36,12 @@ public final class WatchlistSyncScreen extends BaseScreen
   
   g.setColor(Config.titleColor);
   String title = "更新自选股";
-  g.drawString(title, (screenWidth-Config.font.stringWidth(title))/2, Config.textOffset, 20);
+  g.drawString(title, (screenWidth-Config.font.stringWidth(title))/2, Config.baseline, 20);
 
   g.setColor(Config.textColor);
   for (int i = 0; i < items.size(); ++i)
   {
-   int textY = barHeight*(i+1) + Config.textOffset;
+   int textY = barHeight*(i+1) + Config.baseline;
    g.drawString((String)items.elementAt(i), 0, textY, 20);
 
   }
@@ -71,18 +71,18 @@ public final class WatchlistSyncScreen extends BaseScreen
    int versionMinor = dis.readInt();
    Config.listReady = true;
 int count = dis.readInt();
-   Config.codeList.removeAllElements();
+   Config.favorites.removeAllElements();
    for (int i = 0; i < count; ++i)
    {
     int code = dis.readInt();
     int index;
-    if ((index = Config.indexOf(Config.codeList, code)) < 0)
+    if ((index = Config.indexOf(Config.favorites, code)) < 0)
     { 
     LabeledValue item = new LabeledValue(code,"");
-    Config.codeList.addElement(item);
+    Config.favorites.addElement(item);
     }
 	} 
-	   CMainMIDlet.app.saveList("ZXG", Config.codeList);
+	   CMainMIDlet.instance.saveList("ZXG", Config.favorites);
 	   SortedStockScreen ss = new SortedStockScreen(parent, (short) 12, "", (short) 0);
    ss.onActivate();
    MainCanvas.instance.setScreen(ss);
@@ -117,14 +117,14 @@ int count = dis.readInt();
  {
   try
   {
-   Config.writeString(dos, Config.watchlistKey);
+   Config.writeString(dos, Config.phone);
   }
   catch (Exception e) {}
  }
  
  public final int getKind()
  {
-  return Config.encodedLength(Config.watchlistKey);
+  return Config.utfLength(Config.phone);
  }
 
  public final short getFlags()

@@ -1,0 +1,17 @@
+package cysaren;
+
+/**
+ * Started once a login succeeds: fetches the start-page ad image (command 3101) through
+ * MainCanvas.startBackgroundTask.
+ */
+final class StartupThread extends Thread {
+  private final BaseScreen screen;
+
+  StartupThread(BaseScreen screen) {
+    this.screen = screen;
+  }
+
+  public final void run() {
+    MainCanvas.startBackgroundTask();
+  }
+}
