@@ -12,15 +12,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.HashMap;
 import java.util.Set;
 
 final class Extra {
     private Extra() { }
-
-    /** Numbers each phone has recommended so far (推荐好友), kept while the stand-in runs. */
-    private static final Map<String, Set<String>> RECOMMENDED = new HashMap<>();
 
     static boolean handle(Store store, int command, DataInputStream in, DataOutputStream out) throws IOException {
         switch (command) {
@@ -135,7 +130,7 @@ final class Extra {
     private static void recommend(Store store, DataInputStream in, DataOutputStream out) throws IOException {
         String phone = in.readUTF();
         int n = in.readInt();
-        Set<String> done = RECOMMENDED.computeIfAbsent(phone, k -> new HashSet<>());
+        Set<String> done = store.recommended.computeIfAbsent(phone, k -> new HashSet<>());
         int fresh = 0, again = 0, bad = 0;
         for (int i = 0; i < n; i++) {
             String number = in.readUTF().replaceAll("[\\s-]", "");

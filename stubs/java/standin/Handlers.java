@@ -84,7 +84,6 @@ final class Handlers {
             return;
         }
         int session = ++store.nextSession;
-        store.sessions.put(session, u);
         out.writeShort(0);
         out.writeUTF("");
         out.writeInt(u.userNo);
@@ -135,17 +134,17 @@ final class Handlers {
 
     /**
      * 2301 heartbeat (marquee alerts). Request: int list version, byte 5, short access level,
-     * int session. Reply: short kind, byte flags; bit 0 only when the list differs from the
+     * int session. Reply: short kind, byte flags; bit 0 only when the list is newer than the
      * client's version: int version, short n, n x (int id, int date, str title).
      */
     private void alerts(DataInputStream in, DataOutputStream out) throws IOException {
         int version = in.readInt();
         List<Store.News> items = news(ALERT_KIND, -1, 0);
-        int current = 1;
-        for (Store.News n : items) current = 31 * current + n.id * 7 + n.date;
-        current = (current & 0x7fffffff) | 1;
+        // The list's version is its newest item id.
+        int current = 0;
+        for (Store.News n : items) current = Math.max(current, n.id);
         out.writeShort(ALERT_KIND);
-        if (current == version) {
+        if (current <= version) {
             out.writeByte(0);
             return;
         }
@@ -183,8 +182,8 @@ final class Handlers {
 
     /**
      * 3101 ad image. Request: short 0, int ad version, short screen width, short height. Reply:
-     * int version, short width, short height, int length, PNG bytes; length 0 when the client
-     * already holds this version. The image is drawn from the "ad" line of server.txt
+     * int version, short width, short height, int length, PNG bytes; length 0 unless the
+     * version is newer than the client's. The image is drawn from the "ad" line of server.txt
      * (version|width|height|top colour|bottom colour), no wider than the screen.
      */
     private void adImage(DataInputStream in, DataOutputStream out) throws IOException {
@@ -196,7 +195,7 @@ final class Handlers {
         int w = Math.min(Integer.parseInt(ad[1]), screenW > 0 ? screenW : Integer.MAX_VALUE);
         int h = Integer.parseInt(ad[2]);
         byte[] png = new byte[0];
-        if (current != version && w > 0 && h > 0) {
+        if (current > version && w > 0 && h > 0) {
             BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
             Color top = new Color(Integer.parseInt(ad[3], 16)), bottom = new Color(Integer.parseInt(ad[4], 16));
@@ -242,8 +241,10 @@ final class Handlers {
             return;
         }
         out.writeByte(1);
-        boolean compact = s.kind == 'I' || s.kind == 'K';
-        int mode = (prev == -1 ? 0x01 : 0) | (compact ? 0x06 : 0);
+        // Indices and boards get the compact layout with the up/flat/down counts; open-end funds
+        // (a daily net value, no order book) the compact one alone.
+        boolean counts = s.kind == 'I' || s.kind == 'K', compact = counts || s.kind == 'O';
+        int mode = (prev == -1 ? 0x01 : 0) | (compact ? 0x02 : 0) | (counts ? 0x04 : 0);
         out.writeByte(mode);
         out.writeInt(Quotes.time(store, s));
         if ((mode & 0x01) != 0) {
@@ -256,9 +257,11 @@ final class Handlers {
         } else {
             for (int i = 1; i < 7; i++) out.writeInt(v[i]);
             out.writeInt(v[40]);
-            out.writeShort(v[97]);
-            out.writeShort(v[98]);
-            out.writeShort(v[99]);
+            if (counts) {
+                out.writeShort(v[97]);
+                out.writeShort(v[98]);
+                out.writeShort(v[99]);
+            }
         }
     }
 
@@ -488,9 +491,9 @@ final class Handlers {
      * int prev close (-1 asks for the name), int last, int volume, int time of the last bar held;
      * simple 0 adds short 1, short 3, 3 x short MA lengths, short sub type (0 none), short n,
      * n x short params.
-     * Reply: byte simple, int code, short period, byte 1, byte ft (0x01 name block), int time, [str name, int prev close], int last, [int volume,
-     * int amount, short 1, short t, t x short, short type, short m, m x short (VOL: 0, p1, p2)],
-     * short first bar
+     * Reply: byte simple, int code, short period, byte 1 (0: unknown code), byte ft (0x01 name
+     * block), int time, [str name, int prev close], int last, [int volume, int amount, short 1,
+     * short t, t x short, short type, short m, m x short (VOL: 0, p1, p2)], short first bar
      * sent, short bar count, then per bar int time (YYYYMMDD, or MMDDHHMM for minutes) and
      * either int close (simple) or int open, high, low, close, byte signal, t MA values,
      * m sub values (VOL: the volume, then its averages). Signals (1 B, -1 S, 2 held) come only

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the program's quote server: builds K-line bars for a period (day, week, month,
+ * Stand-in for the program's login/info and quote servers: builds K-line bars for a period (day, week, month,
  * 5/15/30/60 minutes) from the stand-in data and computes the indicators the chart asks for
  * (MA, VOL with its averages, MACD, KDJ, RSI, WR, VR) with the parameters of the request.
  * Price-based results are in thousandths like the prices; KDJ/RSI/WR/VR are the percentage

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the program's quote server: computes the quote fields of one security from the
+ * Stand-in for the program's login/info and quote servers: computes the quote fields of one security from the
  * stand-in data (last daily bar = today, minute prices, ticks), in the units the client shows:
  * prices in thousandths, volumes in shares (lots for indices and bonds), amounts in 10 yuan
  * (1000 yuan for indices and bonds), percentages in hundredths of a percent.

@@ -141,7 +141,11 @@ public final class StandinServer implements Runnable {
         Map<String, String> f = new HashMap<>();
         for (String pair : new String(form, StandardCharsets.UTF_8).split("&")) {
             int e = pair.indexOf('=');
-            if (e > 0) f.put(pair.substring(0, e), URLDecoder.decode(pair.substring(e + 1), "UTF-8"));
+            if (e <= 0) continue;
+            String value = pair.substring(e + 1);
+            // The client posts its values unencoded; a stray '%' is kept as it came.
+            try { value = URLDecoder.decode(value, "UTF-8"); } catch (IllegalArgumentException ignored) { }
+            f.put(pair.substring(0, e), value);
         }
         String amount = f.getOrDefault("orderAmount", "0");
         int fen = amount.matches("\\d+") ? Integer.parseInt(amount) : 0;

@@ -1,6 +1,6 @@
 /*
- * Launcher for runs against the stand-in servers: starts the stand-in (login/info and quote
- * servers, payment gateway) on system property standin.port (default 18080), then calls the
+ * Stand-in for the program's login/info and quote servers: the launcher. Starts the stand-in
+ * (with the payment gateway) on system property standin.port (default 18080), then calls the
  * static main of the class named by the first argument with the remaining arguments, e.g.
  *   java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18080 -cp ... standin.Start \
  *        org.microemu.app.Headless --rms memory ... cysaren.CMainMIDlet

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the program's login/info and quote servers: the data they answer from.
  * Reads the small text files under the data directory (system property standin.data,
- * default stubs/data) once at start; per-user state (watchlists, passwords, sessions) is kept
- * in memory while the stand-in runs.
+ * default stubs/data) once at start; per-user state (watchlists, passwords, recommended
+ * numbers) is kept in memory while the stand-in runs.
  */
 package standin;
 
@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class Store {
 
@@ -79,7 +80,9 @@ final class Store {
     final List<News> news = new ArrayList<>();
     final List<Broker> brokers = new ArrayList<>();
     final List<String[]> webTrade = new ArrayList<>();
-    final Map<Integer, User> sessions = new HashMap<>();
+    /** Numbers each phone has recommended so far (推荐好友). */
+    final Map<String, Set<String>> recommended = new HashMap<>();
+    /** The last session id handed out by login. */
     int nextSession = 1000;
 
     private final File dir;

@@ -51,7 +51,6 @@ final class Config {
 	static String phone = "";
 	static String password = "";
 	static int rememberMode = 0;
-	static String watchlistKey = "";
 	static int userNo = 0;
 	static int clientId = 0;
 	static int sessionFlagA = 0;
