@@ -492,7 +492,7 @@ final class Handlers {
      * simple 0 adds short 1, short 3, 3 x short MA lengths, short sub type (0 none), short n,
      * n x short params.
      * Reply: byte simple, int code, short period, byte 1 (0: unknown code), byte ft (0x01 name
-     * block), int time, [str name, int prev close], int last, [int volume, int amount, short 1,
+     * block, 0x80 signals not subscribed), int time, [str name, int prev close], int last, [int volume, int amount, short 1,
      * short t, t x short, short type, short m, m x short (VOL: 0, p1, p2)], short first bar
      * sent, short bar count, then per bar int time (YYYYMMDD, or MMDDHHMM for minutes) and
      * either int close (simple) or int open, high, low, close, byte signal, t MA values,
@@ -530,9 +530,10 @@ final class Handlers {
             return;
         }
         out.writeByte(1);
-        // Every login is unpaid, so 操盘线 marks go only with the codes open to unpaid users.
+        // Every login is unpaid, so 操盘线 marks go only with the codes open to unpaid users; for
+        // the others 0x80 says the signals are not subscribed.
         boolean open = isOpen(code);
-        int ft = prev == -1 ? 0x01 : 0;
+        int ft = (prev == -1 ? 0x01 : 0) | (open ? 0 : 0x80);
         out.writeByte(ft);
         out.writeInt(Quotes.time(store, s));
         int[] v = Quotes.values(store, s);

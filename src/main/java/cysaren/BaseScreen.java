@@ -776,7 +776,7 @@ public class BaseScreen implements KeyHandler {
           // Example: "000001" becomes 1000001 while "600000" stays 600000.
           int code = Integer.valueOf(s).intValue();
           // codes outside the 5/6/9 ranges get the market offset
-          if (inputBox.getMode() == -1) {
+          if (inputBox.getMode() != 0) {
             int type = code / 100000;
             if (type == 6 || type == 9 || type == 5) {
               if (inputBox.getMode() == 1) {

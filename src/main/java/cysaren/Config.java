@@ -130,7 +130,7 @@ final class Config {
 	static int rateColor;
 	static int scaleColor;
 	static int unfocusedColor;
-	static int[] seriesColors = new int[2];
+	static int[] seriesColors = new int[3];
 
 	// fixed texts
 	static String[] titles = { "沪深Ａ股", "上证Ａ股", "上证Ｂ股", "深证Ａ股", "深证Ｂ股", "上证基金", "深证基金",
@@ -201,6 +201,7 @@ final class Config {
 		unfocusedColor = 0x202040;
 		seriesColors[0] = 0xFFFFFF;
 		seriesColors[1] = 0xFFFF00;
+		seriesColors[2] = 0xFF00FF;
 	}
 
 	private static Font fontFor(int idx) {

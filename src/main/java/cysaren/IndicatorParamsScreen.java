@@ -124,6 +124,7 @@ public final class IndicatorParamsScreen
 				Config.settingsDirty = true;
 				for (i = 0; i < this.paramValues.length; i++)
 					Config.indicatorParams[i] = this.paramValues[i];
+				Config.saveSettings();
 			}
 			((KlineChartScreen) this.parent).reset2();
 			MainCanvas.instance.goBackAndRefresh();

@@ -53,7 +53,7 @@ public final class MainCanvas extends Canvas {
 
       // A saved phone and password with a nonzero rememberMode skip the login form and go straight
       // home.
-      if (Config.phone.length() != 0 && Config.password.length() != 0 && Config.rememberMode != 0) {
+      else if (Config.phone.length() != 0 && Config.password.length() != 0 && Config.rememberMode != 0) {
          this.currentScreen = this.homeScreen;
          this.homeScreen.restartPending = true;
          this.homeScreen.startHeartbeat();

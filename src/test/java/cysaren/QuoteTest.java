@@ -1,0 +1,258 @@
+package cysaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 4: typed codes, search, the on-screen keyboard, tick list and holdings (J5-J7, J11, J12). */
+public class QuoteTest {
+  private static boolean loggedIn;
+
+  @Before
+  public void home() throws Exception {
+    if (!loggedIn) {
+      Emulator.login();
+      loggedIn = true;
+    }
+    TextField.exchange = -1;
+    BaseScreen.inputBox.textField.directInput = true;
+    MainCanvas.instance.setScreen(null);
+    Emulator.waitFor(MainMenu.class, 5000);
+  }
+
+  /** Types a code into the code box and confirms it. */
+  private static void run(String code) throws Exception {
+    Emulator.type(code);
+    Emulator.key(Config.keyFire);
+  }
+
+  private static QuotePage quote(String name) throws Exception {
+    QuotePage page = (QuotePage) Emulator.waitFor(QuotePage.class, 5000);
+    long end = System.currentTimeMillis() + 8000;
+    while (!name.equals(page.session.name) && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals(name, page.session.name);
+    return page;
+  }
+
+  /** Opens the popup of the current screen and chooses the entry with this label, in a submenu or not. */
+  private static void choose(String label) throws Exception {
+    idle(); // keys are ignored while a request runs
+    MenuItem root = Emulator.screen().popupMenu;
+    Emulator.key(Config.keySoftLeft);
+    assertTrue(root.isOpen());
+    for (int i = 0; i < root.items.size(); i++) {
+      MenuItem top = (MenuItem) root.items.elementAt(i);
+      for (int j = -1; j < top.items.size(); j++) {
+        MenuItem m = j < 0 ? top : (MenuItem) top.items.elementAt(j);
+        if (m.label.indexOf(label) >= 0) {
+          for (int k = 0; k < i; k++) {
+            Emulator.key(Config.keyDown);
+          }
+          if (j >= 0) {
+            Emulator.key(Config.keyRight);
+            for (int k = 0; k < j; k++) {
+              Emulator.key(Config.keyDown);
+            }
+          }
+          Emulator.key(Config.keyFire);
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no popup entry " + label);
+  }
+
+  @Test
+  public void typedCodeOpensQuoteThatRefreshesAndSwitchesInPlace() throws Exception {
+    Config.refreshInterval = 1;
+    run("600000");
+    QuotePage page = quote("浦发银行");
+    Emulator.paint("quote");
+    assertEquals(600000, page.session.code);
+    assertTrue(page.session.values[2] > 0);
+    run("000002");
+    assertSame(page, quote("万科Ａ"));
+    assertEquals(1000002, page.session.code);
+  }
+
+  @Test
+  public void numericShortcutsOpenTheirPages() throws Exception {
+    run("03");
+    assertEquals(1, Emulator.waitFor(ChartScreen.class, 5000).session.code);
+    run("0");
+    Emulator.waitFor(MainMenu.class, 5000);
+    run("04");
+    assertEquals(1399001, Emulator.waitFor(ChartScreen.class, 5000).session.code);
+    String[][] lists = {{"61", "上证Ａ股"}, {"69", "中小板"}, {"610", "权证"}, {"06", "我的自选"}};
+    for (int i = 0; i < lists.length; i++) {
+      MainCanvas.instance.setScreen(null);
+      run(lists[i][0]);
+      BaseScreen list = Emulator.waitFor(SortedStockScreen.class, 5000);
+      Emulator.paint("list" + lists[i][0]);
+      assertEquals(lists[i][1], field(list, "title"));
+    }
+    run("345678");
+    Emulator.waitFor(MessageScreen.class, 5000);
+    assertTrue(field(Emulator.screen(), "lines").toString().indexOf(BaseScreen.serverUrl) >= 0);
+    MainCanvas.instance.setScreen(null);
+    Config.textColor = 0;
+    run("000000");
+    assertEquals(0xFFFFFF, Config.textColor);
+  }
+
+  /** Waits until the current screen has its answer. */
+  private static void idle() throws Exception {
+    for (int i = 0; i < 60 && Emulator.screen().connecting; i++) {
+      Thread.sleep(50);
+    }
+    Thread.sleep(100);
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  @Test
+  public void quotePopupOpensEveryPageItLists() throws Exception {
+    run("61");
+    SortedStockScreen list = (SortedStockScreen) Emulator.waitFor(SortedStockScreen.class, 5000);
+    Emulator.settle(5000);
+    StockQuote[] rows = (StockQuote[]) field(list, "rows");
+    for (int i = 0; i < 10 && rows[((Integer) field(list, "selectedRow")).intValue()].code != 600519; i++) {
+      Emulator.key(Config.keyDown);
+    }
+    Emulator.key(Config.keyFire);
+    QuotePage page = (QuotePage) Emulator.waitFor(QuotePage.class, 5000);
+    assertSame(list, page.parent);
+    String first = quote("贵州茅台").session.name;
+    Object[][] entries = {{"行情", QuotePage.class}, {"操盘线(05)", MessageScreen.class}, // unpaid: the K-line says so
+        {"明日提示(02)", ChoiceScreen.class}, {"走势(05)", ChartScreen.class},
+        {"Ｋ线(05)", KlineChartScreen.class}, {"分笔(01)", TickListPage.class},
+        {"财务", ResearchScreen.class}, {"道破天机", PortfolioPage.class},
+        {"自选股", ConfirmDialog.class}, {"即时信息", NewsListScreen.class},
+        {"信息地雷", NewsListScreen.class}, {"帮助", MessageScreen.class}};
+    for (int i = 0; i < entries.length; i++) {
+      choose((String) entries[i][0]);
+      BaseScreen s = Emulator.waitFor((Class) entries[i][1], 5000);
+      idle();
+      Emulator.paint("popup" + i);
+      assertTrue(entries[i][0] + " is " + s, s != page);
+      MainCanvas.instance.setScreen(page);
+    }
+    choose("下翻股票");
+    assertSame(page, Emulator.waitFor(QuotePage.class, 5000));
+    idle();
+    Emulator.paint("next");
+    assertTrue(!first.equals(page.session.name));
+    choose("上翻股票");
+    quote(first);
+  }
+
+  @Test
+  public void marketChoiceSetsTheCodeOffset() throws Exception {
+    Emulator.type("000001");
+    Emulator.key(Config.keyUp); // SH
+    Emulator.key(Config.keyUp); // SZ
+    Emulator.key(Config.keyFire);
+    assertEquals(1000001, quote("平安银行").session.code);
+    Emulator.type("000001");
+    Emulator.key(Config.keyUp); // back to auto
+    Emulator.key(Config.keyUp); // SH
+    Emulator.key(Config.keyFire);
+    assertEquals(1, quote("上证指数").session.code);
+  }
+
+  @Test
+  public void searchByCodePrefixAndPinyinInitials() throws Exception {
+    run("6000");
+    StockMatchScreen found = (StockMatchScreen) Emulator.waitFor(StockMatchScreen.class, 5000);
+    idle();
+    assertEquals(3, ((Object[]) field(found, "matches")).length);
+    Emulator.key('1');
+    Emulator.key('#'); // letters
+    Emulator.key(Config.keyLeft);
+    Emulator.key('9');
+    Thread.sleep(1100);
+    run("55");
+    idle();
+    Emulator.paint("search");
+    LabeledValue[] matches = (LabeledValue[]) field(found, "matches");
+    assertEquals("万科Ａ", matches[0].text);
+    assertEquals("万科Ｂ", matches[1].text);
+    Emulator.key(Config.keyFire);
+    assertSame(found, quote("万科Ａ").parent);
+    BaseScreen.inputBox.textField.directInput = true;
+    run("99999");
+    assertSame(found, Emulator.waitFor(StockMatchScreen.class, 5000));
+    idle();
+    assertEquals(0, ((Object[]) field(found, "matches")).length);
+  }
+
+  /** Taps the middle of key k (0..11) of the on-screen keyboard, or soft-bar slot k of n. */
+  private static void tap(int k, int n) throws Exception {
+    Emulator.paint("tap");
+    int x, y;
+    if (n == 0) {
+      int keyHeight = (BaseScreen.screenHeight - 2 * BaseScreen.barHeight - 5) / 5 - 4;
+      x = k % 3 * ((BaseScreen.screenWidth - 8) / 3 + 4) + 20;
+      y = BaseScreen.barHeight + 5 + (keyHeight + 4) * (k / 3 + 1) + keyHeight / 2;
+    } else {
+      x = BaseScreen.screenWidth * (2 * k + 1) / (2 * n);
+      y = BaseScreen.screenHeight - BaseScreen.barHeight / 2;
+    }
+    MainCanvas.instance.pointerPressed(x, y);
+    MainCanvas.instance.pointerReleased(x, y);
+    Thread.sleep(150);
+  }
+
+  @Test
+  public void onScreenKeyboardEditsTheCodeBox() throws Exception {
+    Emulator.type("6");
+    tap(1, 3); // 键盘
+    Emulator.waitFor(TradeKeyboard.class, 5000);
+    for (int i = 0; i < 6; i++) {
+      tap(10, 0); // 0, the sixth is refused: the box holds six
+    }
+    tap(2, 4); // 退格
+    assertEquals("60000", BaseScreen.inputBox.getText());
+    tap(10, 0);
+    tap(1, 4); // 市场: SH
+    assertEquals(0, TextField.exchange);
+    Emulator.paint("keyboard");
+    tap(0, 4); // 确认
+    assertEquals(600000, quote("浦发银行").session.code);
+  }
+
+  @Test
+  public void tickListOfTheQuote() throws Exception {
+    run("600000");
+    QuotePage page = quote("浦发银行");
+    run("01");
+    TickListPage ticks = (TickListPage) Emulator.waitFor(TickListPage.class, 5000);
+    idle();
+    Emulator.paint("ticks");
+    java.util.Vector rows = (java.util.Vector) field(ticks, "records");
+    assertTrue(rows.size() > 1);
+    assertEquals(page.session.values[2], ((Bounds) rows.lastElement()).top);
+  }
+
+  @Test
+  public void holdingsOfTheQuote() throws Exception {
+    run("600036");
+    quote("招商银行");
+    choose("道破天机");
+    PortfolioPage p = (PortfolioPage) Emulator.waitFor(PortfolioPage.class, 5000);
+    idle();
+    Emulator.paint("holdings");
+    long[] v = (long[]) field(p, "values");
+    assertEquals(983200000L, v[2]);
+    assertEquals(212L, v[6]);
+  }
+}
