@@ -989,8 +989,8 @@ public class BaseScreen implements KeyHandler {
         MainCanvas.instance.setScreen(new MessageScreen(null, 1, s));
         return;
       }
-      // The fields after the status must be read in exactly this order; two ints are read and
-      // ignored.
+      // The fields after the status must be read in exactly this order; the two ints after the
+      // version are the server's watchlist version.
       Config.userNo = in.readInt();
       serverUrl = Config.readString(in);
       accessLevel = in.readShort();
@@ -998,8 +998,8 @@ public class BaseScreen implements KeyHandler {
       int major = in.readInt();
       int minor = in.readInt();
       int patch = in.readInt();
-      in.readInt();
-      in.readInt();
+      Config.versionMajor = in.readInt();
+      Config.versionMinor = in.readInt();
       Config.sessionFlagA = in.readInt();
       Config.sessionFlagB = in.readInt();
       Config.ready = true;

@@ -75,7 +75,7 @@ private  int scrollOffset = 0;
   enabled = false;
   showKeypad = false;
   scroller.fixedRange = true;
-  updateScroll(0, 0);
+  updateScroll(0, filteredBrokers.size());
  }
 
  public final void relayout()

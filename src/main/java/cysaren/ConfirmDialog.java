@@ -121,31 +121,7 @@ public final class ConfirmDialog extends BaseScreen {
 	 * watchlist version as the stored one.
 	 */
 	public final void reload() {
-		RecordStoreWrapper rms = RecordStoreWrapper.open("emstock");
-		try {
-			byte[] data = rms.load("ZXG");
-			if (data != null) {
-				BinaryReader r = new BinaryReader("ZXG", data);
-				// skip the key, the header length and "x"
-				r.readString();
-				r.readInt();
-				r.readString();
-				int count = r.readInt();
-				Vector list = new Vector();
-				for (int i = 0; i < count; i++) {
-					int c = r.readInt();
-					list.addElement(new LabeledValue(c, r.readString()));
-				}
-				r.close();
-				Config.favorites.removeAllElements();
-				for (int i = 0; i < list.size(); i++) {
-					Config.favorites.addElement(list.elementAt(i));
-				}
-			}
-		} catch (Exception e) {
-		} finally {
-			rms.close();
-		}
+		CMainMIDlet.instance.loadList("ZXG", Config.favorites);
 		Config.storedVersionMajor = Config.versionMajor;
 		Config.storedVersionMinor = Config.versionMinor;
 	}

@@ -18,7 +18,9 @@ final class DialScreen {
 			CMainMIDlet.instance.platformRequest("tel:" + pe.tel);
 		} catch (ConnectionNotFoundException e) {
 		}
-		// The app exits after the dial request, whether or not the platform accepted it.
+		// The app exits after the dial request, whether or not the platform accepted it. The list
+		// is left first, which saves an add or delete made just before.
+		owner.reset();
 		CMainMIDlet.exitApp();
 	}
 }

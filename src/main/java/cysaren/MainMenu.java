@@ -591,9 +591,8 @@ public final class MainMenu extends BaseScreen
                 long localVer = Config.storedVersionMajor * 1000000L + Config.storedVersionMinor;
                 long serverVer = Config.versionMajor * 1000000L + Config.versionMinor;
 
-                // The list opens directly when both versions agree and a sync has run, or when the
-                // server is ahead. A local major of 0, or a local version newer than the server's,
-                // goes through the sync screen first.
+                // The list opens directly when both versions agree. A local major of 0, or a local
+                // version other than the server's, goes through the sync screen first.
                 if (localVer == serverVer && WatchlistSyncScreen.synced)
                 {
                     screen = new SortedStockScreen(parent, (short)12, "", (short)0);
@@ -604,7 +603,7 @@ public final class MainMenu extends BaseScreen
                     MainCanvas.instance.setScreen(sync);
                     return;
                 }
-                else if (localVer > serverVer)
+                else if (localVer != serverVer)
                 {
                     WatchlistSyncScreen sync = new WatchlistSyncScreen();
                     MainCanvas.instance.setScreen(sync);

@@ -97,8 +97,8 @@ int count = dis.readInt();
     }
     // The new versions are stored after the comparison, so the check above uses the previous
     // values.
-    Config.versionMajor = versionMajor;
-    Config.versionMinor = versionMinor;
+    Config.storedVersionMajor = Config.versionMajor = versionMajor;
+    Config.storedVersionMinor = Config.versionMinor = versionMinor;
 	synced = true;
 	  
    

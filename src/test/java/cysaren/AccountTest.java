@@ -123,14 +123,14 @@ public class AccountTest {
     waitFor(CardTopUpPage.class, 3000);
     k(Config.keyRight); // 100元
     k(Config.keyDown);
-    t("12345678901234567");
+    t("1234567890"); // a Zhejiang card has 10 digits
     k(Config.keyDown);
-    t("1234567890");
+    t("123456");
     k(Config.keySoftLeft);
     String text = message(101, "支付请求已提交");
     paint("gateway");
     assertTrue(text, text.startsWith("支付失败：订单" + Config.phone));
-    assertTrue(text, text.indexOf("（100元）未能完成，卡号12345678901234567或密码无效") > 0);
+    assertTrue(text, text.indexOf("（100元）未能完成，卡号1234567890或密码无效") > 0);
   }
 
   @Test
@@ -245,10 +245,11 @@ public class AccountTest {
     CardTopUpPage page = new CardTopUpPage(null, 2);
     MainCanvas.instance.setScreen(page);
     k(Config.keyDown);
-    t("11112222333344445");
+    t("1111222233");
     k(Config.keyDown);
     t("987654");
     k(Config.keySoftLeft);
+    message(101, "支付请求已提交");
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     page.saveState(new DataOutputStream(bytes));
     String[] pairs = bytes.toString("UTF-8").split("&", -1);
@@ -265,7 +266,7 @@ public class AccountTest {
     assertEquals("inputCharset bgUrl version language signType merchantAcctId payerName payerContactType "
         + "payerContact orderId orderAmount payType cardNumber cardPwd fullAmountFlag orderTime productName "
         + "productNum productId productDesc ext1 ext2 ", names);
-    assertTrue(bytes.toString("UTF-8").indexOf("&orderAmount=5000&payType=52&cardNumber=11112222333344445"
+    assertTrue(bytes.toString("UTF-8").indexOf("&orderAmount=5000&payType=52&cardNumber=1111222233"
         + "&cardPwd=987654&fullAmountFlag=1&orderTime=") > 0);
     assertTrue(bytes.toString("UTF-8").indexOf("&ext1=" + Config.phone + "&ext2=&signMsg=") > 0);
     byte[] md5 = MessageDigest.getInstance("MD5").digest((signed.substring(1) + "&key=SIGN_KEY").getBytes("UTF-8"));

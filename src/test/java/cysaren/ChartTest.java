@@ -18,6 +18,8 @@ public class ChartTest {
       loggedIn = true;
     }
     BaseScreen.inputBox.textField.directInput = true;
+    Config.defaultPeriod = 0; // the 周期 menu keeps the last choice
+    Config.refreshInterval = 10;
     MainCanvas.instance.setScreen(null);
     Emulator.waitFor(MainMenu.class, 5000);
   }
@@ -89,7 +91,6 @@ public class ChartTest {
     for (int i = 0; i < 100 && c.session.values[2] == 0; i++) {
       Thread.sleep(50);
     }
-    Config.refreshInterval = 10;
     assertEquals(ints(c, "_pp")[n - 1], c.session.values[2]);
   }
 
@@ -151,8 +152,10 @@ public class ChartTest {
     pick("特色功能", "操盘线");
     Emulator.waitFor(MessageScreen.class, 5000);
     MainCanvas.instance.homeScreen.openItem(1061101);
-    Emulator.waitFor(SortedStockScreen.class, 5000);
-    Thread.sleep(1500);
+    BaseScreen list = Emulator.waitFor(SortedStockScreen.class, 5000);
+    for (int i = 0; i < 100 && ((Integer) get(list, "rowCount")).intValue() == 0; i++) {
+      Thread.sleep(50);
+    }
     Emulator.key(Config.keyFire);
     k = (KlineChartScreen) loaded(KlineChartScreen.class);
     Emulator.paint("j9_fund");
@@ -195,5 +198,120 @@ public class ChartTest {
     assertEquals(5, Config.indicatorParams[3]);
     Config.indicatorParams[0] = 5;
     Config.saveSettings();
+  }
+
+  static KlineChartScreen chart(int code, int type) throws Exception {
+    KlineChartScreen k = new KlineChartScreen(MainCanvas.instance.homeScreen);
+    k.setCount(code);
+    java.lang.reflect.Method m = KlineChartScreen.class.getDeclaredMethod("setIndicator", short.class);
+    m.setAccessible(true);
+    m.invoke(k, new Object[] {Short.valueOf((short) type)});
+    return k;
+  }
+
+  @Test
+  public void klineRequestLayoutForEveryPeriodAndIndicator() throws Exception {
+    short[] periods = {0, 1, 2, 100, 101, 102, 103};
+    int[] subParams = {2, 3, 3, 2, 1, 1}; // VOL MACD KDJ RSI WR VR
+    for (int type = 2; type <= 7; type++) {
+      for (int i = 0; i < periods.length; i++) {
+        KlineChartScreen k = chart(600000, type);
+        k.period = periods[i];
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        k.saveState(new java.io.DataOutputStream(b));
+        assertEquals(k.getKind(), b.size());
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray()));
+        assertEquals(0, in.readByte());
+        assertEquals(600000, in.readInt());
+        assertEquals(periods[i], in.readShort());
+        assertEquals(BaseScreen.screenWidth / 2, in.readShort());
+        assertEquals(-1, in.readInt()); // no name yet: ask for it
+        in.skipBytes(12);
+        assertEquals(1, in.readShort());
+        assertEquals(3, in.readShort());
+        assertEquals(Config.indicatorParams[0], in.readShort());
+        in.skipBytes(4);
+        assertEquals(type, in.readShort());
+        assertEquals(subParams[type - 2], in.readShort());
+      }
+    }
+    KlineChartScreen fund = chart(519001, 2);
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    fund.saveState(new java.io.DataOutputStream(b));
+    assertEquals(25, b.size());
+    assertEquals(1, b.toByteArray()[0]);
+  }
+
+  @Test
+  public void repliesWithMoreBarsOrMinutesThanHeldAreIgnored() throws Exception {
+    KlineChartScreen k = chart(519001, 2);
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+    out.writeByte(1);
+    out.writeInt(519001);
+    out.writeShort(0);
+    out.write(new byte[] {1, 0});
+    out.writeInt(0);
+    out.writeInt(1000);
+    out.writeShort(0);
+    out.writeShort(321);
+    for (int i = 0; i < 321; i++) {
+      out.writeInt(20260101 + i);
+      out.writeInt(1000);
+    }
+    k.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())), null);
+    assertEquals(0, k.getCount());
+    ChartScreen c = new ChartScreen(MainCanvas.instance.homeScreen);
+    c.setCount(600000);
+    b.reset();
+    out.writeInt(600000);
+    out.write(new byte[] {1, 0});
+    out.writeInt(0);
+    out.write(new byte[12]);
+    out.writeShort(0);
+    out.writeShort(242);
+    out.write(new byte[242 * 12]);
+    c.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())), null);
+    assertEquals(0, c.getCount());
+  }
+
+  @Test
+  public void panelRangesAndScaling() throws Exception {
+    KlineChartScreen k = chart(600000, 2);
+    k.upperTop = 10;
+    k.upperBottom = 110;
+    k.prices[0] = 2000;
+    k.prices[4] = 1000;
+    assertEquals(10, k.priceToY(2000));
+    assertEquals(60, k.priceToY(1500));
+    assertEquals(110, k.priceToY(1000));
+    assertEquals(10, k.priceToY(9000)); // clamped to the area
+    assertEquals(110, k.priceToY(-5));
+    IndicatorPanel[] panels = {new VolumePanel(k), new MacdChart(k), new KdjPanel(k), new RsiPanel(k),
+        new BollPanel(k), new VrRequest(k)};
+    for (int p = 0; p < panels.length; p++) {
+      for (int s = 0; s < panels[p].count; s++) {
+        for (int i = 0; i < 4; i++) {
+          panels[p].series[s].values[i] = -700; // flat, and below zero
+        }
+      }
+      panels[p].updateRange(0, 4);
+      assertTrue(panels[p].hasValues && panels[p].maxValue > panels[p].minValue);
+    }
+    assertEquals(0, panels[0].minValue); // volume bars stand on zero
+    assertEquals(-700, panels[1].minValue);
+    for (int p = 2; p <= 4; p++) {
+      assertEquals(0, panels[p].minValue); // KDJ, RSI and WR: 0..100
+      assertEquals(100000, panels[p].maxValue);
+    }
+    k.lowerTop = 200;
+    k.lowerBottom = 260;
+    k.pivots[0] = panels[5].maxValue;
+    k.pivots[2] = panels[5].minValue;
+    assertEquals(200, k.volumeToY(-699));
+    assertEquals(260, k.volumeToY(-700));
+    k.pivots[0] = 100;
+    k.pivots[2] = 0;
+    assertEquals(230, k.volumeToY(50));
   }
 }

@@ -16,8 +16,12 @@ public class QuoteTest {
     if (!loggedIn) {
       Emulator.login();
       loggedIn = true;
+      // The pushed 股市直播 message counts as seen: its overlay, which takes every key, would
+      // otherwise pop up half a minute in, in the middle of some test.
+      MainCanvas.spareWidth = Integer.MAX_VALUE;
     }
     TextField.exchange = -1;
+    Config.refreshInterval = 0; // one answer a page: keys are ignored while a request runs
     BaseScreen.inputBox.textField.directInput = true;
     MainCanvas.instance.setScreen(null);
     Emulator.waitFor(MainMenu.class, 5000);
@@ -50,8 +54,9 @@ public class QuoteTest {
       for (int j = -1; j < top.items.size(); j++) {
         MenuItem m = j < 0 ? top : (MenuItem) top.items.elementAt(j);
         if (m.label.indexOf(label) >= 0) {
-          for (int k = 0; k < i; k++) {
-            Emulator.key(Config.keyDown);
+          int n = root.items.size();
+          for (int k = 0; k < (2 * i < n ? i : n - i); k++) {
+            Emulator.key(2 * i < n ? Config.keyDown : Config.keyUp);
           }
           if (j >= 0) {
             Emulator.key(Config.keyRight);
@@ -74,7 +79,15 @@ public class QuoteTest {
     QuotePage page = quote("浦发银行");
     Emulator.paint("quote");
     assertEquals(600000, page.session.code);
-    assertTrue(page.session.values[2] > 0);
+    int price = page.session.values[2];
+    page.session.values[2] = 1; // stale: the next refresh brings the price again
+    for (int i = 0; i < 60 && page.session.values[2] == 1; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals(price, page.session.values[2]);
+    Config.refreshInterval = 0;
+    Thread.sleep(1000);
+    idle();
     run("000002");
     assertSame(page, quote("万科Ａ"));
     assertEquals(1000002, page.session.code);
@@ -107,10 +120,10 @@ public class QuoteTest {
 
   /** Waits until the current screen has its answer. */
   private static void idle() throws Exception {
-    for (int i = 0; i < 60 && Emulator.screen().connecting; i++) {
+    for (int i = 0, calm = 0; i < 100 && calm < 4; i++) {
+      calm = Emulator.screen().connecting ? 0 : calm + 1;
       Thread.sleep(50);
     }
-    Thread.sleep(100);
   }
 
   static Object field(Object o, String name) throws Exception {
@@ -254,5 +267,55 @@ public class QuoteTest {
     long[] v = (long[]) field(p, "values");
     assertEquals(983200000L, v[2]);
     assertEquals(212L, v[6]);
+  }
+
+  private static String cell(int type, int market, int raw, int decimals) {
+    CellValue c = new CellValue();
+    c.type = (short) type;
+    c.market = market;
+    c.rawValue = raw;
+    c.decimals = decimals;
+    return c.format();
+  }
+
+  @Test
+  public void pricesAndVolumesFormatByMarket() {
+    assertEquals("7.63", StockQuote.formatPrice(7625, 600000));
+    assertEquals("8.00", StockQuote.formatPrice(7995, 600000));
+    assertEquals("-0.30", StockQuote.formatPrice(-300, 1000002));
+    assertEquals("2.345", StockQuote.formatPrice(2345, 510050)); // funds and B shares: 3 decimals
+    assertEquals("0.072", StockQuote.formatPrice(72, 900901));
+    assertEquals("124", StockQuote.formatVolume(12350, 600000)); // shares shown as hands
+    assertEquals("12350", StockQuote.formatVolume(12350, 1)); // indices and bonds as they come
+    assertEquals("12350", StockQuote.formatVolume(12350, 10107));
+    assertEquals("4.61万", cell(5, 600000, 4610000, 0));
+    assertEquals("461.00万", cell(5, 1, 4610000, 0));
+    assertEquals("5.67%", cell(42, 600000, 567, 1));
+    assertEquals("-12.3%", cell(42, 600000, -1234, 1));
+    assertEquals("-12.34%", cell(42, 600000, -1234, 0));
+    assertEquals("000002", cell(-2, 1000002, 1000002, 0));
+  }
+
+  private static String keys(TextField f, String keys) {
+    for (int i = 0; i < keys.length(); i++) {
+      f.handleKey(keys.charAt(i));
+    }
+    return f.getText();
+  }
+
+  @Test
+  public void multiTapLetters() throws Exception {
+    TextField code = new TextField(6);
+    code.inputFlags = 0x10;
+    code.directInput = false;
+    assertEquals("S", keys(code, "7777"));
+    assertEquals("7", keys(code, "7")); // the code box cycles through the digit too
+    assertEquals("P", keys(code, "7"));
+    assertEquals("PD", keys(code, "3"));
+    Thread.sleep(1100); // the letter stands
+    assertEquals("PDD", keys(code, "3"));
+    TextField plain = new TextField(6);
+    plain.directInput = false;
+    assertEquals("A", keys(plain, "2222")); // other fields wrap to the first letter
   }
 }

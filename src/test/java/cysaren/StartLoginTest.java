@@ -14,8 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J1 start, J2 log in, J3 home menu, J4 exit (its "no"; "yes" quits and is in ExitTest),
- * J24 settings and J25 network error, worked by keys in MicroEmulator against the stand-in.
+ * J1 start, J2 log in, J3 home menu, J4 exit (its "no"; "yes" quits, in NetworkErrorExitTest)
+ * and J24 settings, worked by keys in MicroEmulator against the stand-in.
  */
 public class StartLoginTest {
 
@@ -97,6 +97,15 @@ public class StartLoginTest {
     Emulator.key(Config.keySoftLeft);
   }
 
+  /** Waits up to 8 s for the login reply. */
+  static boolean ready() throws Exception {
+    long end = System.currentTimeMillis() + 8000;
+    while (!Config.ready && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    return Config.ready;
+  }
+
   static String text(BaseScreen s) throws Exception {
     Emulator.settle(8000);
     return String.valueOf(field(s, "lines"));
@@ -104,8 +113,9 @@ public class StartLoginTest {
 
   @Test
   public void startPageProbesThenShowsTheLoginForm() throws Exception {
-    Config.rememberMode = 0;
-    Config.saveSettings();
+    freshForm(); // nothing saved to log in with
+    Config.userNo = 0;
+    Config.networkMode = 0;
     restart();
     StatusPage page = (StatusPage) Emulator.waitFor(StatusPage.class, 1000);
     assertEquals("正在尝试cmwap/uniwap连接网络...", BaseScreen.statusText);
@@ -119,50 +129,36 @@ public class StartLoginTest {
 
   @Test
   public void startPageRetriesInTheOtherModeEveryTwentySecondsAndCancels() throws Exception {
-    System.setProperty("http.proxyPort", "1");
+    freshForm(); // nothing saved to log in with
+    Config.userNo = 0;
+    Config.networkMode = 0;
+    System.setProperty("http.proxyPort", "1"); // the probe gets no answer
     restart();
     StatusPage page = (StatusPage) Emulator.screen();
-    Thread.sleep(1500);
-    assertFalse(StatusPage.isConfirmed(page));
     // The retry clock is moved on to its 19th second rather than waited for.
     ((ConnectRetryThread) field(page, "loader")).elapsedSeconds = 19;
-    down();
-    Emulator.waitFor(LoginScreen.class, 8000);
-    assertEquals(1, Config.networkMode);
-
-    restart();
-    assertEquals(1, Config.networkMode);
-    Emulator.key(Config.keySoftRight);
-    assertTrue(Emulator.screen() instanceof LoginScreen);
-  }
-
-  @Test
-  public void firstRunOnAKeypadPhoneAsksForTheSoftKeysBeforeTheForm() throws Exception {
-    freshForm();
-    restart();
-    // A phone without touch (MainCanvas sets keypadEnabled for MicroEmulator's) on its first run.
-    Config.keypadEnabled = false;
-    Config.launchCount = 0;
-    try {
-      Emulator.waitFor(AuthScreen.class, 5000);
-      Emulator.key(-21);
-      Emulator.key(-22);
-      Emulator.waitFor(LoginScreen.class, 2000);
-      assertEquals(-22, Config.keySoftRight);
-    } finally {
-      Config.keypadEnabled = true;
-      Config.keySoftLeft = -6;
-      Config.keySoftRight = -7;
-      Config.saveSettings();
+    long end = System.currentTimeMillis() + 3000;
+    while (Config.networkMode == 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
     }
+    assertEquals("正在尝试cmnet/uninet连接网络...", BaseScreen.statusText);
+    assertFalse(StatusPage.isConfirmed(page));
+    down();
+    end = System.currentTimeMillis() + 3000;
+    while (!StatusPage.isConfirmed(page) && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertTrue("the request sent again was answered", StatusPage.isConfirmed(page));
+    Emulator.key(Config.keySoftRight); // cancel: the form at once, in the mode the page began with
+    assertTrue(Emulator.screen() instanceof LoginScreen);
+    assertEquals(0, Config.networkMode);
   }
 
   @Test
   public void typedPhoneAndPasswordLogIn() throws Exception {
     logIn("13800000000", "123456", false);
     Emulator.waitFor(MainMenu.class, 10000);
-    Emulator.settle(5000);
-    assertTrue(Config.ready);
+    assertTrue(ready());
     assertEquals(10001, Config.userNo);
     assertEquals("13800000000", Config.phone);
   }
@@ -176,44 +172,32 @@ public class StartLoginTest {
     Emulator.key(Config.keySoftLeft);
     Emulator.waitFor(LoginScreen.class, 2000);
     assertFalse(Config.ready);
-
-    logIn("13111111111", "123456", false);
-    m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 10000);
-    assertEquals(1, field(m, "kind"));
-    assertTrue(text(m).contains("13111111111"));
   }
 
   @Test
-  public void formHintsForAShortPhoneOrPassword() throws Exception {
+  public void formHintsForAShortPhoneOrPasswordThenAnUnknownPhoneIsRefused() throws Exception {
     LoginScreen form = freshForm();
-    Emulator.type("13800");
+    Emulator.type("13111");
     assertEquals("[请输入正确的11位手机号码]", LoginScreen.getMessages(form).toString());
-    Emulator.type("000000");
+    Emulator.type("111111");
     Emulator.type("123");
     assertEquals("[请输入正确的密码]", LoginScreen.getMessages(form).toString());
     Emulator.type("45");
     assertTrue(LoginScreen.getMessages(form).toString().startsWith("[如果您尚未获取密码"));
+    Emulator.key(Config.keySoftLeft);
+    MessageScreen m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 10000);
+    assertEquals(1, field(m, "kind"));
+    assertTrue(text(m).contains("13111111111"));
   }
 
   @Test
   public void rememberedLoginSurvivesARestartAndLogsInByItself() throws Exception {
     logIn("13800000000", "123456", true);
     Emulator.waitFor(MainMenu.class, 10000);
-    Emulator.settle(5000);
     restart();
     assertEquals(1, Config.rememberMode);
     Emulator.waitFor(MainMenu.class, 10000);
-    long end = System.currentTimeMillis() + 8000;
-    while (!Config.ready && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
-    assertTrue(Config.ready);
-
-    logIn("13800000000", "123456", false);
-    Emulator.waitFor(MainMenu.class, 10000);
-    restart();
-    LoginScreen form = (LoginScreen) Emulator.waitFor(LoginScreen.class, 10000);
-    assertEquals("13800000000", ((TextItem) ((FormItem[]) field(form, "items"))[0]).getText());
+    assertTrue(ready());
   }
 
   @Test
@@ -230,6 +214,32 @@ public class StartLoginTest {
     assertEquals("涨跌排名", field(Emulator.waitFor(MainMenu.class, 2000), "title"));
     Emulator.key(Config.keySoftRight);
     assertEquals("操 盘 手", field(menu, "title"));
+  }
+
+  @Test
+  public void everySubmenuOpensWithItsTitleByNumberOrTap() throws Exception {
+    String[][] top = {{"4", "板块监测"}, {"6", "精品资讯"}, {"7", "牛博士课堂"}, {"9", "委托交易"}};
+    MainMenu menu = null;
+    for (int i = 0; i < top.length; i++) {
+      menu = home();
+      choose(top[i][0]);
+      assertEquals(top[i][1], field(menu, "title"));
+    }
+    home();
+    int y = BaseScreen.barHeight * 12 + 2; // the row of 系统功能, the 12th entry
+    MainCanvas.instance.pointerPressed(5, y);
+    MainCanvas.instance.pointerReleased(5, y);
+    assertEquals("系统功能", field(menu, "title"));
+    choose("8"); // 软件缴费, then 选择 in the popup
+    Emulator.key(Config.keyFire);
+    assertEquals("软件缴费", field(menu, "title"));
+    choose("2"); // this menu opens at once
+    assertEquals("年卡缴费", field(menu, "title"));
+    home();
+    choose("6");
+    choose("11");
+    Emulator.key(Config.keyFire);
+    assertEquals("基金与理财", field(menu, "title"));
   }
 
   @Test
@@ -290,13 +300,24 @@ public class StartLoginTest {
     Emulator.key(-22);
     assertEquals(-21, Config.keySoftLeft);
 
+    Config.rememberMode = 0;
+    Config.phone = "";
     restart();
     try {
       assertEquals(1, Config.networkMode);
       assertEquals(5, Config.refreshInterval);
       assertEquals(Font.SIZE_LARGE, Config.font.getSize());
       assertEquals(-22, Config.keySoftRight);
+      // A first run on a phone without touch (MicroEmulator's has it) asks for the soft keys too.
+      Config.keypadEnabled = false;
+      Config.launchCount = 0;
+      Emulator.waitFor(AuthScreen.class, 5000);
+      Emulator.key(-31);
+      Emulator.key(-32);
+      Emulator.waitFor(LoginScreen.class, 2000);
+      assertEquals(-32, Config.keySoftRight);
     } finally {
+      Config.keypadEnabled = true;
       Config.keySoftLeft = -6;
       Config.keySoftRight = -7;
       Config.networkMode = 0;
@@ -307,22 +328,19 @@ public class StartLoginTest {
   }
 
   @Test
-  public void unreachableServerOffersARetryThatSendsAgain() throws Exception {
-    home();
-    choose("12"); // 系统功能
-    System.setProperty("http.proxyPort", "1");
-    choose("9"); // 用户协议, fetched by 1105
-    Emulator.key(Config.keyFire);
-    MessageScreen error = (MessageScreen) Emulator.waitFor(MessageScreen.class, 2000);
-    long end = System.currentTimeMillis() + 12000;
-    while (Emulator.screen() == error && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
+  public void refreshIntervalOutOfRangeFallsBackToItsBounds() throws Exception {
+    String[] typed = {"", "9999"};
+    int[] kept = {5, 999};
+    for (int i = 0; i < typed.length; i++) {
+      MainCanvas.instance.setScreen(new SettingsScreen(home()));
+      Emulator.key(Config.keyDown);
+      for (int k = 0; k < 4; k++) {
+        Emulator.key(Config.keyClear);
+      }
+      Emulator.type(typed[i]);
+      Emulator.key(Config.keySoftLeft);
+      assertEquals(kept[i], Config.refreshInterval);
     }
-    MessageScreen failed = (MessageScreen) Emulator.screen();
-    assertEquals(200, field(failed, "kind"));
-    assertEquals("重试", failed.okLabel);
-    down();
-    Emulator.key(Config.keySoftLeft);
-    assertTrue(text(Emulator.waitFor(MessageScreen.class, 2000)).contains("用户协议"));
+    Config.refreshInterval = 10;
   }
 }

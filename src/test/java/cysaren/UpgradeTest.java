@@ -18,8 +18,9 @@ public class UpgradeTest {
   @Test
   public void newerServerVersionOffersTheDownloadThenQuits() throws Exception {
     Path data = Files.createTempDirectory("standin");
+    data.toFile().deleteOnExit();
     for (File f : new File("stubs/data").listFiles()) {
-      Files.copy(f.toPath(), data.resolve(f.getName()));
+      Files.copy(f.toPath(), data.resolve(f.getName())).toFile().deleteOnExit();
     }
     Path server = data.resolve("server.txt");
     Files.write(server, new String(Files.readAllBytes(server), "UTF-8").replace("version=2.6.2", "version=2.7.0")
@@ -38,13 +39,16 @@ public class UpgradeTest {
     message(102, "目前服务器上的版本为V2.7.0");
     paint("upgrade");
     assertSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
-    k(Config.keySoftLeft); // 确认
+    // 确认, pressed on a thread of its own: the key's release would wait for a repaint of the ended MIDlet
+    Thread press = new Thread(() -> MainCanvas.instance.keyPressed(Config.keySoftLeft));
+    press.setDaemon(true);
+    press.start();
     long end = System.currentTimeMillis() + 5000;
-    while (said.isEmpty() && System.currentTimeMillis() < end) {
+    String url = "MIDlet requests that the device handle the following URL: http://wap.quotes.example/client.jar";
+    while ((!said.contains(url) || MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance) && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
-    assertEquals("[MIDlet requests that the device handle the following URL: http://wap.quotes.example/client.jar]",
-        said.toString());
+    assertTrue(said.toString(), said.contains(url));
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
   }
 }
