@@ -492,8 +492,9 @@ final class Handlers {
      * simple 0 adds short 1, short 3, 3 x short MA lengths, short sub type (0 none), short n,
      * n x short params.
      * Reply: byte simple, int code, short period, byte 1 (0: unknown code), byte ft (0x01 name
-     * block, 0x80 signals not subscribed), int time, [str name, int prev close], int last, [int volume, int amount, short 1,
-     * short t, t x short, short type, short m, m x short (VOL: 0, p1, p2)], short first bar
+     * block, 0x80 signals not subscribed), int time, [str name, int prev close], int last,
+     * [int volume, int amount, short 1, short t, t x short, short type, short m, m x short
+     * (VOL: 0, p1, p2)], short first bar
      * sent, short bar count, then per bar int time (YYYYMMDD, or MMDDHHMM for minutes) and
      * either int close (simple) or int open, high, low, close, byte signal, t MA values,
      * m sub values (VOL: the volume, then its averages). Signals (1 B, -1 S, 2 held) come only

@@ -920,6 +920,22 @@ public class BaseScreen implements KeyHandler {
   }
 
   /**
+   * Draws title at x on the title bar and, when lines is not null, those lines (from wrapText)
+   * one a row below it, as far as a page holds.
+   */
+  protected final void drawTitle(Graphics g, String title, int x, Vector lines) {
+    g.setFont(Config.font);
+    g.setColor(Config.titleColor);
+    g.drawString(title, x, Config.baseline, Graphics.TOP | Graphics.LEFT);
+    if (lines != null) {
+      g.setColor(Config.textColor);
+      for (int i = 0; i < lines.size() && i < dragThreshold; ++i) {
+        g.drawString((String) lines.elementAt(i), 0, barHeight * (i + 1) + Config.baseline, Graphics.TOP | Graphics.LEFT);
+      }
+    }
+  }
+
+  /**
    * Any running worker is stopped first. A new one starts only when a restart was requested or
    * getFlags is non-zero, and the request flag is cleared.
    */

@@ -55,9 +55,7 @@ public final class Config2 extends BaseScreen {
 
     // 绘制内容
     protected final void drawContent(Graphics g) {
-        g.setFont(Config.font);
-        g.setColor(Config.titleColor);
-        g.drawString(title, titleIconWidth, Config.baseline, Graphics.TOP | Graphics.LEFT);
+        drawTitle(g, title, titleIconWidth, null);
         for (int i = 0; i < items.length; ++i) {
             items[i].paint(g);
         }

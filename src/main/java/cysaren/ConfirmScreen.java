@@ -24,13 +24,7 @@ public final class ConfirmScreen extends BaseScreen {
 
     // 绘制内容
     protected final void drawContent(Graphics g) {
-        g.setFont(Config.font);
-        g.setColor(Config.titleColor);
-        g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.baseline, Graphics.TOP | Graphics.LEFT);
-        g.setColor(Config.textColor);
-        for (int i = 0; i < lines.size() && i < dragThreshold; ++i) {
-            g.drawString((String) lines.elementAt(i), 0, barHeight * (i + 1) + Config.baseline, Graphics.TOP | Graphics.LEFT);
-        }
+        drawTitle(g, title, (screenWidth - Config.font.stringWidth(title)) / 2, lines);
     }
 
     // 处理按键事件

@@ -35,9 +35,7 @@ public final class FriendScreen extends BaseScreen {
 
     // 绘制内容
     protected final void drawContent(Graphics g) {
-        g.setFont(Config.font);
-        g.setColor(Config.titleColor);
-        g.drawString(title, titleIconWidth, Config.baseline, Graphics.TOP | Graphics.LEFT);
+        drawTitle(g, title, titleIconWidth, null);
         sizeSelector.paint(g);
         g.setFont(Config.font);
         g.setColor(Config.highlightColor);

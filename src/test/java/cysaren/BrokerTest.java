@@ -239,6 +239,9 @@ public class BrokerTest {
       Thread.sleep(50);
     }
     assertEquals("[MIDlet requests that the device handle the following URL: tel:01060838888]", said.toString());
+    while (MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance && System.currentTimeMillis() < end) {
+      Thread.sleep(50); // the quit follows the request
+    }
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
     assertEquals("brokers,13,x," + String.join(",", BJ), saved());
   }

@@ -31,6 +31,9 @@ public class BrokerWebTest {
     }
     assertEquals("[MIDlet requests that the device handle the following URL: http://wap.gtja.example/trade]",
         said.toString());
+    while (MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance && System.currentTimeMillis() < end) {
+      Thread.sleep(50); // the quit follows the request
+    }
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
   }
 }

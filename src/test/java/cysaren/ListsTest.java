@@ -215,7 +215,6 @@ public class ListsTest {
     k(Config.keySoftLeft); // the code box's 确认
     k(Config.keySoftLeft); // 确定: kept and uploaded (2903), then back to the list
     s = list("我的自选");
-    Emulator.settle(3000);
     assertEquals(n + 1, rowCount(s));
     assertEquals("招商银行", row(s, n).name);
     assertEquals(Config.versionMinor, Config.storedVersionMinor);
@@ -291,7 +290,9 @@ public class ListsTest {
       t(codes[i]);
       k(Config.keyFire);
       Emulator.waitFor(QuotePage.class, 5000);
-      Emulator.settle(5000);
+      for (int w = 0; w < 100 && Config.indexOf(Config.indexes, Integer.parseInt(codes[i]) + i * 1000000) != 0; w++) {
+        Thread.sleep(50); // the quote's reply names the stock
+      }
     }
     home();
     pick("10");

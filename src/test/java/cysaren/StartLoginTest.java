@@ -246,7 +246,7 @@ public class StartLoginTest {
   public void anEmptySubmenuSaysItIsInDevelopment() throws Exception {
     MainMenu menu = home();
     choose("12"); // 系统功能
-    menu.openItem(10799);
+    menu.openItem(10799); // no entry of the menus leads to an empty one, so its id is given
     MessageScreen m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 2000);
     assertEquals("[正在开发！]", text(m));
     Emulator.key(Config.keySoftLeft);
@@ -323,6 +323,7 @@ public class StartLoginTest {
       Config.networkMode = 0;
       Config.refreshInterval = 10;
       Config.reset();
+      MainCanvas.instance.updateSize();
       Config.saveSettings();
     }
   }
