@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Vector;
@@ -22,70 +21,11 @@ public class AccountTest {
     login();
   }
 
-  /** A key; a pushed-message overlay that arrived meanwhile is closed first. */
-  static void k(int c) throws Exception {
-    if (screen().showingList) {
-      key(Config.keySoftRight);
-    }
-    key(c);
-  }
-
-  static void t(String s) throws Exception {
-    for (int i = 0; i < s.length(); i++) {
-      k(s.charAt(i));
-    }
-  }
-
-  static void down(int n) throws Exception {
-    for (int i = 0; i < n; i++) {
-      k(Config.keyDown);
-    }
-  }
-
-  /** 系统功能 (typed 12 on the top menu), then its entry n (0-based) typed and 选择 in its popup. */
-  static void sys(int n) throws Exception {
-    MainCanvas.instance.setScreen(null);
-    MainCanvas.instance.homeScreen.loadMenu(1);
-    t("12");
-    k('*');
-    t(String.valueOf(n + 1));
-    k('*');
-    k(Config.keyFire);
-  }
-
   /** 软件缴费, then its entry n. */
   static void pay(int n) throws Exception {
     sys(7);
     down(n);
     k(Config.keyFire);
-  }
-
-  static Object get(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** Waits for a MessageScreen of this kind whose text holds part; returns the whole text. */
-  static String message(int kind, String part) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    String text = "";
-    while (System.currentTimeMillis() < end) {
-      BaseScreen s = screen();
-      if (s instanceof MessageScreen && ((Integer) get(s, "kind")).intValue() == kind) {
-        Vector lines = (Vector) get(s, "lines");
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < lines.size(); i++) {
-          b.append(lines.elementAt(i));
-        }
-        text = b.toString();
-        if (text.indexOf(part) >= 0) {
-          return text;
-        }
-      }
-      Thread.sleep(50);
-    }
-    throw new AssertionError("no message " + kind + " with " + part + "; screen " + screen() + " text " + text);
   }
 
   @Test
@@ -135,8 +75,7 @@ public class AccountTest {
 
   @Test
   public void friendsArePickedFromContactsAndRecommended() throws Exception {
-    MainCanvas.instance.setScreen(null);
-    MainCanvas.instance.homeScreen.loadMenu(1);
+    home();
     t("8");
     k('*');
     waitFor(FriendStore.class, 3000);

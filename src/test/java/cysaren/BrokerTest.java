@@ -1,6 +1,5 @@
 package cysaren;
 
-import static cysaren.AccountTest.*;
 import static cysaren.Emulator.*;
 import static org.junit.Assert.*;
 
@@ -77,51 +76,15 @@ public class BrokerTest {
     return s.toString();
   }
 
-  static String shown(BaseScreen s) throws Exception {
-    Vector v = (Vector) get(s, "filteredBrokers");
-    StringBuffer b = new StringBuffer();
-    for (int i = 0; i < v.size(); i++) {
-      b.append(((PersonEntry) v.elementAt(i)).text).append(";");
-    }
-    return b.toString();
-  }
-
-  /** 委托交易 (the ninth entry of the top menu), then its entry n. */
-  static BrokerListScreen open(int n) throws Exception {
-    MainCanvas.instance.setScreen(null);
-    MainCanvas.instance.homeScreen.loadMenu(1);
-    down(8);
-    k(Config.keyFire);
-    down(n);
-    k(Config.keyFire);
-    return (BrokerListScreen) waitFor(BrokerListScreen.class, 3000);
-  }
-
-  /** Waits for the list of that title to arrive and selects its entry n. */
-  static BrokerListScreen pick(String title, int n) throws Exception {
-    long end = System.currentTimeMillis() + 8000;
-    while (!(screen() instanceof BrokerListScreen && title.equals(get(screen(), "title")) && screen().pending) && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
-    down(n);
-    return (BrokerListScreen) screen();
-  }
-
-  static void tap(int x, int y) throws Exception {
-    MainCanvas.instance.pointerPressed(x, y);
-    MainCanvas.instance.pointerReleased(x, y);
-    Thread.sleep(150);
-  }
-
   @Test
   public void addWalksProvinceCityBrokerAndKeepsTheList() throws Exception {
-    open(0); // an empty list goes straight to the provinces
-    assertEquals("北京;广东;江苏;上海;浙江;", shown(pick("券商列表", 2)));
+    brokers(0); // an empty list goes straight to the provinces
+    assertEquals("北京;广东;江苏;上海;浙江;", shown(brokerList("券商列表", 2)));
     paint("broker-provinces");
     k(Config.keyFire);
-    assertEquals("南京;苏州;", shown(pick("江苏", 0)));
+    assertEquals("南京;苏州;", shown(brokerList("江苏", 0)));
     k(Config.keyFire);
-    assertEquals("华泰证券南京中山路;", shown(pick("江苏-南京", 0)));
+    assertEquals("华泰证券南京中山路;", shown(brokerList("江苏-南京", 0)));
     k(Config.keySoftLeft); // 添加
     message(700, "券商添加成功！");
     k(Config.keySoftLeft);
@@ -131,13 +94,13 @@ public class BrokerTest {
     paint("broker-mine");
     k(Config.keySoftRight); // leaving saves it
     assertEquals("brokers,13,x," + String.join(",", JS), saved());
-    assertEquals(JS[0] + ";", shown(open(0))); // read back as a new start reads it
+    assertEquals(JS[0] + ";", shown(brokers(0))); // read back as a new start reads it
   }
 
   @Test
   public void deleteRemovesTheSelectedBroker() throws Exception {
     seed(new String[][] {GD, BJ});
-    BrokerListScreen s = open(0);
+    BrokerListScreen s = brokers(0);
     k(Config.keyDown);
     k(Config.keySoftLeft); // 选项
     k(Config.keyDown);
@@ -150,7 +113,7 @@ public class BrokerTest {
   @Test
   public void lettersFilterByPinyinFromKeysAndKeyboard() throws Exception {
     seed(new String[][] {GD, BJ, JS});
-    BrokerListScreen s = open(0);
+    BrokerListScreen s = brokers(0);
     t("99"); // multi-tap W, then X
     assertEquals("X", s.searchBox.getText());
     assertEquals(BJ[0] + ";", shown(s));
@@ -207,7 +170,7 @@ public class BrokerTest {
     }
     many[0] = new String[] {"浙江-浙商证券杭州营业部杭州西湖区文三路分部", "057195345", "ZSZQ"};
     seed(many);
-    BrokerListScreen s = open(0);
+    BrokerListScreen s = brokers(0);
     long end = System.currentTimeMillis() + 3000;
     while (((Integer) get(s, "scrollOffset")).intValue() < 2 && System.currentTimeMillis() < end) {
       Thread.sleep(50);
@@ -225,23 +188,14 @@ public class BrokerTest {
     seed(new String[][] {GD, BJ});
     final Vector said = new Vector();
     Message.addListener((level, title, text, e) -> said.addElement(text));
-    BrokerListScreen s = open(0);
+    BrokerListScreen s = brokers(0);
     k(Config.keySoftLeft);
     k(Config.keyDown);
     k(Config.keyFire); // delete 广发, then dial the one left at once
     k(Config.keySoftLeft);
     down(2);
-    Thread press = new Thread(() -> MainCanvas.instance.keyPressed(Config.keyFire)); // 拨号
-    press.setDaemon(true); // its repaint after the quit never returns
-    press.start();
-    long end = System.currentTimeMillis() + 5000;
-    while (said.isEmpty() && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
-    assertEquals("[MIDlet requests that the device handle the following URL: tel:01060838888]", said.toString());
-    while (MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance && System.currentTimeMillis() < end) {
-      Thread.sleep(50); // the quit follows the request
-    }
+    String tel = "MIDlet requests that the device handle the following URL: tel:01060838888";
+    assertEquals("[" + tel + "]", quit(Config.keyFire, said, tel)); // 拨号
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
     assertEquals("brokers,13,x," + String.join(",", BJ), saved());
   }

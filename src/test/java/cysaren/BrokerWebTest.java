@@ -1,7 +1,5 @@
 package cysaren;
 
-import static cysaren.AccountTest.*;
-import static cysaren.BrokerTest.*;
 import static cysaren.Emulator.*;
 import static org.junit.Assert.*;
 
@@ -18,22 +16,12 @@ public class BrokerWebTest {
     login();
     final Vector said = new Vector();
     Message.addListener((level, title, text, e) -> said.addElement(text));
-    BrokerListScreen s = open(1);
-    assertEquals("华泰证券;国泰君安;招商证券;广发证券;中信证券;", shown(pick("券商列表", 1)));
+    BrokerListScreen s = brokers(1);
+    assertEquals("华泰证券;国泰君安;招商证券;广发证券;中信证券;", shown(brokerList("券商列表", 1)));
     paint("broker-web");
     assertFalse(s.allowKeyboard);
-    Thread press = new Thread(() -> MainCanvas.instance.keyPressed(Config.keyFire));
-    press.setDaemon(true); // a repaint after the quit never returns
-    press.start();
-    long end = System.currentTimeMillis() + 5000;
-    while (said.isEmpty() && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
-    assertEquals("[MIDlet requests that the device handle the following URL: http://wap.gtja.example/trade]",
-        said.toString());
-    while (MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance && System.currentTimeMillis() < end) {
-      Thread.sleep(50); // the quit follows the request
-    }
+    String url = "MIDlet requests that the device handle the following URL: http://wap.gtja.example/trade";
+    assertEquals("[" + url + "]", quit(Config.keyFire, said, url));
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
   }
 }

@@ -1,5 +1,7 @@
 package cysaren;
 
+import static cysaren.Emulator.get;
+import static cysaren.Emulator.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,42 +11,14 @@ import org.junit.Test;
 
 /** Issue 5: intraday chart, K-line chart with its indicators, indicator parameters (J8-J10). */
 public class ChartTest {
-  private static boolean loggedIn;
-
   @Before
   public void home() throws Exception {
-    if (!loggedIn) {
-      Emulator.login();
-      loggedIn = true;
-    }
+    Emulator.login();
     BaseScreen.inputBox.textField.directInput = true;
     Config.defaultPeriod = 0; // the 周期 menu keeps the last choice
     Config.refreshInterval = 10;
     MainCanvas.instance.setScreen(null);
     Emulator.waitFor(MainMenu.class, 5000);
-  }
-
-  static Object get(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** Opens the popup and fires the entries with these labels, a submenu first. */
-  static void pick(String... labels) throws Exception {
-    Emulator.key(Config.keySoftLeft);
-    MenuItem m = Emulator.screen().popupMenu;
-    for (String label : labels) {
-      int i = 0;
-      while (((MenuItem) m.items.elementAt(i)).label.indexOf(label) < 0) {
-        i++;
-      }
-      for (int k = 0; k < i; k++) {
-        Emulator.key(Config.keyDown);
-      }
-      m = (MenuItem) m.items.elementAt(i);
-      Emulator.key(Config.keyFire);
-    }
   }
 
   /** Waits until the chart holds data again after its last reset. */
@@ -75,7 +49,7 @@ public class ChartTest {
   @Test
   public void intradayChartFromQuotePageWithCursorAndRefresh() throws Exception {
     QuotePage page = quote("600000");
-    pick("图形", "走势");
+    pick(true, "图形", "走势");
     ChartScreen c = (ChartScreen) loaded(ChartScreen.class);
     assertSame(page.session, c.session);
     int n = c.getCount();
@@ -97,7 +71,7 @@ public class ChartTest {
   @Test
   public void klineChartPeriodsIndicatorsZoomCursor() throws Exception {
     quote("600000");
-    pick("图形", "Ｋ线");
+    pick(true, "图形", "Ｋ线");
     KlineChartScreen k = (KlineChartScreen) loaded(KlineChartScreen.class);
     assertEquals(1, k.kMode);
     IndicatorPanel ma = (IndicatorPanel) get(k, "mainIndicator");
@@ -106,7 +80,7 @@ public class ChartTest {
     assertEquals(Config.indicatorParams[0], ma.series[0].param);
     assertTrue(Math.abs(ma.series[0].values[last] - ints(k, "_cp")[last]) < ints(k, "_cp")[last] / 5);
     assertTrue(sub instanceof VolumePanel && sub.series[0].values[last] > 0 && sub.series[2].values[last] > 0);
-    pick("周期", "60分钟");
+    pick(true, "周期", "60分钟");
     loaded(KlineChartScreen.class);
     assertEquals((short) 103, k.period);
     int tp = ints(k, "_tp")[k.getCount() - 1];
@@ -116,7 +90,7 @@ public class ChartTest {
     loaded(KlineChartScreen.class);
     assertEquals((short) 0, k.period);
     assertTrue(ints(k, "_tp")[0] > 19900000);
-    pick("指标", "KDJ");
+    pick(true, "指标", "KDJ");
     loaded(KlineChartScreen.class);
     assertTrue(get(k, "subIndicator") instanceof KdjPanel);
     Emulator.type("07");
@@ -149,7 +123,7 @@ public class ChartTest {
     assertTrue(marks);
     MainCanvas.instance.setScreen(null);
     quote("600000");
-    pick("特色功能", "操盘线");
+    pick(true, "特色功能", "操盘线");
     Emulator.waitFor(MessageScreen.class, 5000);
     MainCanvas.instance.homeScreen.openItem(1061101);
     BaseScreen list = Emulator.waitFor(SortedStockScreen.class, 5000);
@@ -169,9 +143,9 @@ public class ChartTest {
   @Test
   public void indicatorParamsChangeTheChartAndAreKept() throws Exception {
     quote("600000");
-    pick("图形", "Ｋ线");
+    pick(true, "图形", "Ｋ线");
     KlineChartScreen k = (KlineChartScreen) loaded(KlineChartScreen.class);
-    pick("指标参数");
+    pick(true, "指标参数");
     IndicatorParamsScreen p = (IndicatorParamsScreen) Emulator.waitFor(IndicatorParamsScreen.class, 5000);
     Emulator.key(Config.keyLeft); // 成交量均线 -> K线均线
     Emulator.key(Config.keyDown);
@@ -187,7 +161,7 @@ public class ChartTest {
     Config.loadSettings(); // as at the next start
     assertEquals(7, Config.indicatorParams[0]);
     // out of bounds: 999 is cut to 365; a field at 0 leaves on the right soft key without saving
-    pick("指标参数");
+    pick(true, "指标参数");
     Emulator.waitFor(IndicatorParamsScreen.class, 5000);
     Emulator.key(Config.keyDown);
     Emulator.type("999");

@@ -1,5 +1,6 @@
 package cysaren;
 
+import static cysaren.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,23 +19,7 @@ public class ListsTest {
       versionAtLogin = Config.versionMajor; // the login reply carries the server's watchlist version
       loggedIn = true;
     }
-    MainCanvas.instance.homeScreen.loadMenu(1);
-    MainCanvas.instance.setScreen(null);
-    Emulator.waitFor(MainMenu.class, 5000);
-  }
-
-  /** A key; a pushed-message overlay that arrived meanwhile is closed first. */
-  static void k(int c) throws Exception {
-    if (Emulator.screen().showingList) {
-      Emulator.key(Config.keySoftRight);
-    }
-    Emulator.key(c);
-  }
-
-  static void t(String s) throws Exception {
-    for (int i = 0; i < s.length(); i++) {
-      k(s.charAt(i));
-    }
+    Emulator.home();
   }
 
   /** Types an entry number of a menu and confirms it as the user does. */
@@ -46,61 +31,27 @@ public class ListsTest {
     }
   }
 
-  static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
   static SortedStockScreen list(String title) throws Exception {
     SortedStockScreen s = (SortedStockScreen) Emulator.waitFor(SortedStockScreen.class, 5000);
     Emulator.settle(5000);
     long end = System.currentTimeMillis() + 5000;
-    while (((Integer) field(s, "rowCount")).intValue() == 0 && System.currentTimeMillis() < end) {
+    while (((Integer) get(s, "rowCount")).intValue() == 0 && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
-    assertEquals(title, field(s, "title"));
+    assertEquals(title, get(s, "title"));
     return s;
   }
 
-  /** Opens the popup of the current screen and chooses the entry with this label. */
-  static void choose(String label) throws Exception {
-    Emulator.settle(5000);
-    MenuItem root = Emulator.screen().popupMenu;
-    k(Config.keySoftLeft);
-    assertTrue(root.isOpen());
-    for (int i = 0; i < root.items.size(); i++) {
-      MenuItem top = (MenuItem) root.items.elementAt(i);
-      for (int j = -1; j < top.items.size(); j++) {
-        MenuItem m = j < 0 ? top : (MenuItem) top.items.elementAt(j);
-        if (m.label.indexOf(label) >= 0) {
-          for (int k = 0; k < i; k++) {
-            k(Config.keyDown);
-          }
-          if (j >= 0) {
-            k(Config.keyRight);
-            for (int k = 0; k < j; k++) {
-              k(Config.keyDown);
-            }
-          }
-          k(Config.keyFire);
-          return;
-        }
-      }
-    }
-    throw new AssertionError("no popup entry " + label);
-  }
-
   static int rowCount(SortedStockScreen s) throws Exception {
-    return ((Integer) field(s, "rowCount")).intValue();
+    return ((Integer) get(s, "rowCount")).intValue();
   }
 
   static StockQuote row(SortedStockScreen s, int i) throws Exception {
-    return ((StockQuote[]) field(s, "rows"))[i];
+    return ((StockQuote[]) get(s, "rows"))[i];
   }
 
   static short[] columns(SortedStockScreen s) throws Exception {
-    return (short[]) field(s, "columnKeys");
+    return (short[]) get(s, "columnKeys");
   }
 
   /** The rows follow the sort key: positive descending, negative ascending. */
@@ -117,10 +68,10 @@ public class ListsTest {
     pick("1");
     SortedStockScreen s = list("沪深Ａ股");
     assertEquals(16, rowCount(s));
-    assertSorted(s, ((Short) field(s, "sortKey")).shortValue());
+    assertSorted(s, ((Short) get(s, "sortKey")).shortValue());
     choose("成交量");
     s = list("沪深Ａ股");
-    assertEquals(5, ((Short) field(s, "sortKey")).shortValue());
+    assertEquals(5, ((Short) get(s, "sortKey")).shortValue());
     assertEquals(5, columns(s)[0]); // the sorted column comes first
     assertSorted(s, 5);
     choose("跌幅");
@@ -128,9 +79,9 @@ public class ListsTest {
     assertSorted(s, -42);
     Emulator.paint("ranking");
     k(Config.keyRight);
-    assertEquals(1, ((Integer) field(s, "firstColumn")).intValue());
+    assertEquals(1, ((Integer) get(s, "firstColumn")).intValue());
     k(Config.keyLeft);
-    assertEquals(0, ((Integer) field(s, "firstColumn")).intValue());
+    assertEquals(0, ((Integer) get(s, "firstColumn")).intValue());
     choose("设置指标顺序");
     Emulator.waitFor(IndicatorOrderMenu.class, 3000);
     k(Config.keyDown); // the second column, 最新, becomes 震幅
@@ -160,7 +111,7 @@ public class ListsTest {
     k(Config.keyFire); // 板块细节
     SortedStockScreen members = list(name);
     assertTrue(rowCount(members) > 0);
-    assertEquals(-15, ((Short) field(members, "category")).shortValue());
+    assertEquals(-15, ((Short) get(members, "category")).shortValue());
     Emulator.paint("board");
     k(Config.keySoftRight);
     assertEquals(s, Emulator.waitFor(SortedStockScreen.class, 3000));
@@ -194,7 +145,7 @@ public class ListsTest {
 
   /** Moves the selected watchlist row two rows down (移动自选股) and leaves the list: the save prompt. */
   static int moveAndLeave(SortedStockScreen s) throws Exception {
-    int moved = favorite(((Integer) field(s, "selectedRow")).intValue());
+    int moved = favorite(((Integer) get(s, "selectedRow")).intValue());
     choose("移动自选股");
     k(Config.keyDown);
     k(Config.keyDown);
@@ -219,7 +170,7 @@ public class ListsTest {
     assertEquals("招商银行", row(s, n).name);
     assertEquals(Config.versionMinor, Config.storedVersionMinor);
     Emulator.paint("watchlist");
-    int row = ((Integer) field(s, "selectedRow")).intValue();
+    int row = ((Integer) get(s, "selectedRow")).intValue();
     int moved = moveAndLeave(s);
     assertEquals(moved, favorite(row + 2));
     k(Config.keySoftRight); // 取消: the list kept on the phone comes back
@@ -245,7 +196,7 @@ public class ListsTest {
     pick("3");
     pick("1");
     s = list("沪深Ａ股");
-    while (row(s, ((Integer) field(s, "selectedRow")).intValue()).code != 600036) {
+    while (row(s, ((Integer) get(s, "selectedRow")).intValue()).code != 600036) {
       k(Config.keyDown);
     }
     choose("从自选股中删除");
@@ -308,11 +259,11 @@ public class ListsTest {
     MainCanvas.instance.setScreen(new SortedStockScreen(null, (short) 0, "", (short) 0));
     choose("金额");
     home(); // leaving saves the key
-    assertEquals(6, ((Short) field(new SortedStockScreen(null, (short) 1, "", (short) 0), "sortKey")).shortValue());
+    assertEquals(6, ((Short) get(new SortedStockScreen(null, (short) 1, "", (short) 0), "sortKey")).shortValue());
     MainCanvas.instance.setScreen(new SortedStockScreen(null, (short) 13, "", (short) 0));
     home();
-    assertEquals(6, ((Short) field(new SortedStockScreen(null, (short) 2, "", (short) 0), "sortKey")).shortValue());
-    assertEquals(52, ((Short) field(new SortedStockScreen(null, (short) 14, "", (short) 0), "sortKey")).shortValue());
+    assertEquals(6, ((Short) get(new SortedStockScreen(null, (short) 2, "", (short) 0), "sortKey")).shortValue());
+    assertEquals(52, ((Short) get(new SortedStockScreen(null, (short) 14, "", (short) 0), "sortKey")).shortValue());
   }
 
   @Test
@@ -324,21 +275,21 @@ public class ListsTest {
       MainCanvas.instance.setScreen(s);
       s = list("沪深Ａ股");
       assertEquals(6, rowCount(s));
-      assertEquals(16, ((Integer) field(s, "totalCount")).intValue());
-      int key = ((Short) field(s, "sortKey")).shortValue();
+      assertEquals(16, ((Integer) get(s, "totalCount")).intValue());
+      int key = ((Short) get(s, "sortKey")).shortValue();
       int last = row(s, 5).values[Math.abs(key)];
       for (int i = 0; i < 6; i++) {
         k(Config.keyDown);
       }
       Emulator.settle(3000);
-      assertEquals(6, ((Integer) field(s, "pageOffset")).intValue());
-      assertEquals(0, ((Integer) field(s, "selectedRow")).intValue());
+      assertEquals(6, ((Integer) get(s, "pageOffset")).intValue());
+      assertEquals(0, ((Integer) get(s, "selectedRow")).intValue());
       int next = row(s, 0).values[Math.abs(key)];
       assertTrue(key > 0 ? next <= last : next >= last);
       k(Config.keyUp); // back to the row just above
       Emulator.settle(3000);
-      assertEquals(0, ((Integer) field(s, "pageOffset")).intValue());
-      assertEquals(5, ((Integer) field(s, "selectedRow")).intValue());
+      assertEquals(0, ((Integer) get(s, "pageOffset")).intValue());
+      assertEquals(5, ((Integer) get(s, "selectedRow")).intValue());
       assertEquals(last, row(s, 5).values[Math.abs(key)]);
     } finally {
       BaseScreen.dragThreshold = rows;

@@ -17,33 +17,33 @@ public class NetworkErrorExitTest {
   @Test
   public void networkErrorOffersARetryThatSendsAgain() throws Exception {
     Emulator.start();
-    StartLoginTest.home();
-    StartLoginTest.choose("12"); // 系统功能
+    Emulator.loggedInHome();
+    Emulator.enter("12"); // 系统功能
     System.setProperty("http.proxyPort", "1"); // the server cannot be reached
     try {
-      StartLoginTest.choose("9"); // 用户协议, fetched by 1105
+      Emulator.enter("9"); // 用户协议, fetched by 1105
       Emulator.key(Config.keyFire);
       long end = System.currentTimeMillis() + 12000;
       while (!(Emulator.screen() instanceof MessageScreen
-          && StartLoginTest.field(Emulator.screen(), "kind").equals(200))
+          && Emulator.get(Emulator.screen(), "kind").equals(200))
           && System.currentTimeMillis() < end) {
         Thread.sleep(50);
       }
       MessageScreen failed = (MessageScreen) Emulator.screen();
-      assertEquals(200, StartLoginTest.field(failed, "kind"));
+      assertEquals(200, Emulator.get(failed, "kind"));
       assertEquals("重试", failed.okLabel);
     } finally {
       System.setProperty("http.proxyPort", String.valueOf(Emulator.server.port()));
     }
     Emulator.key(Config.keySoftLeft);
     BaseScreen again = Emulator.waitFor(MessageScreen.class, 2000);
-    assertTrue(StartLoginTest.text(again).contains("用户协议"));
+    assertTrue(Emulator.text(again).contains("用户协议"));
   }
 
   @Test
   public void quitYesSavesTheSettingsAndQuits() throws Exception {
     Emulator.start();
-    StartLoginTest.home();
+    Emulator.loggedInHome();
     Config.refreshInterval = 77; // a setting not saved yet
     Emulator.key(Config.keySoftRight); // 退出 on the top menu
     Emulator.waitFor(ConfirmScreen.class, 2000);

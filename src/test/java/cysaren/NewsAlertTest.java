@@ -1,5 +1,7 @@
 package cysaren;
 
+import static cysaren.Emulator.get;
+import static cysaren.Emulator.pick;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
@@ -43,33 +45,9 @@ public class NewsAlertTest {
     assertTrue("no pushed message", Emulator.screen().showingList);
   }
 
-  static Object get(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** Opens the screen's popup and chooses the entries with these labels, level by level. */
-  static void pick(String... labels) throws Exception {
-    Emulator.key(Config.keySoftLeft);
-    MenuItem m = Emulator.screen().popupMenu;
-    for (String label : labels) {
-      int i = 0;
-      while (!((MenuItem) m.items.elementAt(i)).label.equals(label)) {
-        i++;
-      }
-      for (int k = 0; k < i; k++) {
-        Emulator.key(Config.keyDown);
-      }
-      m = (MenuItem) m.items.elementAt(i);
-      Emulator.key(Config.keyFire);
-    }
-  }
-
   /** Fire on the entry at these positions of the home menu and its submenus. */
   static void home(int... rows) throws Exception {
-    MainCanvas.instance.setScreen(null);
-    MainCanvas.instance.homeScreen.loadMenu(1);
+    Emulator.home();
     for (int down : rows) {
       for (int i = 0; i < down; i++) {
         Emulator.key(Config.keyDown);
@@ -114,17 +92,17 @@ public class NewsAlertTest {
     home(6, 0); // 牛博士 / 新手入门
     assertEquals("新手入门：什么是Ｋ线", news()[0].text);
     quote("600000");
-    pick("资讯", "即时信息");
+    pick(false, "资讯", "即时信息");
     Quote[] items = news();
     assertEquals(2, items.length);
     assertEquals(600000, items[1].stockCode);
     assertEquals("浦发银行：机构观点", items[1].text);
     quote("600000");
-    pick("资讯", "信息地雷");
+    pick(false, "资讯", "信息地雷");
     assertEquals("浦发银行：股东大会提示", news()[0].text);
     home(4); // 股市直播, then one category of its menu
     news();
-    pick("个股点评");
+    pick(false, "个股点评");
     Quote[] shown = news();
     assertEquals(2, shown.length);
     assertEquals("贵州茅台：高端白酒需求稳定", shown[0].text);
@@ -327,7 +305,7 @@ public class NewsAlertTest {
   @Test
   public void tomorrowHintsFromTheQuoteAndTheKlinePopup() throws Exception {
     quote("600000");
-    pick("特色功能", "明日提示(02)");
+    pick(false, "特色功能", "明日提示(02)");
     ChoiceScreen hints = (ChoiceScreen) open(ChoiceScreen.class);
     Emulator.paint("j18_hints");
     Vector v = rows(hints);
@@ -336,15 +314,15 @@ public class NewsAlertTest {
       assertTrue(((ChartLabel) v.elementAt(i)).code < ((ChartLabel) v.elementAt(i - 1)).code);
     }
     assertEquals(0, ((ChartLabel) v.lastElement()).code);
-    pick("周期(08)", "周线");
+    pick(false, "周期(08)", "周线");
     open(ChoiceScreen.class);
     assertEquals((short) 1, get(hints, "period"));
     assertTrue(rows(hints).size() >= 5);
     quote("600000");
-    pick("图形", "Ｋ线(05)");
+    pick(false, "图形", "Ｋ线(05)");
     Emulator.waitFor(KlineChartScreen.class, 5000);
-    pick("周期(08)", "月线");
-    pick("特色功能", "明日提示(02)");
+    pick(false, "周期(08)", "月线");
+    pick(false, "特色功能", "明日提示(02)");
     hints = (ChoiceScreen) open(ChoiceScreen.class);
     assertEquals((short) 2, get(hints, "period"));
     assertTrue(rows(hints).size() >= 5);
@@ -353,7 +331,7 @@ public class NewsAlertTest {
   @Test
   public void financeFromTheQuotePopup() throws Exception {
     quote("600000");
-    pick("详细", "财务");
+    pick(false, "详细", "财务");
     ResearchScreen s = (ResearchScreen) open(ResearchScreen.class);
     Emulator.paint("j19_finance");
     assertEquals("浦发银行", s.session.name);

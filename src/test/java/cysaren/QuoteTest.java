@@ -1,5 +1,8 @@
 package cysaren;
 
+import static cysaren.Emulator.choose;
+import static cysaren.Emulator.get;
+import static cysaren.Emulator.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,17 +12,12 @@ import org.junit.Test;
 
 /** Issue 4: typed codes, search, the on-screen keyboard, tick list and holdings (J5-J7, J11, J12). */
 public class QuoteTest {
-  private static boolean loggedIn;
-
   @Before
   public void home() throws Exception {
-    if (!loggedIn) {
-      Emulator.login();
-      loggedIn = true;
-      // The pushed 股市直播 message counts as seen: its overlay, which takes every key, would
-      // otherwise pop up half a minute in, in the middle of some test.
-      MainCanvas.spareWidth = Integer.MAX_VALUE;
-    }
+    Emulator.login();
+    // The pushed 股市直播 message counts as seen: its overlay, which takes every key, would
+    // otherwise pop up half a minute in, in the middle of some test.
+    MainCanvas.spareWidth = Integer.MAX_VALUE;
     TextField.exchange = -1;
     Config.refreshInterval = 0; // one answer a page: keys are ignored while a request runs
     BaseScreen.inputBox.textField.directInput = true;
@@ -41,35 +39,6 @@ public class QuoteTest {
     }
     assertEquals(name, page.session.name);
     return page;
-  }
-
-  /** Opens the popup of the current screen and chooses the entry with this label, in a submenu or not. */
-  private static void choose(String label) throws Exception {
-    idle(); // keys are ignored while a request runs
-    MenuItem root = Emulator.screen().popupMenu;
-    Emulator.key(Config.keySoftLeft);
-    assertTrue(root.isOpen());
-    for (int i = 0; i < root.items.size(); i++) {
-      MenuItem top = (MenuItem) root.items.elementAt(i);
-      for (int j = -1; j < top.items.size(); j++) {
-        MenuItem m = j < 0 ? top : (MenuItem) top.items.elementAt(j);
-        if (m.label.indexOf(label) >= 0) {
-          int n = root.items.size();
-          for (int k = 0; k < (2 * i < n ? i : n - i); k++) {
-            Emulator.key(2 * i < n ? Config.keyDown : Config.keyUp);
-          }
-          if (j >= 0) {
-            Emulator.key(Config.keyRight);
-            for (int k = 0; k < j; k++) {
-              Emulator.key(Config.keyDown);
-            }
-          }
-          Emulator.key(Config.keyFire);
-          return;
-        }
-      }
-    }
-    throw new AssertionError("no popup entry " + label);
   }
 
   @Test
@@ -107,29 +76,15 @@ public class QuoteTest {
       run(lists[i][0]);
       BaseScreen list = Emulator.waitFor(SortedStockScreen.class, 5000);
       Emulator.paint("list" + lists[i][0]);
-      assertEquals(lists[i][1], field(list, "title"));
+      assertEquals(lists[i][1], get(list, "title"));
     }
     run("345678");
     Emulator.waitFor(MessageScreen.class, 5000);
-    assertTrue(field(Emulator.screen(), "lines").toString().indexOf(BaseScreen.serverUrl) >= 0);
+    assertTrue(get(Emulator.screen(), "lines").toString().indexOf(BaseScreen.serverUrl) >= 0);
     MainCanvas.instance.setScreen(null);
     Config.textColor = 0;
     run("000000");
     assertEquals(0xFFFFFF, Config.textColor);
-  }
-
-  /** Waits until the current screen has its answer. */
-  private static void idle() throws Exception {
-    for (int i = 0, calm = 0; i < 100 && calm < 4; i++) {
-      calm = Emulator.screen().connecting ? 0 : calm + 1;
-      Thread.sleep(50);
-    }
-  }
-
-  static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
   }
 
   @Test
@@ -137,8 +92,8 @@ public class QuoteTest {
     run("61");
     SortedStockScreen list = (SortedStockScreen) Emulator.waitFor(SortedStockScreen.class, 5000);
     Emulator.settle(5000);
-    StockQuote[] rows = (StockQuote[]) field(list, "rows");
-    for (int i = 0; i < 10 && rows[((Integer) field(list, "selectedRow")).intValue()].code != 600519; i++) {
+    StockQuote[] rows = (StockQuote[]) get(list, "rows");
+    for (int i = 0; i < 10 && rows[((Integer) get(list, "selectedRow")).intValue()].code != 600519; i++) {
       Emulator.key(Config.keyDown);
     }
     Emulator.key(Config.keyFire);
@@ -187,7 +142,7 @@ public class QuoteTest {
     run("6000");
     StockMatchScreen found = (StockMatchScreen) Emulator.waitFor(StockMatchScreen.class, 5000);
     idle();
-    assertEquals(3, ((Object[]) field(found, "matches")).length);
+    assertEquals(3, ((Object[]) get(found, "matches")).length);
     Emulator.key('1');
     Emulator.key('#'); // letters
     Emulator.key(Config.keyLeft);
@@ -196,7 +151,7 @@ public class QuoteTest {
     run("55");
     idle();
     Emulator.paint("search");
-    LabeledValue[] matches = (LabeledValue[]) field(found, "matches");
+    LabeledValue[] matches = (LabeledValue[]) get(found, "matches");
     assertEquals("万科Ａ", matches[0].text);
     assertEquals("万科Ｂ", matches[1].text);
     Emulator.key(Config.keyFire);
@@ -205,7 +160,7 @@ public class QuoteTest {
     run("99999");
     assertSame(found, Emulator.waitFor(StockMatchScreen.class, 5000));
     idle();
-    assertEquals(0, ((Object[]) field(found, "matches")).length);
+    assertEquals(0, ((Object[]) get(found, "matches")).length);
   }
 
   /** Taps the middle of key k (0..11) of the on-screen keyboard, or soft-bar slot k of n. */
@@ -220,9 +175,7 @@ public class QuoteTest {
       x = BaseScreen.screenWidth * (2 * k + 1) / (2 * n);
       y = BaseScreen.screenHeight - BaseScreen.barHeight / 2;
     }
-    MainCanvas.instance.pointerPressed(x, y);
-    MainCanvas.instance.pointerReleased(x, y);
-    Thread.sleep(150);
+    Emulator.tap(x, y);
   }
 
   @Test
@@ -251,7 +204,7 @@ public class QuoteTest {
     TickListPage ticks = (TickListPage) Emulator.waitFor(TickListPage.class, 5000);
     idle();
     Emulator.paint("ticks");
-    java.util.Vector rows = (java.util.Vector) field(ticks, "records");
+    java.util.Vector rows = (java.util.Vector) get(ticks, "records");
     assertTrue(rows.size() > 1);
     assertEquals(page.session.values[2], ((Bounds) rows.lastElement()).top);
   }
@@ -264,7 +217,7 @@ public class QuoteTest {
     PortfolioPage p = (PortfolioPage) Emulator.waitFor(PortfolioPage.class, 5000);
     idle();
     Emulator.paint("holdings");
-    long[] v = (long[]) field(p, "values");
+    long[] v = (long[]) get(p, "values");
     assertEquals(983200000L, v[2]);
     assertEquals(212L, v[6]);
   }

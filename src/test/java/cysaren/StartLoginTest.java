@@ -1,10 +1,14 @@
 package cysaren;
 
+import static cysaren.Emulator.enter;
+import static cysaren.Emulator.freshForm;
+import static cysaren.Emulator.get;
+import static cysaren.Emulator.logIn;
+import static cysaren.Emulator.loggedInHome;
+import static cysaren.Emulator.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -55,48 +59,6 @@ public class StartLoginTest {
     Thread.sleep(200);
   }
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  /** An empty login form, opened as 系统功能 → 用户登录 opens it. */
-  static LoginScreen freshForm() throws Exception {
-    Config.rememberMode = 0;
-    Config.phone = "";
-    Config.password = "";
-    MainCanvas.instance.setScreen(new LoginScreen(null, 0));
-    return (LoginScreen) Emulator.screen();
-  }
-
-  static void logIn(String phone, String password, boolean remember) throws Exception {
-    freshForm();
-    Emulator.type(phone);
-    Emulator.type(password);
-    if (remember) {
-      Emulator.key(Config.keyDown);
-      Emulator.key(Config.keyFire);
-    }
-    Emulator.key(Config.keySoftLeft);
-  }
-
-  static MainMenu home() throws Exception {
-    if (!Config.ready) {
-      logIn("13800000000", "123456", false);
-      Emulator.waitFor(MainMenu.class, 10000);
-    }
-    MainCanvas.instance.homeScreen.loadMenu(1);
-    MainCanvas.instance.setScreen(null);
-    return MainCanvas.instance.homeScreen;
-  }
-
-  /** Types an entry number and confirms it as the user does (the box's 确认 is the left soft key). */
-  static void choose(String number) throws Exception {
-    Emulator.type(number);
-    Emulator.key(Config.keySoftLeft);
-  }
-
   /** Waits up to 8 s for the login reply. */
   static boolean ready() throws Exception {
     long end = System.currentTimeMillis() + 8000;
@@ -104,11 +66,6 @@ public class StartLoginTest {
       Thread.sleep(50);
     }
     return Config.ready;
-  }
-
-  static String text(BaseScreen s) throws Exception {
-    Emulator.settle(8000);
-    return String.valueOf(field(s, "lines"));
   }
 
   @Test
@@ -136,7 +93,7 @@ public class StartLoginTest {
     restart();
     StatusPage page = (StatusPage) Emulator.screen();
     // The retry clock is moved on to its 19th second rather than waited for.
-    ((ConnectRetryThread) field(page, "loader")).elapsedSeconds = 19;
+    ((ConnectRetryThread) get(page, "loader")).elapsedSeconds = 19;
     long end = System.currentTimeMillis() + 3000;
     while (Config.networkMode == 0 && System.currentTimeMillis() < end) {
       Thread.sleep(20);
@@ -167,7 +124,7 @@ public class StartLoginTest {
   public void refusedLoginsShowTheServersMessageAndReturnToTheForm() throws Exception {
     logIn("13800000000", "999999", false);
     MessageScreen m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 10000);
-    assertEquals(2, field(m, "kind"));
+    assertEquals(2, get(m, "kind"));
     assertTrue(text(m).contains("密码错误"));
     Emulator.key(Config.keySoftLeft);
     Emulator.waitFor(LoginScreen.class, 2000);
@@ -186,7 +143,7 @@ public class StartLoginTest {
     assertTrue(LoginScreen.getMessages(form).toString().startsWith("[如果您尚未获取密码"));
     Emulator.key(Config.keySoftLeft);
     MessageScreen m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 10000);
-    assertEquals(1, field(m, "kind"));
+    assertEquals(1, get(m, "kind"));
     assertTrue(text(m).contains("13111111111"));
   }
 
@@ -202,18 +159,18 @@ public class StartLoginTest {
 
   @Test
   public void homeMenuOpensSubmenusByNumberWithHelpFromTheServer() throws Exception {
-    MainMenu menu = home();
-    choose("3");
-    assertEquals("涨跌排名", field(menu, "title"));
+    MainMenu menu = loggedInHome();
+    enter("3");
+    assertEquals("涨跌排名", get(menu, "title"));
     Emulator.key(Config.keySoftLeft); // 选项: 选择 / 帮助
     Emulator.key(Config.keyDown);
     Emulator.key(Config.keyFire);
     MessageScreen help = (MessageScreen) Emulator.waitFor(MessageScreen.class, 2000);
     assertTrue(text(help).contains("涨跌排名帮助"));
     Emulator.key(Config.keySoftRight);
-    assertEquals("涨跌排名", field(Emulator.waitFor(MainMenu.class, 2000), "title"));
+    assertEquals("涨跌排名", get(Emulator.waitFor(MainMenu.class, 2000), "title"));
     Emulator.key(Config.keySoftRight);
-    assertEquals("操 盘 手", field(menu, "title"));
+    assertEquals("操 盘 手", get(menu, "title"));
   }
 
   @Test
@@ -221,41 +178,41 @@ public class StartLoginTest {
     String[][] top = {{"4", "板块监测"}, {"6", "精品资讯"}, {"7", "牛博士课堂"}, {"9", "委托交易"}};
     MainMenu menu = null;
     for (int i = 0; i < top.length; i++) {
-      menu = home();
-      choose(top[i][0]);
-      assertEquals(top[i][1], field(menu, "title"));
+      menu = loggedInHome();
+      enter(top[i][0]);
+      assertEquals(top[i][1], get(menu, "title"));
     }
-    home();
+    loggedInHome();
     int y = BaseScreen.barHeight * 12 + 2; // the row of 系统功能, the 12th entry
     MainCanvas.instance.pointerPressed(5, y);
     MainCanvas.instance.pointerReleased(5, y);
-    assertEquals("系统功能", field(menu, "title"));
-    choose("8"); // 软件缴费, then 选择 in the popup
+    assertEquals("系统功能", get(menu, "title"));
+    enter("8"); // 软件缴费, then 选择 in the popup
     Emulator.key(Config.keyFire);
-    assertEquals("软件缴费", field(menu, "title"));
-    choose("2"); // this menu opens at once
-    assertEquals("年卡缴费", field(menu, "title"));
-    home();
-    choose("6");
-    choose("11");
+    assertEquals("软件缴费", get(menu, "title"));
+    enter("2"); // this menu opens at once
+    assertEquals("年卡缴费", get(menu, "title"));
+    loggedInHome();
+    enter("6");
+    enter("11");
     Emulator.key(Config.keyFire);
-    assertEquals("基金与理财", field(menu, "title"));
+    assertEquals("基金与理财", get(menu, "title"));
   }
 
   @Test
   public void anEmptySubmenuSaysItIsInDevelopment() throws Exception {
-    MainMenu menu = home();
-    choose("12"); // 系统功能
+    MainMenu menu = loggedInHome();
+    enter("12"); // 系统功能
     menu.openItem(10799); // no entry of the menus leads to an empty one, so its id is given
     MessageScreen m = (MessageScreen) Emulator.waitFor(MessageScreen.class, 2000);
     assertEquals("[正在开发！]", text(m));
     Emulator.key(Config.keySoftLeft);
-    assertEquals("系统功能", field(Emulator.waitFor(MainMenu.class, 2000), "title"));
+    assertEquals("系统功能", get(Emulator.waitFor(MainMenu.class, 2000), "title"));
   }
 
   @Test
   public void exitAsksAndNoGoesBack() throws Exception {
-    home();
+    loggedInHome();
     Emulator.key(Config.keySoftRight);
     Emulator.waitFor(ConfirmScreen.class, 2000);
     Emulator.key(Config.keySoftRight);
@@ -270,10 +227,10 @@ public class StartLoginTest {
 
   @Test
   public void settingsAreKeptAcrossARestart() throws Exception {
-    home();
+    loggedInHome();
     Config.networkMode = 0;
-    choose("12"); // 系统功能
-    choose("12"); // 网络设置, then 选择 in its popup
+    enter("12"); // 系统功能
+    enter("12"); // 网络设置, then 选择 in its popup
     Emulator.key(Config.keyFire);
     Emulator.waitFor(SettingsScreen.class, 2000);
     Emulator.key(Config.keyRight); // CMNET
@@ -286,14 +243,14 @@ public class StartLoginTest {
     assertEquals(1, Config.networkMode);
     assertEquals(5, Config.refreshInterval); // below 5 falls back to 5
 
-    choose("11"); // 设置字体
+    enter("11"); // 设置字体
     Emulator.key(Config.keyFire);
     Emulator.waitFor(FriendScreen.class, 2000);
     Emulator.key(Config.keyRight);
     Emulator.key(Config.keySoftLeft);
     assertEquals(Font.SIZE_LARGE, Config.font.getSize());
 
-    choose("6"); // 设置功能键
+    enter("6"); // 设置功能键
     Emulator.key(Config.keyFire);
     Emulator.waitFor(AuthScreen.class, 2000);
     Emulator.key(-21);
@@ -333,7 +290,7 @@ public class StartLoginTest {
     String[] typed = {"", "9999"};
     int[] kept = {5, 999};
     for (int i = 0; i < typed.length; i++) {
-      MainCanvas.instance.setScreen(new SettingsScreen(home()));
+      MainCanvas.instance.setScreen(new SettingsScreen(loggedInHome()));
       Emulator.key(Config.keyDown);
       for (int k = 0; k < 4; k++) {
         Emulator.key(Config.keyClear);

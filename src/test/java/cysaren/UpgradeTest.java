@@ -1,6 +1,5 @@
 package cysaren;
 
-import static cysaren.AccountTest.*;
 import static cysaren.Emulator.*;
 import static org.junit.Assert.*;
 
@@ -39,15 +38,8 @@ public class UpgradeTest {
     message(102, "目前服务器上的版本为V2.7.0");
     paint("upgrade");
     assertSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
-    // 确认, pressed on a thread of its own: the key's release would wait for a repaint of the ended MIDlet
-    Thread press = new Thread(() -> MainCanvas.instance.keyPressed(Config.keySoftLeft));
-    press.setDaemon(true);
-    press.start();
-    long end = System.currentTimeMillis() + 5000;
     String url = "MIDlet requests that the device handle the following URL: http://wap.quotes.example/client.jar";
-    while ((!said.contains(url) || MIDletBridge.getCurrentMIDlet() == CMainMIDlet.instance) && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
+    quit(Config.keySoftLeft, said, url); // 确认
     assertTrue(said.toString(), said.contains(url));
     assertNotSame(CMainMIDlet.instance, MIDletBridge.getCurrentMIDlet());
   }
