@@ -544,8 +544,9 @@ public final boolean handleKeyEvent(int id)
 		   
 		   }
 		filteredBrokers.removeElementAt(selectedIndex4);
-		// The menu is rebuilt once the list is empty, to drop the delete and dial entries.
-		if(allBrokers.size() ==0)
+		if (selectedIndex4 >= filteredBrokers.size()) selectedIndex4 = 0;
+		// The menu is rebuilt once the visible list is empty, to drop the delete and dial entries.
+		if(filteredBrokers.size() ==0)
 		 buildMenu();
 		return true;
 	
@@ -598,6 +599,7 @@ public final boolean handleKeyEvent(int id)
   int count = filteredBrokers.size();
   if (selectedIndex4 >= count) selectedIndex4 = 0;
   updateScroll(selectedIndex4, count);
+  if (type == 0) buildMenu();
   int wordHeight = barHeight << 1;
 
                 searchBox.setBounds(0,

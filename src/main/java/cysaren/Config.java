@@ -378,7 +378,7 @@ final class Config {
 
 	/**
 	 * Takes the name the server gave for a stock: fills an empty watchlist name, and puts the stock
-	 * first in the recently viewed list (at most RECENT_MAX entries).
+	 * last in the recently viewed list (at most RECENT_MAX entries, the oldest dropped first).
 	 */
 	static void saveName(int code, String name) {
 		if (name == null) {
@@ -395,9 +395,9 @@ final class Config {
 		if (pos >= 0) {
 			indexes.removeElementAt(pos);
 		}
-		indexes.insertElementAt(new LabeledValue(code, name), 0);
+		indexes.addElement(new LabeledValue(code, name));
 		if (indexes.size() > RECENT_MAX) {
-			indexes.setSize(RECENT_MAX);
+			indexes.removeElementAt(0);
 		}
 	}
 

@@ -144,6 +144,9 @@ public final class StockMatchScreen extends BaseScreen {
 					((LabeledValue) Config.favorites.elementAt(pos)).text = matches[i].text;
 				}
 			}
+			if (selected >= count) {
+				selected = 0;
+			}
 			updateScroll(selected, count);
 			pending = true;
 			w.stopped = true;

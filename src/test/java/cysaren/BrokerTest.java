@@ -99,15 +99,33 @@ public class BrokerTest {
 
   @Test
   public void deleteRemovesTheSelectedBroker() throws Exception {
+    seed(new String[][] {GD, BJ, JS});
+    BrokerListScreen s = brokers(0);
+    down(2);
+    for (int i = 0; i < 2; i++) { // the last, then the first: the selection moves back to it
+      k(Config.keySoftLeft); // 选项
+      k(Config.keyDown);
+      k(Config.keyFire); // 从券商中删除
+    }
+    assertEquals(BJ[0] + ";", shown(s));
+    k(Config.keySoftRight);
+    assertEquals("brokers,13,x," + String.join(",", BJ), saved());
+  }
+
+  @Test
+  public void deleteAndDialAreNotOfferedWhileTheSearchShowsNoMatch() throws Exception {
     seed(new String[][] {GD, BJ});
     BrokerListScreen s = brokers(0);
+    t("9"); // W: no pinyin holds it
+    assertEquals("", shown(s));
+    k(Config.keySoftLeft); // 选项: 添加券商, 帮助
     k(Config.keyDown);
-    k(Config.keySoftLeft); // 选项
-    k(Config.keyDown);
-    k(Config.keyFire); // 从券商中删除
-    assertEquals(GD[0] + ";", shown(s));
-    k(Config.keySoftRight);
-    assertEquals("brokers,13,x," + String.join(",", GD), saved());
+    k(Config.keyFire);
+    message(105, "操盘手提示");
+    k(Config.keySoftLeft); // 确认: back to the list
+    k(Config.keySoftRight); // the first back clears the letter
+    assertEquals(GD[0] + ";" + BJ[0] + ";", shown(s));
+    assertEquals(4, s.popupMenu.items.size()); // delete and dial are back
   }
 
   @Test
@@ -162,7 +180,7 @@ public class BrokerTest {
     assertEquals(JS[0] + ";", shown(new BrokerListScreen(null, (short) 0, null, null)));
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void longListHasAScrollBarAndALongNameScrolls() throws Exception {
     String[][] many = new String[20][];
     for (int i = 0; i < 20; i++) {
@@ -171,12 +189,12 @@ public class BrokerTest {
     many[0] = new String[] {"浙江-浙商证券杭州营业部杭州西湖区文三路分部", "057195345", "ZSZQ"};
     seed(many);
     BrokerListScreen s = brokers(0);
-    long end = System.currentTimeMillis() + 3000;
-    while (((Integer) get(s, "scrollOffset")).intValue() < 2 && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
+    paint("broker-long"); // a paint of the selection starts its scroll thread
+    Thread scroll = (Thread) get(s, "scrollThread");
+    while (((Integer) get(s, "scrollOffset")).intValue() < 2) {
+      scroll.join(20); // the thread's next step
+      assertTrue(scroll.isAlive());
     }
-    assertTrue(((Integer) get(s, "scrollOffset")).intValue() >= 2);
-    paint("broker-long");
     assertTrue(s.scrolling);
     Rect down = s.scroller.track;
     tap(down.left + 3, down.bottom - 3); // the scroll bar's down arrow

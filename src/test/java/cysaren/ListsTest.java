@@ -234,24 +234,32 @@ public class ListsTest {
   }
 
   @Test
-  public void recentlyViewedListsOpenedQuotesNewestFirst() throws Exception {
-    String[] codes = {"600000", "000002"};
+  public void recentlyViewedShowsTheNewestOpenedQuotesLastOnAShortScreen() throws Exception {
+    String[] codes = {"600000", "000002", "600036"};
+    int[] kept = {600000, 1000002, 600036};
     for (int i = 0; i < codes.length; i++) {
       home();
       t(codes[i]);
       k(Config.keyFire);
       Emulator.waitFor(QuotePage.class, 5000);
-      for (int w = 0; w < 100 && Config.indexOf(Config.indexes, Integer.parseInt(codes[i]) + i * 1000000) != 0; w++) {
+      for (int w = 0; w < 100 && Config.indexOf(Config.indexes, kept[i]) != Config.indexes.size() - 1; w++) {
         Thread.sleep(50); // the quote's reply names the stock
       }
     }
     home();
-    pick("10");
-    SortedStockScreen s = list("最近浏览");
-    Emulator.paint("recent");
-    assertEquals(1000002, row(s, 0).code);
-    assertEquals(600000, row(s, 1).code);
-    assertEquals("浦发银行", row(s, 1).name);
+    int rows = BaseScreen.dragThreshold;
+    BaseScreen.dragThreshold = 2; // a screen of two rows shows the last two kept
+    try {
+      pick("10");
+      SortedStockScreen s = list("最近浏览");
+      Emulator.paint("recent");
+      assertEquals(2, rowCount(s));
+      assertEquals(1000002, row(s, 0).code);
+      assertEquals(600036, row(s, 1).code);
+      assertEquals("招商银行", row(s, 1).name);
+    } finally {
+      BaseScreen.dragThreshold = rows;
+    }
   }
 
   @Test

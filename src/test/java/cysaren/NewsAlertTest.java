@@ -122,7 +122,7 @@ public class NewsAlertTest {
     assertEquals(1399001, Emulator.waitFor(QuotePage.class, 5000).session.code);
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void newsPagingWrapsAndTheSelectedTitleScrolls() throws Exception {
     home(4);
     NewsListScreen list = (NewsListScreen) open(NewsListScreen.class);
@@ -135,14 +135,17 @@ public class NewsAlertTest {
       assertEquals("step " + i, want[i], get(list, "selectedIndex3"));
     }
     // The last item's long title scrolls; moving the selection sets it back.
-    long end = System.currentTimeMillis() + 3000;
-    while ((Integer) get(list, "scrollOffset") == 0 && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
+    Emulator.paint("j16_page2"); // a paint of the selection starts its scroll thread
+    Thread scroll = (Thread) get(list, "scrollThread");
+    assertTrue(scroll.isAlive());
+    while ((Integer) get(list, "scrollOffset") == 0) {
+      scroll.join(20); // the thread's next step
+      assertTrue(scroll.isAlive());
     }
-    Emulator.paint("j16_page2");
-    assertTrue((Integer) get(list, "scrollOffset") > 0);
-    Emulator.key(Config.keyUp);
+    MainCanvas.instance.keyPressed(Config.keyUp);
+    assertTrue((Boolean) get(scroll, "stopRequested"));
     assertEquals(0, get(list, "scrollOffset"));
+    MainCanvas.instance.keyReleased(Config.keyUp);
   }
 
   @Test

@@ -143,6 +143,8 @@ public class QuoteTest {
     StockMatchScreen found = (StockMatchScreen) Emulator.waitFor(StockMatchScreen.class, 5000);
     idle();
     assertEquals(3, ((Object[]) get(found, "matches")).length);
+    Emulator.key(Config.keyDown);
+    Emulator.key(Config.keyDown); // the third match: past the count of the next search
     Emulator.key('1');
     Emulator.key('#'); // letters
     Emulator.key(Config.keyLeft);
