@@ -1,8 +1,8 @@
 /*
- * Stand-in for the program's login/info and quote servers: the exchanges the code does not fix
- * (decision 15), with the layouts their client classes document (/work/notes/protocol-extra.md
- * and the classes' header comments): 503 intraday chart, 509 明日提示, 1403 财务, 2903 watchlist
- * upload (quote server), 1107 推荐好友 and 1303 修改密码 (info server). Answers are computed from the stand-in data and the request.
+ * Stand-in for the program's login/info and quote servers: the exchanges the code does not fix,
+ * with the layouts their client classes document in their header comments: 503 intraday chart,
+ * 509 明日提示, 1403 财务, 2903 watchlist upload (quote server), 1107 推荐好友 and 1303 修改密码
+ * (info server). Answers are computed from the stand-in data and the request.
  */
 package standin;
 
@@ -139,6 +139,7 @@ final class Extra {
             else if (done.add(number)) fresh++;
             else again++;
         }
+        if (fresh > 0) store.save();
         out.writeInt(fresh > 0 ? 0 : 1);
         String key = fresh > 0 ? "1107" : again > 0 ? "1107.again" : "1107.none";
         out.writeUTF(store.text(key).replace("{n}", String.valueOf(fresh)).replace("{again}", String.valueOf(again))
@@ -148,7 +149,7 @@ final class Extra {
     /**
      * 1303 修改密码. Request: str phone, str old password, str new password. Reply: int status
      * (0 changed, 1 unknown phone, 2 wrong old password, 3 new password not 5-6 characters),
-     * str message. A change holds for later logins while the stand-in runs.
+     * str message. A change holds for later logins, also after a restart (Store's state file).
      */
     private static void password(Store store, DataInputStream in, DataOutputStream out) throws IOException {
         String phone = in.readUTF();
@@ -156,7 +157,10 @@ final class Extra {
         String fresh = in.readUTF();
         Store.User u = store.users.get(phone);
         int status = u == null ? 1 : !u.password.equals(old) ? 2 : fresh.length() < 5 || fresh.length() > 6 ? 3 : 0;
-        if (status == 0) u.password = fresh;
+        if (status == 0) {
+            u.password = fresh;
+            store.save();
+        }
         out.writeInt(status);
         out.writeUTF(store.text("1303." + status).replace("{phone}", phone));
     }
@@ -189,7 +193,7 @@ final class Extra {
     /**
      * 2903 watchlist upload (ConfirmDialog). Request: str phone, int n, n x int code. Reply:
      * int status (0 kept, 1 unknown phone), str message; on 0: int version major, int minor,
-     * the list's new version, which 2901 and the next login then report.
+     * the list's new version, which 2901 and the next login then report (also after a restart).
      */
     private static void upload(Store store, DataInputStream in, DataOutputStream out) throws IOException {
         String phone = in.readUTF();
@@ -207,6 +211,7 @@ final class Extra {
         }
         u.watchlist = codes;
         u.listMinor++;
+        store.save();
         out.writeInt(0);
         out.writeUTF("");
         out.writeInt(u.listMajor);

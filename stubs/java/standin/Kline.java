@@ -1,7 +1,8 @@
 /*
  * Stand-in for the program's login/info and quote servers: builds K-line bars for a period (day, week, month,
- * 5/15/30/60 minutes) from the stand-in data and computes the indicators the chart asks for
- * (MA, VOL with its averages, MACD, KDJ, RSI, WR, VR) with the parameters of the request.
+ * 5/15/30/60 minutes; an open fund's daily net values for any period) from the stand-in data
+ * and computes the indicators the chart asks for (MA, VOL with its averages, MACD, KDJ, RSI,
+ * WR, VR) with the parameters of the request.
  * Price-based results are in thousandths like the prices; KDJ/RSI/WR/VR are the percentage
  * figure times 1000.
  */
@@ -14,9 +15,12 @@ import java.util.List;
 final class Kline {
     private Kline() { }
 
-    /** Period codes of the request: 0 day, 1 week, 2 month, 100..103 = 5/15/30/60 minutes. */
+    /**
+     * Period codes of the request: 0 day, 1 week, 2 month, 100..103 = 5/15/30/60 minutes. An open
+     * fund's net value is a daily figure: its daily points answer every period.
+     */
     static List<Store.Bar> bars(Store.Stock s, int period) {
-        if (period == 0) return new ArrayList<>(s.days);
+        if (period == 0 || s.kind == 'O') return new ArrayList<>(s.days);
         if (period == 1 || period == 2) return group(s.days, period);
         int size = period == 100 ? 5 : period == 101 ? 15 : period == 102 ? 30 : 60;
         List<Store.Bar> out = new ArrayList<>();

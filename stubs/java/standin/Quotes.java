@@ -122,7 +122,7 @@ final class Quotes {
             v[7 + 4 * i] = t.close - step * i;
             v[8 + 4 * i] = volume(s, perMinute * (2 + (s.code + 3 * i) % 7) / 3 + 1);
             v[9 + 4 * i] = t.close + step * (i + 1);
-            v[10 + 4 * i] = volume(s, perMinute * (2 + (s.code + 5 * i) % 5) / 3 + 1);
+            v[10 + 4 * i] = volume(s, perMinute * (2 + (s.code + 2 * i) % 5) / 3 + 1);
         }
         if (s.kind == 'I' || s.kind == 'K') {
             int[] ud = upFlatDown(store, s);

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the program's login/info and quote servers: the data they answer from.
  * Reads the small text files under the data directory (system property standin.data,
- * default stubs/data) once at start; per-user state (watchlists, passwords, recommended
- * numbers) is kept in memory while the stand-in runs.
+ * default stubs/data) once at start; a traded code without minute prices for today gets them
+ * drawn from today's bar. Per-user state (watchlists, passwords, recommended numbers) is kept
+ * in a state file outside the data (system property standin.state, default
+ * target/standin-state.txt): read at start, written on each change, so it outlives a restart.
  */
 package standin;
 
@@ -11,11 +13,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 final class Store {
 
@@ -86,6 +91,7 @@ final class Store {
     int nextSession = 1000;
 
     private final File dir;
+    private final File state = new File(System.getProperty("standin.state", "target/standin-state.txt"));
 
     Store(File dir) throws IOException {
         this.dir = dir;
@@ -93,8 +99,14 @@ final class Store {
         for (String[] f : read("users.txt", "\\|")) {
             User u = new User();
             u.phone = f[0]; u.password = f[1]; u.userNo = Integer.parseInt(f[2]);
-            if (f.length > 3) for (String c : f[3].split(",")) if (c.length() > 0) u.watchlist.add(Integer.valueOf(c.trim()));
+            if (f.length > 3) u.watchlist = codes(f[3]);
             users.put(u.phone, u);
+        }
+        for (String[] f : read(state, "\\|")) {
+            User u = users.get(f[0]);
+            if (u == null) continue;
+            u.password = f[1]; u.listMajor = Integer.parseInt(f[2]); u.listMinor = Integer.parseInt(f[3]); u.watchlist = codes(f[4]);
+            if (f[5].length() > 0) recommended.put(u.phone, new HashSet<>(Arrays.asList(f[5].split(","))));
         }
         for (String[] f : read("stocks.txt", "\\|")) {
             Stock s = new Stock();
@@ -156,6 +168,46 @@ final class Store {
         }
         for (String[] f : read("webtrade.txt", "\\|")) webTrade.add(f);
         buildBoards();
+        for (Stock s : stocks.values()) if (s.kind != 'O' && !s.days.isEmpty() && Quotes.todayMinutes(s) == null) s.minutes.add(minutes(s, Quotes.today(s)));
+    }
+
+    /**
+     * A day's minutes drawn from its bar: straight legs open → low → high → close on a day that
+     * closed up (open → high → low → close otherwise), turning at 10:30 and 14:00, prices on the
+     * code's price step in between; the day's volume spread evenly over the 241 minutes.
+     */
+    private static MinuteDay minutes(Stock s, Bar b) {
+        MinuteDay d = new MinuteDay();
+        d.date = b.time;
+        d.count = 241;
+        boolean up = b.close >= b.open;
+        int[] at = { 0, 60, 180, 240 }, p = { b.open, up ? b.low : b.high, up ? b.high : b.low, b.close };
+        int step = Quotes.tickSize(s.code);
+        for (int i = 0; i < 241; i++) {
+            int k = i < 60 ? 0 : i < 180 ? 1 : 2;
+            double x = p[k] + (double) (p[k + 1] - p[k]) * (i - at[k]) / (at[k + 1] - at[k]);
+            d.price[i] = i == at[k] || i == 240 ? (int) x : Math.max(b.low, Math.min(b.high, (int) Math.round(x / step) * step));
+            d.lots[i] = b.lots / 241 + (i < b.lots % 241 ? 1 : 0);
+        }
+        return d;
+    }
+
+    /** "600519,1000001" gives the codes in that order. */
+    private static List<Integer> codes(String list) {
+        List<Integer> codes = new ArrayList<>();
+        for (String c : list.split(",")) if (c.trim().length() > 0) codes.add(Integer.valueOf(c.trim()));
+        return codes;
+    }
+
+    /** Writes every user's state to the state file: phone|password|list major|minor|codes|recommended numbers. */
+    void save() throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (User u : users.values())
+            lines.add(u.phone + "|" + u.password + "|" + u.listMajor + "|" + u.listMinor + "|"
+                    + u.watchlist.stream().map(String::valueOf).collect(Collectors.joining(",")) + "|"
+                    + String.join(",", recommended.getOrDefault(u.phone, new HashSet<>())));
+        if (state.getParentFile() != null) state.getParentFile().mkdirs();
+        Files.write(state.toPath(), lines, StandardCharsets.UTF_8);
     }
 
     /**
@@ -216,8 +268,11 @@ final class Store {
     }
 
     private List<String[]> read(String name, String sep) throws IOException {
+        return read(new File(dir, name), sep);
+    }
+
+    private static List<String[]> read(File f, String sep) throws IOException {
         List<String[]> rows = new ArrayList<>();
-        File f = new File(dir, name);
         if (!f.exists()) return rows;
         for (String line : Files.readAllLines(f.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();

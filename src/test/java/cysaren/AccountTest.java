@@ -163,6 +163,34 @@ public class AccountTest {
     message(101, "您的版本已是最新版本！");
   }
 
+  @Test
+  public void savedWatchlistOutlivesARestartOfTheServer() throws Exception {
+    loggedInHome();
+    MainCanvas.instance.homeScreen.openItem(101); // 我的自选
+    waitFor(SortedStockScreen.class, 8000);
+    choose("添加自选股");
+    waitFor(ConfirmDialog.class, 3000);
+    t("600036");
+    k(Config.keySoftLeft); // the code box's 确认
+    k(Config.keySoftLeft); // 确定: kept and uploaded (2903)
+    waitFor(SortedStockScreen.class, 5000);
+    int uploaded = Config.versionMinor;
+    settle(3000);
+    System.setProperty("standin.port", String.valueOf(server.port()));
+    ((java.net.ServerSocket) get(server, "socket")).close();
+    Emulator.server = standin.StandinServer.start(); // a new server on the same port and state file
+    String phone = Config.phone;
+    String password = Config.password;
+    logIn(phone, password, false);
+    waitFor(MainMenu.class, 10000);
+    assertEquals(uploaded, Config.versionMinor); // the login answers the uploaded list's version
+    Config.favorites.removeAllElements();
+    Config.storedVersionMinor = -1; // the phone's list is gone: 2901 brings back the server's
+    MainCanvas.instance.homeScreen.openItem(101);
+    waitFor(SortedStockScreen.class, 8000);
+    assertTrue(Config.indexOf(Config.favorites, 600036) >= 0);
+  }
+
   // rules
 
   @Test

@@ -48,12 +48,13 @@ public class ChartTest {
 
   @Test
   public void intradayChartFromQuotePageWithCursorAndRefresh() throws Exception {
-    QuotePage page = quote("600000");
+    QuotePage page = quote("600036"); // no minute prices in the data: drawn from the day's bar
     pick(true, "图形", "走势");
     ChartScreen c = (ChartScreen) loaded(ChartScreen.class);
     assertSame(page.session, c.session);
     int n = c.getCount();
     assertEquals(StockQuote.toClockTime(n - 1), c.count);
+    assertEquals(c.session.values[1], ints(c, "_pp")[0]);
     assertEquals(c.session.values[2], ints(c, "_pp")[n - 1]);
     assertTrue(ints(c, "_ap")[n - 1] > 0 && ints(c, "_vp")[n - 1] > 0);
     assertEquals(c.session.values[0], c.prices[2]); // the grid centres on the previous close
@@ -121,6 +122,8 @@ public class ChartTest {
       marks |= sg[i] == 1 || sg[i] == -1;
     }
     assertTrue(marks);
+    pick(true, "周期", "5分钟"); // kept for the fund's chart below
+    loaded(KlineChartScreen.class);
     MainCanvas.instance.setScreen(null);
     quote("600000");
     pick(true, "特色功能", "操盘线");
@@ -134,6 +137,8 @@ public class ChartTest {
     k = (KlineChartScreen) loaded(KlineChartScreen.class);
     Emulator.paint("j9_fund");
     assertEquals((byte) 1, get(k, "simpleMode"));
+    assertEquals((short) 100, k.period); // a fund's net values are daily whatever the period
+    assertTrue(ints(k, "_tp")[0] > 19900000);
     assertEquals(ints(k, "_cp")[0], ints(k, "_hp")[0]);
     Emulator.type("07");
     Emulator.key(Config.keyFire);

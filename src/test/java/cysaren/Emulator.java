@@ -24,6 +24,9 @@ final class Emulator {
     }
     System.setProperty("java.awt.headless", "true");
     System.setProperty("standin.port", "0");
+    File state = File.createTempFile("standin-state", ".txt"); // each test JVM starts from an empty state
+    state.deleteOnExit();
+    System.setProperty("standin.state", state.getPath());
     server = standin.StandinServer.start();
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", String.valueOf(server.port()));
