@@ -83,38 +83,6 @@ public final class CMainMIDlet extends MIDlet {
   }
 
   /**
-   * Puts the list kept by saveList under name back into list, dropping unsaved changes; an
-   * absent record leaves list empty.
-   */
-  void loadList(String name, Vector list) {
-    RecordStoreWrapper rms = RecordStoreWrapper.open("emstock");
-    Vector kept = new Vector();
-    try {
-      byte[] data = rms.load(name);
-      if (data != null) {
-        BinaryReader r = new BinaryReader(name, data);
-        r.readString();
-        r.readInt();
-        r.readString();
-        for (int i = r.readInt(); i > 0; i--) {
-          int code = r.readInt();
-          kept.addElement(new LabeledValue(code, r.readString()));
-        }
-        r.close();
-      }
-    }
-    catch (Exception e) {
-    }
-    finally {
-      rms.close();
-    }
-    list.removeAllElements();
-    for (int i = 0; i < kept.size(); i++) {
-      list.addElement(kept.elementAt(i));
-    }
-  }
-
-  /**
    * The next record as text; "" when there is none.
    */
   static String readRecordString(RecordEnumeration re) {

@@ -466,6 +466,26 @@ final class Config {
 		}
 	}
 
+	/**
+	 * Puts the list saved under key back into list, dropping unsaved changes; an absent record
+	 * leaves list empty, a damaged one leaves it as it was.
+	 */
+	static void loadList(String key, Vector list) {
+		RecordStoreWrapper rms = RecordStoreWrapper.open(STORE);
+		try {
+			BinaryReader r = openRecord(rms, key);
+			if (r == null) {
+				list.removeAllElements();
+			} else {
+				readList(r, list);
+				r.close();
+			}
+		} catch (Exception e) {
+		} finally {
+			rms.close();
+		}
+	}
+
 	/** Saves the settings (counting this launch) and the watchlist. */
 	static void saveSettings() {
 		RecordStoreWrapper rms = RecordStoreWrapper.open(STORE);

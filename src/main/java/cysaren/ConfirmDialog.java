@@ -121,7 +121,7 @@ public final class ConfirmDialog extends BaseScreen {
 	 * watchlist version as the stored one.
 	 */
 	public final void reload() {
-		CMainMIDlet.instance.loadList("ZXG", Config.favorites);
+		Config.loadList("ZXG", Config.favorites);
 		Config.storedVersionMajor = Config.versionMajor;
 		Config.storedVersionMinor = Config.versionMinor;
 	}

@@ -145,7 +145,7 @@ public final class MessageScreen extends BaseScreen {
 					// For kind 800 only the right soft key or '#' restores the kept ZXG list; with param
 					// 8001 to 8003 the confirming keys save the parent and stay on this screen.
 					if (key != Config.keySoftLeft && key != 42 && key != Config.keyFire) {
-						CMainMIDlet.instance.loadList("ZXG", Config.favorites);
+						Config.loadList("ZXG", Config.favorites);
 					} else if (param >= 8001 && param <= 8003) {
 						MainCanvas.instance.dataStore.saveScreen(parent);
 						return;

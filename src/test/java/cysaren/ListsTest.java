@@ -230,7 +230,7 @@ public class ListsTest {
     SortedStockScreen s = list("我的自选");
     assertEquals(2, rowCount(s));
     assertEquals(1399001, row(s, 1).code);
-    CMainMIDlet.instance.loadList("ZXG", Config.favorites);
+    Config.loadList("ZXG", Config.favorites);
   }
 
   @Test
