@@ -609,7 +609,7 @@ public final boolean handleKeyEvent(int id)
 
  /**
   * An entry whose text is already present is ignored. After an add, the filter is cleared so the
-  * new entry shows, and the first entry brings back the full menu.
+  * new entry shows, which also brings back the full menu.
   */
  private void addItem(PersonEntry itemToAdd)
  {
@@ -622,7 +622,6 @@ public final boolean handleKeyEvent(int id)
   dirty = true;
   allBrokers.addElement(itemToAdd);
  handleCommand("");
-  if (allBrokers.size() == 1) buildMenu();
  }
 
  /**
