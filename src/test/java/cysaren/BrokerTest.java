@@ -189,12 +189,7 @@ public class BrokerTest {
     many[0] = new String[] {"浙江-浙商证券杭州营业部杭州西湖区文三路分部", "057195345", "ZSZQ"};
     seed(many);
     BrokerListScreen s = brokers(0);
-    paint("broker-long"); // a paint of the selection starts its scroll thread
-    Thread scroll = (Thread) get(s, "scrollThread");
-    while (((Integer) get(s, "scrollOffset")).intValue() < 2) {
-      scroll.join(20); // the thread's next step
-      assertTrue(scroll.isAlive());
-    }
+    scrolled(s, "broker-long", 2);
     assertTrue(s.scrolling);
     Rect down = s.scroller.track;
     tap(down.left + 3, down.bottom - 3); // the scroll bar's down arrow

@@ -308,6 +308,22 @@ final class Emulator {
     Thread.sleep(100);
   }
 
+  /**
+   * Paints the screen (name as for paint), which starts the scroll thread of a selected title wider
+   * than the screen, and waits on that thread's steps until s's scrollOffset reaches min; returns the thread.
+   */
+  static Thread scrolled(BaseScreen s, String name, int min) throws Exception {
+    paint(name);
+    Thread scroll = (Thread) get(s, "scrollThread");
+    while (((Integer) get(s, "scrollOffset")).intValue() < min) {
+      if (!scroll.isAlive()) {
+        throw new AssertionError("the scroll thread ended");
+      }
+      scroll.join(20); // the thread's next step
+    }
+    return scroll;
+  }
+
   /** Paints the screen into an image (and into a PNG file when the property snap.dir is set). */
   static int[] paint(String name) throws Exception {
     Image img = Image.createImage(BaseScreen.screenWidth, BaseScreen.screenHeight);

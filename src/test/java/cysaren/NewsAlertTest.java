@@ -135,13 +135,7 @@ public class NewsAlertTest {
       assertEquals("step " + i, want[i], get(list, "selectedIndex3"));
     }
     // The last item's long title scrolls; moving the selection sets it back.
-    Emulator.paint("j16_page2"); // a paint of the selection starts its scroll thread
-    Thread scroll = (Thread) get(list, "scrollThread");
-    assertTrue(scroll.isAlive());
-    while ((Integer) get(list, "scrollOffset") == 0) {
-      scroll.join(20); // the thread's next step
-      assertTrue(scroll.isAlive());
-    }
+    Thread scroll = Emulator.scrolled(list, "j16_page2", 1);
     MainCanvas.instance.keyPressed(Config.keyUp);
     assertTrue((Boolean) get(scroll, "stopRequested"));
     assertEquals(0, get(list, "scrollOffset"));
