@@ -1130,7 +1130,7 @@ public class BaseScreen implements KeyHandler {
           Quote quote = new Quote(sType, 0, code, tag, s);
           quoteList.addElement(quote);
         }
-        marqueeChar = 0;
+        marqueeStart = marqueeChar = 0;
         marqueePixel = 0;
         currentQuote = 0;
         startQuoteThread();

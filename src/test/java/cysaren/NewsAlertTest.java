@@ -10,6 +10,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -174,7 +176,9 @@ public class NewsAlertTest {
     w.join(5000);
     assertEquals(1, kept.size()); // the client holds 1042: nothing newer
     MainCanvas.spareHeight = 0;
+    kept.addElement(new Quote(400, 0, 2, 2, new String(new char[60]).replace('\0', '长')));
     BaseScreen.currentQuote = 1;
+    BaseScreen.marqueeStart = BaseScreen.marqueeChar = 40; // the marquee is 40 characters into it
     w = new HttpWorker();
     w.heartbeatMode = true;
     w.start();
@@ -182,6 +186,7 @@ public class NewsAlertTest {
     assertEquals(4, kept.size());
     assertEquals(1042, MainCanvas.spareHeight);
     assertEquals(0, BaseScreen.currentQuote);
+    BaseScreen.drawMarquee(Image.createImage(240, 320).getGraphics()); // the new, short first quote
   }
 
   @Test
