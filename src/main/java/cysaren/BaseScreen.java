@@ -404,7 +404,7 @@ public class BaseScreen implements KeyHandler {
    * as typed keys, not menu actions.
    */
   private MenuItem2 hitTest(int x, int y) {
-    if (y >= screenHeight - barHeight && y <= screenHeight) {
+    if (menuItems != null && y >= screenHeight - barHeight && y <= screenHeight) {
       int right = 0;
       for (int i = 0; i < menuItems.length; i++) {
         int w = Config.font.stringWidth(menuItems[i].label);

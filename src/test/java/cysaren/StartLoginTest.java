@@ -211,6 +211,16 @@ public class StartLoginTest {
   }
 
   @Test
+  public void aTapOnASoftKeyBarWithoutButtonsIsIgnored() throws Exception {
+    MessageScreen m = new MessageScreen(loggedInHome(), 101, "通知"); // no cancel button
+    MainCanvas.instance.setScreen(m);
+    m.okLabel = "";
+    Emulator.paint("no_buttons");
+    Emulator.tap(5, BaseScreen.screenHeight - 2);
+    assertTrue(Emulator.screen() == m);
+  }
+
+  @Test
   public void exitAsksAndNoGoesBack() throws Exception {
     loggedInHome();
     Emulator.key(Config.keySoftRight);
