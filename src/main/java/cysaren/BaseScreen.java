@@ -1308,11 +1308,11 @@ public class BaseScreen implements KeyHandler {
       if (adVersion != version && dataLength > 0) {
         // The store is deleted and reopened, so only the newest image is kept. The header is
         // always read, but the image bytes are read only when the version differs and the length
-        // is positive.
+        // is positive, and before the store is touched, so a cut reply keeps the old image.
+        byte[] bdata = readBytes(in, dataLength);
         RecordStoreWrapper.delete(recordStoreName);
         RecordStoreWrapper mgr = RecordStoreWrapper.open(recordStoreName);
         mgr.clearRecord("adimgdata");
-        byte[] bdata = readBytes(in, dataLength);
         DataWriter buf = new DataWriter();
         buf = new DataWriter();
         buf.writeString("adimgdata");
