@@ -237,6 +237,9 @@ public final class MessageScreen extends BaseScreen {
 			}
 			w.stopped = true;
 		} catch (Exception ex) {
+			// A cut or malformed reply also stops the worker, and is reported as not loaded.
+			w.stopped = true;
+			return false;
 		}
 		return true;
 	}

@@ -164,6 +164,18 @@ public class AccountTest {
   }
 
   @Test
+  public void aCutMessageReplyStopsItsWorker() throws Exception {
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(b);
+    out.writeInt(104); // 用户协议's reply, its text cut after 3 of 20 bytes
+    out.writeShort(20);
+    out.write("用".getBytes("UTF-8"));
+    HttpWorker w = new HttpWorker();
+    assertFalse(new MessageScreen(null, 104, "").loadState(new DataInputStream(new ByteArrayInputStream(b.toByteArray())), w));
+    assertTrue(w.stopped); // no request again every refresh
+  }
+
+  @Test
   public void savedWatchlistOutlivesARestartOfTheServer() throws Exception {
     loggedInHome();
     MainCanvas.instance.homeScreen.openItem(101); // 我的自选
