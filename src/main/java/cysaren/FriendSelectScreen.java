@@ -81,6 +81,10 @@ public final class FriendSelectScreen extends BaseScreen {
       if (keyCode != Config.keySoftRight && keyCode != '#') {
          if (keyCode != Config.keySoftLeft && keyCode != '*') {
             if (keyCode == Config.keyFire) {
+               // No row to toggle while the contacts load or when there are none.
+               if (this.checked == null || this.cursor >= this.checked.length) {
+                  return;
+               }
                this.checked[this.cursor] = !this.checked[this.cursor];
             } else {
                int rowCount;
@@ -197,12 +201,20 @@ public final class FriendSelectScreen extends BaseScreen {
 
          while(enumeration.hasMoreElements()) {
             Contact contact = (Contact)enumeration.nextElement();
-            // One name and one number per contact, in the same order, so an index pairs them.
-            screen.names.addElement(contact.getString(105, 0));
-            screen.numbers.addElement(contact.getString(115, 0));
+            // One name and one number per contact, in the same order, so an index pairs them. A
+            // contact without a name or a number is left out.
+            try {
+               String name = contact.getString(105, 0);
+               String number = contact.getString(115, 0);
+               screen.names.addElement(name);
+               screen.numbers.addElement(number);
+            } catch (Exception e) {
+            }
          }
+         contactList.close();
       } catch (Exception e) {
-         // Any failure while opening or reading leaves the screen. Entries added so far stay.
+         // Any failure while opening, reading or closing the list leaves the screen. Entries added
+         // so far stay.
          MainCanvas.instance.goBackAndRefresh();
       }
 

@@ -7,8 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -104,6 +107,38 @@ public class AccountTest {
     k(Config.keySoftLeft);
     k(Config.keyFire); // 进行推荐
     message(101, "已向2位好友发送推荐短信");
+  }
+
+  @Test
+  public void contactsWithoutANumberOrNameAreLeftOutAndSelectOnNoContactsDoesNothing() throws Exception {
+    File book = new File(Files.createTempDirectory("book").toFile(), "contacts.txt");
+    book.deleteOnExit();
+    book.getParentFile().deleteOnExit();
+    String data = System.getProperty("standin.data", "stubs/data");
+    System.setProperty("standin.data", book.getParent()); // read by the PIM stand-in on each open
+    try {
+      String[] books = {"张伟\n王芳,13900139002\n,13700137003\n", ""};
+      String[] shown = {"[王芳]", "[]"};
+      for (int i = 0; i < books.length; i++) {
+        Files.write(book.toPath(), books[i].getBytes("UTF-8"));
+        home();
+        t("8");
+        k('*');
+        waitFor(FriendStore.class, 3000);
+        k(Config.keySoftLeft);
+        FriendSelectScreen s = (FriendSelectScreen) waitFor(FriendSelectScreen.class, 3000);
+        long end = System.currentTimeMillis() + 3000;
+        while (get(s, "checked") == null && System.currentTimeMillis() < end) {
+          Thread.sleep(50);
+        }
+        k(Config.keyFire);
+        assertSame(s, screen());
+        assertEquals(shown[i], get(s, "names").toString());
+        assertEquals(i == 0 ? "[true]" : "[]", Arrays.toString((boolean[]) get(s, "checked")));
+      }
+    } finally {
+      System.setProperty("standin.data", data);
+    }
   }
 
   @Test

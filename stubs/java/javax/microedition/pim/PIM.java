@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's JSR-75 PIM (javax.microedition.pim), which MicroEmulator does not
  * provide. Only what the client calls: PIM.getInstance().openPIMList(CONTACT_LIST, READ_ONLY)
- * and the contact list's items. The contacts are read from contacts.txt in the folder given by the
+ * and the list's items, close. The contacts are read from contacts.txt in the folder given by the
  * system property standin.data (default stubs/data): one contact a line, "name,number", '#'
  * starts a comment line. A line without a number is a contact with no phone field.
  */
@@ -68,6 +68,9 @@ public abstract class PIM {
 
         public Enumeration items() {
             return contacts.elements();
+        }
+
+        public void close() {
         }
     }
 

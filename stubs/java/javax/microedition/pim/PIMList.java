@@ -1,6 +1,6 @@
 /*
- * Stand-in for the device's JSR-75 PIM (see PIM): a list of personal records. Only items(), the
- * one member the client calls.
+ * Stand-in for the device's JSR-75 PIM (see PIM): a list of personal records. Only items() and
+ * close(), the members the client calls.
  */
 package javax.microedition.pim;
 
@@ -8,4 +8,6 @@ import java.util.Enumeration;
 
 public interface PIMList {
     Enumeration items() throws PIMException;
+
+    void close() throws PIMException;
 }
