@@ -247,6 +247,8 @@ public final class TextField extends FormItem
                     if (Config.keyClear == 0 || key != Config.keySoftRight && key != 35)
                     {
                         length -= 1;
+                        // A deleted letter ends its cycle; the next press adds a new one.
+                        typingThread = null;
                     }
                     else
                     {

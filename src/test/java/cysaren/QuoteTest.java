@@ -272,5 +272,7 @@ public class QuoteTest {
     TextField plain = new TextField(6);
     plain.directInput = false;
     assertEquals("A", keys(plain, "2222")); // other fields wrap to the first letter
+    plain.handleKey(Config.keyLeft); // deleted while its timer runs
+    assertEquals("A", keys(plain, "2")); // the same key starts a new letter
   }
 }
