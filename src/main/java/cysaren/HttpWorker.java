@@ -254,6 +254,8 @@ public final class HttpWorker extends Thread {
 
                                 ++successCount;
                                 bytesReceived += totalRead;
+                                // Only errors in a row count toward the alert.
+                                errorCount = 0;
 
                                 if (screen != null) {
                                     screen.connecting = false;

@@ -41,6 +41,24 @@ public class NetworkErrorExitTest {
   }
 
   @Test
+  public void networkErrorsCountOnlySinceTheLastAnswer() throws Exception {
+    Emulator.start();
+    Emulator.loggedInHome();
+    java.lang.reflect.Field errors = HttpWorker.class.getDeclaredField("errorCount");
+    errors.setAccessible(true);
+    errors.setInt(null, 3); // three errors earlier in the session, each followed by an answer
+    Emulator.enter("12"); // 系统功能
+    Emulator.enter("9"); // 用户协议, fetched by 1105
+    Emulator.key(Config.keyFire);
+    assertTrue(Emulator.text(Emulator.waitFor(MessageScreen.class, 2000)).contains("用户协议"));
+    long end = System.currentTimeMillis() + 3000;
+    while (errors.getInt(null) != 0 && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    assertEquals(0, errors.getInt(null)); // so the next error alone does not end the worker
+  }
+
+  @Test
   public void quitYesSavesTheSettingsAndQuits() throws Exception {
     Emulator.start();
     Emulator.loggedInHome();
