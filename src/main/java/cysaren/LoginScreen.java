@@ -196,15 +196,6 @@ public final class LoginScreen extends BaseScreen {
                 break;
             }
         if (targetRow >= 0) {
-            if (targetRow == 2) {
-                int radius = barHeight / 2;
-                int cx = ((CheckItem) items[2]).checkX;
-                int cy = ((CheckItem) items[2]).checkY;
-                // A tap inside the checkbox square, barHeight/2 on a side from (checkX, checkY),
-                // acts as the select key.
-                if (x >= cx && x <= cx + radius && y >= cy && y <= cy + radius)
-                    onKeyPressed(Config.keyFire);
-            }
             if (focusIndex != targetRow) {
                 items[focusIndex].setFocused(false);
                 focusIndex = targetRow;
@@ -214,6 +205,15 @@ public final class LoginScreen extends BaseScreen {
                 else if (Config.keypadEnabled)
                     showKeypad = true;
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
+            }
+            if (targetRow == 2) {
+                int radius = barHeight / 2;
+                int cx = ((CheckItem) items[2]).checkX;
+                int cy = ((CheckItem) items[2]).checkY;
+                // A tap inside the checkbox square, barHeight/2 on a side from (checkX, checkY),
+                // acts as the select key once the focus is on it.
+                if (x >= cx && x <= cx + radius && y >= cy && y <= cy + radius)
+                    onKeyPressed(Config.keyFire);
             }
             // Any tap inside a row is consumed, even if focus did not change.
             return true;
