@@ -3,7 +3,7 @@ package cysaren;
 final class ScrollRepeater
 	extends Thread
 {
-	boolean stopRequested;
+	volatile boolean stopRequested;
 	private final ScrollBar scrollBar;
 
 	ScrollRepeater(ScrollBar sb)
