@@ -355,7 +355,9 @@ public final class IndicatorOrderMenu extends BaseScreen {
 
         RecordStore rs = null;
         try {
-            RecordStore.deleteRecordStore(storeName);
+            try {
+                RecordStore.deleteRecordStore(storeName);
+            } catch (Exception e) {}
             int count = a.length;
             if (count > 0) {
                 rs = RecordStore.openRecordStore(storeName, true);
@@ -467,6 +469,9 @@ public final class IndicatorOrderMenu extends BaseScreen {
         } catch (Exception e) {
             ok = false;
         } finally {
+            if (re != null) {
+                re.destroy();
+            }
             if (rs != null) {
                 try {
                     rs.closeRecordStore();
