@@ -209,7 +209,7 @@ public final class IndicatorParamsScreen
 			return true;
 		int i, index = -1;
 
-		for (i = 0; i < this.items.length; i++) {
+		for (i = 0; i <= this.paramCounts[this.typeSelector.getValue()]; i++) {
 			// Both bounds are exclusive, so a tap exactly on a row's top or bottom edge selects
 			// nothing.
 			if (y > this.items[i].bounds.top && y < this.items[i].bounds.bottom) {
