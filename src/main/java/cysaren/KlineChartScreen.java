@@ -587,6 +587,7 @@ public final class KlineChartScreen extends KLinePanel {
 				}
 			}
 		} catch (Exception e) {
+			this.count2 = 0;
 		}
 		if (this.alertPending && this.kMode == 0 && this.simpleMode == 0) {
 			MainCanvas.instance.setScreen(new MessageScreen(this.parent, 101, "此功能需拨打4001234567开通。操盘线，犹如股票的X光线，剖析个股涨跌的趋势，明确提示个股B点买、S点卖提示信号，抓上涨避下跌！"));
