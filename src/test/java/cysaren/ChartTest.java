@@ -140,8 +140,11 @@ public class ChartTest {
     assertEquals((short) 100, k.period); // a fund's net values are daily whatever the period
     assertTrue(ints(k, "_tp")[0] > 19900000);
     assertEquals(ints(k, "_cp")[0], ints(k, "_hp")[0]);
+    boolean restricted = BaseScreen.restricted;
+    BaseScreen.restricted = false; // full access: 操/K replace the third item of the K-line menu only
     Emulator.type("07");
     Emulator.key(Config.keyFire);
+    BaseScreen.restricted = restricted;
     assertEquals("缩", k.customItems[2].label);
   }
 

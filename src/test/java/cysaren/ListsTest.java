@@ -97,6 +97,24 @@ public class ListsTest {
   }
 
   @Test
+  public void columnOrderPressOnAnEmptyRowMovesNothingAndADragStillMoves() throws Exception {
+    IndicatorOrderMenu m = new IndicatorOrderMenu(MainCanvas.instance.homeScreen, new short[] {1, 2, 3},
+        new String[] {"a", "b", "c"});
+    if (screen().showingList) {
+      key(Config.keySoftRight); // the pushed message
+    }
+    MainCanvas.instance.setScreen(m);
+    int h = BaseScreen.barHeight;
+    MainCanvas.instance.pointerPressed(20, h * 5 + 1); // the fourth row is empty
+    MainCanvas.instance.pointerReleased(20, h * 5 + 1);
+    assertEquals(3, ((short[]) get(m, "codes"))[2]);
+    MainCanvas.instance.pointerPressed(20, h + 1); // the first column dropped on the third row
+    MainCanvas.instance.pointerDragged(20, h * 3 + 2);
+    MainCanvas.instance.pointerReleased(20, h * 3 + 2);
+    assertEquals(1, ((short[]) get(m, "codes"))[2]);
+  }
+
+  @Test
   public void boardsSwitchAndOpenTheirStocksAndIndex() throws Exception {
     pick("4");
     pick("1");
