@@ -178,11 +178,12 @@ public final class CellValue
 			String fmt;
 			
 			if (this.rawValue >= 0) {
-				// Thousandths shown with two decimals, rounded, so 12345 gives "12.35".
-				fmt = (this.rawValue / 1000) + "." + Config.padNumber((this.rawValue % 1000 + 5) / 10, 2);
+				// Thousandths shown with two decimals, rounded with the carry, so 12345 gives "12.35" and
+				// 1996 gives "2.00".
+				fmt = ((this.rawValue + 5) / 1000) + "." + Config.padNumber((this.rawValue + 5) % 1000 / 10, 2);
 			} else {
 				rem = -this.rawValue;
-				fmt = '-'+ "" + (rem / 1000) + "." + Config.padNumber((rem % 1000 + 5) / 10, 2);
+				fmt = '-'+ "" + ((rem + 5) / 1000) + "." + Config.padNumber((rem + 5) % 1000 / 10, 2);
 			}
 			return fmt;
 		}

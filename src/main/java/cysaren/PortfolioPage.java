@@ -215,8 +215,9 @@ public final class PortfolioPage extends MenuScreen {
                 // 小数点在两个0前
                 int ratio = (int) this.values[index];
                 // Ratios below -10000 are not drawn as a percentage. "<新增>" is shown for them when
-                // shares are held (values[2] > 0).
+                // shares are held (values[2] > 0), and nothing otherwise.
                 if (ratio < -10000) {
+                    str = "";
                     if (this.values[2] > 0L) {
                         color = Config.upColor;
                         str = "<新增>";

@@ -113,7 +113,7 @@ public final class StockMatchScreen extends BaseScreen {
 		} else if (key == Config.keyFire || key == Config.keySoftLeft || key == 42) {
 			if (matches != null) {
 				int count = matches.length;
-				if (selected >= 0 && selected < count) {
+				if (selected >= 0 && selected < count && matches[selected] != null) {
 					QuotePage page = new QuotePage(this);
 					page.setCount(matches[selected].code);
 					MainCanvas.instance.setScreen(page);
@@ -128,8 +128,8 @@ public final class StockMatchScreen extends BaseScreen {
 
 	/**
 	 * Reply: an int count, then an int code and a string per entry, each pair also registered with
-	 * Config. A read error midway leaves null entries, where drawing stops; true is returned
-	 * either way.
+	 * Config. A read error midway leaves null entries, where drawing stops and which do not open;
+	 * what was read is shown and true is returned either way.
 	 */
 	public final boolean loadState(DataInputStream dis, HttpWorker w) {
 		try {
@@ -151,6 +151,7 @@ public final class StockMatchScreen extends BaseScreen {
 			pending = true;
 			w.stopped = true;
 		} catch (Exception ex) {
+			pending = true;
 		}
 		return true;
 	}

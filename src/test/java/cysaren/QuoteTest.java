@@ -222,6 +222,36 @@ public class QuoteTest {
     long[] v = (long[]) get(p, "values");
     assertEquals(983200000L, v[2]);
     assertEquals(212L, v[6]);
+    v[2] = 0; // a ratio below -10000 with no shares held: row 5 stays empty, whatever row 4 shows
+    v[5] = -20000;
+    v[4] = 1234;
+    int[] a = Emulator.paint("holdings4");
+    v[4] = 5678;
+    int[] b = Emulator.paint("holdings5");
+    int w = BaseScreen.screenWidth;
+    for (int y = 6 * BaseScreen.barHeight; y < 7 * BaseScreen.barHeight; y++) {
+      for (int x = w / 2; x < w; x++) {
+        assertEquals("row 5 at " + x + "," + y, a[y * w + x], b[y * w + x]);
+      }
+    }
+  }
+
+  @Test
+  public void searchReplyCutShortOpensOnlyTheEntriesRead() throws Exception {
+    StockMatchScreen found = new StockMatchScreen(MainCanvas.instance.homeScreen);
+    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+    d.writeInt(3); // three matches, the reply ends after the first
+    d.writeInt(600000);
+    d.writeUTF("浦发银行");
+    found.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())), new HttpWorker());
+    MainCanvas.instance.setScreen(found);
+    Emulator.key(Config.keyDown);
+    Emulator.key(Config.keyFire); // the second was never read: nothing opens
+    assertSame(found, Emulator.screen());
+    Emulator.key(Config.keyUp);
+    Emulator.key(Config.keyFire);
+    assertSame(found, quote("浦发银行").parent);
   }
 
   private static String cell(int type, int market, int raw, int decimals) {
@@ -249,6 +279,8 @@ public class QuoteTest {
     assertEquals("-12.3%", cell(42, 600000, -1234, 1));
     assertEquals("-12.34%", cell(42, 600000, -1234, 0));
     assertEquals("000002", cell(-2, 1000002, 1000002, 0));
+    assertEquals("2.00", cell(-100, 600000, 1996, 0)); // thousandths round up into the whole part
+    assertEquals("-2.00", cell(-100, 600000, -1996, 0));
   }
 
   private static String keys(TextField f, String keys) {
