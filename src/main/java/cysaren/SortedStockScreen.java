@@ -154,9 +154,9 @@ public final class SortedStockScreen extends BaseScreen
 			this.sortKeys = stockColumnKeys;
 		}
 
-		// Categories 11, 12 and 13 keep the mode passed in. Others restore the last sort key saved
-		// for this column set.
-		if (category != 12 && category != 11 && category != 13)
+		// Categories 11, 12 and 13 and the negative ones (a board's constituents) keep the mode
+		// passed in. Others restore the last sort key saved for this column set.
+		if (category >= 0 && category != 12 && category != 11 && category != 13)
 		{
 			//加载失败或新安装时读取旧的记录库
 			if (!loadSortRecord())
@@ -569,18 +569,20 @@ public final class SortedStockScreen extends BaseScreen
 				this.sortMode = false;
 
 				//把选中的自选股移到标记位置
-				LabeledValue lv = (LabeledValue)Config.favorites.elementAt(this.selectedRow);
+				// Rows show the last codes.length favourites, so row k is favourite base + k.
+				int base = Config.favorites.size() - this.codes.length;
+				LabeledValue lv = (LabeledValue)Config.favorites.elementAt(base + this.selectedRow);
 				int oldCode = lv.code;
 				String oldText = lv.text;
-				Config.favorites.removeElementAt(this.selectedRow);
+				Config.favorites.removeElementAt(base + this.selectedRow);
 				// markRow means "insert after row markRow", with -1 meaning the top. Removing the
 				// item first shifts later indexes down by one. For example, with [A,B,C,D], moving
 				// B (1) after C (2) removes B to give [A,C,D], then inserts at 2 to give
 				// [A,C,B,D]. A mark before the item inserts at markRow + 1.
 				if (this.markRow >= this.selectedRow)
-					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow);
+					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), base + this.markRow);
 				else
-					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), this.markRow + 1);
+					Config.favorites.insertElementAt(new LabeledValue(oldCode, oldText), base + this.markRow + 1);
 
 				//恢复为“选项”
 				this.okLabel = "选项";
@@ -689,7 +691,6 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.sortMode)
 			{
 				this.sortMode = false;
-				this.dirty = false;
 				//恢复为“选项”
 				this.okLabel = "选项";
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -956,6 +957,9 @@ public final class SortedStockScreen extends BaseScreen
 		}
 		catch (Exception ex)
 		{
+			// A reply cut short: no rows stand, and false asks again.
+			this.rowCount = 0;
+			result = false;
 		}
 
 		return result;
@@ -1072,16 +1076,16 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		// BaseScreen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
-		// In move mode that becomes markRow -1, the top slot.
+		// In move mode that becomes markRow -1, the top slot; otherwise the touch is not a row.
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < -1 || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
 			return false;
 
-		row += this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
 
 		if (this.sortMode)
 		{
-			if (this.selectedRow != row)
+			if (this.markRow != row)
 			{
 				this.markRow = row;
 				if (this.codes != null && this.markRow >= this.codes.length)
@@ -1089,7 +1093,8 @@ public final class SortedStockScreen extends BaseScreen
 				else if (this.markRow < 0)
 					this.markRow = -1;
 
-				this.setSelected(row);
+				if (this.scrolling)
+					scroller.setPosition(this.markRow + this.pageOffset);
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			}
 
@@ -1116,10 +1121,10 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < -1 || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
 			return false;
 
-		row += this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
 
 		if (this.sortMode)
 		{
@@ -1157,10 +1162,10 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < -1 || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
 			return false;
 
-		row += this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
 		if (row >= this.rowCount)
 			return false;
 
@@ -1665,7 +1670,7 @@ public final class SortedStockScreen extends BaseScreen
 		super.reset();
 
 		//排序字段有变化时保存，失败时写入旧的sortid记录库
-		if (category != 12 && category != 11 && category != 13 && this.sortKey != this.savedSortKeys[this.columnSet])
+		if (category >= 0 && category != 12 && category != 11 && category != 13 && this.sortKey != this.savedSortKeys[this.columnSet])
 		{
 			if (saveSortRecord())
 			{
@@ -1676,7 +1681,13 @@ public final class SortedStockScreen extends BaseScreen
 			RecordStore meta = null;
 			try
 			{
-				RecordStore.deleteRecordStore("sortid");
+				try
+				{
+					RecordStore.deleteRecordStore("sortid");
+				}
+				catch (Exception e1)
+				{
+				}
 				int count = this.savedSortKeys.length;
 
 				if (count <= 0)

@@ -214,6 +214,31 @@ public class ListsTest {
   }
 
   @Test
+  public void watchlistTouchesMoveTheChosenEntryAndACancelledMoveKeepsTheSavePrompt() throws Exception {
+    WatchlistSyncScreen.synced = true; // no sync: the list below is the one shown
+    Config.storedVersionMajor = Config.versionMajor;
+    Config.storedVersionMinor = Config.versionMinor;
+    Config.favorites.removeAllElements();
+    int[] codes = {600000, 1000002, 600036};
+    for (int i = 0; i < codes.length; i++) {
+      Config.favorites.addElement(new LabeledValue(codes[i], ""));
+    }
+    pick("1");
+    SortedStockScreen s = list("我的自选");
+    int half = BaseScreen.barHeight / 2;
+    Emulator.tap(40, half); // the header bar is no row outside move mode
+    assertEquals(s, Emulator.screen());
+    choose("移动自选股");
+    Emulator.tap(40, 3 * BaseScreen.barHeight + half); // row 2: the first row goes after it
+    assertEquals(600000, favorite(2));
+    choose("移动自选股");
+    k(Config.keySoftRight); // cancels only this second move
+    k(Config.keySoftRight);
+    Emulator.waitFor(MessageScreen.class, 3000); // the first move is still unsaved
+    Config.loadList("ZXG", Config.favorites);
+  }
+
+  @Test
   public void watchlistSyncsOnlyWhenTheServerVersionDiffers() throws Exception {
     assertEquals(1, versionAtLogin);
     Config.favorites.removeAllElements();
