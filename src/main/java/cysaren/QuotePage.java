@@ -378,7 +378,7 @@ public final class QuotePage extends MenuScreen
             // Keeps the scroller range in step when the mode switch changes the cell count.
             if (newCount != oldCount)
             {
-                if (scrollOffset >= newCount)
+                if (scrollOffset >= (newCount + 1) / 2)
                 {
                     scrollOffset = 0;
                 }

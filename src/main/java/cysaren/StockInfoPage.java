@@ -87,6 +87,7 @@ public final class StockInfoPage extends BaseScreen {
 			updateScroll(scrollIndex, totalLines);
 			worker.stopped = true;
 		} catch (final Exception ignored) {
+			pending = true;
 		}
 		return true;
 	}

@@ -4,7 +4,7 @@ public final class StockQuote {
 	public final void reset() {
 		name = "";
 		market = 0;
-		for (int i = 0; i < 50; ++i) {
+		for (int i = 0; i < values.length; ++i) {
 			values[i] = 0;
 		}
 	}

@@ -90,13 +90,13 @@ int count = dis.readInt();
     // only while minor stays below 1000000. The data store is reloaded at most once per run, as
     // synced is static.
     long local = (long)Config.storedVersionMajor * 1000000L + Config.storedVersionMinor;
-    long remote = (long)Config.versionMajor * 1000000L + Config.versionMinor;
+    long remote = (long)versionMajor * 1000000L + versionMinor;
     if (remote > local && !synced)
     {
      MainCanvas.instance.dataStore.reload();
     }
-    // The new versions are stored after the comparison, so the check above uses the previous
-    // values.
+    // The new versions are stored after the comparison, so the check above compares the reply's
+    // version with the previously stored one.
     Config.storedVersionMajor = Config.versionMajor = versionMajor;
     Config.storedVersionMinor = Config.versionMinor = versionMinor;
 	synced = true;
