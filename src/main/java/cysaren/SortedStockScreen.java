@@ -569,8 +569,9 @@ public final class SortedStockScreen extends BaseScreen
 				this.sortMode = false;
 
 				//把选中的自选股移到标记位置
-				// Rows show the last codes.length favourites, so row k is favourite base + k.
-				int base = Config.favorites.size() - this.codes.length;
+				// Rows show the last codes.length favourites from pageOffset on, so row k is favourite
+				// base + k.
+				int base = Config.favorites.size() - this.codes.length + this.pageOffset;
 				LabeledValue lv = (LabeledValue)Config.favorites.elementAt(base + this.selectedRow);
 				int oldCode = lv.code;
 				String oldText = lv.text;
