@@ -78,16 +78,7 @@ public class AccountTest {
 
   @Test
   public void friendsArePickedFromContactsAndRecommended() throws Exception {
-    home();
-    t("8");
-    k('*');
-    waitFor(FriendStore.class, 3000);
-    k(Config.keySoftLeft);
-    FriendSelectScreen s = (FriendSelectScreen) waitFor(FriendSelectScreen.class, 3000);
-    long end = System.currentTimeMillis() + 3000;
-    while (get(s, "checked") == null && System.currentTimeMillis() < end) {
-      Thread.sleep(50);
-    }
+    FriendSelectScreen s = friends();
     Vector names = (Vector) get(s, "names");
     assertEquals("张伟", names.elementAt(0));
     assertEquals(5, names.size());
@@ -121,16 +112,7 @@ public class AccountTest {
       String[] shown = {"[王芳]", "[]"};
       for (int i = 0; i < books.length; i++) {
         Files.write(book.toPath(), books[i].getBytes("UTF-8"));
-        home();
-        t("8");
-        k('*');
-        waitFor(FriendStore.class, 3000);
-        k(Config.keySoftLeft);
-        FriendSelectScreen s = (FriendSelectScreen) waitFor(FriendSelectScreen.class, 3000);
-        long end = System.currentTimeMillis() + 3000;
-        while (get(s, "checked") == null && System.currentTimeMillis() < end) {
-          Thread.sleep(50);
-        }
+        FriendSelectScreen s = friends();
         k(Config.keyFire);
         assertSame(s, screen());
         assertEquals(shown[i], get(s, "names").toString());
@@ -139,6 +121,21 @@ public class AccountTest {
     } finally {
       System.setProperty("standin.data", data);
     }
+  }
+
+  /** 推荐好友 → 选择好友, once its contacts are loaded. */
+  private static FriendSelectScreen friends() throws Exception {
+    home();
+    t("8");
+    k('*');
+    waitFor(FriendStore.class, 3000);
+    k(Config.keySoftLeft);
+    FriendSelectScreen s = (FriendSelectScreen) waitFor(FriendSelectScreen.class, 3000);
+    long end = System.currentTimeMillis() + 3000;
+    while (get(s, "checked") == null && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    return s;
   }
 
   @Test
