@@ -355,9 +355,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
 
         RecordStore rs = null;
         try {
-            try {
-                RecordStore.deleteRecordStore(storeName);
-            } catch (Exception e) {}
+            RecordStoreWrapper.delete(storeName);
             int count = a.length;
             if (count > 0) {
                 rs = RecordStore.openRecordStore(storeName, true);

@@ -1682,13 +1682,7 @@ public final class SortedStockScreen extends BaseScreen
 			RecordStore meta = null;
 			try
 			{
-				try
-				{
-					RecordStore.deleteRecordStore("sortid");
-				}
-				catch (Exception e1)
-				{
-				}
+				RecordStoreWrapper.delete("sortid");
 				int count = this.savedSortKeys.length;
 
 				if (count <= 0)
