@@ -191,7 +191,7 @@ final class Extra {
     }
 
     /**
-     * 2903 watchlist upload (ConfirmDialog). Request: str phone, int n, n x int code. Reply:
+     * 2903 watchlist upload (WatchlistDialog). Request: str phone, int n, n x int code. Reply:
      * int status (0 kept, 1 unknown phone), str message; on 0: int version major, int minor,
      * the list's new version, which 2901 and the next login then report (also after a restart).
      */

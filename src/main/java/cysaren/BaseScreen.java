@@ -68,7 +68,7 @@ public class BaseScreen implements KeyHandler {
   protected static int marqueeChar = 0;
   protected static int marqueeStart = 0;
   protected static int marqueePixel = BaseScreen.barHeight;
-  protected static RepaintThread quoteThread = null;
+  protected static MarqueeThread quoteThread = null;
   protected static String statusText = "";
   protected static boolean restricted = false;
   private static short accessLevel;
@@ -350,7 +350,7 @@ public class BaseScreen implements KeyHandler {
         pendingThread = null;
         StockInfoPage screen = new StockInfoPage(this);
         screen.title = "股市直播";
-        screen.stock = new Quote((short)300, selectedIndex, 0, 0, stockCode);
+        screen.stock = new NewsItem((short)300, selectedIndex, 0, 0, stockCode);
         screen.notice = stockName;
         screen.onActivate();
         MainCanvas.instance.setScreen(screen);
@@ -392,7 +392,7 @@ public class BaseScreen implements KeyHandler {
     }
     screen.session = session;
     screen.title = "操盘精灵";
-    screen.stock = (Quote) quoteList.elementAt(currentQuote);
+    screen.stock = (NewsItem) quoteList.elementAt(currentQuote);
     screen.onActivate();
     MainCanvas.instance.setScreen(screen);
   }
@@ -531,7 +531,7 @@ public class BaseScreen implements KeyHandler {
         }
         screen.session = session;
         screen.title = "操盘精灵";
-        screen.stock = (Quote) quoteList.elementAt(currentQuote);
+        screen.stock = (NewsItem) quoteList.elementAt(currentQuote);
         screen.onActivate();
         MainCanvas.instance.setScreen(screen);
         return;
@@ -683,7 +683,7 @@ public class BaseScreen implements KeyHandler {
       s = statusText;
     }
     if (quoteList.size() > 0 && currentQuote < quoteList.size()) {
-      s = ((Quote)quoteList.elementAt(currentQuote)).text;
+      s = ((NewsItem)quoteList.elementAt(currentQuote)).text;
       if (!Config.keypadEnabled) {
         s = s + " (‘*’键查看)";
       }
@@ -1127,7 +1127,7 @@ public class BaseScreen implements KeyHandler {
           int tag = in.readInt();
           String s = Config.readString(in);
           s = s.trim();
-          Quote quote = new Quote(sType, 0, code, tag, s);
+          NewsItem quote = new NewsItem(sType, 0, code, tag, s);
           quoteList.addElement(quote);
         }
         marqueeStart = marqueeChar = 0;
@@ -1142,7 +1142,7 @@ public class BaseScreen implements KeyHandler {
 
   public static void startQuoteThread() {
     if (quoteThread == null) {
-      quoteThread = new RepaintThread();
+      quoteThread = new MarqueeThread();
     }
     if (!quoteThread.isAlive()) {
       quoteThread.start();

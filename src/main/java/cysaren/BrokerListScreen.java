@@ -28,7 +28,7 @@ public final class BrokerListScreen extends BaseScreen
  private Vector allBrokers = new Vector();
  protected Vector filteredBrokers = new Vector();
  protected int selectedIndex4 = 0; // selected item index, 0 based
-private RefreshThread scrollThread = null;
+private BrokerScrollThread scrollThread = null;
 private  int scrollOffset = 0;
  private boolean dirty = false;
  protected TextItem searchBox = null;
@@ -168,7 +168,7 @@ if(i+firstIndex4<N)
 			 			
 
 
-	  					scrollThread = new RefreshThread(this);
+	  					scrollThread = new BrokerScrollThread(this);
 	  					scrollThread.start();
 					}
   		     		}
@@ -557,7 +557,7 @@ public final boolean handleKeyEvent(int id)
 	   
 			
 
-		 new DialScreen(this);
+		 new BrokerDialer(this);
 			
 	 			
 		

@@ -5,7 +5,7 @@ final class ChartLabel {
 	int code;
 	String text;
 
-	ChartLabel(ChoiceScreen parent, int c, String n) {
+	ChartLabel(TomorrowHintScreen parent, int c, String n) {
 		this.code = c;
 		this.text = n;
 	}

@@ -24,7 +24,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class Config {
 
-	// key codes (handset defaults, as MicroEmulator sends them); AuthScreen may redefine them
+	// key codes (handset defaults, as MicroEmulator sends them); FunctionKeyScreen may redefine them
 	static int keySoftLeft = -6;
 	static int keySoftRight = -7;
 	static int keyUp = -1;

@@ -10,7 +10,7 @@ import javax.microedition.pim.PIM;
 
 /**
  * Lists device contacts with checkboxes. Command 100 adds the checked numbers to the parent, which
- * must be a FriendStore.
+ * must be a RecommendScreen.
  */
 public final class FriendSelectScreen extends BaseScreen {
    private final Vector names;
@@ -110,7 +110,7 @@ public final class FriendSelectScreen extends BaseScreen {
                   return;
                }
 
-               // The cursor is reported to Config2 only when cursorSync is set.
+               // The cursor is reported to PasswordScreen only when cursorSync is set.
                if (this.scrolling) {
                   this.scroller.setPosition(this.cursor);
                }
@@ -155,10 +155,10 @@ public final class FriendSelectScreen extends BaseScreen {
    public final boolean handleKeyEvent(int commandId) {
       boolean changed;
       int index;
-      FriendStore store;
+      RecommendScreen store;
       if (commandId == 100) {
          changed = false;
-         store = (FriendStore)this.parent;
+         store = (RecommendScreen)this.parent;
 
          for(index = 0; index < this.numbers.size(); ++index) {
             if (this.checked[index]) {

@@ -23,7 +23,7 @@ public final class KlineChartScreen extends KLinePanel {
 	// 0 显示买卖信号, 1 普通K线
 	public int kMode = 0;
 	// 主指标
-	private MovingAverageList mainIndicator = new MovingAverageList(this);
+	private MovingAveragePanel mainIndicator = new MovingAveragePanel(this);
 	// 辅指标类型
 	private short indicatorType = 0;
 	// 辅指标
@@ -411,7 +411,7 @@ public final class KlineChartScreen extends KLinePanel {
 				super.handleCommand(label);
 			}
 		} else {
-			ChoiceScreen s = new ChoiceScreen(this.parent, this.period);
+			TomorrowHintScreen s = new TomorrowHintScreen(this.parent, this.period);
 			s.setSession(this.session);
 			MainCanvas.instance.setScreen(s);
 		}
@@ -659,7 +659,7 @@ public final class KlineChartScreen extends KLinePanel {
 		} else if (this.indicatorType == 3) {
 			this.showVolume = false;
 			this.lineStyle = (byte) -100;
-			this.subIndicator = new MacdChart(this);
+			this.subIndicator = new MacdPanel(this);
 		} else if (this.indicatorType == 4) {
 			this.showVolume = true;
 			this.lineStyle = (byte) -100;
@@ -671,11 +671,11 @@ public final class KlineChartScreen extends KLinePanel {
 		} else if (this.indicatorType == 6) {
 			this.showVolume = true;
 			this.lineStyle = (byte) -100;
-			this.subIndicator = new BollPanel(this);
+			this.subIndicator = new WrPanel(this);
 		} else if (this.indicatorType == 7) {
 			this.showVolume = false;
 			this.lineStyle = (byte) -100;
-			this.subIndicator = new VrRequest(this);
+			this.subIndicator = new VrPanel(this);
 		}
 	}
 
@@ -801,7 +801,7 @@ public final class KlineChartScreen extends KLinePanel {
 
 	public final void reset2() {
 		this.count2 = 0;
-		this.mainIndicator = new MovingAverageList(this);
+		this.mainIndicator = new MovingAveragePanel(this);
 		setIndicator(this.indicatorType);
 	}
 }

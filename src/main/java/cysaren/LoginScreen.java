@@ -15,7 +15,7 @@ public final class LoginScreen extends BaseScreen {
      * Static, so at most one scroller runs for all login screens. Paint starts it and stopRefresh
      * drops it.
      */
-    private static RefreshThread2 refreshThread = null;
+    private static LoginScrollThread refreshThread = null;
     private Vector messages;
     private int scrollOffset;
     private FormItem[] items;
@@ -91,7 +91,7 @@ public final class LoginScreen extends BaseScreen {
         // Started from paint, only once the messages overflow, beginning at the first line.
         if (refreshThread == null && messages.size() > visibleRows) {
             scrollOffset = 0;
-            refreshThread = new RefreshThread2(this);
+            refreshThread = new LoginScrollThread(this);
             refreshThread.start();
         }
         for (int row = 0; row < visibleRows; row++) {

@@ -13,7 +13,7 @@ public final class MainCanvas extends Canvas {
    public static MainCanvas instance;
    public MainMenu homeScreen;
    public BaseScreen currentScreen;
-   public ConfirmDialog dataStore;
+   public WatchlistDialog dataStore;
    protected static int spareWidth = 0;
    protected static int spareHeight = 0;
    private HttpWorker loaderThread;
@@ -33,7 +33,7 @@ public final class MainCanvas extends Canvas {
          Config.keypadEnabled = true;
          this.currentScreen = new StatusPage();
          this.homeScreen = new MainMenu((BaseScreen)null);
-         this.dataStore = new ConfirmDialog((BaseScreen)null, (short)1, 0);
+         this.dataStore = new WatchlistDialog((BaseScreen)null, (short)1, 0);
          (new LogoLoader(this)).start();
          this.updateSize();
          BaseScreen.startQuoteThread();
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas {
 
    public final void showStartScreen() {
       if (!Config.keypadEnabled && Config.launchCount == 0 && Config.phone.length() == 0) {
-         this.currentScreen = new AuthScreen((BaseScreen)null, true);
+         this.currentScreen = new FunctionKeyScreen((BaseScreen)null, true);
       }
 
       // A saved phone and password with a nonzero rememberMode skip the login form and go straight

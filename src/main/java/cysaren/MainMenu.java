@@ -715,7 +715,7 @@ public final class MainMenu extends BaseScreen
         // 修改密码
         else if (itemId == 10714)
         {
-            MainCanvas.instance.setScreen(new Config2(this));
+            MainCanvas.instance.setScreen(new PasswordScreen(this));
             return;
         }
         // 电话委托
@@ -765,13 +765,13 @@ public final class MainMenu extends BaseScreen
         // 设置字体
         else if (itemId == 10707)
         {
-            MainCanvas.instance.setScreen(new FriendScreen(parent));
+            MainCanvas.instance.setScreen(new FontScreen(parent));
             return;
         }
         // 设置功能键
         else if (itemId == 10709)
         {
-            MainCanvas.instance.setScreen(new AuthScreen(parent, false));
+            MainCanvas.instance.setScreen(new FunctionKeyScreen(parent, false));
             return;
         }
         else if (itemId == 10710)
@@ -793,7 +793,7 @@ public final class MainMenu extends BaseScreen
         // 推荐好友
         else if (itemId == 113)
         {
-            MainCanvas.instance.setScreen(new FriendStore(this));
+            MainCanvas.instance.setScreen(new RecommendScreen(this));
             return;
         }
         else if (itemId == 108)

@@ -115,14 +115,14 @@ public class MenuScreen extends BaseScreen {
 
 	public boolean handleKeyEvent(int key) {
 		MenuScreen sc = null;
-		// Both go through a ConfirmDialog; a key that does not fit the current watch state does
+		// Both go through a WatchlistDialog; a key that does not fit the current watch state does
 		// nothing but still counts as handled.
 		if (key == 108 || key == 118) {
 			int pos;
 			if ((pos = Config.indexOf(Config.favorites, session.code)) < 0 && key == 108) {
-				MainCanvas.instance.setScreen(new ConfirmDialog(this, (short) 1, session.code));
+				MainCanvas.instance.setScreen(new WatchlistDialog(this, (short) 1, session.code));
 			} else if (pos >= 0 && key == 118) {
-				MainCanvas.instance.setScreen(new ConfirmDialog(this, (short) 2, session.code));
+				MainCanvas.instance.setScreen(new WatchlistDialog(this, (short) 2, session.code));
 			}
 			return true;
 		} else if (key == 101 || key == 105) {
@@ -144,7 +144,7 @@ public class MenuScreen extends BaseScreen {
 		} else if (key == 106) {
 			sc = new TickListPage(parent);
 		} else if (key == 107) {
-			sc = new ResearchScreen(parent);
+			sc = new FinancePage(parent);
 		} else if (key == 111) {
 			sc = new PortfolioPage(parent);
 		} else if (key == 109 || key == 110) {
@@ -168,7 +168,7 @@ public class MenuScreen extends BaseScreen {
 			if (this instanceof KlineChartScreen) {
 				period = ((KlineChartScreen) this).period;
 			}
-			sc = new ChoiceScreen(parent, period);
+			sc = new TomorrowHintScreen(parent, period);
 		} else if (key == 160 || key == 161) {
 			if (parent instanceof SortedStockScreen) {
 				SortedStockScreen sorted;

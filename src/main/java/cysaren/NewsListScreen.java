@@ -18,7 +18,7 @@ public final class NewsListScreen extends MenuScreen {
     
     private byte subtype = -1;
     
-    private Quote[] items = null;
+    private NewsItem[] items = null;
     
     private int selectedIndex3 = 0;
     
@@ -179,7 +179,7 @@ public final class NewsListScreen extends MenuScreen {
 	    	} else if (key == Config.keyFire) {
 		    	final int size = (items != null ? items.length : 0);
 		        if (items != null) {
-		        	Quote item;
+		        	NewsItem item;
 		
 		        	if (selectedIndex3 >= 0 && selectedIndex3 < size) {
 		        		if ((item = items[selectedIndex3]) != null) {
@@ -253,7 +253,7 @@ public final class NewsListScreen extends MenuScreen {
                 	pending = true;
                 }
                 
-                items = new Quote[size];
+                items = new NewsItem[size];
                 for (int i = 0; i < size; i++) {
                 	int item_type = (int) kind;
                     // The per-item market is present only when this screen has no market of its
@@ -263,7 +263,7 @@ public final class NewsListScreen extends MenuScreen {
                     int item_qd = (int) input.readInt();
                     String item_name = Config.readString(input).trim();
                     
-                    items[i] = new Quote(item_type, item_market, item_code, item_qd, item_name);
+                    items[i] = new NewsItem(item_type, item_market, item_code, item_qd, item_name);
                 }
                 
                 // Keeps the selection inside a shorter list.
@@ -409,11 +409,11 @@ public final class NewsListScreen extends MenuScreen {
 
 	public final void setItems(Vector newItems) {
 		items = null;
-		items = new Quote[newItems.size()];
+		items = new NewsItem[newItems.size()];
 		for (int i = 0; i < newItems.size(); ++i) {
-			Quote j = (Quote)newItems.elementAt(i);
-			// Each Quote is copied, so the list shares no objects with the vector.
-			items[i] = new Quote(j.category, j.stockCode, j.serial, j.date, j.text);
+			NewsItem j = (NewsItem)newItems.elementAt(i);
+			// Each NewsItem is copied, so the list shares no objects with the vector.
+			items[i] = new NewsItem(j.category, j.stockCode, j.serial, j.date, j.text);
 		}
 		updateScroll(selectedIndex3, items.length);
 	}

@@ -1255,7 +1255,7 @@ public final class SortedStockScreen extends BaseScreen
 		else if (key == 102)
 		{
 			MainCanvas.instance.setScreen(new
-				ConfirmDialog(this, (short)1, 0));
+				WatchlistDialog(this, (short)1, 0));
 			return true;
 		}
 		else if (key == 103 ||
@@ -1291,13 +1291,13 @@ public final class SortedStockScreen extends BaseScreen
 			if (pos < 0 && key == 108)
 			{
 				MainCanvas.instance.setScreen(new
-					ConfirmDialog(this, (short)1,
+					WatchlistDialog(this, (short)1,
 					this.rows[this.selectedRow].code));
 			}
 			else if (pos >= 0 && key == 118)
 			{
 				MainCanvas.instance.setScreen(new
-					ConfirmDialog(this, (short)2,
+					WatchlistDialog(this, (short)2,
 					this.rows[this.selectedRow].code));
 			}
 		}

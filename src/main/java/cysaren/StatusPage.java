@@ -30,7 +30,7 @@ public final class StatusPage extends BaseScreen
         savedMode = Config.networkMode;
         confirmed = false;
         topIndex = 0;
-        TaskThread t = new TaskThread(this);
+        AdImageLoader t = new AdImageLoader(this);
         t.start();
         restartPending = true;
         allowKeyboard = false;

@@ -150,7 +150,7 @@ public final class StockInfoPage extends BaseScreen {
 			super.handleKey(keyCode);
 	}
 	
-	protected Quote stock;
+	protected NewsItem stock;
 	protected String title;
 	protected String notice = null;
 	private int scrollIndex = 0;

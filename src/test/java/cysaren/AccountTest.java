@@ -128,7 +128,7 @@ public class AccountTest {
     home();
     t("8");
     k('*');
-    waitFor(FriendStore.class, 3000);
+    waitFor(RecommendScreen.class, 3000);
     k(Config.keySoftLeft);
     FriendSelectScreen s = (FriendSelectScreen) waitFor(FriendSelectScreen.class, 3000);
     long end = System.currentTimeMillis() + 3000;
@@ -148,7 +148,7 @@ public class AccountTest {
   public void passwordChangeHoldsForTheNextLogin() throws Exception {
     String old = Config.password;
     sys(3);
-    waitFor(Config2.class, 3000);
+    waitFor(PasswordScreen.class, 3000);
     t(old);
     k(Config.keyDown);
     t("97531");
@@ -213,7 +213,7 @@ public class AccountTest {
     MainCanvas.instance.homeScreen.openItem(101); // 我的自选
     waitFor(SortedStockScreen.class, 8000);
     choose("添加自选股");
-    waitFor(ConfirmDialog.class, 3000);
+    waitFor(WatchlistDialog.class, 3000);
     t("600036");
     k(Config.keySoftLeft); // the code box's 确认
     k(Config.keySoftLeft); // 确定: kept and uploaded (2903)
@@ -306,7 +306,7 @@ public class AccountTest {
   public void passwordChangeKeepsThePasswordWhenRefused() throws Exception {
     String password = Config.password;
     sys(3);
-    Config2 form = (Config2) waitFor(Config2.class, 3000);
+    PasswordScreen form = (PasswordScreen) waitFor(PasswordScreen.class, 3000);
     t("000");
     k(Config.keyDown);
     t("1234");
@@ -317,6 +317,6 @@ public class AccountTest {
     message(101, "原密码错误");
     assertEquals(password, Config.password);
     k(Config.keySoftLeft);
-    assertSame(form, waitFor(Config2.class, 3000));
+    assertSame(form, waitFor(PasswordScreen.class, 3000));
   }
 }

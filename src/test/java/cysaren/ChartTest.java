@@ -269,8 +269,8 @@ public class ChartTest {
     assertEquals(110, k.priceToY(1000));
     assertEquals(10, k.priceToY(9000)); // clamped to the area
     assertEquals(110, k.priceToY(-5));
-    IndicatorPanel[] panels = {new VolumePanel(k), new MacdChart(k), new KdjPanel(k), new RsiPanel(k),
-        new BollPanel(k), new VrRequest(k)};
+    IndicatorPanel[] panels = {new VolumePanel(k), new MacdPanel(k), new KdjPanel(k), new RsiPanel(k),
+        new WrPanel(k), new VrPanel(k)};
     for (int p = 0; p < panels.length; p++) {
       for (int s = 0; s < panels[p].count; s++) {
         for (int i = 0; i < 4; i++) {

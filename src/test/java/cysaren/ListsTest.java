@@ -179,7 +179,7 @@ public class ListsTest {
     SortedStockScreen s = list("我的自选");
     int n = rowCount(s);
     choose("添加自选股");
-    Emulator.waitFor(ConfirmDialog.class, 3000);
+    Emulator.waitFor(WatchlistDialog.class, 3000);
     t("600036");
     k(Config.keySoftLeft); // the code box's 确认
     k(Config.keySoftLeft); // 确定: kept and uploaded (2903), then back to the list
@@ -218,14 +218,14 @@ public class ListsTest {
       k(Config.keyDown);
     }
     choose("从自选股中删除");
-    Emulator.waitFor(ConfirmDialog.class, 3000);
+    Emulator.waitFor(WatchlistDialog.class, 3000);
     k(Config.keyFire);
     Emulator.waitFor(SortedStockScreen.class, 5000);
     assertEquals(-1, Config.indexOf(Config.favorites, 600036));
     k(Config.keyFire); // 加入到自选股 in its quote page
     Emulator.waitFor(QuotePage.class, 5000);
     choose("加入到自选股");
-    Emulator.waitFor(ConfirmDialog.class, 3000);
+    Emulator.waitFor(WatchlistDialog.class, 3000);
     k(Config.keyFire);
     Emulator.waitFor(QuotePage.class, 5000);
     assertTrue(Config.indexOf(Config.favorites, 600036) >= 0);

@@ -69,8 +69,8 @@ public class NewsAlertTest {
     return s;
   }
 
-  static Quote[] news() throws Exception {
-    return (Quote[]) get(open(NewsListScreen.class), "items");
+  static NewsItem[] news() throws Exception {
+    return (NewsItem[]) get(open(NewsListScreen.class), "items");
   }
 
   static void quote(String code) throws Exception {
@@ -95,7 +95,7 @@ public class NewsAlertTest {
     assertEquals("新手入门：什么是Ｋ线", news()[0].text);
     quote("600000");
     pick(false, "资讯", "即时信息");
-    Quote[] items = news();
+    NewsItem[] items = news();
     assertEquals(2, items.length);
     assertEquals(600000, items[1].stockCode);
     assertEquals("浦发银行：机构观点", items[1].text);
@@ -105,7 +105,7 @@ public class NewsAlertTest {
     home(4); // 股市直播, then one category of its menu
     news();
     pick(false, "个股点评");
-    Quote[] shown = news();
+    NewsItem[] shown = news();
     assertEquals(2, shown.length);
     assertEquals("贵州茅台：高端白酒需求稳定", shown[0].text);
     Emulator.paint("j16_category");
@@ -149,7 +149,7 @@ public class NewsAlertTest {
     assertEquals(4, BaseScreen.quoteList.size());
     assertEquals(1042, MainCanvas.spareHeight);
     MainCanvas.instance.setScreen(null);
-    Quote shown = (Quote) BaseScreen.quoteList.elementAt(BaseScreen.currentQuote);
+    NewsItem shown = (NewsItem) BaseScreen.quoteList.elementAt(BaseScreen.currentQuote);
     MainCanvas.instance.pointerPressed(20, BaseScreen.screenHeight + 5);
     MainCanvas.instance.pointerReleased(20, BaseScreen.screenHeight + 5);
     StockInfoPage page = (StockInfoPage) open(StockInfoPage.class);
@@ -157,7 +157,7 @@ public class NewsAlertTest {
     assertSame(shown, page.stock);
     assertTrue(text(page).length() > 0);
     home(10); // 操盘精灵
-    Quote[] items = news();
+    NewsItem[] items = news();
     assertEquals(4, items.length);
     assertEquals("平安银行 大单买入", items[0].text); // the newest first
     Emulator.key(Config.keyFire);
@@ -169,14 +169,14 @@ public class NewsAlertTest {
   public void marqueeListIsReplacedOnlyByANewerVersion() throws Exception {
     Vector kept = BaseScreen.quoteList;
     kept.removeAllElements();
-    kept.addElement(new Quote(400, 0, 1, 1, "x"));
+    kept.addElement(new NewsItem(400, 0, 1, 1, "x"));
     HttpWorker w = new HttpWorker();
     w.heartbeatMode = true;
     w.start();
     w.join(5000);
     assertEquals(1, kept.size()); // the client holds 1042: nothing newer
     MainCanvas.spareHeight = 0;
-    kept.addElement(new Quote(400, 0, 2, 2, new String(new char[60]).replace('\0', '长')));
+    kept.addElement(new NewsItem(400, 0, 2, 2, new String(new char[60]).replace('\0', '长')));
     BaseScreen.currentQuote = 1;
     BaseScreen.marqueeStart = BaseScreen.marqueeChar = 40; // the marquee is 40 characters into it
     w = new HttpWorker();
@@ -300,7 +300,7 @@ public class NewsAlertTest {
     }
   }
 
-  static Vector rows(ChoiceScreen s) throws Exception {
+  static Vector rows(TomorrowHintScreen s) throws Exception {
     return (Vector) get(s, "rows");
   }
 
@@ -308,7 +308,7 @@ public class NewsAlertTest {
   public void tomorrowHintsFromTheQuoteAndTheKlinePopup() throws Exception {
     quote("600000");
     pick(false, "特色功能", "明日提示(02)");
-    ChoiceScreen hints = (ChoiceScreen) open(ChoiceScreen.class);
+    TomorrowHintScreen hints = (TomorrowHintScreen) open(TomorrowHintScreen.class);
     Emulator.paint("j18_hints");
     Vector v = rows(hints);
     assertEquals("第二压力位", ((ChartLabel) v.elementAt(0)).text);
@@ -317,7 +317,7 @@ public class NewsAlertTest {
     }
     assertEquals(0, ((ChartLabel) v.lastElement()).code);
     pick(false, "周期(08)", "周线");
-    open(ChoiceScreen.class);
+    open(TomorrowHintScreen.class);
     assertEquals((short) 1, get(hints, "period"));
     assertTrue(rows(hints).size() >= 5);
     quote("600000");
@@ -325,7 +325,7 @@ public class NewsAlertTest {
     Emulator.waitFor(KlineChartScreen.class, 5000);
     pick(false, "周期(08)", "月线");
     pick(false, "特色功能", "明日提示(02)");
-    hints = (ChoiceScreen) open(ChoiceScreen.class);
+    hints = (TomorrowHintScreen) open(TomorrowHintScreen.class);
     assertEquals((short) 2, get(hints, "period"));
     assertTrue(rows(hints).size() >= 5);
   }
@@ -334,7 +334,7 @@ public class NewsAlertTest {
   public void financeFromTheQuotePopup() throws Exception {
     quote("600000");
     pick(false, "详细", "财务");
-    ResearchScreen s = (ResearchScreen) open(ResearchScreen.class);
+    FinancePage s = (FinancePage) open(FinancePage.class);
     Emulator.paint("j19_finance");
     assertEquals("浦发银行", s.session.name);
     long[] want = {20260930, 1120, 20350, 551, 127356000000L, 32904000000L, 29352080000L, 29352080000L};

@@ -101,10 +101,10 @@ public class QuoteTest {
     assertSame(list, page.parent);
     String first = quote("贵州茅台").session.name;
     Object[][] entries = {{"行情", QuotePage.class}, {"操盘线(05)", MessageScreen.class}, // unpaid: the K-line says so
-        {"明日提示(02)", ChoiceScreen.class}, {"走势(05)", ChartScreen.class},
+        {"明日提示(02)", TomorrowHintScreen.class}, {"走势(05)", ChartScreen.class},
         {"Ｋ线(05)", KlineChartScreen.class}, {"分笔(01)", TickListPage.class},
-        {"财务", ResearchScreen.class}, {"道破天机", PortfolioPage.class},
-        {"自选股", ConfirmDialog.class}, {"即时信息", NewsListScreen.class},
+        {"财务", FinancePage.class}, {"道破天机", PortfolioPage.class},
+        {"自选股", WatchlistDialog.class}, {"即时信息", NewsListScreen.class},
         {"信息地雷", NewsListScreen.class}, {"帮助", MessageScreen.class}};
     for (int i = 0; i < entries.length; i++) {
       choose((String) entries[i][0]);

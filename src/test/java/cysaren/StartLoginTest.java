@@ -255,14 +255,14 @@ public class StartLoginTest {
 
     enter("11"); // 设置字体
     Emulator.key(Config.keyFire);
-    Emulator.waitFor(FriendScreen.class, 2000);
+    Emulator.waitFor(FontScreen.class, 2000);
     Emulator.key(Config.keyRight);
     Emulator.key(Config.keySoftLeft);
     assertEquals(Font.SIZE_LARGE, Config.font.getSize());
 
     enter("6"); // 设置功能键
     Emulator.key(Config.keyFire);
-    Emulator.waitFor(AuthScreen.class, 2000);
+    Emulator.waitFor(FunctionKeyScreen.class, 2000);
     Emulator.key(-21);
     Emulator.key(-22);
     assertEquals(-21, Config.keySoftLeft);
@@ -278,7 +278,7 @@ public class StartLoginTest {
       // A first run on a phone without touch (MicroEmulator's has it) asks for the soft keys too.
       Config.keypadEnabled = false;
       Config.launchCount = 0;
-      Emulator.waitFor(AuthScreen.class, 5000);
+      Emulator.waitFor(FunctionKeyScreen.class, 5000);
       Emulator.key(-31);
       Emulator.key(-32);
       Emulator.waitFor(LoginScreen.class, 2000);

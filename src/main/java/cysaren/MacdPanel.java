@@ -4,9 +4,9 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-final class MacdChart extends IndicatorPanel {
+final class MacdPanel extends IndicatorPanel {
 
-	MacdChart(KlineChartScreen parent) {
+	MacdPanel(KlineChartScreen parent) {
 		super(parent);
 		title = "";
 		setLabels(new String[] { "DIF=", "DEA=", "MACD=" });

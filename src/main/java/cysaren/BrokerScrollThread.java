@@ -4,12 +4,12 @@ package cysaren;
  * Every half second advances the owner's scroll and repaints the whole screen. Setting stopped
  * ends it at the next wake, with no further repaint.
  */
-final class RefreshThread extends Thread
+final class BrokerScrollThread extends Thread
 {
     boolean stopped;
     private final BrokerListScreen owner;
 
-    RefreshThread(BrokerListScreen owner)
+    BrokerScrollThread(BrokerListScreen owner)
     {
         this.owner = owner;
         stopped = false;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  *            server's new watchlist version, which becomes the phone's stored version too.
  *   A status other than 0 shows the message (通知) and returns to the parent.
  */
-public final class ConfirmDialog extends BaseScreen {
+public final class WatchlistDialog extends BaseScreen {
 
 	private short kind;
 	private int code;
@@ -28,7 +28,7 @@ public final class ConfirmDialog extends BaseScreen {
 	// The codes being uploaded, taken when the upload starts.
 	private int[] codes = new int[0];
 
-	public ConfirmDialog(BaseScreen parent, short kind, int code) {
+	public WatchlistDialog(BaseScreen parent, short kind, int code) {
 		super(parent);
 		this.kind = kind;
 		this.code = code;

@@ -26,13 +26,13 @@ strings writeUTF/readUTF), asked once per stock:
                  long tradable shares (流通股本)
                and the worker stops; without 0x01 nothing changes and it asks again.
 *********************************************************************/
-public final class ResearchScreen extends MenuScreen {
+public final class FinancePage extends MenuScreen {
 
     private String[] labels;
     private long[] values;
     private int scrollOffset;
 
-    public ResearchScreen(BaseScreen parent) {
+    public FinancePage(BaseScreen parent) {
         super(parent);
         scrollOffset = 0;
         labels = new String[] { "报告期", "每股收益", "每股净资产", "净资产收益率", "主营收入",

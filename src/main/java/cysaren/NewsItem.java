@@ -5,14 +5,14 @@ package cysaren;
  * NewsListScreen and the item a StockInfoPage shows. The first four fields are the keys that
  * request 1003 sends back to fetch its text.
  */
-final class Quote {
+final class NewsItem {
     int category;   // news kind, or the broadcast type
     int stockCode;  // stock the item belongs to, 0 for none
     int serial;     // item id
     int date;
     String text;    // headline
 
-    Quote(int category, int stockCode, int serial, int date, String text) {
+    NewsItem(int category, int stockCode, int serial, int date, String text) {
         this.category = category;
         this.stockCode = stockCode;
         this.serial = serial;

@@ -7,9 +7,9 @@ import javax.microedition.io.ConnectionNotFoundException;
  * constructor hands "tel:" and the entry's number to the platform, then the application exits, as
  * the web-trading list does after handing over its address.
  */
-final class DialScreen {
+final class BrokerDialer {
 
-	DialScreen(BrokerListScreen owner) {
+	BrokerDialer(BrokerListScreen owner) {
 		if (owner.selectedIndex4 < 0 || owner.selectedIndex4 >= owner.filteredBrokers.size()) {
 			return;
 		}

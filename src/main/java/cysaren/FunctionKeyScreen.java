@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
  * saved with the settings. Digits, '*' and the direction and fire keys are not taken; '#' leaves
  * without a change. On the first start (firstRun) the login form follows, otherwise it goes back.
  */
-public final class AuthScreen extends BaseScreen {
+public final class FunctionKeyScreen extends BaseScreen {
     private String title = "设置功能键";
     private boolean firstRun;
     private int step = 0;
     private int leftCode = 0;
     private Vector lines = new Vector();
 
-    public AuthScreen(BaseScreen parent, boolean firstRun) {
+    public FunctionKeyScreen(BaseScreen parent, boolean firstRun) {
         super(parent);
         this.firstRun = firstRun;
         okLabel = "左软键";

@@ -2,7 +2,7 @@ package cysaren;
 
 import javax.microedition.lcdui.Canvas;
 
-final class RepaintThread extends Thread {
+final class MarqueeThread extends Thread {
 
 	boolean stopRequested = false;
 

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  * 设置字体: chooses the size of the main font (small, medium, large). Saving applies it at once,
  * so the bar height and rows per page follow it, and keeps it with the settings.
  */
-public final class FriendScreen extends BaseScreen {
+public final class FontScreen extends BaseScreen {
     private String title = "设置字体";
     private OptionSelector sizeSelector = null;
 
-    public FriendScreen(BaseScreen parent) {
+    public FontScreen(BaseScreen parent) {
         super(parent);
         okLabel = "保存";
         cancelLabel = "取消";

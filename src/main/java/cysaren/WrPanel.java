@@ -6,8 +6,8 @@ import java.io.DataOutputStream;
  * WR (indicator type 6, menu "WR", "WR参数"): one line, WR(p) (p = indicatorParams[15]), sent by
  * the server in thousandths (0..100000).
  */
-final class BollPanel extends IndicatorPanel {
-	BollPanel(KlineChartScreen owner) {
+final class WrPanel extends IndicatorPanel {
+	WrPanel(KlineChartScreen owner) {
 		super(owner);
 		this.title = "WR ";
 		setLabels(new String[] { Config.indicatorParams[15] + "=" });

@@ -5,11 +5,11 @@ import java.io.DataOutputStream;
 /**
  * An indicator panel for the three moving-average periods in Config.indicatorParams.
  */
-final class MovingAverageList extends IndicatorPanel
+final class MovingAveragePanel extends IndicatorPanel
 {
  private final KlineChartScreen owner;
 
- MovingAverageList(KlineChartScreen parent)
+ MovingAveragePanel(KlineChartScreen parent)
  {
   super(parent);
   owner = parent;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  *   [0x01: String name, int prevClose]; short n (0..50); n x { String text, int price }.
  * One reply is enough: the screen then stops asking until the stock or the period changes.
  */
-public final class ChoiceScreen extends MenuScreen {
+public final class TomorrowHintScreen extends MenuScreen {
 	private static final short[] PERIODS = new short[] { 0, 1, 2, 100, 101, 102, 103 };
 	private static final String[] PERIOD_NAMES = new String[] { "日线", "周线", "月线", "5分钟线", "15分钟线", "30分钟线", "60分钟线" };
 	private short period = 0;
@@ -29,7 +29,7 @@ public final class ChoiceScreen extends MenuScreen {
 	// 第一行的序号
 	private int first = 0;
 
-	public ChoiceScreen(BaseScreen parent, short period) {
+	public TomorrowHintScreen(BaseScreen parent, short period) {
 		super(parent);
 		this.period = period;
 		this.loading = true;

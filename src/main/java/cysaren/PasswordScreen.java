@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  *   reply   1304: int status (0 = changed), str message (shown either way)
  * Strings are writeString/readString (writeUTF).
  */
-public final class Config2 extends BaseScreen {
+public final class PasswordScreen extends BaseScreen {
     private String title = "修改密码";
     private String hint = "";
     private TextItem oldField;
@@ -23,7 +23,7 @@ public final class Config2 extends BaseScreen {
     private FormItem[] items;
     private int focusIndex = 0;
 
-    public Config2(BaseScreen parent) {
+    public PasswordScreen(BaseScreen parent) {
         super(parent);
         okLabel = "保存";
         cancelLabel = "取消";

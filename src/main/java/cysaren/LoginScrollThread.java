@@ -3,11 +3,11 @@ package cysaren;
 /**
  * Advances the login message list one line per second and wraps to the first line after the last.
  */
-final class RefreshThread2 extends Thread {
+final class LoginScrollThread extends Thread {
    private final LoginScreen owner;
    boolean stopRequested;
 
-   RefreshThread2(LoginScreen loginscreen) {
+   LoginScrollThread(LoginScreen loginscreen) {
       this.owner = loginscreen;
       this.stopRequested = false;
    }

@@ -2,8 +2,8 @@ package cysaren;
 
 import java.io.DataOutputStream;
 
-final class VrRequest extends IndicatorPanel {
-	VrRequest(final KlineChartScreen chart) {
+final class VrPanel extends IndicatorPanel {
+	VrPanel(final KlineChartScreen chart) {
 		super(chart);
 		title = "VR ";
 		final String[] paramLabels = new String[1];

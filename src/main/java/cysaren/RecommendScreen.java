@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Graphics;
  *   reply   1108: int status (0 = sent), str message (shown either way)
  * Strings are writeString/readString (writeUTF).
  */
-public final class FriendStore extends BaseScreen {
+public final class RecommendScreen extends BaseScreen {
     private String title = "推荐好友";
     private Vector friends = new Vector();
     private Vector lines = new Vector();
 
-    public FriendStore(BaseScreen parent) {
+    public RecommendScreen(BaseScreen parent) {
         super(parent);
         okLabel = "选择好友";
         cancelLabel = "返回";
