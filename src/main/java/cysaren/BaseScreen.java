@@ -835,15 +835,15 @@ public class BaseScreen implements KeyHandler {
     }
   }
 
-  public int getKind() {
+  public int getRequestSize() {
     return 0;
   }
 
-  public short getFlags() {
+  public short getCommand() {
     return 0;
   }
 
-  protected short getLevel() {
+  protected short getServiceKind() {
     return 0;
   }
 
@@ -937,11 +937,11 @@ public class BaseScreen implements KeyHandler {
 
   /**
    * Any running worker is stopped first. A new one starts only when a restart was requested or
-   * getFlags is non-zero, and the request flag is cleared.
+   * getCommand is non-zero, and the request flag is cleared.
    */
   protected final void startHeartbeat() {
     stopHeartbeat();
-    if (restartPending || getFlags() != 0) {
+    if (restartPending || getCommand() != 0) {
       restartPending = false;
       heartbeat = new HttpWorker();
       heartbeat.screen = this;

@@ -399,7 +399,7 @@ if (key == Config.keyUp || key == Config.keyDown || key == Config.keyLeft || key
  /**
   * This is the encoded length of exactly the strings that saveState writes.
   */
- public final int getKind()
+ public final int getRequestSize()
  {
   int length = 0;
   if (region != null) length += Config.utfLength(region);
@@ -407,7 +407,7 @@ if (key == Config.keyUp || key == Config.keyDown || key == Config.keyLeft || key
   return length;
  }
 
- public final short getFlags()
+ public final short getCommand()
  {
   // It returns 0 once data is present, and otherwise the type, which serves as the request code.
   if (pending) return 0;

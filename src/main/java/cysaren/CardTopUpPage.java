@@ -263,7 +263,7 @@ public final class CardTopUpPage extends BaseScreen {
 	}
 	
 	
-	public final int getKind() {
+	public final int getRequestSize() {
 		if (type == 1) {
 			return Config.utfLength(Config.phone) + Config.utfLength(cardNumberField.getText()) + Config.utfLength(passwordField.getText());
 		} else if (type == 2) {
@@ -272,11 +272,11 @@ public final class CardTopUpPage extends BaseScreen {
 			return 0;
 		}
 	}
-	public final short getFlags() {
+	public final short getCommand() {
 		return (short)(pending ? 0 : 1203);
 	}
 	
-	public final short getLevel() {
+	public final short getServiceKind() {
 		if (type == 1) {
 			return 2;
 		} else if (type == 2) {

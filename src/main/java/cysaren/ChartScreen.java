@@ -189,11 +189,11 @@ public final class ChartScreen extends KLinePanel {
 		}
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		return 503;
 	}
 
-	public final int getKind() {
+	public final int getRequestSize() {
 		return 18;
 	}
 

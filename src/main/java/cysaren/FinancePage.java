@@ -50,11 +50,11 @@ public final class FinancePage extends MenuScreen {
         return 6;
     }
 
-    public final short getFlags() {
+    public final short getCommand() {
         return (short) (pending ? 0 : 1403);
     }
 
-    public final int getKind() {
+    public final int getRequestSize() {
         return 4;
     }
 

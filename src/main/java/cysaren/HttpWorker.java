@@ -100,9 +100,9 @@ public final class HttpWorker extends Thread {
                 serviceKind = 1;
                 requestSize = BaseScreen.loginRequestSize();
             } else {
-                requestType = screen.getFlags();
-                serviceKind = screen.getLevel();
-                requestSize = screen.getKind();
+                requestType = screen.getCommand();
+                serviceKind = screen.getServiceKind();
+                requestSize = screen.getRequestSize();
             }
         }
 

@@ -634,7 +634,7 @@ public final class KlineChartScreen extends KLinePanel {
 		}
 	}
 
-	public final int getKind() {
+	public final int getRequestSize() {
 		int size = 25;
 		if (this.simpleMode == 0) {
 			size = 25 + 4 + this.mainIndicator.getSettingsSize();
@@ -645,7 +645,7 @@ public final class KlineChartScreen extends KLinePanel {
 		return size;
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		return 507;
 	}
 

@@ -80,7 +80,7 @@ public final class MessageScreen extends BaseScreen {
 		if (text.length() <= 0) {
 			mode = id;
 		} else {
-			// With text given, mode stays 0, so isClosable is true, getFlags returns 0 and nothing
+			// With text given, mode stays 0, so isClosable is true, getCommand returns 0 and nothing
 			// is requested.
 			pending = true;
 			BaseScreen.wrapText(text, lines);
@@ -203,7 +203,7 @@ public final class MessageScreen extends BaseScreen {
 		return false;
 	}
 
-	public final short getLevel() {
+	public final short getServiceKind() {
 		if (Config.guest) {
 			return 0;
 		}
@@ -266,7 +266,7 @@ public final class MessageScreen extends BaseScreen {
 	 * Byte size of saveState's output: 4 for mode plus 4 for param, or the login name's length for
 	 * 600.
 	 */
-	public final int getKind() {
+	public final int getRequestSize() {
 		if (mode == 600) {
 			return 4 + Config.utfLength(Config.phone);
 		}
@@ -276,7 +276,7 @@ public final class MessageScreen extends BaseScreen {
 		return 4;
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		if (mode == 0) {
 			return 0;
 		}

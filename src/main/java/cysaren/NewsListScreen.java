@@ -296,9 +296,9 @@ public final class NewsListScreen extends MenuScreen {
         }
     }
     
-    public final int getKind() { return 8; }
+    public final int getRequestSize() { return 8; }
     
-    public final short getFlags() {
+    public final short getCommand() {
         return (short) ((pending) ? 0x0 : 0x38B);
     }
 

@@ -143,15 +143,15 @@ public final class PasswordScreen extends BaseScreen {
         }
     }
 
-    public final int getKind() {
+    public final int getRequestSize() {
         return Config.utfLength(Config.phone) + Config.utfLength(oldField.getText()) + Config.utfLength(newField.getText());
     }
 
-    public final short getFlags() {
+    public final short getCommand() {
         return (short) (pending ? 0 : 1303);
     }
 
-    public final short getLevel() {
+    public final short getServiceKind() {
         return 2;
     }
 

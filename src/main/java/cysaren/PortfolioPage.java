@@ -130,14 +130,14 @@ public final class PortfolioPage extends MenuScreen {
     /**
      * Returns 0 once data has arrived.
      */
-    public final short getFlags() {
+    public final short getCommand() {
         if (super.pending) {
             return 0;
         }
         return 1401;
     }
 
-    public final int getKind() {
+    public final int getRequestSize() {
         return 4;
     }
 

@@ -423,12 +423,12 @@ public final class QuotePage extends MenuScreen
         catch (Exception e) { }
     }
 
-    public final int getKind()
+    public final int getRequestSize()
     {
         return 16;
     }
 
-    public final short getFlags()
+    public final short getCommand()
     {
         return 0x69;
     }

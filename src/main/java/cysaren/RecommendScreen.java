@@ -80,7 +80,7 @@ public final class RecommendScreen extends BaseScreen {
         }
     }
 
-    public final int getKind() {
+    public final int getRequestSize() {
         int size = Config.utfLength(Config.phone) + 4;
         for (int i = 0; i < friends.size(); ++i) {
             size += Config.utfLength((String) friends.elementAt(i));
@@ -88,11 +88,11 @@ public final class RecommendScreen extends BaseScreen {
         return size;
     }
 
-    public final short getFlags() {
+    public final short getCommand() {
         return (short) (pending ? 0 : 1107);
     }
 
-    public final short getLevel() {
+    public final short getServiceKind() {
         return 2;
     }
 

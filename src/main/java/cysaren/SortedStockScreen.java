@@ -1001,7 +1001,7 @@ public final class SortedStockScreen extends BaseScreen
 		}
 	}
 
-	public int getKind()
+	public int getRequestSize()
 	{
 		if ((this.category == 12
 			||this.category == 13)
@@ -1013,7 +1013,7 @@ public final class SortedStockScreen extends BaseScreen
 		return 12;
 	}
 
-	public short getFlags()
+	public short getCommand()
 	{
 		return 307;
 	}

@@ -238,7 +238,7 @@ public final class StatusPage extends BaseScreen
         catch (Exception e) { }
     }
 
-    public final int getKind()
+    public final int getRequestSize()
     {
         int kind;
         if (Config.noAds)
@@ -252,7 +252,7 @@ public final class StatusPage extends BaseScreen
         return kind;
     }
 
-    public final short getFlags()
+    public final short getCommand()
     {
         int flags;
         if (Config.noAds)
@@ -330,7 +330,7 @@ public final class StatusPage extends BaseScreen
         return dialog.confirmed;
     }
 
-    public final short getLevel()
+    public final short getServiceKind()
     {
         return 2;
     }

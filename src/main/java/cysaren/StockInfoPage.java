@@ -92,11 +92,11 @@ public final class StockInfoPage extends BaseScreen {
 		return true;
 	}
 	
-	public final int getKind() {
+	public final int getRequestSize() {
 		return 14;
 	}
 	
-	public final short getFlags() {
+	public final short getCommand() {
 		return (short)(pending ? 0 : 1003);
 	}
 	

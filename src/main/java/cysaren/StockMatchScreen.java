@@ -172,11 +172,11 @@ public final class StockMatchScreen extends BaseScreen {
 	/**
 	 * Matches the bytes saveState writes, e.g. 5 data bytes give 7.
 	 */
-	public final int getKind() {
+	public final int getRequestSize() {
 		return data.length + 2;
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		if (pending) {
 			return 0;
 		}

@@ -116,11 +116,11 @@ public final class TickListPage extends MenuScreen {
         super.handleCommand(command);
     }
 
-    public final int getKind() {
+    public final int getRequestSize() {
         return 17;
     }
 
-    public final short getFlags() {
+    public final short getCommand() {
         return 601;
     }
 

@@ -47,11 +47,11 @@ public final class TomorrowHintScreen extends MenuScreen {
 		updateSoftKeys();
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		return (short) (this.pending ? 0 : 509);
 	}
 
-	public final int getKind() {
+	public final int getRequestSize() {
 		return 10;
 	}
 

@@ -161,11 +161,11 @@ public final class WatchlistDialog extends BaseScreen {
 		}
 	}
 
-	public final int getKind() {
+	public final int getRequestSize() {
 		return Config.utfLength(Config.phone) + 4 + 4 * codes.length;
 	}
 
-	public final short getFlags() {
+	public final short getCommand() {
 		return (short) (pending ? 0 : 2903);
 	}
 }

@@ -122,12 +122,12 @@ int count = dis.readInt();
   catch (Exception e) {}
  }
  
- public final int getKind()
+ public final int getRequestSize()
  {
   return Config.utfLength(Config.phone);
  }
 
- public final short getFlags()
+ public final short getCommand()
  {
   // The screen requests with code 2901 until the data has loaded.
   if (pending) return 0;

@@ -248,7 +248,7 @@ public class AccountTest {
     t("123");
     k(Config.keySoftLeft);
     message(100, "密码输入错误");
-    assertEquals(0, page.getFlags());
+    assertEquals(0, page.getCommand());
   }
 
   @Test

@@ -201,7 +201,7 @@ public class ChartTest {
         k.period = periods[i];
         java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
         k.saveState(new java.io.DataOutputStream(b));
-        assertEquals(k.getKind(), b.size());
+        assertEquals(k.getRequestSize(), b.size());
         java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray()));
         assertEquals(0, in.readByte());
         assertEquals(600000, in.readInt());

@@ -62,7 +62,7 @@ public class NewsAlertTest {
   static BaseScreen open(Class type) throws Exception {
     BaseScreen s = Emulator.waitFor(type, 5000);
     long end = System.currentTimeMillis() + 5000;
-    while (s.getFlags() != 0 && System.currentTimeMillis() < end) {
+    while (s.getCommand() != 0 && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     Thread.sleep(100);
@@ -202,7 +202,7 @@ public class NewsAlertTest {
     StockInfoPage page = (StockInfoPage) open(StockInfoPage.class);
     assertEquals("股市直播", page.title);
     assertTrue(text(page).startsWith("两市早盘小幅高开"));
-    assertEquals(0, page.getFlags()); // the pushed text needs no request
+    assertEquals(0, page.getCommand()); // the pushed text needs no request
     Emulator.key(Config.keyFire);
     assertEquals(1399001, Emulator.waitFor(QuotePage.class, 5000).session.code);
   }
