@@ -56,12 +56,12 @@ public class BaseScreen implements KeyHandler {
   protected Rect clipRect = new Rect();
 
   protected DelayThread pendingThread = null;
-  protected boolean showingList = false;
+  protected boolean showingMessage = false;
   protected int selectedIndex = 0;
-  protected Vector headLines;
-  protected Vector tailLines;
-  protected static String stockCode;
-  protected static String stockName;
+  protected Vector titleLines;
+  protected Vector textLines;
+  protected static String messageTitle;
+  protected static String messageText;
   protected static Vector quoteList = new Vector();
   protected static int marqueeColor = Config.lineColor;
   protected static int currentQuote = 0;
@@ -168,9 +168,9 @@ public class BaseScreen implements KeyHandler {
     menuItems = null;
     menuItemGap = 0;
     menuItemGap = 0;
-    // Priority of the bottom bar: quote overlay, then connecting, then a non-empty input box, then
+    // Priority of the bottom bar: message overlay, then connecting, then a non-empty input box, then
     // the screen's own buttons.
-    if (showingList) {
+    if (showingMessage) {
       menuItems = new MenuItem2[2];
       menuItems[0] = new MenuItem2(this, Config.keySoftLeft, "详细");
       menuItems[1] = new MenuItem2(this, Config.keySoftRight, "关闭");
@@ -312,7 +312,7 @@ public class BaseScreen implements KeyHandler {
         }
       }
     }
-    // Drawn from back to front; the quote and connecting overlays come last so nothing covers
+    // Drawn from back to front; the message and connecting overlays come last so nothing covers
     // them.
     drawContent(gr);
     if (showKeypad) {
@@ -326,8 +326,8 @@ public class BaseScreen implements KeyHandler {
       popupMenu.paint(gr);
     }
     drawLoadingBar(gr);
-    if (showingList) {
-      drawQuotes(gr);
+    if (showingMessage) {
+      drawPushedMessage(gr);
     }
     else if (connecting) {
       drawConnecting(gr);
@@ -335,23 +335,23 @@ public class BaseScreen implements KeyHandler {
   }
 
   /**
-   * An open overlay takes every key: the quote list closes or opens details, and connecting only
+   * An open overlay takes every key: the pushed message closes or opens details, and connecting only
    * accepts cancel. After that the popup, then the input box, get the key before the screen does.
    */
   public void onKeyPressed(int keyCode) {
-    if (showingList) {
+    if (showingMessage) {
       if (keyCode == Config.keySoftRight || keyCode == '#') {
-        showingList = false;
+        showingMessage = false;
         pendingThread = null;
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
       }
       else if (keyCode == Config.keySoftLeft || keyCode == '*') {
-        showingList = false;
+        showingMessage = false;
         pendingThread = null;
         StockInfoPage screen = new StockInfoPage(this);
         screen.title = "股市直播";
-        screen.stock = new NewsItem((short)300, selectedIndex, 0, 0, stockCode);
-        screen.notice = stockName;
+        screen.stock = new NewsItem(300, selectedIndex, 0, 0, messageTitle);
+        screen.notice = messageText;
         screen.onActivate();
         MainCanvas.instance.setScreen(screen);
       }
@@ -635,12 +635,12 @@ public class BaseScreen implements KeyHandler {
     gr.drawString(s2, (screenWidth - w2) / 2, (screenHeight + 4) / 2, 20);
   }
 
-  private void drawQuotes(Graphics gr) {
-    if (headLines == null || tailLines == null) {
+  private void drawPushedMessage(Graphics gr) {
+    if (titleLines == null || textLines == null) {
       return;
     }
-    int n1 = headLines.size();
-    int n2 = n1 + tailLines.size();
+    int n1 = titleLines.size();
+    int n2 = n1 + textLines.size();
     int y2 = screenHeight - barHeight - 1;
     // The panel grows upward from the soft-key bar but never above the top third. With 320 and 26,
     // y2 is 293; ten lines would need y1 29, so it is held at 106.
@@ -657,11 +657,11 @@ public class BaseScreen implements KeyHandler {
       int y = y1 + i * barHeight + 1;
       if (i < n1) {
         gr.setColor(Config.highlightColor);
-        s = (String)headLines.elementAt(i);
+        s = (String)titleLines.elementAt(i);
       }
       else {
         gr.setColor(Config.lineColor);
-        s = (String)tailLines.elementAt(i - n1);
+        s = (String)textLines.elementAt(i - n1);
       }
       gr.drawString(s, 2, y + Config.baseline, 20);
       // Stops when the next line would not fit; ">>" means lines remain.
@@ -990,7 +990,7 @@ public class BaseScreen implements KeyHandler {
   protected void readLoginResponse(DataInputStream in, HttpWorker sender) {
     try {
       connecting = false;
-      MainCanvas.spareHeight = 0;
+      MainCanvas.alertListVersion = 0;
       int n = in.readShort();
       String s = Config.readString(in);
       // A negative status shows message type 2 and a positive one type 1; only 0 continues the
@@ -1076,7 +1076,7 @@ public class BaseScreen implements KeyHandler {
     return 24 + Config.utfLength(Config.phone) + Config.utfLength(Config.password) + Config.utfLength("J2ME");
   }
 
-  protected static void readAdUpdate(DataInputStream in) {
+  protected static void readSyncReply(DataInputStream in) {
     try {
       byte flag = in.readByte();
       // Bit 7 set ends reading; bit 0 set means an update follows.
@@ -1085,23 +1085,23 @@ public class BaseScreen implements KeyHandler {
       }
       if ((flag & 0x01) != 0) {
         int n = in.readInt();
-        if (MainCanvas.spareWidth != n) {
-          MainCanvas.spareWidth = n;
+        if (MainCanvas.messageVersion != n) {
+          MainCanvas.messageVersion = n;
           Config.repaintNeeded = true;
         }
-        int type = in.readInt();
-        String s1 = Config.readString(in);
-        String s2 = Config.readString(in);
-        MainCanvas.instance.startQuery(type, s1, s2);
+        int stockCode = in.readInt();
+        String title = Config.readString(in);
+        String text = Config.readString(in);
+        MainCanvas.instance.showPushedMessage(stockCode, title, text);
       }
     }
     catch (Exception ex) {
     }
   }
 
-  protected static void writeAdVersion(DataOutputStream out) {
+  protected static void writeSyncRequest(DataOutputStream out) {
     try {
-      out.writeInt(MainCanvas.spareWidth);
+      out.writeInt(MainCanvas.messageVersion);
       Config.writeString(out, Config.phone);
     }
     catch (Exception ex) {
@@ -1117,8 +1117,8 @@ public class BaseScreen implements KeyHandler {
       if ((flags & 0x01) != 0) {
         quoteList.removeAllElements();
         int n = in.readInt();
-        if (MainCanvas.spareHeight != n) {
-          MainCanvas.spareHeight = n;
+        if (MainCanvas.alertListVersion != n) {
+          MainCanvas.alertListVersion = n;
           Config.repaintNeeded = true;
         }
         n = in.readShort();
@@ -1151,7 +1151,7 @@ public class BaseScreen implements KeyHandler {
 
   protected static void writeStatus(DataOutputStream out) {
     try {
-      out.writeInt(MainCanvas.spareHeight);
+      out.writeInt(MainCanvas.alertListVersion);
       out.writeByte(5);
       out.writeShort(accessLevel);
       out.writeInt(sessionId);
@@ -1161,9 +1161,9 @@ public class BaseScreen implements KeyHandler {
   }
 
   /**
-   * Matches writeAdVersion: one int plus the device id string.
+   * Matches writeSyncRequest: one int plus the device id string.
    */
-  protected static int adRecordSize() {
+  protected static int syncRequestSize() {
     return 4 + Config.utfLength(Config.phone);
   }
 

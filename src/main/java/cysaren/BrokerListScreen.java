@@ -254,7 +254,7 @@ protected final void reset()
 
  public final void onKeyPressed(int key)
  {
-  if (showingList)
+  if (showingMessage)
   {
    super.onKeyPressed(key);
    return;

@@ -22,7 +22,7 @@ public final class CardTopUpPage extends BaseScreen {
 	}
 	
     public final void onKeyPressed(int keyCode) {
-		if (showingList) {
+		if (showingMessage) {
     		super.onKeyPressed(keyCode);
     		return;
     	}

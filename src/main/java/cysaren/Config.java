@@ -18,8 +18,7 @@ import javax.microedition.lcdui.Graphics;
  *    int refreshInterval, int userNo, int defaultPeriod, int softKeyMode, int functionKeysDisabled,
  *    8 ints keySoftLeft, keySoftRight, keyUp, keyDown, keyLeft, keyRight, keyFire, keyClear,
  *    int font size (Font.SIZE_*), 30 ints indicatorParams, ints storedVersionMajor/Minor,
- *    versionMajor/Minor, MainCanvas.spareWidth (message version), MainCanvas.spareHeight (alert list
- *    version), then the recent list: int count and per entry int code, UTF name.
+ *    versionMajor/Minor, MainCanvas.messageVersion, MainCanvas.alertListVersion, then the recent list: int count and per entry int code, UTF name.
  *  - record "ZXG" (the watchlist): int count and per entry int code, UTF name.
  */
 final class Config {
@@ -447,8 +446,8 @@ final class Config {
 				storedVersionMinor = r.readInt();
 				versionMajor = r.readInt();
 				versionMinor = r.readInt();
-				MainCanvas.spareWidth = r.readInt();
-				MainCanvas.spareHeight = r.readInt();
+				MainCanvas.messageVersion = r.readInt();
+				MainCanvas.alertListVersion = r.readInt();
 				readList(r, indexes);
 				r.close();
 			}
@@ -517,8 +516,8 @@ final class Config {
 			w.writeInt(storedVersionMinor);
 			w.writeInt(versionMajor);
 			w.writeInt(versionMinor);
-			w.writeInt(MainCanvas.spareWidth);
-			w.writeInt(MainCanvas.spareHeight);
+			w.writeInt(MainCanvas.messageVersion);
+			w.writeInt(MainCanvas.alertListVersion);
 			writeList(w, indexes);
 			rms.clearRecord("config");
 			rms.save("config", w.toByteArray());

@@ -29,7 +29,7 @@ public final class ConfirmScreen extends BaseScreen {
 
     // 处理按键事件
     public final void onKeyPressed(int keyCode) {
-        if (showingList) {
+        if (showingMessage) {
             super.onKeyPressed(keyCode);
             return;
         }

@@ -42,7 +42,7 @@ public final class FunctionKeyScreen extends BaseScreen {
 
     // 处理按键事件
     public final void onKeyPressed(int keyCode) {
-        if (showingList) {
+        if (showingMessage) {
             super.onKeyPressed(keyCode);
             return;
         }

@@ -86,7 +86,7 @@ public final class HttpWorker extends Thread {
             }
             requestType = 1503;
             serviceKind = 0;
-            requestSize = BaseScreen.adRecordSize();
+            requestSize = BaseScreen.syncRequestSize();
         } else if (reportMode) {
             if (!Config.ready) {
                 return true;
@@ -170,7 +170,7 @@ public final class HttpWorker extends Thread {
             if (heartbeatMode) {
                 BaseScreen.writeStatus(dos);
             } else if (syncMode) {
-                BaseScreen.writeAdVersion(dos);
+                BaseScreen.writeSyncRequest(dos);
             } else if (reportMode) {
                 BaseScreen.writeAdRequest(dos);
             } else if (screen != null) {
@@ -235,7 +235,7 @@ public final class HttpWorker extends Thread {
                                     heartbeatMode = false;
                                     BaseScreen.readQuotes(dis);
                                 } else if (syncMode) {
-                                    BaseScreen.readAdUpdate(dis);
+                                    BaseScreen.readSyncReply(dis);
                                     gotResponse = true;
                                     heartbeatMode = true;
                                 } else if (reportMode) {

@@ -108,7 +108,7 @@ public final class LoginScreen extends BaseScreen {
 
     public final void onKeyPressed(int keyCode) {
         // While a list is up, keys go to the base screen.
-        if (showingList) {
+        if (showingMessage) {
             super.onKeyPressed(keyCode);
             return;
         }

@@ -14,8 +14,8 @@ public final class MainCanvas extends Canvas {
    public MainMenu homeScreen;
    public BaseScreen currentScreen;
    public WatchlistDialog dataStore;
-   protected static int spareWidth = 0;
-   protected static int spareHeight = 0;
+   protected static int messageVersion = 0;
+   protected static int alertListVersion = 0;
    private HttpWorker loaderThread;
    private HttpWorker secondaryLoader;
 
@@ -194,17 +194,17 @@ public final class MainCanvas extends Canvas {
       this.currentScreen.startHeartbeat();
    }
 
-   protected final void startQuery(int entryIndex, String stockType, String stockCode) {
+   protected final void showPushedMessage(int stockCode, String title, String text) {
       // Both strings must be non-empty or nothing happens.
-      if (this.currentScreen != null && stockType.length() > 0 && stockCode.length() > 0) {
-         this.currentScreen.showingList = true;
-         this.currentScreen.selectedIndex = entryIndex;
-         this.currentScreen.headLines = new Vector();
-         this.currentScreen.tailLines = new Vector();
-         BaseScreen.stockCode = stockType;
-         BaseScreen.stockName = stockCode;
-         BaseScreen.wrapText(stockType, this.currentScreen.headLines);
-         BaseScreen.wrapText(stockCode, this.currentScreen.tailLines);
+      if (this.currentScreen != null && title.length() > 0 && text.length() > 0) {
+         this.currentScreen.showingMessage = true;
+         this.currentScreen.selectedIndex = stockCode;
+         this.currentScreen.titleLines = new Vector();
+         this.currentScreen.textLines = new Vector();
+         BaseScreen.messageTitle = title;
+         BaseScreen.messageText = text;
+         BaseScreen.wrapText(title, this.currentScreen.titleLines);
+         BaseScreen.wrapText(text, this.currentScreen.textLines);
          this.currentScreen.startConnect();
          this.repaint();
       }

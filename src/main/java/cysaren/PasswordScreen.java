@@ -66,7 +66,7 @@ public final class PasswordScreen extends BaseScreen {
 
     // 处理按键事件
     public final void onKeyPressed(int keyCode) {
-        if (showingList || connecting) {
+        if (showingMessage || connecting) {
             super.onKeyPressed(keyCode);
             return;
         }

@@ -70,7 +70,7 @@ final class Emulator {
 
   /** A key; a pushed-message overlay that arrived meanwhile is closed first. */
   static void k(int c) throws Exception {
-    if (screen().showingList) {
+    if (screen().showingMessage) {
       key(Config.keySoftRight);
     }
     key(c);

@@ -100,7 +100,7 @@ public class ListsTest {
   public void columnOrderPressOnAnEmptyRowMovesNothingAndADragStillMoves() throws Exception {
     IndicatorOrderMenu m = new IndicatorOrderMenu(MainCanvas.instance.homeScreen, new short[] {1, 2, 3},
         new String[] {"a", "b", "c"});
-    if (screen().showingList) {
+    if (screen().showingMessage) {
       key(Config.keySoftRight); // the pushed message
     }
     MainCanvas.instance.setScreen(m);

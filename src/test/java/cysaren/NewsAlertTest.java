@@ -40,11 +40,11 @@ public class NewsAlertTest {
     w.syncMode = true;
     w.start();
     long end = System.currentTimeMillis() + 5000;
-    while (!Emulator.screen().showingList && System.currentTimeMillis() < end) {
+    while (!Emulator.screen().showingMessage && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     w.stopped = true;
-    assertTrue("no pushed message", Emulator.screen().showingList);
+    assertTrue("no pushed message", Emulator.screen().showingMessage);
   }
 
   /** Fire on the entry at these positions of the home menu and its submenus. */
@@ -147,7 +147,7 @@ public class NewsAlertTest {
   @Test
   public void alertsFromTheHeartbeatOpenFromTheStripAndTheMenu() throws Exception {
     assertEquals(4, BaseScreen.quoteList.size());
-    assertEquals(1042, MainCanvas.spareHeight);
+    assertEquals(1042, MainCanvas.alertListVersion);
     MainCanvas.instance.setScreen(null);
     NewsItem shown = (NewsItem) BaseScreen.quoteList.elementAt(BaseScreen.currentQuote);
     MainCanvas.instance.pointerPressed(20, BaseScreen.screenHeight + 5);
@@ -175,7 +175,7 @@ public class NewsAlertTest {
     w.start();
     w.join(5000);
     assertEquals(1, kept.size()); // the client holds 1042: nothing newer
-    MainCanvas.spareHeight = 0;
+    MainCanvas.alertListVersion = 0;
     kept.addElement(new NewsItem(400, 0, 2, 2, new String(new char[60]).replace('\0', '长')));
     BaseScreen.currentQuote = 1;
     BaseScreen.marqueeStart = BaseScreen.marqueeChar = 40; // the marquee is 40 characters into it
@@ -184,7 +184,7 @@ public class NewsAlertTest {
     w.start();
     w.join(5000);
     assertEquals(4, kept.size());
-    assertEquals(1042, MainCanvas.spareHeight);
+    assertEquals(1042, MainCanvas.alertListVersion);
     assertEquals(0, BaseScreen.currentQuote);
     BaseScreen.drawMarquee(Image.createImage(240, 320).getGraphics()); // the new, short first quote
   }
@@ -192,11 +192,11 @@ public class NewsAlertTest {
   @Test
   public void pushedMessageShowsAndOpensItsTextAndStock() throws Exception {
     MainCanvas.instance.setScreen(null);
-    MainCanvas.spareWidth = 0;
+    MainCanvas.messageVersion = 0;
     sync();
     BaseScreen home = Emulator.screen();
-    assertEquals(1007, MainCanvas.spareWidth);
-    assertEquals("早盘两市小幅高开 深成指涨0.3%", home.headLines.elementAt(0));
+    assertEquals(1007, MainCanvas.messageVersion);
+    assertEquals("早盘两市小幅高开 深成指涨0.3%", home.titleLines.elementAt(0));
     Emulator.paint("j17_push");
     Emulator.key('*'); // 详细
     StockInfoPage page = (StockInfoPage) open(StockInfoPage.class);
@@ -211,20 +211,20 @@ public class NewsAlertTest {
   public void pushedMessageOverlayTakesEveryKey() throws Exception {
     MainCanvas.instance.setScreen(null);
     BaseScreen home = Emulator.screen();
-    MainCanvas.instance.startQuery(0, "", "正文");
-    assertFalse(home.showingList);
+    MainCanvas.instance.showPushedMessage(0, "", "正文");
+    assertFalse(home.showingMessage);
     int[] closers = {'#', Config.keySoftRight};
     for (int i = 0; i < closers.length; i++) {
-      MainCanvas.instance.startQuery(0, "标题", "正文");
+      MainCanvas.instance.showPushedMessage(0, "标题", "正文");
       Emulator.key(Config.keyDown);
       Emulator.key('5');
-      assertTrue(home.showingList);
+      assertTrue(home.showingMessage);
       assertSame(home, Emulator.screen());
       Emulator.key(closers[i]);
-      assertFalse(home.showingList);
+      assertFalse(home.showingMessage);
       assertSame(home, Emulator.screen());
     }
-    MainCanvas.instance.startQuery(0, "标题", "正文");
+    MainCanvas.instance.showPushedMessage(0, "标题", "正文");
     Emulator.key(Config.keySoftLeft);
     StockInfoPage page = (StockInfoPage) Emulator.waitFor(StockInfoPage.class, 2000);
     assertEquals("", page.okLabel); // no stock, no 个股行情

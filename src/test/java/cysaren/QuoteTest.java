@@ -17,7 +17,7 @@ public class QuoteTest {
     Emulator.login();
     // The pushed 股市直播 message counts as seen: its overlay, which takes every key, would
     // otherwise pop up half a minute in, in the middle of some test.
-    MainCanvas.spareWidth = Integer.MAX_VALUE;
+    MainCanvas.messageVersion = Integer.MAX_VALUE;
     TextField.exchange = -1;
     Config.refreshInterval = 0; // one answer a page: keys are ignored while a request runs
     BaseScreen.inputBox.textField.directInput = true;
