@@ -746,13 +746,13 @@ public class BaseScreen implements KeyHandler {
         }
         if (s.equals("03")) {
           ChartScreen screen = new ChartScreen(parent);
-          screen.setCount(1);
+          screen.setStockCode(1);
           MainCanvas.instance.setScreen(screen);
           return;
         }
         if (s.equals("04")) {
           ChartScreen screen = new ChartScreen(parent);
-          screen.setCount(1399001);
+          screen.setStockCode(1399001);
           MainCanvas.instance.setScreen(screen);
           return;
         }
@@ -788,10 +788,10 @@ public class BaseScreen implements KeyHandler {
             }
           }
           // While loading, this screen switches to the new code instead of opening another page.
-          // The worker is stopped before setCount and restarted after it.
+          // The worker is stopped before setStockCode and restarted after it.
           if (loading) {
             stopHeartbeat();
-            setCount(code);
+            setStockCode(code);
             startHeartbeat();
             MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             return;
@@ -803,7 +803,7 @@ public class BaseScreen implements KeyHandler {
           else {
             screen =  new QuotePage(parent);
           }
-          screen.setCount(code);
+          screen.setStockCode(code);
           MainCanvas.instance.setScreen(screen);
           return;
         }
@@ -855,10 +855,10 @@ public class BaseScreen implements KeyHandler {
   }
 
   /**
-   * onActivate runs after refresh, so subclasses see the new count.
+   * onActivate runs after reset, so subclasses see the new stock code.
    */
-  public void setCount(int count) {
-    session.code = count;
+  public void setStockCode(int code) {
+    session.code = code;
     session.reset();
     onActivate();
   }

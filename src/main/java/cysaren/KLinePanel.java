@@ -345,9 +345,9 @@ public class KLinePanel extends MenuScreen
     return false;
   }
 
-  public void setCount(int paramInt)
+  public void setStockCode(int code)
   {
-    super.setCount(paramInt);
+    super.setStockCode(code);
   }
 
   protected void setSession(StockQuote paramStockQuote)

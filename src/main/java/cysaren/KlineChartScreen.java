@@ -688,8 +688,8 @@ public final class KlineChartScreen extends KLinePanel {
 		return this._cp[id] >= this._op[id];
 	}
 
-	public final void setCount(int count2) {
-		super.setCount(count2);
+	public final void setStockCode(int code) {
+		super.setStockCode(code);
 		updateLayoutMode();
 	}
 

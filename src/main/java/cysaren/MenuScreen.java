@@ -219,8 +219,8 @@ public class MenuScreen extends BaseScreen {
 		super.handleKey(key);
 	}
 
-	public void setCount(int count) {
-		super.setCount(count);
+	public void setStockCode(int code) {
+		super.setStockCode(code);
 		buildMenu(0);
 	}
 

@@ -605,7 +605,7 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					//个股
 					list = new QuotePage(this);
-					list.setCount(this.rows[this.selectedRow].code);
+					list.setStockCode(this.rows[this.selectedRow].code);
 					MainCanvas.instance.setScreen(list);
 					return;
 				}
@@ -638,7 +638,7 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					//净值曲线
 					kcs = new KlineChartScreen(this);
-					kcs.setCount(this.rows[this.selectedRow].code);
+					kcs.setStockCode(this.rows[this.selectedRow].code);
 					MainCanvas.instance.setScreen(kcs);
 					return;
 				}
@@ -1229,7 +1229,7 @@ public final class SortedStockScreen extends BaseScreen
 		else if (key == 99)
 		{
 			MenuScreen list = new QuotePage(this);
-			list.setCount(this.rows[this.selectedRow].code);
+			list.setStockCode(this.rows[this.selectedRow].code);
 			if (this.columnSet == 1)
 			{
 				list.mode = (short)-this.category;

@@ -142,7 +142,7 @@ public final class StockInfoPage extends BaseScreen {
 		else if (keyCode == Config.keyFire || keyCode == Config.keySoftLeft || keyCode == '*') {
 			if (stock.stockCode > 0) {
 				final QuotePage nextPage = new QuotePage(parent);
-				nextPage.setCount(stock.stockCode);
+				nextPage.setStockCode(stock.stockCode);
 				MainCanvas.instance.setScreen(nextPage);
 			}
 		}

@@ -115,7 +115,7 @@ public final class StockMatchScreen extends BaseScreen {
 				int count = matches.length;
 				if (selected >= 0 && selected < count && matches[selected] != null) {
 					QuotePage page = new QuotePage(this);
-					page.setCount(matches[selected].code);
+					page.setStockCode(matches[selected].code);
 					MainCanvas.instance.setScreen(page);
 				}
 			}

@@ -184,7 +184,7 @@ public class ChartTest {
 
   static KlineChartScreen chart(int code, int type) throws Exception {
     KlineChartScreen k = new KlineChartScreen(MainCanvas.instance.homeScreen);
-    k.setCount(code);
+    k.setStockCode(code);
     java.lang.reflect.Method m = KlineChartScreen.class.getDeclaredMethod("setIndicator", short.class);
     m.setAccessible(true);
     m.invoke(k, new Object[] {Short.valueOf((short) type)});
@@ -244,7 +244,7 @@ public class ChartTest {
     k.loadState(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())), null);
     assertEquals(0, k.getCount());
     ChartScreen c = new ChartScreen(MainCanvas.instance.homeScreen);
-    c.setCount(600000);
+    c.setStockCode(600000);
     b.reset();
     out.writeInt(600000);
     out.write(new byte[] {1, 0});
