@@ -28,7 +28,7 @@ public class BaseScreen implements KeyHandler {
   public static int screenWidth = 240;
   public static int screenHeight = 320;
   public static int barHeight = 26;
-  public static int dragThreshold = 10;
+  public static int rowsPerPage = 10;
 
   protected BaseScreen parent = null;
 
@@ -929,7 +929,7 @@ public class BaseScreen implements KeyHandler {
     g.drawString(title, x, Config.baseline, Graphics.TOP | Graphics.LEFT);
     if (lines != null) {
       g.setColor(Config.textColor);
-      for (int i = 0; i < lines.size() && i < dragThreshold; ++i) {
+      for (int i = 0; i < lines.size() && i < rowsPerPage; ++i) {
         g.drawString((String) lines.elementAt(i), 0, barHeight * (i + 1) + Config.baseline, Graphics.TOP | Graphics.LEFT);
       }
     }
@@ -1177,11 +1177,11 @@ public class BaseScreen implements KeyHandler {
   }
 
   public final void updateScroll(int itemCount, int pageSize) {
-    // The scroll bar appears, and clipRect narrows, only when pageSize exceeds dragThreshold.
-    if (pageSize > dragThreshold) {
+    // The scroll bar appears, and clipRect narrows, only when pageSize exceeds rowsPerPage.
+    if (pageSize > rowsPerPage) {
       scrolling = true;
       clipRect.right = scroller.track.left - 1;
-      scroller.setRange(itemCount, pageSize, dragThreshold);
+      scroller.setRange(itemCount, pageSize, rowsPerPage);
     }
     else {
       scrolling = false;

@@ -33,7 +33,7 @@ private  int scrollOffset = 0;
  private boolean dirty = false;
  protected TextItem searchBox = null;
  // list lines per page
- private int pageSize = BaseScreen.dragThreshold - 1;
+ private int pageSize = BaseScreen.rowsPerPage - 1;
  private String helpText = "操盘手提示：\n选择添加券商后，您可输入券商，地名的拼音直接快速找到希望添加的券商\n添加成功该号码会保存到您的券商列表中，可直接选择\"拨号\"进行电话委托";
 
  BrokerListScreen(BaseScreen aParent, short brokerType, String theRegion, String theSubtitle)

@@ -123,7 +123,7 @@ public final class FinancePage extends MenuScreen {
             g.drawString("正在下载数据, 请稍等...", 0, BaseScreen.barHeight, 20);
             return;
         }
-        for (int i = 0; i < BaseScreen.dragThreshold; i++) {
+        for (int i = 0; i < BaseScreen.rowsPerPage; i++) {
             int index = scrollOffset + i;
             if (index >= labels.length) {
                 break;
@@ -166,21 +166,21 @@ public final class FinancePage extends MenuScreen {
     protected final void handleKey(int key) {
         if (key == Config.keyUp || key == Config.keyDown) {
             int size = labels.length;
-            if (size <= BaseScreen.dragThreshold) {
+            if (size <= BaseScreen.rowsPerPage) {
                 return;
             }
             int old = scrollOffset;
             if (key == Config.keyUp) {
-                scrollOffset -= BaseScreen.dragThreshold;
+                scrollOffset -= BaseScreen.rowsPerPage;
                 if (scrollOffset < 0) {
-                    scrollOffset = old > 0 ? 0 : size - BaseScreen.dragThreshold;
+                    scrollOffset = old > 0 ? 0 : size - BaseScreen.rowsPerPage;
                 }
             } else {
-                scrollOffset += BaseScreen.dragThreshold;
+                scrollOffset += BaseScreen.rowsPerPage;
                 if (scrollOffset >= size) {
                     scrollOffset = 0;
-                } else if (scrollOffset + BaseScreen.dragThreshold >= size) {
-                    scrollOffset = size - BaseScreen.dragThreshold;
+                } else if (scrollOffset + BaseScreen.rowsPerPage >= size) {
+                    scrollOffset = size - BaseScreen.rowsPerPage;
                 }
             }
             if (old != scrollOffset) {

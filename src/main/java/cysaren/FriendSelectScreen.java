@@ -40,12 +40,12 @@ public final class FriendSelectScreen extends BaseScreen {
          return;
       } else {
          // First index of the cursor's page: cursor 27 with 13 rows per page starts at 26.
-         int firstIndex = this.cursor / dragThreshold * dragThreshold;
+         int firstIndex = this.cursor / rowsPerPage * rowsPerPage;
          Config.font.stringWidth("指标名称");
          int y = 0;
 
          int index;
-         while(y < dragThreshold && (index = firstIndex + y) < this.names.size()) {
+         while(y < rowsPerPage && (index = firstIndex + y) < this.names.size()) {
             // Row 0 sits one bar down, under the title.
             int rowY = barHeight * (y + 1);
             if (this.cursor == index) {
@@ -133,7 +133,7 @@ public final class FriendSelectScreen extends BaseScreen {
          int index;
          // Row from y, one bar under the title, mapped into the current page. Taps past the last
          // entry are not consumed.
-         if ((row = y / barHeight - 1) >= 0 && row < dragThreshold && (index = row + this.cursor / dragThreshold * dragThreshold) < this.numbers.size()) {
+         if ((row = y / barHeight - 1) >= 0 && row < rowsPerPage && (index = row + this.cursor / rowsPerPage * rowsPerPage) < this.numbers.size()) {
             if (this.cursor != index) {
                this.cursor = index;
                if (this.scrolling) {

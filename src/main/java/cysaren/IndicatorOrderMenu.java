@@ -59,11 +59,11 @@ public final class IndicatorOrderMenu extends BaseScreen {
         g.drawString("指标名称",  clipRect.right, Config.baseline, Graphics.TOP|Graphics.RIGHT);
         
         y = 0;
-        // Rows are drawn a page of dragThreshold entries at a time. For example, with
-        // dragThreshold 5 and selected 7, drawing starts at entry 5.
-        i = (selected / dragThreshold) * dragThreshold;
+        // Rows are drawn a page of rowsPerPage entries at a time. For example, with
+        // rowsPerPage 5 and selected 7, drawing starts at entry 5.
+        i = (selected / rowsPerPage) * rowsPerPage;
         lifei = Config.font.stringWidth("指标名称");
-        for (; y<dragThreshold; i++, y++) {
+        for (; y<rowsPerPage; i++, y++) {
             if (i >= codes.length) {
                 break;
             }
@@ -191,12 +191,12 @@ public final class IndicatorOrderMenu extends BaseScreen {
         }
         // Row index on the current page. The header bar gives -1.
         int i = y / barHeight - 1;
-        if (i>=0 && i<dragThreshold && i + (selected / dragThreshold) * dragThreshold < codes.length) {
+        if (i>=0 && i<rowsPerPage && i + (selected / rowsPerPage) * rowsPerPage < codes.length) {
             // Any drag over a row starts dragging and moves the selection to that row if it
             // exists.
             dragging = true;
             dragY = y;
-            int start = (selected / dragThreshold) * dragThreshold;
+            int start = (selected / rowsPerPage) * rowsPerPage;
             int codei = i + start;
             if (codei < codes.length) {
                 if (selected != codei) {
@@ -226,7 +226,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
             dragging = false;
             // Turns the drop position into an index. A drop over the header gives start - 1, which
             // moves the entry to the top of the page.
-            int start = (selected / dragThreshold) * dragThreshold;
+            int start = (selected / rowsPerPage) * rowsPerPage;
             int i2 = dragY / barHeight + start - 1;
             // Moving down shifts the entries in between up by one and puts the entry at i2. For
             // example, selected 1 and i2 4 give the order 0,2,3,4,1.
@@ -264,9 +264,9 @@ public final class IndicatorOrderMenu extends BaseScreen {
         // The drop target only follows the pointer after it moves more than one bar height, and
         // only onto rows that exist on this page.
         if (dragging && Math.abs(y - dragY) > barHeight) {
-            start = (selected / dragThreshold) * dragThreshold;
+            start = (selected / rowsPerPage) * rowsPerPage;
             i = y / barHeight - 1;
-            if (i < dragThreshold && i + start < codes.length) {
+            if (i < rowsPerPage && i + start < codes.length) {
                 dragY = y;
                 MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
             }

@@ -83,9 +83,9 @@ public final class LoginScreen extends BaseScreen {
             g.drawString(String.valueOf(length) + '/' + String.valueOf(maxLength), screenWidth, Config.padding, 24);
         }
         int y = ((CheckItem) items[2]).bounds.bottom + 5;
-        // dragThreshold is screen rows minus 2, so visibleRows can be zero or less, and then
+        // rowsPerPage is screen rows minus 2, so visibleRows can be zero or less, and then
         // nothing is listed.
-        int visibleRows = dragThreshold - 5;
+        int visibleRows = rowsPerPage - 5;
         if (showKeypad)
             visibleRows--;
         // Started from paint, only once the messages overflow, beginning at the first line.

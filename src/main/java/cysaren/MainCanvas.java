@@ -69,10 +69,10 @@ public final class MainCanvas extends Canvas {
       BaseScreen.screenWidth = w;
       BaseScreen.screenHeight = h;
       // Example: fontHeight 16, padding 2 and extraSpacing 1 give barHeight 20. A 320-pixel height
-      // then leaves screenHeight 300 and dragThreshold 300/20-2 = 13.
+      // then leaves screenHeight 300 and rowsPerPage 300/20-2 = 13.
       BaseScreen.barHeight = Config.fontHeight + Config.padding + Config.extraSpacing + 1;
       BaseScreen.screenHeight -= BaseScreen.barHeight;
-      BaseScreen.dragThreshold = BaseScreen.screenHeight / BaseScreen.barHeight - 2;
+      BaseScreen.rowsPerPage = BaseScreen.screenHeight / BaseScreen.barHeight - 2;
       // marqueePixel never exceeds one bar.
       if (BaseScreen.marqueePixel > BaseScreen.barHeight) {
          BaseScreen.marqueePixel = BaseScreen.barHeight;

@@ -114,10 +114,10 @@ public final class MainMenu extends BaseScreen
 
         // 绘制菜单项
         int entryCount = entries.size();
-        // dragThreshold serves as the number of rows per page. The page holding the selection
+        // rowsPerPage serves as the number of rows per page. The page holding the selection
         // starts at a multiple of it: with 5 rows and index 7, the page starts at 5.
         // onPointerReleased uses the same formula, so both must change together.
-        int pageStart = selectedIndex / dragThreshold * dragThreshold;
+        int pageStart = selectedIndex / rowsPerPage * rowsPerPage;
         // Numbers are right-aligned and labels left-aligned at the same x. The label block of
         // width maxWidth is centred, then shifted right by the width of ". ".
         int textX = (clipRect.right - maxWidth) / 2 + Config.font.stringWidth(". ");
@@ -126,7 +126,7 @@ public final class MainMenu extends BaseScreen
         // plus a 2-pixel gap, so it never overlaps a shorter number.
         int arrowX = textX - numberWidth - 2;
 
-        for (int i = 0; i < dragThreshold; i++)
+        for (int i = 0; i < rowsPerPage; i++)
         {
             int itemIndex = pageStart + i;
             if (itemIndex >= entryCount) break;
@@ -933,9 +933,9 @@ public final class MainMenu extends BaseScreen
 
         // 计算点击的行索引
         int row = y / barHeight - 1;
-        if (row >= 0 && row < dragThreshold)
+        if (row >= 0 && row < rowsPerPage)
         {
-            int pageStart = selectedIndex / dragThreshold * dragThreshold;
+            int pageStart = selectedIndex / rowsPerPage * rowsPerPage;
             int index = pageStart + row;
 
             // A tap on a row past the last entry of a short page is not consumed.

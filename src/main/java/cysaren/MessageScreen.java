@@ -105,7 +105,7 @@ public final class MessageScreen extends BaseScreen {
 		} else {
 			g.setColor(Config.textColor);
 		}
-		for (int i = 0; i < dragThreshold; i++) {
+		for (int i = 0; i < rowsPerPage; i++) {
 			int idx = scrollTop + i;
 			if (idx >= count) {
 				break;
@@ -162,17 +162,17 @@ public final class MessageScreen extends BaseScreen {
 			}
 		} else if (key == Config.keyUp || key == Config.keyDown) {
 			int count;
-			if ((count = lines.size()) > dragThreshold) {
+			if ((count = lines.size()) > rowsPerPage) {
 				int old = scrollTop;
 				if (key == Config.keyUp) {
-					scrollTop -= dragThreshold;
+					scrollTop -= rowsPerPage;
 					if (scrollTop < 0) {
 						// Up from the first page wraps to the start of the last page, e.g. 23
 						// lines at 5 per page give 20.
-						scrollTop = (count - 1) / dragThreshold * dragThreshold;
+						scrollTop = (count - 1) / rowsPerPage * rowsPerPage;
 					}
 				} else {
-					scrollTop += dragThreshold;
+					scrollTop += rowsPerPage;
 					if (scrollTop >= count) {
 						scrollTop = 0;
 					}

@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paged list of news items. Each page shows dragThreshold rows, and the selected row scrolls
+ * Paged list of news items. Each page shows rowsPerPage rows, and the selected row scrolls
  * horizontally when its text is too wide. Kinds 300 and 400 get their own option menu.
  */
 public final class NewsListScreen extends MenuScreen {
@@ -55,7 +55,7 @@ public final class NewsListScreen extends MenuScreen {
     	final int size = (items != null ? items.length : 0);
     	// First index of the page holding the selection. For example, a page size of 8 and
     	// selection 19 give 16.
-    	final int start = (selectedIndex3 / dragThreshold) * dragThreshold;
+    	final int start = (selectedIndex3 / rowsPerPage) * rowsPerPage;
     	String title;
     	
         // If the stock code is available, draw stock code and/or window title
@@ -93,7 +93,7 @@ public final class NewsListScreen extends MenuScreen {
         } else if (size == 0) {
         	g.drawString("没有相关资讯信息!", 0, barHeight, Graphics.TOP | Graphics.LEFT);
         } else if (size > 0) {
-            for (int i = 0; i < dragThreshold && (start + i) < size; i++) {
+            for (int i = 0; i < rowsPerPage && (start + i) < size; i++) {
                 int y = barHeight * (i + 1);
                 String txt;
 
@@ -161,10 +161,10 @@ public final class NewsListScreen extends MenuScreen {
 		        		++selectedIndex3;
 		        		if (selectedIndex3 >= size) selectedIndex3 = 0;
 		        	} else if (key == Config.keyLeft) {
-		        		selectedIndex3 -= dragThreshold;
+		        		selectedIndex3 -= rowsPerPage;
 		        		if (selectedIndex3 < 0) selectedIndex3 = size - 1;
 		        	} else {
-		        		selectedIndex3 += dragThreshold;
+		        		selectedIndex3 += rowsPerPage;
 		        		if (selectedIndex3 >= size) selectedIndex3 = 0;
 		        	}
 		        	
@@ -290,7 +290,7 @@ public final class NewsListScreen extends MenuScreen {
             output.writeShort(this.kind);
             output.writeByte(this.subtype);
             output.writeInt(session.code);
-            output.writeByte(dragThreshold);
+            output.writeByte(rowsPerPage);
         }
         catch (Exception ex) {
         }
@@ -328,8 +328,8 @@ public final class NewsListScreen extends MenuScreen {
     	// Row 0 is the title bar. For example, barHeight 20, y 65 and page start 16 select item
     	// 18.
     	int selected = (y / barHeight) - 1;
-    	if (selected >= 0 && selected < dragThreshold) {
-    		selected = selected + (selectedIndex3 / dragThreshold) * dragThreshold;
+    	if (selected >= 0 && selected < rowsPerPage) {
+    		selected = selected + (selectedIndex3 / rowsPerPage) * rowsPerPage;
     		final int max = (items != null ? items.length : 0);
     		if (selected < max) {
         		if (selectedIndex3 != selected) {

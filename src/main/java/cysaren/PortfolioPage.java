@@ -15,7 +15,7 @@ public final class PortfolioPage extends MenuScreen {
     }
 
     /**
-     * Up and down page through the rows one screen (dragThreshold rows) at a time, wrapping at
+     * Up and down page through the rows one screen (rowsPerPage rows) at a time, wrapping at
      * both ends. The last page is aligned to end on the last row, so pages may overlap. With 8
      * rows and 5 per screen, down goes 0 → 3 → 0, and up from 0 goes to 3.
      */
@@ -23,12 +23,12 @@ public final class PortfolioPage extends MenuScreen {
         if (key == Config.keyUp || key == Config.keyDown) {
             int size = this.labels.length;
             // When every row fits on one screen the keys are swallowed, not passed on.
-            if (size <= BaseScreen.dragThreshold) {
+            if (size <= BaseScreen.rowsPerPage) {
                 return;
             }
             int delta = this.scrollOffset;
             if (key == Config.keyUp) {
-                this.scrollOffset = this.scrollOffset - BaseScreen.dragThreshold;
+                this.scrollOffset = this.scrollOffset - BaseScreen.rowsPerPage;
                 if (this.scrollOffset < 0) {
                     // Stepping back from a partial offset stops at the top first. Only a press
                     // made at the top wraps to the last page.
@@ -36,16 +36,16 @@ public final class PortfolioPage extends MenuScreen {
                         this.scrollOffset = 0;
                     } else {
                         // 前一页
-                        this.scrollOffset = size - BaseScreen.dragThreshold;
+                        this.scrollOffset = size - BaseScreen.rowsPerPage;
                     }
                 }
             } else {
-                this.scrollOffset = this.scrollOffset + BaseScreen.dragThreshold;
+                this.scrollOffset = this.scrollOffset + BaseScreen.rowsPerPage;
                 if (this.scrollOffset >= size) {
                     this.scrollOffset = 0;
-                } else if (this.scrollOffset + BaseScreen.dragThreshold >= size) {
+                } else if (this.scrollOffset + BaseScreen.rowsPerPage >= size) {
                     // 后一页
-                    this.scrollOffset = size - BaseScreen.dragThreshold;
+                    this.scrollOffset = size - BaseScreen.rowsPerPage;
                 }
             }
             if (delta != this.scrollOffset) {
@@ -168,7 +168,7 @@ public final class PortfolioPage extends MenuScreen {
         // 正文内容
         String str = "";
         int color = 0;
-        for (int i = 0; i < BaseScreen.dragThreshold; i++) {
+        for (int i = 0; i < BaseScreen.rowsPerPage; i++) {
             int index = this.scrollOffset + i;
 
             if (index >= size) {

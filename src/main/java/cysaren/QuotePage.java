@@ -144,7 +144,7 @@ public final class QuotePage extends MenuScreen
         }
         // scrollOffset counts screen rows, so the first cell shown is 2*scrollOffset; row/2 is the
         // screen row.
-        for (int row = 0; row < BaseScreen.dragThreshold << 1; row++)
+        for (int row = 0; row < BaseScreen.rowsPerPage << 1; row++)
         {
             fieldIdx = (scrollOffset << 1) + row;
             if (fieldIdx >= itemCount)
@@ -213,7 +213,7 @@ public final class QuotePage extends MenuScreen
             // Despite the names, visibleRows is the total number of rows and totalRows is the rows
             // per screen.
             visibleRows = (itemCount + 1) / 2;
-            totalRows = BaseScreen.dragThreshold;
+            totalRows = BaseScreen.rowsPerPage;
             if (visibleRows > totalRows) {
                 oldOffset = scrollOffset;
                 if (key != Config.keyUp) {

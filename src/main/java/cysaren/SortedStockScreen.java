@@ -237,8 +237,8 @@ public final class SortedStockScreen extends BaseScreen
 		int size = this.columnKeys.length - 1;
 
 		// Start of the on-screen page within rows, not the server offset held in the field of the
-		// same name. For example, dragThreshold 8 and selectedRow 13 give 8.
-		int pageOffset = this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		// same name. For example, rowsPerPage 8 and selectedRow 13 give 8.
+		int pageOffset = this.selectedRow / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 
 		CellValue cv = new CellValue();
 		int i, j, nameWidth;
@@ -246,7 +246,7 @@ public final class SortedStockScreen extends BaseScreen
 		this.titleWidth = Config.font.stringWidth(realText);
 
 		//名称列宽度取标题与当前页各行名称的最大宽度
-		for (i = 0; i < BaseScreen.dragThreshold; i++)
+		for (i = 0; i < BaseScreen.rowsPerPage; i++)
 		{
 			j = pageOffset + i;
 			if (j >= this.rowCount)
@@ -304,7 +304,7 @@ public final class SortedStockScreen extends BaseScreen
 			//初始化为字段标题宽度
 			this.columnWidths[i] = Config.font.stringWidth(realText);
 
-			for (j = 0; j < BaseScreen.dragThreshold; ++j)
+			for (j = 0; j < BaseScreen.rowsPerPage; ++j)
 			{
 				int index = pageOffset + j;
 				if (index >= this.rowCount)
@@ -395,11 +395,11 @@ public final class SortedStockScreen extends BaseScreen
 		g.setColor(Config.lineColor);
 		g.drawLine(0, BaseScreen.barHeight - 1, BaseScreen.screenWidth, BaseScreen.barHeight - 1);
 
-		int start = this.selectedRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		int start = this.selectedRow / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 		int end;
 		if (this.sortMode)
-			start = this.markRow / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
-		for (int j = 0; j < BaseScreen.dragThreshold; j++)
+			start = this.markRow / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
+		for (int j = 0; j < BaseScreen.rowsPerPage; j++)
 		{
 			int row = start + j;
 			if (row >= this.rowCount)
@@ -454,7 +454,7 @@ public final class SortedStockScreen extends BaseScreen
 			// The line sits at the bottom of the marked row: row k's top is (k + 1) * barHeight,
 			// and the header takes the first bar. markRow -1 gives -1 % n = -1 in Java, so the
 			// line is drawn right under the header, meaning "insert at top".
-			end = ((this.markRow % BaseScreen.dragThreshold) + 2) * BaseScreen.barHeight;
+			end = ((this.markRow % BaseScreen.rowsPerPage) + 2) * BaseScreen.barHeight;
 			//插入位置画两像素宽的线
 			g.drawLine(0, end, clipRect.right, end);
 			g.drawLine(0, end + 1, clipRect.right, end + 1);
@@ -514,11 +514,11 @@ public final class SortedStockScreen extends BaseScreen
 					if (this.rowCount > 1)
 						this.selectedRow = this.rowCount - 1;
 				}
-				else if (this.pageOffset - pageStep * BaseScreen.dragThreshold >= 0)
+				else if (this.pageOffset - pageStep * BaseScreen.rowsPerPage >= 0)
 				{
 					//向前翻页
-					this.pageOffset -= pageStep * BaseScreen.dragThreshold;
-					this.selectedRow = pageStep * BaseScreen.dragThreshold - 1;
+					this.pageOffset -= pageStep * BaseScreen.rowsPerPage;
+					this.selectedRow = pageStep * BaseScreen.rowsPerPage - 1;
 				}
 			}
 			else
@@ -531,10 +531,10 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					this.selectedRow = 0;
 				}
-				else if (this.pageOffset + pageStep * BaseScreen.dragThreshold < this.totalCount)
+				else if (this.pageOffset + pageStep * BaseScreen.rowsPerPage < this.totalCount)
 				{
 					//向后翻页
-					this.pageOffset += pageStep * BaseScreen.dragThreshold;
+					this.pageOffset += pageStep * BaseScreen.rowsPerPage;
 					this.selectedRow = 0;
 				}
 			}
@@ -785,7 +785,7 @@ public final class SortedStockScreen extends BaseScreen
 			{
 				sortList = Config.indexes;
 				//指数很少可全部显示
-				pageSize = BaseScreen.dragThreshold;
+				pageSize = BaseScreen.rowsPerPage;
 			}
 
 			int total = sortList.size();
@@ -859,21 +859,21 @@ public final class SortedStockScreen extends BaseScreen
 				// sort key, page size and offset. Anything else is a stale answer to an earlier
 				// request and is dropped with result still true.
 				if (this.columnSet != columnSet
-					|| this.sortKey != sortKey || count != this.pageStep * BaseScreen.dragThreshold
+					|| this.sortKey != sortKey || count != this.pageStep * BaseScreen.rowsPerPage
 					|| offset != this.pageOffset)
 					return true;
 
 				int total = this.totalCount;
 				this.totalCount = dis.readShort();
 				// When the list shrank below the requested start, snap to the last screen page and
-				// return false. For example, total 25 with dragThreshold 10 gives (25 - 1) / 10 *
+				// return false. For example, total 25 with rowsPerPage 10 gives (25 - 1) / 10 *
 				// 10 = 20. stamp is cleared so the next request is not tied to the old data
 				// version.
 				if (this.totalCount > 0 && this.pageOffset >= this.totalCount)
 				{
 					//页起始超出总数时，转到最后一页重新请求
 					this.pageOffset = (this.totalCount - 1)
-						/ BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+						/ BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 					this.stamp = 0;
 
 					result = false;
@@ -983,7 +983,7 @@ public final class SortedStockScreen extends BaseScreen
 			}
 			dos.writeByte(this.columnSet);
 			dos.writeByte((byte)this.sortKey);
-			dos.writeByte((byte)(this.pageStep * BaseScreen.dragThreshold));
+			dos.writeByte((byte)(this.pageStep * BaseScreen.rowsPerPage));
 			dos.writeShort((short)this.pageOffset);
 
 			short count = 0;
@@ -1054,8 +1054,8 @@ public final class SortedStockScreen extends BaseScreen
 		else
 		{
 			//需刷新数据
-			this.pageOffset = index / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
-			this.selectedRow = index % BaseScreen.dragThreshold;
+			this.pageOffset = index / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
+			this.selectedRow = index % BaseScreen.rowsPerPage;
 		}
 
 		if (eventOffset != this.pageOffset)
@@ -1079,10 +1079,10 @@ public final class SortedStockScreen extends BaseScreen
 		// BaseScreen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
 		// In move mode that becomes markRow -1, the top slot; otherwise the touch is not a row.
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 
 		if (this.sortMode)
 		{
@@ -1122,10 +1122,10 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 
 		if (this.sortMode)
 		{
@@ -1163,10 +1163,10 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.dragThreshold)
+		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 		if (row >= this.rowCount)
 			return false;
 

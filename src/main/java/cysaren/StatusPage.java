@@ -107,7 +107,7 @@ public final class StatusPage extends BaseScreen
             int row = 0;
             do
             {
-                if (row >= BaseScreen.dragThreshold)
+                if (row >= BaseScreen.rowsPerPage)
                 {
                     break;
                 }
@@ -152,22 +152,22 @@ public final class StatusPage extends BaseScreen
         else if (key == Config.keyUp || key == Config.keyDown)
         {
             size = items.size();
-            if (size > BaseScreen.dragThreshold)
+            if (size > BaseScreen.rowsPerPage)
             {
                 oldTop = topIndex;
                 if (key == Config.keyUp)
                 {
-                    topIndex -= BaseScreen.dragThreshold;
+                    topIndex -= BaseScreen.rowsPerPage;
                     if (topIndex < 0)
                     {
                         // Up from the first page wraps to the last page start: 23 lines at 10 per
                         // page gives 20.
-                        topIndex = (size - 1) / BaseScreen.dragThreshold * BaseScreen.dragThreshold;
+                        topIndex = (size - 1) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
                     }
                 }
                 else
                 {
-                    topIndex += BaseScreen.dragThreshold;
+                    topIndex += BaseScreen.rowsPerPage;
                     if (topIndex >= size)
                     {
                         topIndex = 0;

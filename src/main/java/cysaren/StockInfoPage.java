@@ -27,7 +27,7 @@ public final class StockInfoPage extends BaseScreen {
 			g.drawString(title, (screenWidth - Config.font.stringWidth(title)) / 2, Config.baseline, Graphics.LEFT | Graphics.TOP);
 		}
 		int y = 0;
-		for (int i = 0; i < dragThreshold && scrollIndex + i < totalLines; ++i) {
+		for (int i = 0; i < rowsPerPage && scrollIndex + i < totalLines; ++i) {
 			y = Config.baseline + (i + 1) * barHeight;
 			if (scrollIndex + i < firstLineCount) {
 				g.setColor(Config.infoColor);
@@ -104,8 +104,8 @@ public final class StockInfoPage extends BaseScreen {
 		if (super.onPointerReleased(x, y))
 			return true;
 		final int i = y / barHeight - 1;
-		if (i >= 0 && i < dragThreshold) {
-			final int index = i + (scrollIndex / dragThreshold) * dragThreshold;
+		if (i >= 0 && i < rowsPerPage) {
+			final int index = i + (scrollIndex / rowsPerPage) * rowsPerPage;
 			if (index < infoLines.size() + noticeLines.size()) {
 				scrollIndex = index;
 				if (scrolling)
@@ -120,16 +120,16 @@ public final class StockInfoPage extends BaseScreen {
 	protected final void handleKey(final int keyCode) {
 		if (keyCode == Config.keyUp || keyCode == Config.keyDown) {
 			final int count = infoLines.size() + noticeLines.size();
-			if (count <= dragThreshold) {
+			if (count <= rowsPerPage) {
 				return;
 			}
 			final int index = scrollIndex;
 			if (keyCode == Config.keyUp) {
-				scrollIndex -= dragThreshold;
+				scrollIndex -= rowsPerPage;
 				if (scrollIndex < 0)
-					scrollIndex = ((count - 1) / dragThreshold) * dragThreshold;
+					scrollIndex = ((count - 1) / rowsPerPage) * rowsPerPage;
 			} else {
-				scrollIndex += dragThreshold;
+				scrollIndex += rowsPerPage;
 				if (scrollIndex >= count)
 					scrollIndex = 0;
 			}

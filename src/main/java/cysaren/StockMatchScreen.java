@@ -42,10 +42,10 @@ public final class StockMatchScreen extends BaseScreen {
 		} else if (count > 0) {
 			// Start of the page holding the selection, e.g. with 5 rows per page and selected 7,
 			// rows 5 to 9 are drawn.
-			int firstIdx = selected / dragThreshold * dragThreshold;
+			int firstIdx = selected / rowsPerPage * rowsPerPage;
 			CellValue cellVal;
 			(cellVal = new CellValue()).type = -2;
-			for (int i = 0; i < dragThreshold; i++) {
+			for (int i = 0; i < rowsPerPage; i++) {
 				int idx = firstIdx + i;
 				if (idx >= count) {
 					break;
@@ -93,12 +93,12 @@ public final class StockMatchScreen extends BaseScreen {
 				} else if (key == Config.keyLeft) {
 					// Paging left from the first page lands on the last entry, not on the start of
 					// the last page.
-					selected -= dragThreshold;
+					selected -= rowsPerPage;
 					if (selected < 0) {
 						selected = count - 1;
 					}
 				} else {
-					selected += dragThreshold;
+					selected += rowsPerPage;
 					if (selected >= count) {
 						selected = 0;
 					}
@@ -197,8 +197,8 @@ public final class StockMatchScreen extends BaseScreen {
 		// Row 0 is the title bar, e.g. barHeight 20 and y 65 give row 2, which is then offset by
 		// the current page start.
 		int idx = y / barHeight - 1;
-		if (idx >= 0 && idx < dragThreshold) {
-			idx = idx + selected / dragThreshold * dragThreshold;
+		if (idx >= 0 && idx < rowsPerPage) {
+			idx = idx + selected / rowsPerPage * rowsPerPage;
 			if (matches != null && idx < matches.length) {
 				if (selected != idx) {
 					selected = idx;

@@ -66,10 +66,10 @@ public final class TickListPage extends MenuScreen {
 
         // 只保留最后一页多一条记录
         int i = this.records.size();
-        // Keeps the last dragThreshold + 1 rows: one screen plus one earlier row, whose cumulative
-        // volume is the baseline for the first shown row. With dragThreshold 8 and 20 rows, 11 are
+        // Keeps the last rowsPerPage + 1 rows: one screen plus one earlier row, whose cumulative
+        // volume is the baseline for the first shown row. With rowsPerPage 8 and 20 rows, 11 are
         // removed.
-        for (int j = 0; j < i - BaseScreen.dragThreshold - 1; j++) {
+        for (int j = 0; j < i - BaseScreen.rowsPerPage - 1; j++) {
             this.records.removeElementAt(0);
         }
         Bounds item;
@@ -156,7 +156,7 @@ public final class TickListPage extends MenuScreen {
 
         // Only the last screenful is drawn. When there are more rows than fit, the baseline row is
         // skipped.
-        int start = count - BaseScreen.dragThreshold;
+        int start = count - BaseScreen.rowsPerPage;
         if (start < 0) {
             start = 0;
         }
@@ -210,7 +210,7 @@ public final class TickListPage extends MenuScreen {
     public final void saveState(DataOutputStream stream) {
         try {
             stream.writeInt(super.session.code);
-            stream.writeByte((byte) BaseScreen.dragThreshold);
+            stream.writeByte((byte) BaseScreen.rowsPerPage);
             if (super.session.name.length() == 0) {
                 stream.writeInt(-1);
             } else {

@@ -110,7 +110,7 @@ public final class TomorrowHintScreen extends MenuScreen {
 
 	// up/down scroll the rows by one
 	protected final void handleKey(int key) {
-		if ((key == Config.keyUp && this.first > 0) || (key == Config.keyDown && this.first + BaseScreen.dragThreshold < this.rows.size())) {
+		if ((key == Config.keyUp && this.first > 0) || (key == Config.keyDown && this.first + BaseScreen.rowsPerPage < this.rows.size())) {
 			this.first += key == Config.keyUp ? -1 : 1;
 			MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 			return;
@@ -153,7 +153,7 @@ public final class TomorrowHintScreen extends MenuScreen {
 			return;
 		}
 		cell.type = 2;
-		for (int i = this.first; i < v.size() && i < this.first + BaseScreen.dragThreshold; i++) {
+		for (int i = this.first; i < v.size() && i < this.first + BaseScreen.rowsPerPage; i++) {
 			ChartLabel row = (ChartLabel) v.elementAt(i);
 			int y = BaseScreen.barHeight * (i - this.first + 1) + Config.baseline;
 			g.setColor(Config.textColor);

@@ -290,8 +290,8 @@ public class ListsTest {
       }
     }
     home();
-    int rows = BaseScreen.dragThreshold;
-    BaseScreen.dragThreshold = 2; // a screen of two rows shows the last two kept
+    int rows = BaseScreen.rowsPerPage;
+    BaseScreen.rowsPerPage = 2; // a screen of two rows shows the last two kept
     try {
       pick("10");
       SortedStockScreen s = list("最近浏览");
@@ -301,7 +301,7 @@ public class ListsTest {
       assertEquals(600036, row(s, 1).code);
       assertEquals("招商银行", row(s, 1).name);
     } finally {
-      BaseScreen.dragThreshold = rows;
+      BaseScreen.rowsPerPage = rows;
     }
   }
 
@@ -319,8 +319,8 @@ public class ListsTest {
 
   @Test
   public void upAndDownPagePastTheFetchedBlock() throws Exception {
-    int rows = BaseScreen.dragThreshold;
-    BaseScreen.dragThreshold = 2; // blocks of 3 screens = 6 rows of the 16
+    int rows = BaseScreen.rowsPerPage;
+    BaseScreen.rowsPerPage = 2; // blocks of 3 screens = 6 rows of the 16
     try {
       SortedStockScreen s = new SortedStockScreen(null, (short) 0, "", (short) 42);
       MainCanvas.instance.setScreen(s);
@@ -343,7 +343,7 @@ public class ListsTest {
       assertEquals(5, ((Integer) get(s, "selectedRow")).intValue());
       assertEquals(last, row(s, 5).values[Math.abs(key)]);
     } finally {
-      BaseScreen.dragThreshold = rows;
+      BaseScreen.rowsPerPage = rows;
     }
   }
 }

@@ -128,7 +128,7 @@ public class NewsAlertTest {
   public void newsPagingWrapsAndTheSelectedTitleScrolls() throws Exception {
     home(4);
     NewsListScreen list = (NewsListScreen) open(NewsListScreen.class);
-    int page = BaseScreen.dragThreshold;
+    int page = BaseScreen.rowsPerPage;
     assertTrue(page < 14 && 2 * page >= 14);
     int[] keys = {Config.keyRight, Config.keyRight, Config.keyLeft, Config.keyDown, Config.keyUp};
     int[] want = {page, 0, 13, 0, 13};
