@@ -52,27 +52,27 @@ public final class SortedStockScreen extends BaseScreen
 	private String[] columnNames = null;
 
 	private boolean dirty = false;
-	private boolean sortMode = false;
+	private boolean moveMode = false;
 	private int markRow;
 	//每次请求的页数
 	private int pageStep = 3;
 
 	//上次的各字段数据排序条件（正数降，负数升）
 	private short[] savedSortKeys = { 42, 52, 0 };
-	private short[] stockSortKeys = { 2, 42, 41, -2, 5, 6, 50, 40, 46, 48 };
-	private String[] stockSortNames = {
+	private short[] stockColumnKeys = { 2, 42, 41, -2, 5, 6, 50, 40, 46, 48 };
+	private String[] stockColumnNames = {
 		"最新", "涨幅", "涨跌", "代码", "总手", "总额", "换手", "量比", "震幅", "涨速"
 	};
 	//板块显示字段
-	private short[] boardSortKeys = { 52, 51, 42, 50 };
-	private String[] boardSortNames = { "5日涨", "5日换", "涨跌", "换手" };
+	private short[] boardColumnKeys = { 52, 51, 42, 50 };
+	private String[] boardColumnNames = { "5日涨", "5日换", "涨跌", "换手" };
 	//基金显示字段\排序字段
-	private short[] fundSortKeys = { 2, 42, 41, -2 };
-	private String[] fundSortNames = { "净值", "涨幅", "涨跌", "代码" };
+	private short[] fundColumnKeys = { 2, 42, 41, -2 };
+	private String[] fundColumnNames = { "净值", "涨幅", "涨跌", "代码" };
 
-	private static short[] boardColumnKeys = { 52, -52, 51, 42, -42, 50 };
-	private static short[] stockColumnKeys = { 42, -42, 5, 6, 40, 50, 46, 48 };
-	private static short[] fundColumnKeys = { 2, -2, 42, -42 };
+	private static short[] boardSortKeys = { 52, -52, 51, 42, -42, 50 };
+	private static short[] stockSortKeys = { 42, -42, 5, 6, 40, 50, 46, 48 };
+	private static short[] fundSortKeys = { 2, -2, 42, -42 };
 
 	public SortedStockScreen(BaseScreen parent, short category, String title, short mode)
 	{
@@ -100,58 +100,58 @@ public final class SortedStockScreen extends BaseScreen
 		if (category == 14 || category == 15 || category == 16)
 		{
 			//板块指数数据
-			this.columnKeys = new short[boardSortKeys.length];
-			this.columnNames = new String[boardSortNames.length];
+			this.columnKeys = new short[boardColumnKeys.length];
+			this.columnNames = new String[boardColumnNames.length];
 			if (IndicatorOrderMenu.loadFromStore("BKCol", this.columnKeys))
 			{
 				for (int i = 0; i < this.columnKeys.length; ++i)
 					this.columnNames[i] = findName(this.columnKeys[i],
-						boardSortKeys, boardSortNames);
+						boardColumnKeys, boardColumnNames);
 			}
 			else
 			{
-				this.columnKeys = boardSortKeys;
-				this.columnNames = boardSortNames;
+				this.columnKeys = boardColumnKeys;
+				this.columnNames = boardColumnNames;
 			}
 			this.columnSet = 1;
-			this.sortKeys = boardColumnKeys;
+			this.sortKeys = boardSortKeys;
 		}
 		else if (category == 17)
 		{
 			//基金净值数据
-			this.columnKeys = new short[fundSortKeys.length];
-			this.columnNames = new String[fundSortNames.length];
+			this.columnKeys = new short[fundColumnKeys.length];
+			this.columnNames = new String[fundColumnNames.length];
 			if (IndicatorOrderMenu.loadFromStore("FUNDCol", this.columnKeys))
 			{
 				for (int i = 0; i < this.columnKeys.length; ++i)
 					this.columnNames[i] = findName(this.columnKeys[i],
-						fundSortKeys, fundSortNames);
+						fundColumnKeys, fundColumnNames);
 			}
 			else
 			{
-				this.columnKeys = fundSortKeys;
-				this.columnNames = fundSortNames;
+				this.columnKeys = fundColumnKeys;
+				this.columnNames = fundColumnNames;
 			}
 			this.columnSet = 2;
-			this.sortKeys = fundColumnKeys;
+			this.sortKeys = fundSortKeys;
 		}
 		else
 		{
-			this.columnKeys = new short[stockSortKeys.length];
-			this.columnNames = new String[stockSortNames.length];
+			this.columnKeys = new short[stockColumnKeys.length];
+			this.columnNames = new String[stockColumnNames.length];
 			if (IndicatorOrderMenu.loadFromStore("STOCKCol", this.columnKeys))
 			{
 				for (int i = 0; i < this.columnKeys.length; ++i)
 					this.columnNames[i] = findName(this.columnKeys[i],
-						stockSortKeys, stockSortNames);
+						stockColumnKeys, stockColumnNames);
 			}
 			else
 			{
-				this.columnKeys = stockSortKeys;
-				this.columnNames = stockSortNames;
+				this.columnKeys = stockColumnKeys;
+				this.columnNames = stockColumnNames;
 			}
 			this.columnSet = 0;
-			this.sortKeys = stockColumnKeys;
+			this.sortKeys = stockSortKeys;
 		}
 
 		// Categories 11, 12 and 13 and the negative ones (a board's constituents) keep the mode
@@ -397,7 +397,7 @@ public final class SortedStockScreen extends BaseScreen
 
 		int start = this.selectedRow / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 		int end;
-		if (this.sortMode)
+		if (this.moveMode)
 			start = this.markRow / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 		for (int j = 0; j < BaseScreen.rowsPerPage; j++)
 		{
@@ -448,7 +448,7 @@ public final class SortedStockScreen extends BaseScreen
 			}
 		}
 
-		if (this.sortMode)
+		if (this.moveMode)
 		{
 			g.setColor(Config.textColor);
 			// The line sits at the bottom of the marked row: row k's top is (k + 1) * barHeight,
@@ -471,7 +471,7 @@ public final class SortedStockScreen extends BaseScreen
 				return;
 			}
 
-			if (this.sortMode)
+			if (this.moveMode)
 			{
 				if (code == Config.keyUp)
 				{
@@ -564,9 +564,9 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.enabled)
 				return;
 
-			if (this.sortMode)
+			if (this.moveMode)
 			{
-				this.sortMode = false;
+				this.moveMode = false;
 
 				//把选中的自选股移到标记位置
 				// Rows show the last codes.length favourites from pageOffset on, so row k is favourite
@@ -649,7 +649,7 @@ public final class SortedStockScreen extends BaseScreen
 			if (this.enabled)
 				return;
 
-			if (this.sortMode)
+			if (this.moveMode)
 			{
 				//移动自选股时按确定处理
 				handleKey(Config.keyFire);
@@ -689,9 +689,9 @@ public final class SortedStockScreen extends BaseScreen
 		}
 		else if (code == Config.keySoftRight || code == 35)
 		{
-			if (this.sortMode)
+			if (this.moveMode)
 			{
-				this.sortMode = false;
+				this.moveMode = false;
 				//恢复为“选项”
 				this.okLabel = "选项";
 				MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -1079,12 +1079,12 @@ public final class SortedStockScreen extends BaseScreen
 		// BaseScreen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
 		// In move mode that becomes markRow -1, the top slot; otherwise the touch is not a row.
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
+		if (row < (this.moveMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
+		row += (this.moveMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 
-		if (this.sortMode)
+		if (this.moveMode)
 		{
 			if (this.markRow != row)
 			{
@@ -1122,12 +1122,12 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
+		if (row < (this.moveMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
+		row += (this.moveMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 
-		if (this.sortMode)
+		if (this.moveMode)
 		{
 			if (this.markRow != row)
 			{
@@ -1163,14 +1163,14 @@ public final class SortedStockScreen extends BaseScreen
 			return true;
 
 		int row = pointerY / BaseScreen.barHeight - 1;
-		if (row < (this.sortMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
+		if (row < (this.moveMode ? -1 : 0) || row >= BaseScreen.rowsPerPage)
 			return false;
 
-		row += (this.sortMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
+		row += (this.moveMode ? this.markRow : this.selectedRow) / BaseScreen.rowsPerPage * BaseScreen.rowsPerPage;
 		if (row >= this.rowCount)
 			return false;
 
-		if (this.sortMode)
+		if (this.moveMode)
 		{
 			if (this.markRow != row)
 			{
@@ -1246,7 +1246,7 @@ public final class SortedStockScreen extends BaseScreen
 		}
 		else if (key == 101)
 		{
-			this.sortMode = true;
+			this.moveMode = true;
 			this.markRow = this.selectedRow;
 
 			this.okLabel = "确定";
@@ -1344,10 +1344,10 @@ public final class SortedStockScreen extends BaseScreen
 			popupMenu.add(new MenuItem(1, "个股行情"));
 			if (this.category != 11)
 			{
-				for (int i = 0; i < stockColumnKeys.length; ++i)
+				for (int i = 0; i < stockSortKeys.length; ++i)
 					subItem.add(new MenuItem(
 						i + 2,
-						StockQuote.getFieldName(stockColumnKeys[i])));
+						StockQuote.getFieldName(stockSortKeys[i])));
 
 				popupMenu.add(subItem);
 			}
@@ -1385,25 +1385,25 @@ public final class SortedStockScreen extends BaseScreen
 			}
 			popupMenu.add(item);
 
-			for (int i = 0; i < boardColumnKeys.length; ++i)
+			for (int i = 0; i < boardSortKeys.length; ++i)
 				subItem.add(new MenuItem(
 					i + 2,
-					StockQuote.getFieldName(boardColumnKeys[i])));
+					StockQuote.getFieldName(boardSortKeys[i])));
 			popupMenu.add(subItem);
 		}
 		else
 		{
 			popupMenu.add(new MenuItem(1, "净值曲线"));
 
-			for (int i = 0; i < fundColumnKeys.length; ++i)
+			for (int i = 0; i < fundSortKeys.length; ++i)
 			{
-				if (fundColumnKeys[i] == 2)
+				if (fundSortKeys[i] == 2)
 				{
 					subItem.add(new MenuItem(
 						i + 2,
 						"净值-降序"));
 				}
-				else if (fundColumnKeys[i] == -2)
+				else if (fundSortKeys[i] == -2)
 				{
 					subItem.add(new MenuItem(
 						i + 2,
@@ -1413,7 +1413,7 @@ public final class SortedStockScreen extends BaseScreen
 				{
 					subItem.add(new MenuItem(
 						i + 2,
-						StockQuote.getFieldName(fundColumnKeys[i])));
+						StockQuote.getFieldName(fundSortKeys[i])));
 				}
 			}
 			popupMenu.add(subItem);
@@ -1499,32 +1499,32 @@ public final class SortedStockScreen extends BaseScreen
 
 	public void loadDefaultColumns(short[] columnKeys, String[] columnNames)
 	{
-		short[] sortKeys;
-		String[] sortNames;
+		short[] defaultKeys;
+		String[] defaultNames;
 
 		if (category == 14 || category == 15 || category == 16)
 		{
 			//板块指数数据
-			sortKeys = boardSortKeys;
-			sortNames = boardSortNames;
+			defaultKeys = boardColumnKeys;
+			defaultNames = boardColumnNames;
 		}
 		else if (category == 17)
 		{
 			//基金净值数据
-			sortKeys = fundSortKeys;
-			sortNames = fundSortNames;
+			defaultKeys = fundColumnKeys;
+			defaultNames = fundColumnNames;
 		}
 		else
 		{
-			sortKeys = stockSortKeys;
-			sortNames = stockSortNames;
+			defaultKeys = stockColumnKeys;
+			defaultNames = stockColumnNames;
 		}
 
 		// Writes the defaults into the caller's arrays. Only columnKeys.length entries are copied.
 		for (int i = 0; i < columnKeys.length; ++i)
 		{
-			columnKeys[i] = sortKeys[i];
-			columnNames[i] = sortNames[i];
+			columnKeys[i] = defaultKeys[i];
+			columnNames[i] = defaultNames[i];
 		}
 	}
 
