@@ -221,7 +221,7 @@ public final class ChartScreen extends KLinePanel {
 		try {
 			if (in.readInt() == this.session.code && in.readByte() != 0) {
 				int ft = in.readByte();
-				this.session.market = in.readInt();
+				this.session.quoteTime = in.readInt();
 				if ((ft & 1) != 0) {
 					this.session.name = Config.readString(in);
 					Config.saveName(this.session.code, this.session.name);

@@ -496,7 +496,7 @@ public final class KlineChartScreen extends KLinePanel {
 			if (flag == this.simpleMode && stockId == this.session.code
 					&& p == this.period && (i = in.readByte()) != 0) {
 				int ft = in.readByte();
-				this.session.market = in.readInt();
+				this.session.quoteTime = in.readInt();
 				if ((ft & 128) != 0) {
 					this.alertPending = true;
 				}

@@ -22,7 +22,7 @@ public final class QuotePage extends MenuScreen
     private String[] compactLabels;
     private boolean extendedMode;    // \u662f\u5426\u6269\u5c55\u6a21\u5f0f
     private boolean compactMode;     // \u662f\u5426\u5c0f\u6a21\u5f0f
-    private boolean loaded;          // \u5c1a\u672a\u6536\u5230\u6570\u636e
+    private boolean awaitingData;          // \u5c1a\u672a\u6536\u5230\u6570\u636e
     private int scrollOffset;        // \u6eda\u52a8\u504f\u79fb\u91cf
 
     public QuotePage(BaseScreen parent)
@@ -51,7 +51,7 @@ public final class QuotePage extends MenuScreen
         };
         scrollOffset = 0;
         loading = true;
-        loaded = true;
+        awaitingData = true;
         compactMode = false;
         extendedMode = false;
         // With the menu disabled, onResume is not called here, so customItems is left unset.
@@ -121,10 +121,10 @@ public final class QuotePage extends MenuScreen
         // Width of six digits, reused as the space kept for the volume bars on the right.
         int timeWidth = Config.font.stringWidth("000000");
         g.setColor(Config.titleColor);
-        int market = session.market;
-        // session.market holds a time as HHMMSS; 93512 prints as "9:35", and the seconds are
+        int time = session.quoteTime;
+        // session.quoteTime is HHMMSS; 93512 prints as "9:35", and the seconds are
         // dropped.
-        String timeText = market / 10000 + ":" + Config.padNumber(market % 10000 / 100, 2);
+        String timeText = time / 10000 + ":" + Config.padNumber(time % 10000 / 100, 2);
         g.drawString(timeText, BaseScreen.screenWidth, Config.baseline, 24);
         // Starting at 1 keeps the bar division below from dividing by zero; in compact mode it
         // stays 1.
@@ -205,35 +205,33 @@ public final class QuotePage extends MenuScreen
 
     protected final void handleKey(int key) {
         int itemCount;
-        int visibleRows;
-        int totalRows;
+        int rowCount;
+        int pageRows;
         int oldOffset;
         if (key == Config.keyUp || key == Config.keyDown) {
             itemCount = getItemCount();
-            // Despite the names, visibleRows is the total number of rows and totalRows is the rows
-            // per screen.
-            visibleRows = (itemCount + 1) / 2;
-            totalRows = BaseScreen.rowsPerPage;
-            if (visibleRows > totalRows) {
+            rowCount = (itemCount + 1) / 2;
+            pageRows = BaseScreen.rowsPerPage;
+            if (rowCount > pageRows) {
                 oldOffset = scrollOffset;
                 if (key != Config.keyUp) {
-                    scrollOffset += totalRows;
+                    scrollOffset += pageRows;
                     // Paging down past the end wraps to 0. Otherwise it clamps so the last page is
                     // full: with 19 rows and 6 per screen, offsets go 0, 6, 12, 13, then 0.
-                    if (scrollOffset >= visibleRows) {
+                    if (scrollOffset >= rowCount) {
                         scrollOffset = 0;
-                    } else if (scrollOffset + totalRows >= visibleRows) {
-                        scrollOffset = visibleRows - totalRows;
+                    } else if (scrollOffset + pageRows >= rowCount) {
+                        scrollOffset = rowCount - pageRows;
                     }
                 } else {
-                    scrollOffset -= totalRows;
+                    scrollOffset -= pageRows;
                     if (scrollOffset < 0) {
                         // Paging up from a later page stops at 0; from 0 it wraps to the last full
                         // page.
                         if (oldOffset > 0) {
                             scrollOffset = 0;
                         } else {
-                            scrollOffset = visibleRows - totalRows;
+                            scrollOffset = rowCount - pageRows;
                         }
                     }
                 }
@@ -283,7 +281,7 @@ public final class QuotePage extends MenuScreen
         // Index codes always get the compact layout.
         compactMode = StockQuote.isIndexCode((long)session.code);
         scrollOffset = 0;
-        loaded = true;
+        awaitingData = true;
         updateSoftKeys();
         itemCount = getItemCount();
         int pageCount = (itemCount + 1) / 2;
@@ -312,7 +310,7 @@ public final class QuotePage extends MenuScreen
 
             int oldCount = getItemCount();
             byte mode = in.readByte();
-            session.market = in.readInt();
+            session.quoteTime = in.readInt();
 
             // Mode bits: 0x01 name and values[0] follow, 0x02 compact, 0x04 extended, 0x08 raises
             // one fetch of the message list (2301).
@@ -385,7 +383,7 @@ public final class QuotePage extends MenuScreen
                 updateScroll(scrollOffset, (newCount + 1) / 2);
             }
             // Marks that data has arrived; saveState then sends values 2 and 5 instead of -1.
-            loaded = false;
+            awaitingData = false;
         }
         catch (Exception e)
         {
@@ -409,7 +407,7 @@ public final class QuotePage extends MenuScreen
             {
                 out.writeInt(session.values[0]);
             }
-            if (!loaded)
+            if (!awaitingData)
             {
                 out.writeInt(session.values[2]);
                 out.writeInt(session.values[5]);

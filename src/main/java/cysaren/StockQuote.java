@@ -3,12 +3,12 @@ package cysaren;
 public final class StockQuote {
 	public final void reset() {
 		name = "";
-		market = 0;
+		quoteTime = 0;
 		for (int i = 0; i < values.length; ++i) {
 			values[i] = 0;
 		}
 	}
-	public int market;
+	public int quoteTime;
 	public int code;
 	public int[] values = new int[100];
 	public String name = "";
