@@ -71,7 +71,7 @@ public final class ChartScreen extends KLinePanel {
 		g.setStrokeStyle(Graphics.SOLID);
 		int prev = this.prices[2];
 		for (int i = 0; i < this.count2; i++) {
-			int x = indexToY(i);
+			int x = indexToX(i);
 			g.setColor(this._pp[i] >= prev ? Config.upColor : Config.downColor);
 			g.drawLine(x, volumeToY(this._vp[i]), x, this.lowerBottom);
 			prev = this._pp[i];
@@ -79,12 +79,12 @@ public final class ChartScreen extends KLinePanel {
 		g.setColor(Config.titleColor);
 		for (int i = 1; i < this.count2; i++) {
 			if (this._ap[i - 1] > 0 && this._ap[i] > 0) {
-				g.drawLine(indexToY(i - 1), priceToY(this._ap[i - 1]), indexToY(i), priceToY(this._ap[i]));
+				g.drawLine(indexToX(i - 1), priceToY(this._ap[i - 1]), indexToX(i), priceToY(this._ap[i]));
 			}
 		}
 		g.setColor(Config.textColor);
 		for (int i = 1; i < this.count2; i++) {
-			g.drawLine(indexToY(i - 1), priceToY(this._pp[i - 1]), indexToY(i), priceToY(this._pp[i]));
+			g.drawLine(indexToX(i - 1), priceToY(this._pp[i - 1]), indexToX(i), priceToY(this._pp[i]));
 		}
 		int ty = this.bottom + 1;
 		Config.drawText(g, label(930), this.left, ty, Graphics.TOP | Graphics.LEFT, Config.textColor, 2);
@@ -99,7 +99,7 @@ public final class ChartScreen extends KLinePanel {
 		if (i < 0 || i >= this.count2) {
 			return;
 		}
-		int x = indexToY(i);
+		int x = indexToX(i);
 		g.setColor(Config.textColor);
 		g.drawLine(x, this.upperTop, x, this.upperBottom);
 		g.drawLine(x, this.lowerTop, x, this.lowerBottom);
@@ -129,7 +129,7 @@ public final class ChartScreen extends KLinePanel {
 
 	protected final void onActivate() {
 		this.count2 = 0;
-		this.count = 0;
+		this.latestTime = 0;
 		this.selectedIndex2 = -1;
 		updateSoftKeys();
 		recomputeRange();
@@ -249,7 +249,7 @@ public final class ChartScreen extends KLinePanel {
 						this._vp[i] = in.readInt();
 					}
 					this.count2 = n;
-					this.count = n > 0 ? StockQuote.toClockTime(n - 1) : 0;
+					this.latestTime = n > 0 ? StockQuote.toClockTime(n - 1) : 0;
 				}
 			}
 		} catch (Exception e) {

@@ -87,7 +87,7 @@ abstract class IndicatorPanel {
 		int px = 0;
 		int py = 0;
 		for (int id = first; id < end; id++) {
-			int x = this.owner.indexToY(id - first);
+			int x = this.owner.indexToX(id - first);
 			int y = scaleValue(s.values[id]);
 			if (id > first) {
 				g.drawLine(px, py, x, y);
@@ -101,7 +101,7 @@ abstract class IndicatorPanel {
 	void drawHistogram(Graphics g, Series s, int first, int end) {
 		int y0 = scaleValue(0);
 		for (int id = first; id < end; id++) {
-			int x = this.owner.indexToY(id - first);
+			int x = this.owner.indexToX(id - first);
 			g.setColor(s.values[id] >= 0 ? Config.upColor : Config.downColor);
 			g.drawLine(x, y0, x, scaleValue(s.values[id]));
 		}

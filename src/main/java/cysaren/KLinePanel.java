@@ -17,7 +17,7 @@ public class KLinePanel extends MenuScreen
    * Lower-area labels: top, middle and bottom.
    */
   protected int[] pivots = new int[3];
-  protected int count = 0;
+  protected int latestTime = 0;
   protected boolean showVolume = true;
   protected short lineStyle = 5;
   protected int left = 0;
@@ -94,9 +94,9 @@ public class KLinePanel extends MenuScreen
     String str1 = StockQuote.formatPrice(this.session.getValue((short)41), this.session.code);
     int k = Config.measureText(str1, 2);
     int m;
-    if (this.count > 0) {
+    if (this.latestTime > 0) {
       paramGraphics.setColor(Config.itemColor);
-      m = Config.drawText(paramGraphics, label(this.count), BaseScreen.screenWidth, (j << 1) + Config.lineGap, 24, Config.itemColor, 2);
+      m = Config.drawText(paramGraphics, label(this.latestTime), BaseScreen.screenWidth, (j << 1) + Config.lineGap, 24, Config.itemColor, 2);
 
       if (k < m) {
         k = m;
@@ -201,7 +201,7 @@ public class KLinePanel extends MenuScreen
    * Horizontal position of a slot, linear from left (index 0) to right (index rows). For example,
    * left 30, right 270 and index 120 give 149.
    */
-  protected int indexToY(int paramInt) {
+  protected int indexToX(int paramInt) {
     return (this.left * (this.rows - paramInt) + this.right * paramInt) / this.rows;
   }
 

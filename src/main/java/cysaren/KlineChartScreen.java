@@ -105,7 +105,7 @@ public final class KlineChartScreen extends KLinePanel {
 		}
 		if (this.selectedIndex2 >= this.scrollOffset
 				&& this.selectedIndex2 < this.count2) {
-			int selX = indexToY(this.selectedIndex2 - this.scrollOffset);
+			int selX = indexToX(this.selectedIndex2 - this.scrollOffset);
 			g.setColor(Config.textColor);
 			g.drawLine(selX, this.upperTop, selX, this.upperBottom);
 			g.drawLine(selX, this.lowerTop, selX, this.lowerBottom);
@@ -197,7 +197,7 @@ public final class KlineChartScreen extends KLinePanel {
 		int py = -1;
 		g.setColor(Config.gridColor);
 		for (int id = this.scrollOffset; id < this.count2; id++) {
-			int px2 = indexToY(id - this.scrollOffset);
+			int px2 = indexToX(id - this.scrollOffset);
 			if (this.simpleMode == 0) {
 				int op = priceToY(this._op[id]);
 				int hp = priceToY(this._hp[id]);
@@ -282,7 +282,7 @@ public final class KlineChartScreen extends KLinePanel {
 				int py2 = priceToY(this._cp[id]);
 				if (px < 0 || py < 0) {
 					if (id > this.scrollOffset) {
-						prevX = indexToY((id - this.scrollOffset) - 1);
+						prevX = indexToX((id - this.scrollOffset) - 1);
 						prevY = priceToY(this._cp[id - 1]);
 					} else {
 						prevX = px2;
@@ -308,22 +308,22 @@ public final class KlineChartScreen extends KLinePanel {
 		g.setColor(Config.borderColor);
 		g.fillRect(0, py3, labelWidth, Config.lineGap);
 		Config.drawText(g, label, 0, py3, 20, Config.highlightColor, 2);
+		int lastMonth = 0;
 		int lastYear = 0;
-		int prevMonth = 0;
 		int prevRight = this.left;
 		for (int id2 = this.scrollOffset; id2 < this.count2; id2++) {
-			int px3 = indexToY(id2 - this.scrollOffset);
+			int px3 = indexToX(id2 - this.scrollOffset);
 			int curMonth = this.period < 100 ? this._tp[id2] / 100 : this._tp[id2] / 10000;
-			if (lastYear != curMonth && px3 >= prevRight) {
+			if (lastMonth != curMonth && px3 >= prevRight) {
 				g.setColor(Config.borderColor);
 				g.drawLine(px3, py3, px3, (py3 + Config.lineGap) - 1);
 				int tx = px3 + 1;
-				if (prevMonth != curMonth / 100) {
+				if (lastYear != curMonth / 100) {
 					int lineYear = curMonth / 100;
 					label = new StringBuffer().append(
 							String.valueOf(lineYear)).append('/').append(
 							Config.padNumber(curMonth % 100, 2)).toString();
-					prevMonth = lineYear;
+					lastYear = lineYear;
 				} else {
 					label = Config.padNumber(curMonth % 100, 2);
 				}
@@ -332,13 +332,13 @@ public final class KlineChartScreen extends KLinePanel {
 				}
 				int labelWidth2 = Config.drawText(g, label, tx, py3, 20, Config.textColor, 2);
 				prevRight = tx + labelWidth2;
-				lastYear = curMonth;
+				lastMonth = curMonth;
 			}
 		}
 		drawKeypad(g);
 	}
 
-	protected final int indexToY(int id) {
+	protected final int indexToX(int id) {
 		return this.left + (this.barWidth * id) + (this.barWidth / 2);
 	}
 
@@ -578,9 +578,9 @@ public final class KlineChartScreen extends KLinePanel {
 						}
 					}
 					if (this.count2 > 0) {
-						this.count = this._tp[this.count2 - 1] % 10000;
+						this.latestTime = this._tp[this.count2 - 1] % 10000;
 					} else {
-						this.count = 0;
+						this.latestTime = 0;
 					}
 					recomputeRange(true);
 					recomputeRange(false);

@@ -40,10 +40,10 @@ final class VolumePanel extends IndicatorPanel {
 
 	// volume bars like the candles (rising hollow red, falling filled green), then the two averages
 	final void drawPanel(Graphics g, int first, int end) {
-		int bw = (this.owner.indexToY(1) - this.owner.indexToY(0)) / 2 - 1;
+		int bw = (this.owner.indexToX(1) - this.owner.indexToX(0)) / 2 - 1;
 		int y0 = scaleValue(0);
 		for (int id = first; id < end; id++) {
-			int x = this.owner.indexToY(id - first);
+			int x = this.owner.indexToX(id - first);
 			int y = scaleValue(this.series[0].values[id]);
 			if (this.owner.isRising(id)) {
 				g.setColor(Config.upColor);

@@ -53,7 +53,7 @@ public class ChartTest {
     ChartScreen c = (ChartScreen) loaded(ChartScreen.class);
     assertSame(page.session, c.session);
     int n = c.getCount();
-    assertEquals(StockQuote.toClockTime(n - 1), c.count);
+    assertEquals(StockQuote.toClockTime(n - 1), c.latestTime);
     assertEquals(c.session.values[1], ints(c, "_pp")[0]);
     assertEquals(c.session.values[2], ints(c, "_pp")[n - 1]);
     assertTrue(ints(c, "_ap")[n - 1] > 0 && ints(c, "_vp")[n - 1] > 0);
