@@ -1189,7 +1189,7 @@ public class BaseScreen implements KeyHandler {
     }
   }
 
-  protected void onCommand(int keycode) {
+  protected void onScroll(int position) {
   }
 
   protected boolean onPointerDrag(int x, int y) {

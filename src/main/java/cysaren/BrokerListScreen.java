@@ -479,7 +479,7 @@ int wordHeight = barHeight << 1;
   return true;
  }
 
-	protected final void onCommand(int index)
+	protected final void onScroll(int index)
 	{
  		if (selectedIndex4 != index)
    		{

@@ -194,7 +194,7 @@ public final class FinancePage extends MenuScreen {
         }
     }
 
-    protected final void onCommand(int index) {
+    protected final void onScroll(int index) {
         if (scrollOffset != index) {
             scrollOffset = index;
             MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);

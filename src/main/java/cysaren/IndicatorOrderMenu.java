@@ -158,7 +158,7 @@ public final class IndicatorOrderMenu extends BaseScreen {
     /**
      * The command value is used directly as the new selected index.
      */
-    protected final void onCommand(int cmd) {
+    protected final void onScroll(int cmd) {
         selected = cmd;
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
     }

@@ -894,7 +894,7 @@ public final class MainMenu extends BaseScreen
     /**
      * 设置选中项并重绘
      */
-    protected final void onCommand(int index)
+    protected final void onScroll(int index)
     {
         selectedIndex = index;
         MainCanvas.instance.repaintArea(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);

@@ -189,7 +189,7 @@ public final class MessageScreen extends BaseScreen {
 		}
 	}
 
-	protected final void onCommand(int idx) {
+	protected final void onScroll(int idx) {
 		if (scrollTop != idx) {
 			scrollTop = idx;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

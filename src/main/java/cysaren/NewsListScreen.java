@@ -348,7 +348,7 @@ public final class NewsListScreen extends MenuScreen {
     	return false;
     }
     
-    protected final void onCommand(int index) {
+    protected final void onScroll(int index) {
     	if (selectedIndex3 != index) {
     		selectedIndex3 = index;
 			stopScroll();

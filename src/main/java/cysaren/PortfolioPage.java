@@ -257,7 +257,7 @@ public final class PortfolioPage extends MenuScreen {
     /**
      * Jumps straight to the given row offset and repaints only when it changes.
      */
-    protected final void onCommand(int index) {
+    protected final void onScroll(int index) {
         if (this.scrollOffset == index) {
             return;
         }

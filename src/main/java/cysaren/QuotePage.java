@@ -434,7 +434,7 @@ public final class QuotePage extends MenuScreen
     /**
      * Scroller callback; repaints only on a real change.
      */
-    protected final void onCommand(int offset)
+    protected final void onScroll(int offset)
     {
         if (scrollOffset != offset)
         {

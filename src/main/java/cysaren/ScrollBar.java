@@ -183,14 +183,14 @@ public final class ScrollBar
 	}
 
 	/**
-	 * The owner gets onCommand only when the position actually changes.
+	 * The owner gets onScroll only when the position actually changes.
 	 */
 	private void stepBack()
 	{
 		if (this.position > 0) {
 			this.position--;
 			this.updateThumb();
-			this.owner.onCommand(this.position);
+			this.owner.onScroll(this.position);
 		}
 	}
 
@@ -199,7 +199,7 @@ public final class ScrollBar
 		if (this.position < this.count - 1) {
 			this.position++;
 			this.updateThumb();
-			this.owner.onCommand(this.position);
+			this.owner.onScroll(this.position);
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class ScrollBar
 				this.position = newPos;
 				
 				this.updateThumb();
-				this.owner.onCommand(this.position);
+				this.owner.onScroll(this.position);
 			}
 			
 		} else if (y > this.thumb.bottom) {
@@ -250,7 +250,7 @@ public final class ScrollBar
 				this.position = newPos;
 				this.updateThumb();
 				
-				this.owner.onCommand(this.position);
+				this.owner.onScroll(this.position);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public final class ScrollBar
 						this.position = newPos;
 						this.updateThumb();
 						
-						this.owner.onCommand(this.position);
+						this.owner.onScroll(this.position);
 					}
 				}
 			}

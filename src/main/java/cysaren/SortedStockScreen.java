@@ -1044,7 +1044,7 @@ public final class SortedStockScreen extends BaseScreen
 		}
 	}
 
-	protected void onCommand(int index)
+	protected void onScroll(int index)
 	{
 		int eventIndex = this.selectedRow;
 		int eventOffset = this.pageOffset;

@@ -266,7 +266,7 @@ public final class StatusPage extends BaseScreen
         return (short)flags;
     }
 
-    protected final void onCommand(int offset)
+    protected final void onScroll(int offset)
     {
         if (topIndex != offset)
         {

@@ -183,7 +183,7 @@ public final class StockInfoPage extends BaseScreen {
 		cancelLabel = "返回";
 	}
 
-	protected final void onCommand(final int index) {
+	protected final void onScroll(final int index) {
 		if (scrollIndex != index) {
 			scrollIndex = index;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);

@@ -183,7 +183,7 @@ public final class StockMatchScreen extends BaseScreen {
 		return 201;
 	}
 
-	protected final void onCommand(int idx) {
+	protected final void onScroll(int idx) {
 		if (selected != idx) {
 			selected = idx;
 			MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
