@@ -68,7 +68,7 @@ public class BaseScreen implements KeyHandler {
   protected static int marqueeChar = 0;
   protected static int marqueeStart = 0;
   protected static int marqueePixel = BaseScreen.barHeight;
-  protected static MarqueeThread quoteThread = null;
+  protected static MarqueeThread marqueeThread = null;
   protected static String statusText = "";
   protected static boolean restricted = false;
   private static short accessLevel;
@@ -1133,19 +1133,19 @@ public class BaseScreen implements KeyHandler {
         marqueeStart = marqueeChar = 0;
         marqueePixel = 0;
         currentQuote = 0;
-        startQuoteThread();
+        startMarqueeThread();
       }
     }
     catch (Exception ex) {
     }
   }
 
-  public static void startQuoteThread() {
-    if (quoteThread == null) {
-      quoteThread = new MarqueeThread();
+  public static void startMarqueeThread() {
+    if (marqueeThread == null) {
+      marqueeThread = new MarqueeThread();
     }
-    if (!quoteThread.isAlive()) {
-      quoteThread.start();
+    if (!marqueeThread.isAlive()) {
+      marqueeThread.start();
     }
   }
 

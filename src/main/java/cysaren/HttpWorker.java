@@ -22,7 +22,7 @@ public final class HttpWorker extends Thread {
     protected boolean heartbeatMode = false;
     protected boolean stopped = false;
     private int waitCounter = 0;
-    protected boolean reportMode = false;
+    protected boolean adImageMode = false;
 
     private static int errorCount = 0;
 
@@ -87,7 +87,7 @@ public final class HttpWorker extends Thread {
             requestType = 1503;
             serviceKind = 0;
             requestSize = BaseScreen.syncRequestSize();
-        } else if (reportMode) {
+        } else if (adImageMode) {
             if (!Config.ready) {
                 return true;
             }
@@ -171,7 +171,7 @@ public final class HttpWorker extends Thread {
                 BaseScreen.writeStatus(dos);
             } else if (syncMode) {
                 BaseScreen.writeSyncRequest(dos);
-            } else if (reportMode) {
+            } else if (adImageMode) {
                 BaseScreen.writeAdRequest(dos);
             } else if (screen != null) {
                 if (serviceKind == 1) {
@@ -238,10 +238,10 @@ public final class HttpWorker extends Thread {
                                     BaseScreen.readSyncReply(dis);
                                     gotResponse = true;
                                     heartbeatMode = true;
-                                } else if (reportMode) {
+                                } else if (adImageMode) {
                                     if (BaseScreen.readAdImage(dis)) {
                                         stopped = true;
-                                        reportMode = false;
+                                        adImageMode = false;
                                     }
                                     gotResponse = true;
                                 } else if (screen != null) {

@@ -36,7 +36,7 @@ public final class MainCanvas extends Canvas {
          this.dataStore = new WatchlistDialog((BaseScreen)null, (short)1, 0);
          (new LogoLoader(this)).start();
          this.updateSize();
-         BaseScreen.startQuoteThread();
+         BaseScreen.startMarqueeThread();
       } catch (Exception e) {
       }
 
@@ -211,13 +211,13 @@ public final class MainCanvas extends Canvas {
 
    }
 
-   protected static void startBackgroundTask() {
+   protected static void startAdImageDownload() {
       // No reference is kept, so stopLoaders never reaches this worker.
       HttpWorker thread = new HttpWorker();
       thread.screen = null;
       thread.heartbeatMode = false;
       thread.syncMode = false;
-      thread.reportMode = true;
+      thread.adImageMode = true;
       thread.start();
    }
 
@@ -240,9 +240,9 @@ public final class MainCanvas extends Canvas {
          this.loaderThread = null;
       }
 
-      if (BaseScreen.quoteThread != null && BaseScreen.quoteThread.isAlive()) {
-         BaseScreen.quoteThread.stopRequested = true;
-         BaseScreen.quoteThread = null;
+      if (BaseScreen.marqueeThread != null && BaseScreen.marqueeThread.isAlive()) {
+         BaseScreen.marqueeThread.stopRequested = true;
+         BaseScreen.marqueeThread = null;
          BaseScreen.marqueeChar = 0;
       }
 

@@ -2,7 +2,7 @@ package cysaren;
 
 /**
  * Started once a login succeeds: fetches the start-page ad image (command 3101) through
- * MainCanvas.startBackgroundTask.
+ * MainCanvas.startAdImageDownload.
  */
 final class StartupThread extends Thread {
   private final BaseScreen screen;
@@ -12,6 +12,6 @@ final class StartupThread extends Thread {
   }
 
   public final void run() {
-    MainCanvas.startBackgroundTask();
+    MainCanvas.startAdImageDownload();
   }
 }

@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Image;
  */
 public final class StatusPage extends BaseScreen
 {
-    private static String statusText2;
+    private static String introText;
     private String welcomeText;
     private Vector items;
-    private ConnectRetryThread loader;
+    private ConnectRetryThread retryThread;
     private boolean confirmed;
     private int topIndex;
     private int savedMode;
@@ -44,8 +44,8 @@ public final class StatusPage extends BaseScreen
         {
             BaseScreen.statusText = "\u6b63\u5728\u5c1d\u8bd5cmnet/uninet\u8fde\u63a5\u7f51\u7edc...";
         }
-        loader = new ConnectRetryThread(this);
-        loader.start();
+        retryThread = new ConnectRetryThread(this);
+        retryThread.start();
         startHeartbeat();
     }
 
@@ -53,19 +53,19 @@ public final class StatusPage extends BaseScreen
     {
         super.relayout();
         items.removeAllElements();
-        BaseScreen.wrapText(statusText2, items);
+        BaseScreen.wrapText(introText, items);
         updateScroll(0, items.size());
     }
 
     protected final void reset()
     {
         super.reset();
-        if (loader != null)
+        if (retryThread != null)
         {
-            loader.elapsedSeconds = 999;
-            loader = null;
+            retryThread.elapsedSeconds = 999;
+            retryThread = null;
         }
-        // The loader is dropped so a second reset does not touch it.
+        // The retry thread is dropped so a second reset does not touch it.
         BaseScreen.statusText = "";
         if (Config.noAds)
         {
@@ -188,14 +188,14 @@ public final class StatusPage extends BaseScreen
     private void showConfirm()
     {
         // Leaves only the OK label; isConfirmed reports the switch.
-        if (loader == null)
+        if (retryThread == null)
         {
             // A retry after a network error comes back after reset ended the retry thread.
-            loader = new ConnectRetryThread(this);
-            loader.elapsedSeconds = 97;
-            loader.start();
+            retryThread = new ConnectRetryThread(this);
+            retryThread.elapsedSeconds = 97;
+            retryThread.start();
         }
-        loader.elapsedSeconds = 97;
+        retryThread.elapsedSeconds = 97;
         confirmed = true;
         okLabel = "\u786e\u5b9a";
         cancelLabel = "";
@@ -347,6 +347,6 @@ public final class StatusPage extends BaseScreen
 
     static
     {
-        statusText2 = "手机操盘手行情版，行情永不离线，不错过每一秒行情；手机操盘手决策版，明确提示买卖时机，不错过每一个机会。操盘手全国统一客服热线：400-000-0000";
+        introText = "手机操盘手行情版，行情永不离线，不错过每一秒行情；手机操盘手决策版，明确提示买卖时机，不错过每一个机会。操盘手全国统一客服热线：400-000-0000";
     }
 }

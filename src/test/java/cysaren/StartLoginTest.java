@@ -93,7 +93,7 @@ public class StartLoginTest {
     restart();
     StatusPage page = (StatusPage) Emulator.screen();
     // The retry clock is moved on to its 19th second rather than waited for.
-    ((ConnectRetryThread) get(page, "loader")).elapsedSeconds = 19;
+    ((ConnectRetryThread) get(page, "retryThread")).elapsedSeconds = 19;
     long end = System.currentTimeMillis() + 3000;
     while (Config.networkMode == 0 && System.currentTimeMillis() < end) {
       Thread.sleep(20);
