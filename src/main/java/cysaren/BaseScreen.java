@@ -476,8 +476,8 @@ public class BaseScreen implements KeyHandler {
       return;
     }
     else {
-      // Presses outside buttons reach the popup or the scroll bar through onPointerDrag.
-      onPointerDrag(x, y);
+      // Presses outside buttons reach the popup or the scroll bar through onPointerPressed.
+      onPointerPressed(x, y);
     }
   }
 
@@ -1192,9 +1192,9 @@ public class BaseScreen implements KeyHandler {
   protected void onScroll(int position) {
   }
 
-  protected boolean onPointerDrag(int x, int y) {
+  protected boolean onPointerPressed(int x, int y) {
     if (popupMenu.isOpen()) {
-      if (popupMenu.handleDrag(x, y)) {
+      if (popupMenu.handlePointerPress(x, y)) {
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
       }
       return true;
@@ -1216,7 +1216,7 @@ public class BaseScreen implements KeyHandler {
 
   protected boolean onPointerReleased(int x, int y) {
     if (popupMenu.isOpen()) {
-      if (popupMenu.handlePress(x, y)) {
+      if (popupMenu.handlePointerRelease(x, y)) {
         MainCanvas.instance.repaintArea(0, 0, screenWidth, screenHeight);
       }
       return true;

@@ -185,8 +185,8 @@ public final class IndicatorOrderMenu extends BaseScreen {
         popupMenu.add(new MenuItem(5002, "保存"));
     }
 
-    protected final boolean onPointerDrag(int x, int y) {
-        if (super.onPointerDrag(x, y)) {
+    protected final boolean onPointerPressed(int x, int y) {
+        if (super.onPointerPressed(x, y)) {
             return true;
         }
         // Row index on the current page. The header bar gives -1.

@@ -302,7 +302,7 @@ final class MenuItem {
    * Pointer press: highlights the row under the pointer and closes the panels beyond its own.
    * Returns true when that changed anything.
    */
-  boolean handleDrag(int x, int y) {
+  boolean handlePointerPress(int x, int y) {
     if (!open) {
       return false;
     }
@@ -324,7 +324,7 @@ final class MenuItem {
    * Pointer release: chooses the row under the pointer (a submenu opens, a leaf fires). A release
    * outside every panel closes the menu. Returns true when a repaint is needed.
    */
-  boolean handlePress(int x, int y) {
+  boolean handlePointerRelease(int x, int y) {
     if (!open) {
       return false;
     }

@@ -1071,9 +1071,9 @@ public final class SortedStockScreen extends BaseScreen
 		}
 	}
 
-	protected boolean onPointerDrag(int pointerX, int pointerY)
+	protected boolean onPointerPressed(int pointerX, int pointerY)
 	{
-		if (super.onPointerDrag(pointerX, pointerY))
+		if (super.onPointerPressed(pointerX, pointerY))
 			return true;
 
 		// BaseScreen row 0 is the header bar, so the subtraction gives -1 for a touch on the header.
