@@ -7,7 +7,7 @@ final class CheckItem
 {
 	private String text;
 	private int normalColor;
-	private int checkedColor;
+	private int focusColor;
 	protected boolean checked;
 	protected int checkX;
 	protected int checkY;
@@ -17,7 +17,7 @@ final class CheckItem
 		this.checked = false;
 		
 		this.text = s;
-		this.checkedColor = Config.highlightColor;
+		this.focusColor = Config.highlightColor;
 		this.normalColor = Config.normalColor;
 	}
 
@@ -34,7 +34,7 @@ final class CheckItem
 		Config.drawText(g, this.text, this.bounds.left + 2, this.bounds.top + Config.baseline, Graphics.TOP | Graphics.LEFT, Config.highlightColor, 0);
 		// The box colour follows focus, while the tick follows checked.
 		if (this.selected) {
-			Config.drawBox(g, this.checkX, this.checkY, boxSize, boxSize, this.checkedColor);
+			Config.drawBox(g, this.checkX, this.checkY, boxSize, boxSize, this.focusColor);
 		} else {
 			Config.drawBox(g, this.checkX, this.checkY, boxSize, boxSize, this.normalColor);
 		}

@@ -87,7 +87,7 @@ final class KeypadScreen extends Component {
         super.textField.inputFlags = 16;
         super.textField.setFocused(true);
         super.textField.focusColor = Config.textColor;
-        super.textField.borderStyle = Config.borderColor;
+        super.textField.fillColor = Config.borderColor;
         super.textField.linkedItem = this;
         layoutDialog();
     }

@@ -9,7 +9,7 @@ final class OptionSelector extends FormItem {
     private int selected2;
     private int backColor;
     private int highlightColor;
-    private int scrollOffset;
+    private int fillColor;
     private Rect leftArrow;
     private Rect rightArrow;
 
@@ -26,7 +26,7 @@ final class OptionSelector extends FormItem {
         selected2 = 0;
         highlightColor = Config.highlightColor;
         backColor = Config.normalColor;
-        scrollOffset = 0;
+        fillColor = 0;
     }
 
     // 重写父类方法
@@ -59,7 +59,7 @@ final class OptionSelector extends FormItem {
     // 重写父类方法
     public final void paint(Graphics g) {
         super.paint(g);
-        Config.fillRect(g, bounds, scrollOffset);
+        Config.fillRect(g, bounds, fillColor);
 
         int iconWidth = bounds.bottom - bounds.top - 1;
         int iconY = bounds.top + 1;

@@ -16,7 +16,7 @@ public final class TextField extends FormItem
     protected String hint;
     public int focusColor;
     private int normalColor;
-    public int borderStyle;
+    public int fillColor;
     protected int minValue;
     protected int maxValue;
 
@@ -36,7 +36,7 @@ public final class TextField extends FormItem
         buffer = new byte[this.maxLength];
         focusColor = Config.itemColor;
         normalColor = Config.hintColor;
-        borderStyle = 0;
+        fillColor = 0;
     }
 
     public final String getText()
@@ -56,7 +56,7 @@ public final class TextField extends FormItem
 
     public final void paint(Graphics g)
     {
-        Config.fillRect(g, bounds, borderStyle);
+        Config.fillRect(g, bounds, fillColor);
         if (!selected)
         {
             Config.drawFrame(g, bounds, normalColor);
