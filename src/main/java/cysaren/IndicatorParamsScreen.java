@@ -80,11 +80,11 @@ public final class IndicatorParamsScreen
 			y += barHeight + 4;
 			this.items[i].setBounds(0, y, screenWidth, y +  barHeight - 1);
 			
-			// Items 1 to 3 are the TextItem fields. onKeyPressed reads their getWidth() and
-			// getHeight() back as the bounds checked before the right soft key is passed on.
+			// Items 1 to 3 are the TextItem fields. onKeyPressed reads their getMinValue() and
+			// getMaxValue() back as the bounds checked before the right soft key is passed on.
 			if (i > 0)
 			{
-				((TextItem) this.items[i]).setDimensions(0, 365);
+				((TextItem) this.items[i]).setRange(0, 365);
 				((TextItem) this.items[i]).setText(
 					"" + this.paramValues[selectedType * 3 + i - 1]);
 			}
@@ -138,8 +138,8 @@ public final class IndicatorParamsScreen
 			{
 				String ts = ((TextItem) this.items[this.selectedIndex6]).getText();
 				value = Integer.valueOf(ts);
-				minValue = ((TextItem) this.items[this.selectedIndex6]).getWidth();
-				maxValue = ((TextItem) this.items[this.selectedIndex6]).getHeight();
+				minValue = ((TextItem) this.items[this.selectedIndex6]).getMinValue();
+				maxValue = ((TextItem) this.items[this.selectedIndex6]).getMaxValue();
 				
 				// The lower bound is exclusive and the upper inclusive. Values outside the range
 				// skip the item's own handling.

@@ -33,7 +33,7 @@ public final class SettingsScreen extends BaseScreen {
         items[0] = networkSelector;
 
         intervalField = new TextItem("刷新间隔(秒):", 4);
-        intervalField.setDimensions(5, 999);
+        intervalField.setRange(5, 999);
         intervalField.setText("" + Config.refreshInterval);
         intervalField.reset();
         items[1] = intervalField;
@@ -64,7 +64,7 @@ public final class SettingsScreen extends BaseScreen {
 
         g.setColor(Config.highlightColor);
         if (intervalField != null) {
-            String prompt = "温馨提示，刷新间隔设置范围为：" + intervalField.getWidth() + "秒 - " + intervalField.getHeight() + "秒。";
+            String prompt = "温馨提示，刷新间隔设置范围为：" + intervalField.getMinValue() + "秒 - " + intervalField.getMaxValue() + "秒。";
             Vector lines = new Vector();
             wrapText(prompt, lines);
 
@@ -98,14 +98,14 @@ public final class SettingsScreen extends BaseScreen {
             int interval;
             if (input != null && input.length() != 0 && !input.equals("")) {
                 interval = Integer.valueOf(intervalField.getText());
-                if (interval < intervalField.getWidth()) {
-                    interval = intervalField.getWidth();
-                } else if (interval > intervalField.getHeight()) {
-                    interval = intervalField.getHeight();
+                if (interval < intervalField.getMinValue()) {
+                    interval = intervalField.getMinValue();
+                } else if (interval > intervalField.getMaxValue()) {
+                    interval = intervalField.getMaxValue();
                 }
                 Config.refreshInterval = interval;
             } else {
-                Config.refreshInterval = intervalField.getWidth();
+                Config.refreshInterval = intervalField.getMinValue();
             }
 
             if (Config.refreshInterval < 5 || Config.refreshInterval > 999) {

@@ -12,13 +12,13 @@ final class TextItem extends Component {
 	}
 
 	/**
-	 * Width and height are kept in the field's minValue and maxValue, which getWidth and getHeight
+	 * The range is kept in the field's minValue and maxValue, which getMinValue and getMaxValue
 	 * read back; inputFlags is set to 2 here and reset returns it to 1.
 	 */
-	public final void setDimensions(int minWidth, int minHeight) {
+	public final void setRange(int minValue, int maxValue) {
 		textField.inputFlags = 2;
-		textField.minValue = minWidth;
-		textField.maxValue = minHeight;
+		textField.minValue = minValue;
+		textField.maxValue = maxValue;
 	}
 
 	public final void reset() {
@@ -27,11 +27,11 @@ final class TextItem extends Component {
 		}
 	}
 
-	public final int getWidth() {
+	public final int getMinValue() {
 		return textField.minValue;
 	}
 
-	public final int getHeight() {
+	public final int getMaxValue() {
 		return textField.maxValue;
 	}
 
