@@ -29,7 +29,7 @@ public final class ChartScreen extends KLinePanel {
 	private int[] _ap = new int[241];
 	private int[] _vp = new int[241];
 	// 已有的分钟数
-	private int count2 = 0;
+	private int minuteCount = 0;
 
 	public ChartScreen(BaseScreen parent2) {
 		super(parent2);
@@ -63,27 +63,27 @@ public final class ChartScreen extends KLinePanel {
 	}
 
 	protected final int getCount() {
-		return this.count2;
+		return this.minuteCount;
 	}
 
 	protected final void drawContent(Graphics g) {
 		super.drawContent(g);
 		g.setStrokeStyle(Graphics.SOLID);
 		int prev = this.prices[2];
-		for (int i = 0; i < this.count2; i++) {
+		for (int i = 0; i < this.minuteCount; i++) {
 			int x = indexToX(i);
 			g.setColor(this._pp[i] >= prev ? Config.upColor : Config.downColor);
 			g.drawLine(x, volumeToY(this._vp[i]), x, this.lowerBottom);
 			prev = this._pp[i];
 		}
 		g.setColor(Config.titleColor);
-		for (int i = 1; i < this.count2; i++) {
+		for (int i = 1; i < this.minuteCount; i++) {
 			if (this._ap[i - 1] > 0 && this._ap[i] > 0) {
 				g.drawLine(indexToX(i - 1), priceToY(this._ap[i - 1]), indexToX(i), priceToY(this._ap[i]));
 			}
 		}
 		g.setColor(Config.textColor);
-		for (int i = 1; i < this.count2; i++) {
+		for (int i = 1; i < this.minuteCount; i++) {
 			g.drawLine(indexToX(i - 1), priceToY(this._pp[i - 1]), indexToX(i), priceToY(this._pp[i]));
 		}
 		int ty = this.bottom + 1;
@@ -96,7 +96,7 @@ public final class ChartScreen extends KLinePanel {
 	// 光标: a vertical line and a box at the left with time, price, average and volume
 	protected final void drawKeypad(Graphics g) {
 		int i = this.selectedIndex2;
-		if (i < 0 || i >= this.count2) {
+		if (i < 0 || i >= this.minuteCount) {
 			return;
 		}
 		int x = indexToX(i);
@@ -128,7 +128,7 @@ public final class ChartScreen extends KLinePanel {
 	}
 
 	protected final void onActivate() {
-		this.count2 = 0;
+		this.minuteCount = 0;
 		this.latestTime = 0;
 		this.selectedIndex2 = -1;
 		updateSoftKeys();
@@ -138,12 +138,12 @@ public final class ChartScreen extends KLinePanel {
 	// price grid symmetric around the previous close (at least +-1%), volume grid from 0
 	private void recomputeRange() {
 		int pc = this.session.values[0];
-		if (pc <= 0 && this.count2 > 0) {
+		if (pc <= 0 && this.minuteCount > 0) {
 			pc = this._pp[0];
 		}
 		int d = 0;
 		int maxVol = 0;
-		for (int i = 0; i < this.count2; i++) {
+		for (int i = 0; i < this.minuteCount; i++) {
 			if (d < Math.abs(this._pp[i] - pc)) {
 				d = Math.abs(this._pp[i] - pc);
 			}
@@ -205,14 +205,14 @@ public final class ChartScreen extends KLinePanel {
 			} else {
 				out.writeInt(this.session.values[0]);
 			}
-			if (this.count2 > 0) {
+			if (this.minuteCount > 0) {
 				out.writeInt(this.session.values[2]);
 				out.writeInt(this.session.values[5]);
 			} else {
 				out.writeInt(-1);
 				out.writeInt(-1);
 			}
-			out.writeShort(this.count2);
+			out.writeShort(this.minuteCount);
 		} catch (Exception e) {
 		}
 	}
@@ -242,13 +242,13 @@ public final class ChartScreen extends KLinePanel {
 				}
 				int si = in.readShort();
 				int n = in.readShort();
-				if (si >= 0 && si <= this.count2 && n >= si && n <= 241) {
+				if (si >= 0 && si <= this.minuteCount && n >= si && n <= 241) {
 					for (int i = si; i < n; i++) {
 						this._pp[i] = in.readInt();
 						this._ap[i] = in.readInt();
 						this._vp[i] = in.readInt();
 					}
-					this.count2 = n;
+					this.minuteCount = n;
 					this.latestTime = n > 0 ? StockQuote.toClockTime(n - 1) : 0;
 				}
 			}

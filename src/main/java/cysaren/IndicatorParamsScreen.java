@@ -20,7 +20,7 @@ public final class IndicatorParamsScreen
 	private TextItem param2Field;
 	private TextItem param3Field;
 
-	public IndicatorParamsScreen(BaseScreen owner, short index6)
+	public IndicatorParamsScreen(BaseScreen owner, short indicatorType)
 	{
 		super(owner);
 		/* begin 成员变量初始化 */
@@ -50,9 +50,9 @@ public final class IndicatorParamsScreen
 		for (i = 0; i < this.paramValues.length; i++)
 			this.paramValues[i] = Config.indicatorParams[i];
 		
-		// index6 counts from 1, so 4 opens type 3 (KDJ) with its fields filled from
+		// indicatorType counts from 1, so 4 opens type 3 (KDJ) with its fields filled from
 		// paramValues[9..11].
-		selectedType = index6 - 1;
+		selectedType = indicatorType - 1;
 		
 		this.items = new FormItem[4];
 		this.typeSelector = new OptionSelector(new int[] {
@@ -126,7 +126,7 @@ public final class IndicatorParamsScreen
 					Config.indicatorParams[i] = this.paramValues[i];
 				Config.saveSettings();
 			}
-			((KlineChartScreen) this.parent).reset2();
+			((KlineChartScreen) this.parent).resetIndicators();
 			MainCanvas.instance.goBackAndRefresh();
 			return;
 		}

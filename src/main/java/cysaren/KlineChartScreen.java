@@ -799,7 +799,7 @@ public final class KlineChartScreen extends KLinePanel {
 		}
 	}
 
-	public final void reset2() {
+	public final void resetIndicators() {
 		this.count2 = 0;
 		this.mainIndicator = new MovingAveragePanel(this);
 		setIndicator(this.indicatorType);

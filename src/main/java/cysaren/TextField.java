@@ -237,7 +237,7 @@ public final class TextField extends FormItem
         }
         else
         {
-            boolean prevVisible2;
+            boolean handled;
             if (key == Config.keyClear || key == Config.keyLeft || key == Config.keySoftRight || key == 35)
             {
                 if (length > 0)
@@ -268,23 +268,23 @@ public final class TextField extends FormItem
                             linkedItem.hidden = true;
                         }
                     }
-                    prevVisible2 = true;
+                    handled = true;
                 }
                 else if (length == 0)
                 {
                     typingThread = null;
-                    prevVisible2 = false;
+                    handled = false;
                 }
                 else
                 {
-                    prevVisible2 = false;
+                    handled = false;
                 }
             }
             else
             {
-                prevVisible2 = false;
+                handled = false;
             }
-            return prevVisible2;
+            return handled;
         }
 
         return false;
