@@ -803,8 +803,8 @@ public final class MainMenu extends BaseScreen
         }
 
         // 帮助说明项
-        int keyIndex = itemId - menuCode * 100;
-        if (keyIndex >= 700 && keyIndex <= 728)
+        int entryId = itemId - menuCode * 100;
+        if (entryId >= 700 && entryId <= 728)
         {
             target = 105;
         }
@@ -821,9 +821,9 @@ public final class MainMenu extends BaseScreen
 
             if (target == 105)
             {
-                // For 10706 the target is also 105 but keyIndex is 6. The index becomes -594, so
+                // For 10706 the target is also 105 but entryId is 6. The index becomes -594, so
                 // the message opens without an index.
-                int index = keyIndex - 700 + 100;
+                int index = entryId - 700 + 100;
                 if (index <= 0)
                 {
                     MainCanvas.instance.setScreen(new MessageScreen(this, target, ""));
@@ -903,15 +903,15 @@ public final class MainMenu extends BaseScreen
     /**
      * 处理命令编号
      */
-    public final boolean handleKeyEvent(int keycode)
+    public final boolean handleKeyEvent(int commandId)
     {
         // 帮助说明项
-        if (keycode >= 700 && keycode <= 728)
+        if (commandId >= 700 && commandId <= 728)
         {
             // Ids 700..728 are the help ids set in configureMenu. They open message 105 with index
             // id - 700 + 100, so 705 gives 105. Any other id opens the selected entry as fire
             // does.
-            MainCanvas.instance.setScreen(new MessageScreen(this, 105, keycode - 700 + 100, ""));
+            MainCanvas.instance.setScreen(new MessageScreen(this, 105, commandId - 700 + 100, ""));
         }
         else
         {
