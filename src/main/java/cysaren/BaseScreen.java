@@ -7,8 +7,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -741,7 +739,7 @@ public class BaseScreen implements KeyHandler {
       if (Config.isNumeric(s)) {
         if (s.equals("0")) {
           MainCanvas.instance.homeScreen.loadMenu(1);
-          MainCanvas.instance.setScreen((BaseScreen) null);
+          MainCanvas.instance.setScreen(null);
           return;
         }
         if (s.equals("03")) {
@@ -974,11 +972,11 @@ public class BaseScreen implements KeyHandler {
     // animFrame is shared by all screens and restarts at 0; the bottom strip is repainted to erase
     // the bar.
     animFrame = 0;
-    ((Canvas)MainCanvas.instance).repaint(0, BaseScreen.screenHeight - 4, BaseScreen.screenWidth, BaseScreen.screenHeight);
+    MainCanvas.instance.repaint(0, BaseScreen.screenHeight - 4, BaseScreen.screenWidth, BaseScreen.screenHeight);
   }
 
   protected static void tickWaiting() {
-    ((Canvas)MainCanvas.instance).repaint(0, BaseScreen.screenHeight - 4, BaseScreen.screenWidth, BaseScreen.screenHeight);
+    MainCanvas.instance.repaint(0, BaseScreen.screenHeight - 4, BaseScreen.screenWidth, BaseScreen.screenHeight);
     animFrame++;
   }
 
@@ -1293,7 +1291,7 @@ public class BaseScreen implements KeyHandler {
       out.writeShort(0);
       out.writeInt(adVersion);
       out.writeShort(screenWidth);
-      out.writeShort(((Displayable) MainCanvas.instance).getHeight());
+      out.writeShort(MainCanvas.instance.getHeight());
     }
     catch (Exception ex) {
     }

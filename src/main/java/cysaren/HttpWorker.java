@@ -212,12 +212,12 @@ public final class HttpWorker extends Thread {
                 } else {
                     // 读取报文头
                     int totalRead = 0;
-                    byte[] headerBuf = new byte[12];
+                    byte[] headerBuf = new byte[PacketHeader.SIZE];
                     int read;
-                    for (; totalRead < 12 && (read = inStream.read(headerBuf, totalRead, 12 - totalRead)) > 0 && !stopped; totalRead += read) {
+                    for (; totalRead < PacketHeader.SIZE && (read = inStream.read(headerBuf, totalRead, PacketHeader.SIZE - totalRead)) > 0 && !stopped; totalRead += read) {
                     }
 
-                    if (totalRead == 12 && !stopped) {
+                    if (totalRead == PacketHeader.SIZE && !stopped) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(headerBuf);
                         DataInputStream dis = new DataInputStream(bais);
                         packetHeader.read(dis);

@@ -13,7 +13,7 @@ public final class MainCanvas extends Canvas {
    public static MainCanvas instance;
    public MainMenu homeScreen;
    public BaseScreen currentScreen;
-   public WatchlistDialog dataStore;
+   public WatchlistDialog watchlistDialog;
    protected static int messageVersion = 0;
    protected static int alertListVersion = 0;
    private HttpWorker loaderThread;
@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas {
    public MainCanvas() {
       this.homeScreen = null;
       this.currentScreen = null;
-      this.dataStore = null;
+      this.watchlistDialog = null;
       this.secondaryLoader = null;
       // Assigned first, so instance is set even if a later step throws.
       instance = this;
@@ -32,8 +32,8 @@ public final class MainCanvas extends Canvas {
          this.setFullScreenMode(true);
          Config.keypadEnabled = true;
          this.currentScreen = new StatusPage();
-         this.homeScreen = new MainMenu((BaseScreen)null);
-         this.dataStore = new WatchlistDialog((BaseScreen)null, (short)1, 0);
+         this.homeScreen = new MainMenu(null);
+         this.watchlistDialog = new WatchlistDialog(null, (short)1, 0);
          (new LogoLoader(this)).start();
          this.updateSize();
          BaseScreen.startMarqueeThread();
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas {
 
    public final void showStartScreen() {
       if (!Config.keypadEnabled && Config.launchCount == 0 && Config.phone.length() == 0) {
-         this.currentScreen = new FunctionKeyScreen((BaseScreen)null, true);
+         this.currentScreen = new FunctionKeyScreen(null, true);
       }
 
       // A saved phone and password with a nonzero rememberMode skip the login form and go straight
@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas {
          this.homeScreen.restartPending = true;
          this.homeScreen.startHeartbeat();
       } else {
-         this.currentScreen = new LoginScreen((BaseScreen)null, 0);
+         this.currentScreen = new LoginScreen(null, 0);
       }
 
       this.currentScreen.relayout();

@@ -1,6 +1,5 @@
 package cysaren;
 
-import javax.microedition.lcdui.Canvas;
 
 final class MarqueeThread extends Thread {
 
@@ -29,7 +28,7 @@ final class MarqueeThread extends Thread {
 				if (BaseScreen.marqueeChar - BaseScreen.marqueeStart > 5) {
 					BaseScreen.marqueeChar = 999;
 				}
-				((Canvas) MainCanvas.instance).repaint(0, BaseScreen.screenHeight, BaseScreen.screenWidth, BaseScreen.barHeight);
+				MainCanvas.instance.repaint(0, BaseScreen.screenHeight, BaseScreen.screenWidth, BaseScreen.barHeight);
 			}
 		} catch (Exception ex) {
 		}

@@ -147,7 +147,7 @@ public final class MessageScreen extends BaseScreen {
 					if (key != Config.keySoftLeft && key != 42 && key != Config.keyFire) {
 						Config.loadList("ZXG", Config.favorites);
 					} else if (param >= 8001 && param <= 8003) {
-						MainCanvas.instance.dataStore.saveScreen(parent);
+						MainCanvas.instance.watchlistDialog.saveWatchlist(parent);
 						return;
 					}
 					MainCanvas.instance.goBackAndRefresh();

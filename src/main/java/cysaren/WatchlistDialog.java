@@ -10,8 +10,9 @@ import javax.microedition.lcdui.Graphics;
  * Confirms a change of the watchlist (自选股) and keeps the list. Kind 1 adds code to
  * Config.favorites (code 0: the user types the six-digit code first), kind 2 removes it. After 确定
  * the list is kept on the phone (record "ZXG") and uploaded; the reply returns to the parent.
- * MainCanvas.dataStore is one instance with no parent, used for saveScreen (keep and upload the list
- * a watchlist screen changed) and reload (adopt the "ZXG" record and the server's version).
+ * MainCanvas.watchlistDialog is one instance with no parent, used for saveWatchlist (keep and
+ * upload the list a watchlist screen changed) and reload (adopt the "ZXG" record and the server's
+ * version).
  *
  * Upload, command 2903 (reply 2904), main server (level 0):
  *   request: String phone (the key 2901 sends), int n, n x int code (Shenzhen codes +1000000),
@@ -77,7 +78,7 @@ public final class WatchlistDialog extends BaseScreen {
 			} else if (kind == 2 && pos >= 0) {
 				Config.favorites.removeElementAt(pos);
 			}
-			saveScreen(parent);
+			saveWatchlist(parent);
 		}
 	}
 
@@ -100,11 +101,11 @@ public final class WatchlistDialog extends BaseScreen {
 
 	/**
 	 * Keeps the watchlist on the phone, then shows this dialog while the list is uploaded; the
-	 * reply returns to list.
+	 * reply returns to returnScreen.
 	 */
-	public final void saveScreen(BaseScreen list) {
+	public final void saveWatchlist(BaseScreen returnScreen) {
 		CMainMIDlet.instance.saveList("ZXG", Config.favorites);
-		parent = list;
+		parent = returnScreen;
 		kind = 3;
 		codes = new int[Config.favorites.size()];
 		for (int i = 0; i < codes.length; i++) {

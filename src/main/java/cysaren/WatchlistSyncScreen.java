@@ -93,7 +93,7 @@ int count = dis.readInt();
     long remote = (long)versionMajor * 1000000L + versionMinor;
     if (remote > local && !synced)
     {
-     MainCanvas.instance.dataStore.reload();
+     MainCanvas.instance.watchlistDialog.reload();
     }
     // The new versions are stored after the comparison, so the check above compares the reply's
     // version with the previously stored one.
