@@ -35,7 +35,7 @@ final class Config {
 	static int keyClear = -8;
 	static int zoomIn = -1;
 	static int zoomOut = -2;
-	static int fireKeyA = -5;
+	static int defaultKeyFire = -5;
 	static int softLeftKey = -6;
 	static int keyHash = '#';
 	/** 0: right soft in a non-empty field edits it; otherwise right soft always leaves. */
@@ -75,7 +75,7 @@ final class Config {
 
 	// watchlist (自选股), recently viewed list and their versions
 	static Vector favorites = new Vector();
-	static Vector indexes = new Vector();
+	static Vector recentlyViewed = new Vector();
 	static int storedVersionMajor = 0;
 	static int storedVersionMinor = 0;
 	static int versionMajor = 0;
@@ -390,13 +390,13 @@ final class Config {
 				lv.text = name;
 			}
 		}
-		pos = indexOf(indexes, code);
+		pos = indexOf(recentlyViewed, code);
 		if (pos >= 0) {
-			indexes.removeElementAt(pos);
+			recentlyViewed.removeElementAt(pos);
 		}
-		indexes.addElement(new LabeledValue(code, name));
-		if (indexes.size() > RECENT_MAX) {
-			indexes.removeElementAt(0);
+		recentlyViewed.addElement(new LabeledValue(code, name));
+		if (recentlyViewed.size() > RECENT_MAX) {
+			recentlyViewed.removeElementAt(0);
 		}
 	}
 
@@ -448,7 +448,7 @@ final class Config {
 				versionMinor = r.readInt();
 				MainCanvas.messageVersion = r.readInt();
 				MainCanvas.alertListVersion = r.readInt();
-				readList(r, indexes);
+				readList(r, recentlyViewed);
 				r.close();
 			}
 		} catch (Exception e) {
@@ -518,7 +518,7 @@ final class Config {
 			w.writeInt(versionMinor);
 			w.writeInt(MainCanvas.messageVersion);
 			w.writeInt(MainCanvas.alertListVersion);
-			writeList(w, indexes);
+			writeList(w, recentlyViewed);
 			rms.clearRecord("config");
 			rms.save("config", w.toByteArray());
 			w.close();

@@ -229,7 +229,7 @@ public final class MainMenu extends BaseScreen
             return;
         }
         // 确认键
-        else if (keycode == Config.fireKeyA || keycode == Config.keyFire)
+        else if (keycode == Config.defaultKeyFire || keycode == Config.keyFire)
         {
             ListEntry entry = (ListEntry)entries.elementAt(selectedIndex);
 

@@ -783,7 +783,7 @@ public final class SortedStockScreen extends BaseScreen
 			}
 			else
 			{
-				sortList = Config.indexes;
+				sortList = Config.recentlyViewed;
 				//指数很少可全部显示
 				pageSize = BaseScreen.rowsPerPage;
 			}

@@ -285,7 +285,7 @@ public class ListsTest {
       t(codes[i]);
       k(Config.keyFire);
       Emulator.waitFor(QuotePage.class, 5000);
-      for (int w = 0; w < 100 && Config.indexOf(Config.indexes, kept[i]) != Config.indexes.size() - 1; w++) {
+      for (int w = 0; w < 100 && Config.indexOf(Config.recentlyViewed, kept[i]) != Config.recentlyViewed.size() - 1; w++) {
         Thread.sleep(50); // the quote's reply names the stock
       }
     }
