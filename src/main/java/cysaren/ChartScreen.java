@@ -31,8 +31,8 @@ public final class ChartScreen extends KLinePanel {
 	// 已有的分钟数
 	private int minuteCount = 0;
 
-	public ChartScreen(BaseScreen parent2) {
-		super(parent2);
+	public ChartScreen(BaseScreen parent) {
+		super(parent);
 		if (Config.fullMenu) {
 			onResume();
 		}

@@ -33,8 +33,8 @@ public final class KlineChartScreen extends KLinePanel {
 	// 操盘线未开通 (reply flag 0x80)
 	private boolean alertPending = false;
 
-	public KlineChartScreen(BaseScreen parent2) {
-		super(parent2);
+	public KlineChartScreen(BaseScreen parent) {
+		super(parent);
 		this._tp = new int[320];
 		this._op = new int[320];
 		this._hp = new int[320];
@@ -549,9 +549,9 @@ public final class KlineChartScreen extends KLinePanel {
 					}
 				}
 				int si = in.readShort();
-				int count3 = in.readShort();
-				if (si >= 0 && si <= this.count2 && count3 >= si && count3 <= 320) {
-					this.count2 = count3;
+				int newCount = in.readShort();
+				if (si >= 0 && si <= this.count2 && newCount >= si && newCount <= 320) {
+					this.count2 = newCount;
 					for (int id = si; id < this.count2; id++) {
 						this._tp[id] = in.readInt();
 						if (flag == 0) {
