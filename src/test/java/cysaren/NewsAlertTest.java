@@ -62,7 +62,11 @@ public class NewsAlertTest {
   static BaseScreen open(Class type) throws Exception {
     BaseScreen s = Emulator.waitFor(type, 5000);
     long end = System.currentTimeMillis() + 5000;
-    while (s.getCommand() != 0 && System.currentTimeMillis() < end) {
+    // The command turns 0 partway through the reply; the waiting animation stops once the whole
+    // reply is handled.
+    java.lang.reflect.Field waiting = BaseScreen.class.getDeclaredField("waitingAnimation");
+    waiting.setAccessible(true);
+    while ((s.getCommand() != 0 || waiting.get(s) != null) && System.currentTimeMillis() < end) {
       Thread.sleep(50);
     }
     Thread.sleep(100);
