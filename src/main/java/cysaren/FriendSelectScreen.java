@@ -110,7 +110,7 @@ public final class FriendSelectScreen extends BaseScreen {
                   return;
                }
 
-               // The cursor is reported to PasswordScreen only when cursorSync is set.
+               // The scroll bar follows the cursor while it is shown.
                if (this.scrolling) {
                   this.scroller.setPosition(this.cursor);
                }

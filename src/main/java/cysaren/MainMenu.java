@@ -114,8 +114,8 @@ public final class MainMenu extends BaseScreen
 
         // 绘制菜单项
         int entryCount = entries.size();
-        // rowsPerPage serves as the number of rows per page. The page holding the selection
-        // starts at a multiple of it: with 5 rows and index 7, the page starts at 5.
+        // The page holding the selection starts at a multiple of rowsPerPage: with 5 rows and
+        // index 7, the page starts at 5.
         // onPointerReleased uses the same formula, so both must change together.
         int pageStart = selectedIndex / rowsPerPage * rowsPerPage;
         // Numbers are right-aligned and labels left-aligned at the same x. The label block of
