@@ -1312,7 +1312,6 @@ public class BaseScreen implements KeyHandler {
         RecordStoreWrapper mgr = RecordStoreWrapper.open(recordStoreName);
         mgr.clearRecord("adimgdata");
         DataWriter buf = new DataWriter();
-        buf = new DataWriter();
         buf.writeString("adimgdata");
         buf.writeInt(version);
         buf.writeInt(dataLength);
